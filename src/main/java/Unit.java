@@ -1,0 +1,1190 @@
+public final class Unit {
+
+public int score;
+public int ticks;
+public int posX, posY;
+public int baseCost;
+public int baseValue;
+public int kind;
+public int level = 0;
+public int spawnIndex;
+public int state = -1;
+public int task = -1;
+public int taskTimer;
+public int taskDuration = 10000;
+public GameScreen game;
+public int action = -1;
+public int moveTime;
+public int moveDuration;
+public int nextTile;
+public int fromX, fromY;
+public int[] neighbors;
+public int tile, ownerIndex;
+public int fleeTimer;
+public int cooldown;
+public int share;
+public int[] stats;
+public int target, threat;
+public int homeTile;
+public boolean active;
+public int stunTimer;
+public int ownerSide;
+public int facing;
+public int duration;
+private int lastTask = 0;
+public int taskLimit = 5000;
+public int toX, toY;
+public int idleTime;
+public int animRate = -1;
+public int typeId;
+public int frame = 0;
+private int retreatCount;
+public int spent;
+
+public int counter, timer;
+public int lastTile;
+
+public int floor = 0;
+public String name = "";
+public String title = "";
+public int lastAction = -1;
+public int lastTarget = -1;
+private int spawnTimer;
+
+public Unit(GameScreen game, int spawnIndex, int kind, boolean active, int duration, int x, int y, int tile, int ownerIndex, int level, String title, int ownerSide)
+{
+	this.title = title;
+	this.game = game;
+	this.spawnIndex = spawnIndex;
+	this.kind = kind;
+	this.level = level;
+	this.ownerSide = ownerSide;
+	// Kinds 0 and 1 keep x and y as baseCost and baseValue, which getRate and getCapacity return
+	// as they are.
+	if(this.kind >= 2)
+	{
+		posX = x;
+		posY = y;
+	}
+	else
+	{
+		baseCost = x;
+		baseValue = y;
+	}
+	this.active = active;
+	spent = 0;
+	this.duration = duration;
+	this.tile = tile;
+	homeTile = tile;
+	this.ownerIndex = ownerIndex;
+	stats = new int[6];
+	if(this.kind >= 3)
+	{
+		moveDuration = BalanceTables.walkTimes[this.kind - 3];
+		// face away from the map edge the home tile lies on
+		if(homeTile % GameScreen.gridWidth == 0)
+			facing = 0;
+		else
+		if(homeTile % GameScreen.gridWidth == GameScreen.gridWidth - 1)
+			facing = 2;
+		else
+		if(homeTile / GameScreen.gridWidth == 0)
+			facing = 1;
+		else
+		if(homeTile / GameScreen.gridWidth == GameScreen.defaultPage - 1)
+			facing = 3;
+		state = 0;
+		task = -1;
+		for(int i = 0; i < 6; i++)
+			stats[i] = BalanceTables.buildCosts[this.kind - 3][i]*100000/100;
+	}
+	else
+	{
+		if(this.kind == 2)
+		{
+			moveDuration = 1800;
+			return;
+		}
+		stats[5] = 100000;
+	}
+}
+
+public final boolean[] update(int dt, int ascending, boolean [] lanes)
+{
+	if(active == false)
+		return lanes;
+	if(cooldown > 0)
+		cooldown -= dt;
+	if(stunTimer > 0)
+	{
+		// The timer counts up from any positive value and clears at 3000. getRate and getCapacity
+		// hide the unit below 500.
+		stunTimer += dt;
+		if(stunTimer >= 3000)
+			stunTimer = 0;
+	}
+	if(fleeTimer > 0)
+	{
+		fleeTimer += dt;
+		if(fleeTimer > 2000)
+			fleeTimer = 0;
+	}
+	if(kind == 2)
+	{
+		int directions[], go;
+		ticks += dt;
+		frame = -1;
+		if(state == -1)
+		{
+			// Waits until the home lane is free and an action can start, then claims the lane.
+			if(lanes[homeTile] && startAction(0, false))
+			{
+				lanes[homeTile] = false;
+				frame = 0;
+			}
+		}
+		else
+		if(state == 4)
+		{
+			moveTime = 0;
+			fromX = posX;
+			fromY = posY;
+			frame = 0;
+			int lair = 11 + typeId - 3;
+			int prison = action == 7 || action == 11 || action == 14 ? game.units[8].homeTile : (game.units[lair].active ? game.units[lair].homeTile : game.units[9].homeTile);
+			if(action == 0 || action == 7 || action == 11 || action == 14)
+			{
+				if(tile == prison)
+				{
+					if(startAction(action == 0 ? 1 : 9, true))
+					{
+						directions = new int[1];
+						directions[0] = -1;
+					}
+				}
+				else
+				{
+					directions = directionsTo(prison);
+					tryMove(directions, lanes, dt);
+				}
+			}
+			else
+			if(action == 10)
+			{
+				if(ticks > 1800)
+					startAction(11, false);
+				frame = 16 + ((ticks / 200) % 3);
+			}
+			else
+			if(action == 15)
+			{
+				if(ticks > 2000 - game.difficulty*500)
+					startAction(14, false);
+			}
+			else
+			if(action == 1)
+			{
+				updateFacing();
+				if(ticks > 1000)
+				{
+					if(threat < 0)
+					{
+						startAction(12, false);
+					}
+					else
+					if(tile == game.units[9].homeTile)
+						startAction(2, false);
+					else
+					{
+						// The threshold is the spawn rate plus a random percentage, scaled to
+						// score units. For example, rate 40 plus 5 gives 45000.
+						go = BalanceTables.spawnRates[typeId - 3] + GameScreen.nextRandom(10);
+						go = go*100000/100;
+						target = -1;
+						// Picks the highest-scoring active unit of this unit's type among slots
+						// 17..27.
+						for(int i = 17; i < 17 + 11; i++)
+							if(game.units[i] == null)
+								;
+							else
+							if(game.units[i].active == false)
+								;
+							else
+							if(game.units[i].kind != typeId)
+								;
+							else
+							if(target == -1 || game.units[i].score > game.units[target].score)
+								target = i;
+						if(target != -1)
+						{
+							if(game.units[target].score > go)
+							{
+								if(game.units[game.units[target].ownerIndex].stats[5] < 50000)
+									startAction(5, false);
+								else
+								if(startAction(6, false))
+								{
+									threat = BalanceTables.healths[typeId - 3];
+									if(GameScreen.nextRandom(100) < 8 && game.phase <= -1)
+										threat = 0;
+									// Measures how far the target's score, in whole thousands,
+									// lies above the spawn rate, as a percentage of the remaining
+									// range. Score 70000 with rate 40 gives 100*(70-40)/(100-40) =
+									// 50.
+									int chance = 100*((game.units[target].score/1000) - BalanceTables.spawnRates[typeId - 3])/(100 - BalanceTables.spawnRates[typeId - 3]);
+									// With threat 0 the chance is first raised by half and then to
+									// at least 90. Otherwise it is held within 10..99.
+									chance = threat == 0 ? Math.max(chance + 50*chance/100, 90) : Math.max(Math.min(chance, 99), 10);
+									// A chance of 50 gives share (10+50)/10/2 = 3.
+									share = (10 + chance)/10/2;
+								}
+							}
+							else
+								startAction(4, false);
+						}
+						else
+							startAction(3, false);
+					}
+				}
+			}
+			else
+			if(action == 4 || action == 5 || action == 3 || action == 2)
+			{
+				// The wait shortens by 500 ms per difficulty step, so difficulty 2 waits 1000 ms.
+				if(ticks > 2000 - game.difficulty*500)
+					startAction(7, true);
+			}
+			else
+			if(action == 6)
+			{
+				if(ticks > 2000 - game.difficulty*500)
+					startAction(8, false);
+			}
+			else
+			if(action == 12)
+			{
+				if(ticks > 2000 - game.difficulty*500)
+					startAction(13, false);
+			}
+			else
+			if(action == 9)
+			{
+				if(ticks > 2000)
+				{
+					// Leaving frees the lane this unit occupied.
+					active = false;
+					lanes[tile] = true;
+				}
+			}
+			if(action != 10)
+				frame = facing*4 + 0;
+		}
+		else
+		if(state == 3)
+		{
+			stepMove(dt);
+			frame = facing*4 + ((moveTime/200) % 4);
+		}
+	}
+	else
+	if(kind >= 3)
+	{
+		int directions[], go;
+		tickSpawn(ascending);
+		updateStats(ascending);
+		updateTask(dt, -1);
+		// Kind 6 runs four times as fast. Its thresholds on ticks are reached sooner.
+		ticks += (kind == 6 ? dt << 2 : dt);
+		if(state == 4)
+		{
+			moveTime = 0;
+			fromX = posX;
+			fromY = posY;
+			// An empty list skips tryMove's idle count.
+			directions = new int[0];
+			if(task == 0 || task == 1 || task == 2 || task == 3)
+			{
+				int lair = task == 3 ? game.units[10].tile : homeTile;
+				directions = directionsTo(lair);
+				if(tile == lair & tile == homeTile)
+				{
+					if(ticks < 500)
+						updateFacing();
+					else
+					if(task == 1 && game.units[ownerIndex].stats[0] > 0)
+						setState(1);
+					else
+					if(task == 2)
+						setState(2);
+					else
+					if(task == 0)
+					{
+						setState(0);
+						lastTile = tile;
+						// Kind 6 never holds lanes.
+						if(kind != 6)
+							lanes[lastTile] = true;
+					}
+					// A lone -1 makes tryMove find no step while idle time still accrues.
+					directions = new int[1];
+					directions[0] = -1;
+				}
+				else
+				if(tile == lair)
+				{
+					if(task == 3)
+					{
+						if(ticks > 500)
+							setState(2);
+						directions = new int[1];
+						directions[0] = -1;
+					}
+				}
+			}
+			else
+			if(task == 4)
+			{
+				go = GameScreen.nextRandom(4);
+				directions = new int[4];
+				for(int i = 0; i < 4; i++)
+					directions[i] = (go + i)%4;
+			}
+			else
+			if(task == 6)
+			{
+				if(game.isCellFree(tile))
+					setState(5);
+				else
+				{
+					go = GameScreen.nextRandom(4);
+					directions = new int[4];
+					for(int i = 0; i < 4; i++)
+						directions[i] = (go + i)%4;
+				}
+			}
+			else
+			if(task == 7)
+			{
+				if(game.isCellFree(tile))
+					setState(6);
+				else
+				{
+					go = GameScreen.nextRandom(4);
+					directions = new int[4];
+					for(int i = 0; i < 4; i++)
+						directions[i] = (go + i)%4;
+				}
+			}
+			tryMove(directions, lanes, dt);
+			frame = facing*4 + 2;
+		}
+		else
+		if(state == 3)
+		{
+			stepMove(dt);
+			frame = facing*4 + ((moveTime/BalanceTables.buildTimes[kind - 3])%4);
+		}
+		else
+		if(state == 0)
+		{
+			// Kind 6 leaves without a free home lane.
+			if(game.screenState != 12 && (lanes[homeTile] || kind == 6) && task != 0 && task != -1 && ticks > 1500)
+			{
+				tile = homeTile;
+				setState(4);
+				if(kind != 6)
+					lanes[homeTile] = false;
+			}
+			frame = 16;
+		}
+		else
+		if(state == 1)
+		{
+			// Shows the alternate frame for the first quarter of each 4 × buildTimes cycle.
+			frame = 17 + (game.tick % (BalanceTables.buildTimes[kind - 3]*4) < BalanceTables.buildTimes[kind - 3] ? 1 : 0);
+			if(stats[0] >= 100000 || game.units[ownerIndex].stats[0] <= 0)
+				setState(4);
+		}
+		else
+		if(state == 2)
+		{
+			frame = 19 + (game.tick % (BalanceTables.buildTimes[kind - 3]*4) < BalanceTables.buildTimes[kind - 3] ? 1 : 0);
+			// Rest ends at 90000 in stat 1 away from home, or 60000 at home.
+			if((stats[1] >= 50000 + 40000 & tile != homeTile) || (stats[1] >= 50000 + 10000 & tile == homeTile))
+				setState(4);
+		}
+		else
+		if(state == 5)
+		{
+			if(task != -1 && task != 6)
+				setState(4);
+			frame = 16;
+		}
+		else
+		if(state == 6)
+		{
+			if(task != -1 && task != 7 && ticks > 6000 && game.screenState != 32 && game.screenState != 25)
+				setState(4);
+			frame = 21 + (game.tick % (BalanceTables.buildTimes[kind - 3]*2))/BalanceTables.buildTimes[kind - 3];
+		}
+	}
+	return lanes;
+}
+
+/**
+ * Restarts ticks, so every ticks threshold measures time spent in the current state.
+ */
+public final void setState(int mode)
+{
+	if(mode == 2)
+	{
+		// The first entry into state 2 plays the effect, then every sixth entry after that.
+		retreatCount--;
+		if(retreatCount < 0)
+		{
+			retreatCount = 5;
+			game.playEffect(131077);
+		}
+	}
+	ticks = 0;
+	state = mode;
+}
+
+/**
+ * Stats run on a 0..100000 scale with 50000 as the midpoint. The state indexes unitStats, so this
+ * returns before use while the state is -1.
+ */
+public final void updateStats(int ascending)
+{
+	int z;
+	if(state == -1 || game.screenState == 32 || game.screenState == 25)
+		return;
+	ascending /= 10;
+	score = 50000;
+	int cutoff = 100000;
+	for(int i = 0; i < 6; i++)
+	{
+		boolean steady = false;
+		boolean low = false;
+		boolean high = false;
+		if(state == 5 && i == 3 && stats[i] > 50000)
+			steady = true;
+		if(state == 3 && i == 2 && stats[i] > 50000 - 10000)
+			steady = true;
+		if(state == 6 && i == 2 && stats[i] > 50000 + 10000)
+			steady = true;
+		if(state == 2 && i == 1 && tile == homeTile)
+			low = true;
+		if(state == 0 && i == 5 && game.units[ownerIndex].stats[5] < 50000)
+			high = true;
+		// A steady stat stays frozen while it is above its threshold in that state. When the
+		// owner's stat 5 is below half, stat 5 grows twice as fast at rest. Stat 1 grows at half
+		// speed when resting at home.
+		if(steady == false)
+			stats[i] += (high == true ? ascending*2 : (low == true ? ascending/2 : ascending))*BalanceTables.unitStats[kind - 3][state][i];
+		stats[i] = Math.max(0, Math.min(100000, stats[i]));
+		if(i == 2)
+			stats[i] = Math.max(floor, stats[i]);
+		// Each stat's distance from the 50000 midpoint moves the score. Distances past +45000 or
+		// -40000 count 1/2, past +40000 or -30000 count 1/3, and the rest count 1/5. Stat 95000
+		// gives z = 45000, so it adds 15000. Stat 1 never counts.
+		z = i == 1 ? 0 : stats[i] - 50000;
+		if(z > 45000 | z < -40000)
+			score += z/2;
+		else
+		if(z > 40000 | z < -30000)
+			score += z/3;
+		else
+			score += z/5;
+		if(i != 1)
+			cutoff = Math.max(25000, Math.min(stats[i]*3, cutoff));
+	}
+	// The score is capped at three times the lowest stat other than stat 1, but the cap never
+	// drops below 25000. For example, stats[0] = 10000 caps the score at 30000.
+	score = Math.max(0, Math.min(cutoff, score));
+}
+
+public final void updateTask(int dt, int newTask)
+{
+	int previous = task;
+	taskTimer += (kind == 6 ? dt << 2 : dt);
+	if(task != -1)
+		lastTask = task;
+	if(newTask != -1)
+	{
+		task = newTask;
+		taskDuration = 20000;
+		taskTimer = 0;
+	}
+	else
+	if(task == -1)
+	{
+		if(taskTimer >= taskLimit)
+		{
+			// look for the lowest stat, starting after the last task, with a looser limit on the second pass
+			for(int i = 0; i < 6*2 && task == -1; i++)
+			{
+				int q = (lastTask + i)%6;
+				if(stats[q] < (1 + i/6)*100000/5)
+					if(q == 0 && game.units[ownerIndex].stats[0] > 0)
+					{
+						task = 1;
+						taskDuration = 20000;
+					}
+					else
+					if(q == 1)
+					{
+						if(game.units[10].active == true && game.units[10].stats[5] > 50000/2)
+							task = 3;
+						else
+							task = 2;
+						taskDuration = 20000;
+					}
+					else
+					if(q == 3)
+					{
+						if(game.units[ownerIndex].stats[5] < 50000)
+							if(stats[3] >= 5000 && stats[2] <= 50000)
+							{
+								task = 4;
+								taskDuration = 4000;
+							}
+							else
+							{
+								task = 6;
+								taskDuration = 8000;
+							}
+						else
+						{
+							task = 0;
+							taskDuration = 20000;
+						}
+					}
+					else
+					if(q == 2)
+					{
+						if(score > 60000)
+						{
+							task = 7;
+							taskDuration = 25000;
+						}
+						else
+						if(stats[2] < 50000/4)
+						{
+							task = 4;
+							taskDuration = 12000;
+						}
+					}
+			}
+			if(task == -1)
+				if(score > 60000)
+				{
+					task = 7;
+					taskDuration = 25000;
+				}
+				else
+				if(game.units[ownerIndex].stats[5] < 50000)
+				{
+					if(stats[3] >= 5000 && stats[2] <= 50000)
+					{
+						task = 4;
+						taskDuration = 4000;
+					}
+					else
+					{
+						task = 6;
+						taskDuration = 8000;
+					}
+				}
+				else
+				if(state != 0)
+				{
+					task = 0;
+					taskDuration = 10000;
+				}
+		}
+	}
+	else
+	if(task == 1)
+	{
+		if(state == 1 || taskTimer > taskDuration)
+		{
+			task = -1;
+			taskLimit = 1000;
+		}
+	}
+	else
+	if(task == 0)
+	{
+		if(state == 0 || taskTimer > taskDuration)
+		{
+			// Task 0 repeats in 5000 ms rounds until stat 3 passes 80000.
+			if(stats[3] > 50000 + 30000)
+			{
+				task = -1;
+				taskLimit = 1000;
+			}
+			else
+			{
+				task = 0;
+				taskDuration = 5000;
+				taskTimer = 0;
+			}
+		}
+	}
+	else
+	if(task == 4)
+	{
+		if(state == 3 || taskTimer > taskDuration)
+		{
+			if(stats[2] < 50000/2)
+			{
+				task = 4;
+				taskDuration = 4000;
+				taskTimer = 0;
+			}
+			else
+			{
+				task = -1;
+				taskLimit = 1000;
+			}
+		}
+	}
+	else
+	if(task == 7)
+	{
+		if(state == 6 || taskTimer > taskDuration)
+		{
+			task = -1;
+			taskLimit = 1000;
+		}
+	}
+	else
+	if(task == 2 || task == 3)
+	{
+		if(stats[1] > 50000 || taskTimer > taskDuration)
+		{
+			task = -1;
+			taskLimit = 1000;
+		}
+	}
+	else
+	if(task == 6)
+	{
+		// Task 6 has no timeout and ends only once state 5 is reached. After that the unit waits
+		// 10000 before choosing again.
+		if(state == 5)
+		{
+			task = -1;
+			taskLimit = 10000;
+		}
+	}
+	// Any task change restarts the task clock. Kind 6's clock runs four times as fast, so its
+	// duration is quadrupled to match.
+	if(previous != task)
+	{
+		taskTimer = 0;
+		if(kind == 6)
+			taskDuration <<= 2;
+	}
+}
+
+public final void activate()
+{
+	active = true;
+	int existing = findTarget();
+	if(existing != -1)
+	{
+		duration = 49;
+		animRate = 23;
+	}
+	else
+	{
+		if(game.phase >= 0)
+			typeId = 1+2;
+		else
+		{
+			int extra = 2 + (game.level >= 7 ? 1 : 0) + (game.level >= 10 ? 1 : 0) + (game.level >= 13 ? 1 : 0) + (game.level >= 15 ? 1 : 0);
+			typeId = 3 + GameScreen.nextRandom(100*extra)/100;
+			// The type is redrawn while its count in resources has already reached its limit. Line
+			// 669 keeps that count.
+			while(typeId == 5 && game.resources[2] > 0 || typeId == 6 && game.resources[3] > 0 || typeId == 7 && game.resources[4] > 0 || typeId == 8 && game.resources[5] > 1 || typeId == 4 && game.resources[1] > 2)
+				typeId = 3 + GameScreen.nextRandom(100*extra)/100;
+		}
+		threat = 0;
+		target = -1;
+		game.resources[typeId - 3]++;
+		duration = 44 + GameScreen.nextRandom(6);
+		animRate = 10*GameScreen.nextRandom(6) + GameScreen.nextRandom(3) + (duration > 46 ? 3 : 0);
+	}
+	// Each difficulty step shortens the step time by 400 ms, so difficulty 2 gives 1000 ms.
+	moveDuration = 1800 - game.difficulty*400;
+	setState(-1);
+	action = -1;
+	game.budget2 -= 1000;
+}
+
+private int findTarget()
+{
+	int lives = -1;
+	if(game.phase >= 0)
+		return -1;
+	boolean violence = false;
+	// Any active unit in slots 28..30 with a negative threat blocks a new pick. Random draws still
+	// happen in the second loop.
+	for(int i = 27 + 1; i <= 27 + 3; i++)
+		if(game.units[i] == null)
+			;
+		else
+		if(game.units[i].active == false)
+			;
+		else
+		if(game.units[i].threat < 0)
+			violence = true;
+	for(int i = 17; i < 17 + 11; i++)
+		if(game.units[i] == null)
+			;
+		else
+		if(game.units[i].active == false)
+			;
+		else
+		if(game.units[i].score < 30000
+			&& GameScreen.nextRandom(100) < 50)
+			if(violence == false)
+			{
+				lives = i;
+				target = i;
+				typeId = game.units[i].kind;
+				// A negative threat marks this unit as targeting. Lines 186 and 727 read that
+				// sign.
+				threat = -BalanceTables.speeds[typeId - 3];
+				i = 17 + 11;
+			}
+	return lives;
+}
+
+/**
+ * Without override, this refuses while a previous caption's freeze is still running. On success it
+ * always restarts the 2400 ms freeze and enters state 4, even when no caption is set.
+ */
+public final boolean startAction(int which, boolean override)
+{
+	if(override == false & game.freezeTimer > 0)
+		return false;
+	game.freezeTimer = 2*1200;
+	action = which;
+	setState(4);
+	String words[] = {Texts.getString(78), Texts.getString(79), Texts.getString(80), Texts.getString(81), Texts.getString(82), Texts.getString(83)};
+	String caption = "";
+	// Six entries, so typeId must be 3..8.
+	String type = words[typeId - 3];
+	String mark = target > 0 ? game.units[target].name : "";
+	if(action == 0)
+	{
+		if(threat < 0)
+			caption = Texts.format(Texts.getString(328), new String[] {type});
+		else
+		if(typeId == 7)
+			caption = Texts.format(Texts.getString(325), new String[] {type});
+		else
+		if(typeId == 8)
+			caption = Texts.format(Texts.getString(326), new String[] {type});
+		else
+		if(typeId == 4)
+			caption = Texts.format(Texts.getString(327), new String[] {type});
+		else
+			caption = Texts.format(Texts.getString(324), new String[] {type});
+	}
+	else
+	if(action == 7)
+	{
+		if(game.difficulty == 0)
+			caption = Texts.getString(357);
+	}
+	else
+	if(action == -1);
+	else
+	if(action == 2)
+	{
+		if(typeId == 7)
+			caption = Texts.format(Texts.getString(341), new String[] {type});
+		else
+		if(typeId == 8)
+			caption = Texts.format(Texts.getString(343), new String[] {type});
+		else
+		if(typeId == 5)
+			caption = Texts.format(Texts.getString(339), new String[] {type});
+		else
+		if(typeId == 6)
+			caption = Texts.format(Texts.getString(340), new String[] {type});
+		else
+		if(typeId == 4)
+			caption = Texts.format(Texts.getString(342), new String[] {type});
+		else
+			caption = Texts.format(Texts.getString(338), new String[] {type});
+	}
+	else
+	if(action == 4)
+	{
+		int z = GameScreen.nextRandom(4);
+		if(typeId == 7 | typeId == 8)
+			caption = Texts.format(Texts.getString(352), new String[] {type});
+		else
+		if(typeId == 4)
+			caption = Texts.format(Texts.getString(353), new String[] {type});
+		else
+		if(z == 0)
+			caption = Texts.format(Texts.getString(348), new String[] {type});
+		else
+		if(z == 1)
+			caption = Texts.format(Texts.getString(349), new String[] {type});
+		else
+		if(z == 2)
+			caption = Texts.format(Texts.getString(350), new String[] {type});
+		else
+		if(z == 3)
+			caption = Texts.format(Texts.getString(351), new String[] {type});
+	}
+	else
+	if(action == 5)
+		caption = Texts.format(Texts.getString(354), new String[] {type});
+	else
+	if(action == 3)
+	{
+		if(typeId == 7)
+			caption = Texts.format(Texts.getString(346), new String[] {type});
+		else
+		if(typeId == 8)
+			caption = Texts.format(Texts.getString(345), new String[] {type});
+		else
+		if(typeId == 4)
+			caption = Texts.format(Texts.getString(347), new String[] {type});
+		else
+			caption = Texts.format(Texts.getString(344), new String[] {type});
+	}
+	else
+	if(action == 9);
+	else
+	if(action == 1)
+	{
+		if(game.difficulty == 0)
+			caption = Texts.getString(329);
+	}
+	else
+	if(action == 6)
+	{
+		int z = GameScreen.nextRandom(4);
+		if(typeId == 7 | typeId == 8)
+			caption = Texts.format(Texts.getString(335), new String[] {type});
+		else
+		if(typeId == 4)
+			caption = Texts.format(Texts.getString(334), new String[] {type});
+		else
+		if(z == 0)
+			caption = Texts.format(Texts.getString(330), new String[] {type});
+		else
+		if(z == 1)
+			caption = Texts.format(Texts.getString(331), new String[] {type});
+		else
+		if(z == 2)
+			caption = Texts.format(Texts.getString(332), new String[] {type});
+		else
+		if(z == 3)
+			caption = Texts.format(Texts.getString(333), new String[] {type});
+	}
+	else
+	if(action == 8 || action == 13);
+	else
+	if(action == 10)
+	{
+		if(threat > 0)
+			caption = Texts.format(Texts.getString(336), new String[] {mark});
+		else
+			caption = Texts.getString(337);
+	}
+	else
+	if(action == 11)
+	{
+		if(game.difficulty <= 1)
+			caption = Texts.format(Texts.getString(358), new String[] {mark});
+	}
+	else
+	if(action == 12)
+		caption = Texts.format(Texts.getString(355), new String[] {mark});
+	else
+	if(action == 15)
+		caption = Texts.format(Texts.getString(356), new String[] {mark});
+	else
+	if(action == 14)
+		if(game.difficulty <= 1)
+			caption = Texts.format(Texts.getString(359), new String[] {mark});
+	// The message and the active actor change only when there is a caption.
+	if(caption.length() > 0)
+	{
+		game.setMessage(caption);
+		game.activeActor = spawnIndex;
+	}
+	return true;
+}
+
+public final void reset()
+{
+	state = 0;
+	task = -1;
+	for(int i = 0; i < 6; i++)
+		stats[i] = BalanceTables.buildCosts[kind - 3][i]*100000/100;
+	ticks = 0;
+	active = false;
+	lastAction = -1;
+	lastTarget = -1;
+	floor = 0;
+	counter = 0;
+	timer = 0;
+}
+
+public final void initStats()
+{
+	stats[0] = 50000;
+	stats[5] = 50000;
+	stats[1] = 50000;
+	stats[3] = 50000;
+	// Just above the 30000 score that findTarget looks for.
+	score = 31000;
+}
+
+public final void halveStats()
+{
+	stats[0] /= 2;
+	stats[5] /= 2;
+	stats[1] /= 2;
+	stats[3] = 50000;
+	// This can go below zero until updateStats clamps it.
+	stats[4] = stats[4] - 25000;
+}
+
+public final int getRate(int zoom)
+{
+	int yOffset = 0;
+	if(kind >= 2)
+	{
+		int z = 0;
+		if((stunTimer > 0 && stunTimer < 500) || (kind == 2 && state == -1))
+			return -1;
+		else
+		if(game.screenState == 32 || game.screenState == 25)
+			return (GameScreen.originX + (ownerSide % GameScreen.gridWidth)*GameScreen.cellStepX[0] + (ownerSide/GameScreen.gridWidth)*GameScreen.cellStepX[1])/zoom;
+		else
+		if(state == 0)
+		{
+			// offset into the owner's slots by how many neighbours of the same kind precede this one
+			if(game.units[spawnIndex - 1].kind == kind)
+				z++;
+			if(game.units[spawnIndex - 2].kind == kind)
+				z++;
+			// Needs spawnIndex ≥ 2. Up to two earlier slots of the same kind pick which of the
+			// owner's offset pairs to use.
+			return (game.units[ownerIndex].neighbors[z*2] + game.units[ownerIndex].getRate(zoom));
+		}
+		else
+			return (posX/zoom);
+	}
+	return baseCost;
+}
+
+public final int getCapacity(int zoom)
+{
+	int yOffset = 0;
+	if(kind >= 2)
+	{
+		int z = 0;
+		if(stunTimer > 0 && stunTimer < 500)
+			return -1;
+		else
+		if(game.screenState == 32 || game.screenState == 25)
+			return (GameScreen.originY + (ownerSide % GameScreen.gridWidth)*GameScreen.cellStepY[0] + (ownerSide/GameScreen.gridWidth)*GameScreen.cellStepY[1])/zoom;
+		else
+		if(state == 0)
+		{
+			if(game.units[spawnIndex - 1].kind == kind)
+				z++;
+			if(game.units[spawnIndex - 2].kind == kind)
+				z++;
+			return (game.units[ownerIndex].neighbors[z*2 + 1] + game.units[ownerIndex].getCapacity(zoom));
+		}
+		else
+		{
+			if(kind == 2 && action == 10)
+			{
+				// bob up and down over a 600 ms cycle
+				z = 600/2 - Math.abs(600/2 - ticks%600);
+				return (posY/zoom - z*game.sprites[56].getHeight()/600);
+			}
+			else
+			if(kind == 2 && (action == 14 || action == 11))
+				return posY/zoom;
+			return (posY/zoom);
+		}
+	}
+	return baseValue;
+}
+
+/**
+ * Slot 0 is the horizontal step toward the goal and slot 1 the vertical one. Slots 2 and 3 are
+ * sidesteps when already aligned on one axis. Codes: 0 = next column, 1 = next row, 2 = previous
+ * column, 3 = previous row.
+ */
+private int[] directionsTo(int lair)
+{
+	int directions[] = {-1, -1, -1, -1};
+	if(tile%GameScreen.gridWidth < lair%GameScreen.gridWidth)
+		directions[0] = 0;
+	else
+	if(tile%GameScreen.gridWidth > lair%GameScreen.gridWidth)
+		directions[0] = 2;
+	if(tile/GameScreen.gridWidth < lair/GameScreen.gridWidth)
+		directions[1] = 1;
+	else
+	if(tile/GameScreen.gridWidth > lair/GameScreen.gridWidth)
+		directions[1] = 3;
+	if(tile%GameScreen.gridWidth == lair%GameScreen.gridWidth)
+	{
+		directions[2] = 0;
+		directions[3] = 2;
+	}
+	else
+	if(tile/GameScreen.gridWidth == lair/GameScreen.gridWidth)
+	{
+		directions[2] = 1;
+		directions[3] = 3;
+	}
+	return directions;
+}
+
+private void updateFacing()
+{
+	if(tile%GameScreen.gridWidth == 0)
+	{
+		facing = 2;
+		return;
+	}
+	if(tile/GameScreen.gridWidth == 0)
+	{
+		facing = 3;
+		return;
+	}
+	if(tile/GameScreen.gridWidth == GameScreen.defaultPage - 1)
+	{
+		facing = 1;
+		return;
+	}
+	if(tile%GameScreen.gridWidth == GameScreen.gridWidth - 1)
+		facing = 0;
+}
+
+private void tryMove(int directions[], boolean lanes[], int dt)
+{
+	int target = -1;
+	nextTile = -1;
+	// The first listed direction that stays on the grid, has a free lane (kind 6 ignores lanes)
+	// and is not the previous tile wins. Entries of -1 are skipped.
+	for(int i = 0; i < directions.length && nextTile == -1; i++)
+	{
+		target = directions[i];
+		if(target == -1)
+		{
+		}
+		else
+		if(target == 0 && tile%GameScreen.gridWidth < GameScreen.gridWidth - 1 && (lanes[tile + 1] | kind == 6) && tile + 1 != lastTile)
+			nextTile = tile + 1;
+		else
+		if(target == 0)
+		{
+		}
+		else
+		if(target == 1 && tile/GameScreen.gridWidth < GameScreen.defaultPage - 1 && (lanes[tile + GameScreen.gridWidth] | kind == 6) && tile + GameScreen.gridWidth != lastTile)
+			nextTile = tile + GameScreen.gridWidth;
+		else
+		if(target == 1)
+		{
+		}
+		else
+		if(target == 2 && tile%GameScreen.gridWidth > 0 && (lanes[tile - 1] | kind == 6) && tile - 1 != lastTile)
+			nextTile = tile - 1;
+		else
+		if(target == 2)
+		{
+		}
+		else
+		if(target == 3 && tile/GameScreen.gridWidth > 0 && (lanes[tile - GameScreen.gridWidth] | kind == 6) && tile - GameScreen.gridWidth != lastTile)
+			nextTile = tile - GameScreen.gridWidth;
+		else
+		if(target == 3)
+		{
+		}
+	}
+	if(nextTile != -1)
+	{
+		// The old lane is freed and the new one claimed when the step starts. The tile itself
+		// changes only when stepMove finishes.
+		lastTile = tile;
+		moveTime = 0;
+		toX = GameScreen.originX + (nextTile%GameScreen.gridWidth)*GameScreen.cellStepX[0] + (nextTile/GameScreen.gridWidth)*GameScreen.cellStepX[1];
+		toY = GameScreen.originY + (nextTile%GameScreen.gridWidth)*GameScreen.cellStepY[0] + (nextTile/GameScreen.gridWidth)*GameScreen.cellStepY[1];
+		if(kind != 6)
+		{
+			lanes[lastTile] = true;
+			lanes[nextTile] = false;
+		}
+		setState(3);
+		idleTime = 0;
+		facing = target;
+	}
+	else
+	if(directions.length > 0)
+	{
+		// stuck for too long: allow stepping back onto the previous tile
+		idleTime += dt;
+		if(idleTime >= 2000)
+			lastTile = tile;
+	}
+}
+
+private void stepMove(int dt)
+{
+	// Linear interpolation taken before moveTime advances, so it needs moveDuration above zero.
+	// Moving 0→100 over 1800 ms gives 50 at 900 ms.
+	posX = fromX + (toX - fromX)*(moveTime)/(moveDuration);
+	posY = fromY + (toY - fromY)*(moveTime)/(moveDuration);
+	moveTime += dt;
+	if((moveTime) >= (moveDuration))
+	{
+		setState(4);
+		posX = toX;
+		posY = toY;
+		tile = nextTile;
+	}
+}
+
+/**
+ * Called with the growth amount as dt. Plays a kind-specific sound every 20000-40000 units.
+ */
+private void tickSpawn(int dt)
+{
+	spawnTimer -= dt;
+	if(spawnTimer < 0)
+	{
+		spawnTimer = 20000 + GameScreen.nextRandom(20000);
+		switch(kind)
+		{
+			case 3: game.playEffect(196609); return;
+			case 4: game.playEffect(196610); return;
+			case 5: game.playEffect(196613); return;
+			case 6: game.playEffect(196612); return;
+			case 7: game.playEffect(196614); break;
+			case 8: game.playEffect(196611); return;
+			default: break;
+		}
+	}
+}
+
+}
