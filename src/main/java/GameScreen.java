@@ -1,3 +1,9 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class GameScreen {
@@ -30,7 +36,7 @@ public final class GameScreen {
 	private int demoIndex;
 	private int multiplier = 1;
 	public int roundTime = 35000;
-	public Menu menu;
+	public Dialog menu;
 	public String enteredName = "";
 	public int screenWidth;
 	public int screenHeight;
@@ -43,7 +49,7 @@ public final class GameScreen {
 	private boolean keyRight;
 	private int lastKey;
 	public static byte[] saveData;
-	public Animation[] animations;
+	public Sprite[] animations;
 	private boolean extrasAvailable;
 	public Image photo;
 	public boolean fullRedraw;
@@ -87,7 +93,7 @@ public final class GameScreen {
 	public static int[] bestScores = new int[2];
 	public static int[] bestTimes = new int[2];
 	private boolean[] gridOccupied = new boolean[gridColumns * gridRows];
-	public Entity[] entities;
+	public Unit[] entities;
 	private int[] entityOrder = new int[31];
 	public boolean soundOn;
 	public boolean vibrationOn;
@@ -131,7 +137,7 @@ public final class GameScreen {
 	public boolean isNight;
 	private int pendingGain;
 	private int pendingLoss;
-	public Minigame minigame;
+	public MiniGame2 minigame;
 	private static int randomSeed = 0;
 	private static int[] randomTable;
 	private static int randomIndex;
@@ -145,7 +151,7 @@ public final class GameScreen {
 	public boolean roundWon;
 	private int blinkDelay = 250;
 	private int photoDelay;
-	private PhotoFilter photoFilter;
+	private ImageQuantizer photoFilter;
 	public String[] choices = {""};
 	public int messageTimer = 0;
 	public int messageType;
@@ -165,11 +171,11 @@ public final class GameScreen {
 	public GameScreen(GameCanvas canvas) {
 		this.canvas = canvas;
 		// States 23 and 25 to 29 run only when resource 6 can be loaded.
-		extrasAvailable = Util.loadResource(6) != null;
-		initTables();
-		initLayout();
+		extrasAvailable = Platform.getProperty(6) != null;
+		initSineTable();
+		updateScreenSize();
 		saveRequested = false;
-		initRandom();
+		seedRandom();
 	}
 
 	/**
@@ -200,26 +206,26 @@ public final class GameScreen {
 			load(false);
 			tutorialStep = -1;
 			if (!introDone) {
-				setState(34);
+				setScreen(34);
 			} else {
-				setState(0);
+				setScreen(0);
 			}
 		} else if (state == 7) {
 			minigame.update(step);
 			if (minigame.state == 0) {
-				minigame.phase = 0;
+				minigame.savedState = 0;
 				if (roundWon) {
 					round++;
 					roundWon = false;
-					if (minigame.score >= minigame.target * 100 / 100) {
-						reward(600);
-					} else if (minigame.score >= minigame.target * 50 / 100) {
-						reward(500);
+					if (minigame.collected >= minigame.totalItems * 100 / 100) {
+						addPendingHeal(600);
+					} else if (minigame.collected >= minigame.totalItems * 50 / 100) {
+						addPendingHeal(500);
 					}
 					previousState = 5;
-					showMessage(Util.format(Util.getText(164), new String[]{new StringBuffer().append(round).append("").toString()}));
+					setMessage(Platform.format(Platform.getText(164), new String[]{new StringBuffer().append(round).append("").toString()}));
 				} else {
-					resetRound();
+					applyHealing();
 				}
 				// A won round has set previousState to 5, so only a lost round can go back to 21
 				// or fall through to 6.
@@ -229,9 +235,9 @@ public final class GameScreen {
 				} else {
 					hintIcon = 118;
 				}
-				setState(nextState);
+				setScreen(nextState);
 				save();
-				minigame.phase = 0;
+				minigame.savedState = 0;
 			}
 		} else if (state == 32) {
 			stageTime += step;
@@ -242,13 +248,13 @@ public final class GameScreen {
 				if (demoMode) {
 					stageTime = 9000;
 				} else if (extrasAvailable) {
-					setState(30);
+					setScreen(30);
 				}
 				if (state == 32) {
-					invalidate();
+					refreshButtons();
 				}
 			}
-			updateTimedScene(step);
+			moveCursor(step);
 		} else if (state != 0 && state != 34 && state != 35) {
 			if (state == 2) {
 				this.menu.update(step);
@@ -274,15 +280,15 @@ public final class GameScreen {
 					// The name is accepted only when it is non-empty.
 					if (result[0] == 1 && result[1] == 36 && this.menu.getText(0).length() > 0) {
 						enteredName = this.menu.getText(0);
-						setState(36);
+						setScreen(36);
 					}
 					if (result[0] == 0 && result[1] == 5) {
-						setState(0);
+						setScreen(0);
 					}
 				}
 			} else if (state != 11 && state != 13 && state != 14 && state != 19 && state != 17) {
 				if (state == 8) {
-					updateMinigame(step);
+					handleSelection(step);
 				} else if (state == 36) {
 					// Loading runs one step per frame until all animations are in place.
 					if (loadStep == 0 && animations != null) {
@@ -291,81 +297,81 @@ public final class GameScreen {
 						loadStep = 159;
 					} else if (loadStep == 0) {
 						if (animations == null) {
-							animations = new Animation[158];
-							animations[28] = Assets.animations[0];
-							animations[31] = Assets.animations[1];
-							animations[37] = Assets.animations[2];
-							animations[36] = Assets.animations[3];
-							animations[38] = Assets.animations[4];
-							animations[34] = Assets.animations[5];
+							animations = new Sprite[158];
+							animations[28] = ShopScene.skymoneySprite[0];
+							animations[31] = ShopScene.skymoneySprite[1];
+							animations[37] = ShopScene.skymoneySprite[2];
+							animations[36] = ShopScene.skymoneySprite[3];
+							animations[38] = ShopScene.skymoneySprite[4];
+							animations[34] = ShopScene.skymoneySprite[5];
 						}
 						loadStep++;
 					} else if (loadStep < 159) {
-						loadAnimation(loadStep - 1);
+						loadSprite(loadStep - 1);
 						loadStep++;
 					} else if (loadStep >= 159) {
-						Util.playSound(4);
-						initWorld();
-						setState(5);
+						Platform.playSound(4);
+						initGame();
+						setScreen(5);
 						saveRequested = true;
 					}
 				} else if (extrasAvailable && (state == 23 || state == 25)) {
 					if (state == 25) {
 						stageTime += step;
 					}
-					updateTimedScene(step);
+					moveCursor(step);
 				} else if (extrasAvailable && state == 26) {
 					photoDelay -= step;
 					if (photoDelay < 0) {
 						// setState(27) may change previousState, so it is restored to keep the
 						// state that came before 26.
 						int savedState = previousState;
-						setState(27);
+						setScreen(27);
 						previousState = savedState;
 					}
 				} else if (extrasAvailable && state == 27) {
 					int[] result;
 					if ((result = this.menu.update(step)) != null) {
 						if (result[0] == 0 && result[1] == 21 || result[0] == 1 && result[1] == 28) {
-							setState(28);
+							setScreen(28);
 						}
 						if (result[0] == 0 && result[1] == 5) {
 							photo = null;
-							setState(5);
+							setScreen(5);
 							save();
 						}
 					}
 				} else if (extrasAvailable && state == 28) {
 					if (photoFilter == null) {
-						photoFilter = new PhotoFilter(photo);
+						photoFilter = new ImageQuantizer(photo);
 					}
 					if (photoFilter.step < 6) {
-						photoFilter.apply();
+						photoFilter.processStep();
 					} else {
-						finishPhoto();
+						sendPhoto();
 					}
 				} else if (extrasAvailable && state == 29) {
 					int captureResult;
-					if ((captureResult = Capture.update(step)) == 1 || captureResult == 2) {
+					if ((captureResult = MessageSender.update(step)) == 1 || captureResult == 2) {
 						// Result 1 counts a saved photo; result 2 leaves without counting. Both
 						// return to 27.
 						if (captureResult == 1) {
 							photosSaved++;
 						}
-						setState(27);
+						setScreen(27);
 						saveRequested = true;
 					}
 				} else if (state == 9) {
 					updateGame(step);
-					scrollTowards(entities[selected].getX(tileSize) * tileSize, entities[selected].getY(tileSize) * tileSize, step);
+					moveCamera(entities[selected].getRate(tileSize) * tileSize, entities[selected].getCapacity(tileSize) * tileSize, step);
 				} else if (state == 12) {
-					updatePlaying(step);
+					stepEnemy(step);
 				} else if (state != 5 && state != 6 && state != 20 && state != 21 && state != 4) {
 					if (state == 10 || state == 24) {
-						updateSetup(step);
+						advanceDistance(step);
 					}
 				} else {
-					updateMenu(step);
+					updateAnimation(step);
 				}
 			} else {
 				this.menu.update(step);
@@ -373,7 +379,7 @@ public final class GameScreen {
 		} else {
 			this.menu.update(step);
 			if (state == 0 && needsRefresh) {
-				invalidate();
+				refreshButtons();
 				needsRefresh = false;
 			}
 		}
@@ -386,7 +392,7 @@ public final class GameScreen {
 	private int updateTimers(int elapsed, boolean advance) {
 		if (advance) {
 			if (refreshRequested) {
-				invalidate();
+				refreshButtons();
 				refreshRequested = false;
 			}
 			if (pendingGrowth > 0) {
@@ -415,7 +421,7 @@ public final class GameScreen {
 			if (messageTimer > 0) {
 				messageTimer -= elapsed;
 			}
-			tickEffects();
+			processQueue();
 			if (tutorialStep != -1) {
 				updateTutorial(elapsed);
 			}
@@ -434,7 +440,7 @@ public final class GameScreen {
 			// Setting state to -1 makes the next update reload and choose the intro or the main
 			// state.
 			state = -1;
-			invalidate();
+			refreshButtons();
 			return 3;
 		}
 		if (saveRequested) {
@@ -465,7 +471,7 @@ public final class GameScreen {
 					endTimer = 1000;
 				} else {
 					postEvent(196608);
-					setState(17);
+					setScreen(17);
 				}
 			}
 		}
@@ -474,33 +480,33 @@ public final class GameScreen {
 			// elsewhere.
 			int effectTime = state == 12 ? 0 : state == 13 ? 1 : elapsed;
 			gridOccupied = entities[index].update(elapsed, effectTime, gridOccupied);
-			if (entities[index].soundDelay > 0) {
+			if (entities[index].stunTimer > 0) {
 				animations[27].setFrame(0);
-				animations[27].advance(entities[index].soundDelay);
+				animations[27].advance(entities[index].stunTimer);
 				if (animations[27].isFinished()) {
-					entities[index].soundDelay = 0;
+					entities[index].stunTimer = 0;
 				}
 			}
-			if (entities[index].effect == 1) {
+			if (entities[index].state == 1) {
 				// effectLevel must be at least 3 to index the rate tables. stats[0] is clamped at
 				// 0 and stats[5] at 1.
-				entities[entities[index].target].stats[0] -= effectTime / 10 * Tables.drainRates[entities[index].effectLevel - 3];
-				entities[entities[index].target].stats[0] = Math.max(0, entities[entities[index].target].stats[0]);
-			} else if (entities[index].effect == 2) {
-				if (entities[index].location == entities[index].home) {
-					entities[entities[index].target].stats[5] -= effectTime / 10 * Tables.healRates[entities[index].effectLevel - 3];
-					entities[entities[index].target].stats[5] = Math.max(1, entities[entities[index].target].stats[5]);
+				entities[entities[index].ownerIndex].stats[0] -= effectTime / 10 * BalanceTables.repairCosts[entities[index].kind - 3];
+				entities[entities[index].ownerIndex].stats[0] = Math.max(0, entities[entities[index].ownerIndex].stats[0]);
+			} else if (entities[index].state == 2) {
+				if (entities[index].tile == entities[index].homeTile) {
+					entities[entities[index].ownerIndex].stats[5] -= effectTime / 10 * BalanceTables.refundValues[entities[index].kind - 3];
+					entities[entities[index].ownerIndex].stats[5] = Math.max(1, entities[entities[index].ownerIndex].stats[5]);
 				} else {
 					// Away from home, healing is applied to entity 10 at half rate instead of to
 					// the target.
-					entities[10].stats[5] -= effectTime / 10 * Tables.healRates[entities[index].effectLevel - 3] / 2;
+					entities[10].stats[5] -= effectTime / 10 * BalanceTables.refundValues[entities[index].kind - 3] / 2;
 					entities[10].stats[5] = Math.max(1, entities[10].stats[5]);
 				}
 			}
 			// skip empty slots
 			for (; index < 30 && entities[index + 1] == null; index++) {}
 		}
-		sortEntities();
+		sortSprites();
 		int[] looping = {67, 65, 68, 76, 77, 62, 75};
 		for (int index = 0; index < looping.length; index++) {
 			if (animations[looping[index]] != null) {
@@ -522,7 +528,7 @@ public final class GameScreen {
 				if (!entities[28].active && !entities[29].active && !entities[30].active) {
 					if (tutorialStep > -1) {
 						if (successCount > 0) {
-							setState(13);
+							setScreen(13);
 						} else {
 							// The tutorial keeps the round going with 4.5 s more until the first
 							// success.
@@ -541,7 +547,7 @@ public final class GameScreen {
 						if (demoMode) {
 							roundTime = 1000;
 						} else {
-							setState(13);
+							setScreen(13);
 						}
 					}
 				} else {
@@ -549,7 +555,7 @@ public final class GameScreen {
 					roundTime = 1;
 				}
 			} else {
-				showMessage(Util.getText(163));
+				setMessage(Platform.getText(163));
 				// Setting -1 starts the 120 s wait before this message can repeat.
 				roundTime = -1;
 			}
@@ -559,11 +565,11 @@ public final class GameScreen {
 			for (int index = 28; index <= 30; index++) {
 				if (entities[index].active && entities[index].action == 8) {
 					eventEntity = index;
-					setState(14);
+					setScreen(14);
 					index = 31;
 				} else if (entities[index].active && entities[index].action == 13) {
 					eventEntity = index;
-					setState(19);
+					setScreen(19);
 					index = 31;
 					pauseEventCount++;
 				}
@@ -583,30 +589,30 @@ public final class GameScreen {
 		// redraw (see the end of this method).
 		if (tutorialStep < 0) {
 			tutorialStep = 0;
-			tutorialLines = Menu.wrap(Util.getText(293), canvas, textWidth);
+			tutorialLines = Dialog.wrap(Platform.getText(293), canvas, textWidth);
 		} else if (tutorialStep == 0 && tutorialTime > 8000) {
 			tutorialStep = 1;
 			startTutorialEffects();
-			tutorialLines = Menu.wrap(Util.getText(294), canvas, textWidth);
+			tutorialLines = Dialog.wrap(Platform.getText(294), canvas, textWidth);
 		} else if (tutorialStep == 1) {
 			// Branches are checked latest first, so the camera pans at 3 s, 7 s, 11 s and 15 s,
 			// and step 1 ends at 20 s.
 			if (tutorialTime > 20000) {
 				endTutorialEffects();
 				tutorialStep = 2;
-				tutorialLines = Menu.wrap(Util.getText(295), canvas, textWidth);
+				tutorialLines = Dialog.wrap(Platform.getText(295), canvas, textWidth);
 			} else if (tutorialTime > 15000) {
-				scrollTowards(50 * (marginLeft + marginRight) * tileSize / 100, 22 * (marginTop + marginBottom) * tileSize / 100, elapsed / 10);
+				moveCamera(50 * (marginLeft + marginRight) * tileSize / 100, 22 * (marginTop + marginBottom) * tileSize / 100, elapsed / 10);
 			} else if (tutorialTime > 11000) {
-				scrollTowards(20 * (marginLeft + marginRight) * tileSize / 100, 33 * (marginTop + marginBottom) * tileSize / 100, elapsed / 10);
+				moveCamera(20 * (marginLeft + marginRight) * tileSize / 100, 33 * (marginTop + marginBottom) * tileSize / 100, elapsed / 10);
 			} else if (tutorialTime > 7000) {
-				scrollTowards(50 * (marginLeft + marginRight) * tileSize / 100, 48 * (marginTop + marginBottom) * tileSize / 100, elapsed / 10);
+				moveCamera(50 * (marginLeft + marginRight) * tileSize / 100, 48 * (marginTop + marginBottom) * tileSize / 100, elapsed / 10);
 			} else if (tutorialTime > 3000) {
-				scrollTowards(70 * (marginLeft + marginRight) * tileSize / 100, 30 * (marginTop + marginBottom) * tileSize / 100, elapsed / 10);
+				moveCamera(70 * (marginLeft + marginRight) * tileSize / 100, 30 * (marginTop + marginBottom) * tileSize / 100, elapsed / 10);
 			}
 		} else if (tutorialStep == 2 && entities[11].active) {
 			tutorialStep = 3;
-			tutorialLines = Menu.wrap(Util.getText(296), canvas, textWidth);
+			tutorialLines = Dialog.wrap(Platform.getText(296), canvas, textWidth);
 		} else if (tutorialStep == 3 && entities[17].active) {
 			tutorialStep = 4;
 			// A blank line keeps tutorialLines non-empty while no text is shown.
@@ -616,52 +622,52 @@ public final class GameScreen {
 				tutorialTime = 0;
 			} else if (tutorialTime > 3000) {
 				tutorialStep = 5;
-				tutorialLines = Menu.wrap(Util.getText(297), canvas, textWidth);
+				tutorialLines = Dialog.wrap(Platform.getText(297), canvas, textWidth);
 			}
 		} else if (tutorialStep == 5 && state == 6) {
 			tutorialStep = 6;
-			tutorialLines = Menu.wrap(Util.getText(298), canvas, textWidth);
+			tutorialLines = Dialog.wrap(Platform.getText(298), canvas, textWidth);
 		} else if (tutorialStep == 6 && state == 10) {
 			tutorialStep = 7;
-			tutorialLines = Menu.wrap(Util.getText(299), canvas, textWidth);
+			tutorialLines = Dialog.wrap(Platform.getText(299), canvas, textWidth);
 		} else if (tutorialStep == 7 && state == 7) {
 			tutorialStep = 8;
 			// Emptying stats[0] here is allowed because the floor on stats[0] is skipped in steps
 			// 8 and 9.
 			entities[17].stats[0] = 0;
-			tutorialLines = Menu.wrap(Util.getText(300), canvas, textWidth);
+			tutorialLines = Dialog.wrap(Platform.getText(300), canvas, textWidth);
 		} else if (tutorialStep == 8 && entities[11].stats[0] > 50000) {
 			tutorialStep = 9;
-			entities[17].setState(1, 1);
+			entities[17].updateTask(1, 1);
 			tutorialLines = new String[]{"   "};
 		} else if (tutorialStep == 9 && entities[17].stats[0] > 95000) {
 			entities[17].stats[1] = 0;
 			entities[17].stats[5] = 0;
-			entities[17].setState(1, 2);
+			entities[17].updateTask(1, 2);
 			tutorialStep = 10;
-			tutorialLines = Menu.wrap(Util.getText(301), canvas, textWidth);
-		} else if (tutorialStep == 10 && entities[17].effect != 2 && entities[11].stats[5] < 95000) {
+			tutorialLines = Dialog.wrap(Platform.getText(301), canvas, textWidth);
+		} else if (tutorialStep == 10 && entities[17].state != 2 && entities[11].stats[5] < 95000) {
 			tutorialStep = 11;
 			hintIcon = 117;
-			refreshHint();
-			tutorialLines = Menu.wrap(Util.getText(302), canvas, textWidth);
+			buildMenu();
+			tutorialLines = Dialog.wrap(Platform.getText(302), canvas, textWidth);
 		} else if (tutorialStep == 11 && entities[11].stats[5] == 100000) {
 			tutorialStep = 12;
 			hintIcon = 119;
-			refreshHint();
-			tutorialLines = Menu.wrap(Util.getText(303), canvas, textWidth);
-		} else if (tutorialStep == 12 && entities[17].count > 0) {
+			buildMenu();
+			tutorialLines = Dialog.wrap(Platform.getText(303), canvas, textWidth);
+		} else if (tutorialStep == 12 && entities[17].floor > 0) {
 			tutorialStep = 13;
-			tutorialLines = Menu.wrap(Util.getText(304), canvas, textWidth);
+			tutorialLines = Dialog.wrap(Platform.getText(304), canvas, textWidth);
 		} else if (tutorialStep == 13 && state == 12) {
 			tutorialStep = 14;
-			tutorialLines = Menu.wrap(Util.getText(305), canvas, textWidth);
+			tutorialLines = Dialog.wrap(Platform.getText(305), canvas, textWidth);
 		} else if (tutorialStep == 14 && state == 14) {
 			tutorialStep = 15;
-			tutorialLines = Menu.wrap(Util.getText(306), canvas, textWidth);
+			tutorialLines = Dialog.wrap(Platform.getText(306), canvas, textWidth);
 		} else if (tutorialStep == 15 && successCount > 0) {
 			tutorialStep = 16;
-			tutorialLines = Menu.wrap(Util.getText(307), canvas, textWidth);
+			tutorialLines = Dialog.wrap(Platform.getText(307), canvas, textWidth);
 			roundTime = 4000;
 		} else if (tutorialStep == 16) {
 			if (state != 12 && state != 13) {
@@ -669,7 +675,7 @@ public final class GameScreen {
 				tutorialLines = new String[]{"   "};
 			}
 		} else if (tutorialStep == 17 && tutorialTime > 3000) {
-			setState(35);
+			setScreen(35);
 			tutorialStep = -1;
 		}
 		// keep the tutorial character's stats from dropping too low
@@ -690,54 +696,4495 @@ public final class GameScreen {
 		}
 		if (stepBefore != tutorialStep) {
 			tutorialTime = 0;
-			invalidate();
+			refreshButtons();
 		}
 	}
 
 	private void startTutorialEffects() {
 		int speed = 1 + random(2);
-		entities[0].speed = speed;
-		entities[2].speed = speed;
-		entities[1].speed = speed;
-		entities[4].speed = speed;
-		entities[6].speed = speed;
+		entities[0].frame = speed;
+		entities[2].frame = speed;
+		entities[1].frame = speed;
+		entities[4].frame = speed;
+		entities[6].frame = speed;
 		// Entity 5 moves at three times the shared speed.
-		entities[5].speed = speed * 3;
-		entities[7].speed = speed;
-		entities[3].speed = speed;
+		entities[5].frame = speed * 3;
+		entities[7].frame = speed;
+		entities[3].frame = speed;
 		for (int index = 11; index <= 16; index++) {
 			if (entities[index] != null) {
 				entities[index].active = true;
 			}
 		}
-		entities[11].mode = 2;
-		entities[12].mode = 2;
-		entities[16].mode = 1;
+		entities[11].spent = 2;
+		entities[12].spent = 2;
+		entities[16].spent = 1;
 		// cycleIntensity is stepped until intensity is 2; endTutorialEffects steps it back to 0.
 		while (intensity != 2) {
-			cycleIntensity();
+			cycleEra();
 		}
 	}
 
 	private void endTutorialEffects() {
-		entities[0].speed = 0;
-		entities[2].speed = 0;
-		entities[1].speed = 0;
-		entities[4].speed = 0;
-		entities[6].speed = 0;
-		entities[5].speed = 0;
-		entities[7].speed = 0;
-		entities[3].speed = 0;
+		entities[0].frame = 0;
+		entities[2].frame = 0;
+		entities[1].frame = 0;
+		entities[4].frame = 0;
+		entities[6].frame = 0;
+		entities[5].frame = 0;
+		entities[7].frame = 0;
+		entities[3].frame = 0;
 		for (int index = 11; index <= 16; index++) {
 			if (entities[index] != null) {
 				entities[index].active = false;
 			}
 		}
-		entities[11].mode = 0;
-		entities[12].mode = 0;
-		entities[16].mode = 0;
+		entities[11].spent = 0;
+		entities[12].spent = 0;
+		entities[16].spent = 0;
 		while (intensity != 0) {
-			cycleIntensity();
+			cycleEra();
 		}
 	}
+
+    /**
+     * Draws the scrolling text box and the phase 0 and phase 1 fades. Nothing is drawn before tick
+     * 1000 unless phase is 1, or outside screen states 5, 6, 12 and 14.
+     */
+    private void renderFrame(Graphics graphics) {
+        if (tutorialTime < 1000 && tutorialStep != 1) {
+            return;
+        }
+        if (state != 5 && state != 6 && state != 12 && state != 14) {
+            return;
+        }
+        int top = 0;
+        int lineCount = 0;
+        int lineHeight = canvas.getHeight() + 1;
+        if (tutorialStep == 0 || tutorialStep == 1) {
+            top = 0;
+            lineCount = 4;
+        }
+        if (tutorialStep == 1) {
+            top = 0;
+            lineCount = 2;
+            drawActors(graphics);
+        }
+        if (tutorialStep != 2 && tutorialStep != 3 && tutorialStep != 5 && tutorialStep != 6 && tutorialStep != 7 && tutorialStep != 8
+                && (tutorialStep != 10 || entities[11].stats[5] >= 95000) && tutorialStep != 11
+                && (tutorialStep != 12 || state == 22) && tutorialStep != 13) {
+            if (tutorialStep != 14 && tutorialStep != 15) {
+                if (tutorialStep == 16 && state == 12) {
+                    lineCount = 3;
+                    top = screenHeight - messageType - 3 * lineHeight;
+                }
+            } else {
+                lineCount = 2;
+                top = screenHeight - messageType - 2 * lineHeight;
+                // For phase 15 the text is hidden for the first 3000 ticks and for the last third
+                // of every 15000-tick cycle.
+                if (tutorialStep == 15 && (tutorialTime % 15000 > 10000 || tutorialTime < 3000)) {
+                    lineCount = 0;
+                }
+            }
+        } else {
+            // Places the text just below the stacked heights of sprites 73 (twice), 70 and 72.
+            top = 2 * animations[73].getHeight() + animations[70].getHeight() + animations[72].getHeight();
+            lineCount = 2;
+        }
+        // The box is never taller than the lines available; a lineCount of 0 gives a zero-height
+        // box, so no text shows.
+        int boxHeight = Math.min(lineCount, tutorialLines.length) * lineHeight;
+        graphics.setClip(0, top, screenWidth, boxHeight);
+        graphics.setColor(8973824);
+        graphics.fillRect(0, top, screenWidth, boxHeight);
+        int y = top;
+        int overflow = tutorialLines.length * lineHeight - boxHeight;
+        // Scrolling starts after 3000 ticks and only when the lines do not fit in the box.
+        if (tutorialTime > 3000 && overflow > 0) {
+            // Scroll the lines upwards, wrapping around after the last one.
+            y -= ((tutorialTime - 3000) * lineHeight / 2000) % (tutorialLines.length * lineHeight + lineHeight / 3);
+        }
+        // Draws the list twice so the copy fills the box while the first pass scrolls out of view.
+        for (int i = 0; i < tutorialLines.length * 2; i++) {
+            canvas.drawString(graphics, tutorialLines[i % tutorialLines.length], screenWidth / 2, y, 17);
+            y += lineHeight + (i == tutorialLines.length - 1 ? lineHeight / 3 : 0);
+        }
+        graphics.setClip(0, 0, screenWidth, screenHeight);
+        if (tutorialStep == 0 && tutorialTime >= 6000) {
+            graphics.setColor(16777215);
+            // A white rectangle grows from the centre over 2000 ticks. Example: with screenWidth
+            // 176, at tick 7000 halfWidth is 89 * 1000 / 2000 = 44.
+            int halfWidth = (1 + screenWidth / 2) * (tutorialTime - 6000) / 2000;
+            int halfHeight = (1 + screenHeight / 2) * (tutorialTime - 6000) / 2000;
+            graphics.fillRect(screenWidth / 2 - halfWidth, screenHeight / 2 - halfHeight, 2 * halfWidth, 2 * halfHeight);
+        }
+        if (tutorialStep == 1) {
+            // Fills the screen white and shows the world only inside a centre clip that grows over
+            // the first 2000 ticks, then returns early so nothing else is drawn over it.
+            if (tutorialTime <= 2000) {
+                graphics.setColor(16777215);
+                graphics.fillRect(0, 0, screenWidth, screenHeight);
+                int halfWidth = (1 + screenWidth / 2) * tutorialTime / 2000;
+                int halfHeight = (1 + screenHeight / 2) * tutorialTime / 2000;
+                graphics.setClip(screenWidth / 2 - halfWidth, screenHeight / 2 - halfHeight, 2 * halfWidth, 2 * halfHeight);
+                drawWorld(graphics);
+                graphics.setClip(0, 0, screenWidth, screenHeight);
+                return;
+            }
+            // From tick 18000 a black rectangle grows from the centre in the same way.
+            if (tutorialTime >= 18000) {
+                graphics.setColor(0);
+                int halfWidth = (1 + screenWidth / 2) * (tutorialTime - 18000) / 2000;
+                int halfHeight = (1 + screenHeight / 2) * (tutorialTime - 18000) / 2000;
+                graphics.fillRect(screenWidth / 2 - halfWidth, screenHeight / 2 - halfHeight, 2 * halfWidth, 2 * halfHeight);
+            }
+        }
+    }
+
+    // Moves each actor from one grid cell to another over time, then plays its idle frames.
+    private void drawActors(Graphics graphics) {
+        if (animations[28] != null) {
+            int from = 1;
+            int to = 4 * gridColumns + 1;
+            // A cell index maps to world coordinates as originX + column * axisX[0] + row *
+            // axisX[1], and likewise for y. Example: with 7 columns, cell 29 is column 1, row 4.
+            int fromX = globalScore + from % gridColumns * bestScores[0] + from / gridColumns * bestScores[1];
+            int toX = globalScore + to % gridColumns * bestScores[0] + to / gridColumns * bestScores[1];
+            int fromY = globalBonus + from % gridColumns * bestTimes[0] + from / gridColumns * bestTimes[1];
+            int toY = globalBonus + to % gridColumns * bestTimes[0] + to / gridColumns * bestTimes[1];
+            // Moves linearly from the start cell to the end cell over 14000 ticks, then stays on
+            // the end cell.
+            int x = tutorialTime < 14000 ? fromX + (toX - fromX) * tutorialTime / 14000 : toX;
+            int y = tutorialTime < 14000 ? fromY + (toY - fromY) * tutorialTime / 14000 : toY;
+            // While moving, plays four frames starting at frame 4; once it arrives, it alternates
+            // between frames 21 and 22.
+            int frame = tutorialTime < 14000 ? 4 + tutorialTime % (4 * BalanceTables.buildTimes[0]) / BalanceTables.buildTimes[0]
+                    : 21 + tutorialTime % (2 * BalanceTables.buildTimes[0]) / BalanceTables.buildTimes[0];
+            animations[28].setFrame(frame);
+            // World coordinates are divided by scale and shifted by the camera offset to get
+            // screen pixels.
+            animations[28].paint(graphics, x / tileSize - offsetY, y / tileSize - cellWidth);
+        }
+        if (animations[31] != null) {
+            int from = gridRows * gridColumns + 2;
+            int to = 3 * gridColumns + 2;
+            int fromX = globalScore + from % gridColumns * bestScores[0] + from / gridColumns * bestScores[1];
+            int toX = globalScore + to % gridColumns * bestScores[0] + to / gridColumns * bestScores[1];
+            int fromY = globalBonus + from % gridColumns * bestTimes[0] + from / gridColumns * bestTimes[1];
+            int toY = globalBonus + to % gridColumns * bestTimes[0] + to / gridColumns * bestTimes[1];
+            int x = tutorialTime < 12000 ? fromX + (toX - fromX) * tutorialTime / 12000 : toX;
+            int y = tutorialTime < 12000 ? fromY + (toY - fromY) * tutorialTime / 12000 : toY;
+            int frame = tutorialTime < 12000 ? 12 + tutorialTime % (4 * BalanceTables.buildTimes[1]) / BalanceTables.buildTimes[1]
+                    : 21 + tutorialTime % (2 * BalanceTables.buildTimes[1]) / BalanceTables.buildTimes[1];
+            animations[31].setFrame(frame);
+            animations[31].paint(graphics, x / tileSize - offsetY, y / tileSize - cellWidth);
+        }
+        if (animations[38] != null) {
+            int from = (gridRows - 1) * gridColumns + 2;
+            int to = (gridRows - 1) * gridColumns + 5;
+            int fromX = globalScore + from % gridColumns * bestScores[0] + from / gridColumns * bestScores[1];
+            int toX = globalScore + to % gridColumns * bestScores[0] + to / gridColumns * bestScores[1];
+            int fromY = globalBonus + from % gridColumns * bestTimes[0] + from / gridColumns * bestTimes[1];
+            int toY = globalBonus + to % gridColumns * bestTimes[0] + to / gridColumns * bestTimes[1];
+            int x = tutorialTime < 20000 ? fromX + (toX - fromX) * tutorialTime / 20000 : toX;
+            int y = tutorialTime < 20000 ? fromY + (toY - fromY) * tutorialTime / 20000 : toY;
+            int frame = tutorialTime < 20000 ? 0 + tutorialTime % (4 * BalanceTables.buildTimes[4]) / BalanceTables.buildTimes[4]
+                    : 21 + tutorialTime % (2 * BalanceTables.buildTimes[4]) / BalanceTables.buildTimes[4];
+            animations[38].setFrame(frame);
+            animations[38].paint(graphics, x / tileSize - offsetY, y / tileSize - cellWidth);
+        }
+        if (animations[37] != null) {
+            int from = 1 * gridColumns + 4;
+            // Start and end cells are the same, so for non-negative tick this actor stays on one
+            // cell and plays only the idle frames.
+            int to = from;
+            int fromX = globalScore + from % gridColumns * bestScores[0] + from / gridColumns * bestScores[1];
+            int toX = globalScore + to % gridColumns * bestScores[0] + to / gridColumns * bestScores[1];
+            int fromY = globalBonus + from % gridColumns * bestTimes[0] + from / gridColumns * bestTimes[1];
+            int toY = globalBonus + to % gridColumns * bestTimes[0] + to / gridColumns * bestTimes[1];
+            int x = tutorialTime < 0 ? fromX + (toX - fromX) * tutorialTime / 0 : toX;
+            int y = tutorialTime < 0 ? fromY + (toY - fromY) * tutorialTime / 0 : toY;
+            int frame = tutorialTime < 0 ? 12 + tutorialTime % (4 * BalanceTables.buildTimes[2]) / BalanceTables.buildTimes[2]
+                    : 21 + tutorialTime % (2 * BalanceTables.buildTimes[2]) / BalanceTables.buildTimes[2];
+            animations[37].setFrame(frame);
+            animations[37].paint(graphics, x / tileSize - offsetY, y / tileSize - cellWidth);
+        }
+        if (animations[34] != null) {
+            int from = 3 * gridColumns + 3;
+            int to = from;
+            int fromX = globalScore + from % gridColumns * bestScores[0] + from / gridColumns * bestScores[1];
+            int toX = globalScore + to % gridColumns * bestScores[0] + to / gridColumns * bestScores[1];
+            int fromY = globalBonus + from % gridColumns * bestTimes[0] + from / gridColumns * bestTimes[1];
+            int toY = globalBonus + to % gridColumns * bestTimes[0] + to / gridColumns * bestTimes[1];
+            int x = tutorialTime < 0 ? fromX + (toX - fromX) * tutorialTime / 0 : toX;
+            int y = tutorialTime < 0 ? fromY + (toY - fromY) * tutorialTime / 0 : toY;
+            int frame = tutorialTime < 0 ? 12 + tutorialTime % (4 * BalanceTables.buildTimes[5]) / BalanceTables.buildTimes[5]
+                    : 21 + tutorialTime % (2 * BalanceTables.buildTimes[5]) / BalanceTables.buildTimes[5];
+            animations[34].setFrame(frame);
+            animations[34].paint(graphics, x / tileSize - offsetY, y / tileSize - cellWidth);
+        }
+        if (animations[36] != null) {
+            int from = gridRows * gridColumns + gridColumns - 1;
+            int to = 0 * gridColumns + gridColumns - 1;
+            int fromX = globalScore + from % gridColumns * bestScores[0] + from / gridColumns * bestScores[1];
+            int toX = globalScore + to % gridColumns * bestScores[0] + to / gridColumns * bestScores[1];
+            int fromY = globalBonus + from % gridColumns * bestTimes[0] + from / gridColumns * bestTimes[1];
+            int toY = globalBonus + to % gridColumns * bestTimes[0] + to / gridColumns * bestTimes[1];
+            int x = tutorialTime < 15000 ? fromX + (toX - fromX) * tutorialTime / 15000 : toX;
+            int y = tutorialTime < 15000 ? fromY + (toY - fromY) * tutorialTime / 15000 : toY;
+            int frame = tutorialTime < 15000 ? 12 + tutorialTime % (4 * BalanceTables.buildTimes[3]) / BalanceTables.buildTimes[3]
+                    : 21 + tutorialTime % (2 * BalanceTables.buildTimes[3]) / BalanceTables.buildTimes[3];
+            animations[36].setFrame(frame);
+            animations[36].paint(graphics, x / tileSize - offsetY, y / tileSize - cellWidth);
+        }
+    }
+
+    private void setScreen(int screen) {
+        if (this.extrasAvailable) {
+            this.keyUp = false;
+            this.keyDown = false;
+            this.keyLeft = false;
+            this.keyRight = false;
+        }
+        // The previous state has to be saved before screenState is overwritten, because the check
+        // below looks at both.
+        this.previousState = this.state;
+        this.state = screen;
+        // A new screen starts with the banner hidden.
+        this.messageTimer = 0;
+        if (this.state == 7 || this.previousState == 7) {
+            this.saveRequested = true;
+        }
+        if (this.state == 0) {
+            this.menu = new Dialog();
+            this.menu.setGrid(0, 4, 3);
+            this.menu.setTitle(Platform.getText(84), (Sprite) null, 1);
+            if (this.enteredName.length() > 0) {
+                this.menu.addItem(0, 0, Platform.format(Platform.getText(85), new String[]{this.enteredName}), (Sprite) null, 0);
+            }
+            this.menu.addItem(1, 0, Platform.getText(86), (Sprite) null, 0);
+            this.menu.addItem(2, 0, Platform.getText(87), (Sprite) null, 0);
+            this.menu.addItem(3, 0, Platform.getText(88), (Sprite) null, 0);
+            this.menu.setMode(3);
+            this.menu.setSize(screenWidth, screenHeight);
+            this.menu.setSelection(this.menu.findItem(-1));
+            this.menu.setLayer(1);
+        } else if (this.state == 34) {
+            createDialog1(null, 90, null, null, -1, null, null, screenWidth, screenHeight, 3);
+        } else if (this.state == 35) {
+            createDialog1(null, 308, null, null, -1, null, null, screenWidth, screenHeight, 3);
+        } else if (this.state == 2) {
+            createDialog1(null, 89, new String[]{this.enteredName}, null, -1, null, null, screenWidth, screenHeight, 3);
+        } else if (this.state == 3) {
+            this.menu = new Dialog();
+            this.menu.setGrid(0, 2, 2);
+            String text = Platform.getText(93);
+            // The input limit is at least 14 characters, or longer if the default text needs more.
+            int max = Math.max(14, text.length());
+            this.menu.addInput(0, 1, text, Platform.getText(92), (Sprite) null, max, 0);
+            this.menu.addItem(1, 0, Platform.getText(91), (Sprite) null, 36);
+            this.menu.addButton(0, 0);
+            this.menu.addButton(5, 1);
+            this.menu.setMode(3);
+            this.menu.setSize(screenWidth, screenHeight);
+            this.menu.setLayer(1);
+        } else if (this.state == 8) {
+            this.menu = new Dialog();
+            this.menu.setGrid(0, 2, 2);
+            // The limit is at least 7 characters, or the length of the unit's current title if
+            // that is longer.
+            int max2 = Math.max(7, this.entities[this.selected].title.length());
+            this.menu.addInput(0, 1, this.entities[this.selected].title, Platform.getText(156), (Sprite) null, max2, 0);
+            this.menu.addItem(1, 0, Platform.getText(91), (Sprite) null, 36);
+            this.menu.addButton(0, 0);
+            if (this.tutorialStep != 3) {
+                this.menu.addButton(5, 1);
+            }
+            this.menu.setMode(4);
+            this.menu.setSize((5 * screenWidth) / 6, (2 * screenHeight) / 3);
+            this.menu.setLayer(1);
+        } else if (this.extrasAvailable && this.state == 27) {
+            this.menu = new Dialog();
+            this.menu.setGrid(0, 2, 2);
+            this.menu.setTitle(null, this.photo, 1);
+            // Input limit is 160 less the lengths of texts 170 and 169 and one more character.
+            int stringWidth = 160 - (Platform.getText(170).length() + Platform.getText(169).length() + 1);
+            this.menu.addInput(0, 1, Platform.getText(167), Platform.getText(166), (Sprite) null, stringWidth, 0);
+            this.menu.addItem(1, 0, Platform.getText(165), (Sprite) null, 28);
+            this.menu.addButton(21, 0);
+            this.menu.addButton(5, 1);
+            this.menu.setMode(2);
+            this.menu.setSize(screenWidth, screenHeight);
+            this.menu.setLayer(1);
+        } else if (this.extrasAvailable && this.state == 30) {
+            createDialog1(null, 171, null, null, -1, null, null, (4 * screenWidth) / 5, (4 * screenHeight) / 5, 4);
+        } else if (this.extrasAvailable && (this.state == 29 || this.state == 28)) {
+            this.saveRequested = true;
+        } else if (this.state == 11) {
+            createDialog1(null, 157, null, null, -1, null, null, (4 * screenWidth) / 5, (4 * screenHeight) / 5, 4);
+        } else if (this.state == 14) {
+            String str = this.entities[this.entities[this.eventEntity].target].name;
+            // A positive threat selects text 159 with the threat value; otherwise text 161 is
+            // used.
+            if (this.entities[this.eventEntity].threat > 0) {
+                createDialog1(null, 159, new String[]{str, new StringBuffer().append(this.entities[this.eventEntity].threat).append("").toString()}, null, -1, null, this.animations[63], (4 * screenWidth) / 5, (2 * screenHeight) / 3, 4);
+            } else {
+                createDialog1(null, 161, new String[]{str}, this.animations[80], -1, null, this.animations[63], (4 * screenWidth) / 5, (2 * screenHeight) / 3, 4);
+            }
+        } else if (this.state == 19) {
+            String str2 = this.entities[this.entities[this.eventEntity].target].name;
+            // The threat is shown negated.
+            createDialog1(null, 160, new String[]{str2, new StringBuffer().append(-1 * this.entities[this.eventEntity].threat).append("").toString(), str2}, this.animations[80], -1, null, null, (4 * screenWidth) / 5, (2 * screenHeight) / 3, 4);
+        } else if (this.state == 13) {
+            createDialog1(null, 158, new String[]{"35"}, null, -1, null, null, screenWidth, screenHeight, 3);
+        } else if (this.state == 33) {
+            createDialog1(null, 172, null, null, -1, null, null, screenWidth, screenHeight, 3);
+        } else if (this.state == 17) {
+            nextStage();
+        } else if (this.state == 36 || this.state == 37 || this.state == 38) {
+            this.loadStep = 0;
+            this.saveRequested = true;
+        } else if (this.state == 5 || this.state == 6 || this.state == 20 || this.state == 21 || this.state == 4) {
+            this.dialogX = 0;
+            buildMenu();
+        } else if (this.extrasAvailable && this.state == 26) {
+            this.photoDelay = this.blinkDelay;
+        } else if (this.state == 15) {
+            createDialog1(this.enteredName, 66, new String[]{new StringBuffer().append(this.round).append("").toString()}, this.animations[79], 67, new String[]{new StringBuffer().append(this.successCount).append("").toString(), new StringBuffer().append(this.playCount).append("").toString(), new StringBuffer().append(this.selection).append("").toString()}, this.animations[78], (5 * screenWidth) / 6, (5 * screenHeight) / 6, 4);
+        } else if (this.state == 32) {
+            maxAllUnits();
+            this.saveRequested = true;
+        }
+        // Runs for every state, including those that build no dialog.
+        refreshButtons();
+    }
+
+    public final void setMessage(String str) {
+        // Wraps the text to the screen width less 2 pixels. renderFrame uses bannerHeight to place
+        // its text box above the banner.
+        this.choices = Dialog.wrap(str, this.canvas, screenWidth - 2);
+        this.messageTimer = 3000;
+        this.messageType = (this.choices.length * (this.canvas.getHeight() + 1)) + Platform.getMenuHeight();
+    }
+
+    /**
+     * Moves the camera toward (i, i2), limited per call to i3 * maxStock / 1200 horizontally and
+     * i3 * mana / 1200 vertically. Example: i3 = 100 and maxStock = 2400 allow a step of 200.
+     */
+    private void moveCamera(int i, int i2, int i3) {
+        int i4 = i;
+        int i5 = i2;
+        if (i4 < this.gridY) {
+            i4 = Math.max(i4, this.gridY - ((i3 * this.panelHeight) / 1200));
+        }
+        if (i4 > this.gridY) {
+            i4 = Math.min(i4, this.gridY + ((i3 * this.panelHeight) / 1200));
+        }
+        if (i5 < this.offsetX) {
+            i5 = Math.max(i5, this.offsetX - ((i3 * this.gridX) / 1200));
+        }
+        if (i5 > this.offsetX) {
+            i5 = Math.min(i5, this.offsetX + ((i3 * this.gridX) / 1200));
+        }
+        if (this.extrasAvailable && this.state == 23) {
+            // Each coordinate is clamped with the upper bound applied last, so the upper bound
+            // wins if the bounds cross. State 23 uses wider limits than the other states.
+            this.gridY = Math.min(this.marginRight * this.tileSize, Math.max(this.marginLeft * this.tileSize, i4));
+            this.offsetX = Math.min(this.marginBottom * this.tileSize, Math.max((this.marginTop - (screenHeight / 4)) * this.tileSize, i5));
+        } else {
+            this.gridY = Math.min((this.marginRight - (screenWidth / 3)) * this.tileSize, Math.max((this.marginLeft + (screenWidth / 3)) * this.tileSize, i4));
+            this.offsetX = Math.min((this.marginBottom - (screenHeight / 3)) * this.tileSize, Math.max(this.marginTop * this.tileSize, i5));
+        }
+        // viewX and gapSize are the pixel offsets that put the camera position at the centre of
+        // the screen.
+        this.offsetY = (this.gridY / this.tileSize) - (screenWidth / 2);
+        this.cellWidth = (this.offsetX / this.tileSize) - (screenHeight / 2);
+    }
+
+    public final void enqueue(int i, int i2) {
+        // Input is dropped while no screen is set, in states 36 to 38, and while inputLocked is
+        // set.
+        if (this.state == -1 || this.state == 36 || firstRun || this.state == 37 || this.state == 38) {
+            return;
+        }
+        int i3 = 0;
+        while (i3 < 4 && this.layoutX[i3] != -678912) {
+            i3++;
+        }
+        this.layoutY[i3] = i;
+        this.layoutX[i3] = i2;
+    }
+
+    /**
+     * Hands queued input to handleKey in arrival order, always taking slot 0 and shifting the rest
+     * down one place. The arrays are created on the first call with every slot free.
+     */
+    private void processQueue() {
+        if (this.layoutX == null) {
+            // Slots 0 to 3 are scanned for a free one; when all four are taken the new entry goes
+            // into slot 4 and replaces whatever is there, so the queue never holds more than five
+            // entries.
+            this.layoutX = new int[5];
+            this.layoutY = new int[5];
+            for (int i = 0; i < 5; i++) {
+                this.layoutX[i] = -678912;
+                this.layoutY[i] = -678912;
+            }
+        }
+        while (this.layoutX[0] != -678912) {
+            handleKey(this.layoutY[0], this.layoutX[0]);
+            for (int i2 = 0; i2 < 4; i2++) {
+                this.layoutX[i2] = this.layoutX[i2 + 1];
+                this.layoutY[i2] = this.layoutY[i2 + 1];
+            }
+            // The last slot has nothing to shift in from, so it is freed explicitly; the loop ends
+            // once slot 0 is free.
+            this.layoutX[4] = -678912;
+            this.layoutY[4] = -678912;
+        }
+    }
+
+    /**
+     * Handles a key or command event on the current screen.
+     */
+    private void handleKey(int keyCode, int eventType) {
+        // Events with type 0 or 1 are matched on the mapped action. Events with type 3 are matched
+        // on the raw keyCode.
+        int action = Platform.getKeyAction(keyCode);
+        // This is checked before the busy test, so command 9 raises exitRequested on every screen,
+        // even while an overlay is open.
+        if (eventType == 3 && keyCode == 9) {
+            exitRequested = true;
+        }
+        // While busy, the overlay takes every event and no screen-specific handling runs.
+        if (demoMode) {
+            if ((eventType == 0 && action == 53) || (eventType == 3 && keyCode == 1)) {
+                demoMode = false;
+
+                // subState decides what dismissing the overlay does. With 2 the pending action
+                // completes, and with 8 or 1 the elapsed counter restarts. Either way this runs
+                // before closeOverlay and handleStage.
+                if (demoIndex == 2) {
+                    finishPendingAction();
+                } else if (demoIndex == 8 || demoIndex == 1) {
+                    posX = 0;
+                }
+
+                closeOverlay();
+                refreshButtons();
+            } else {
+                menu.keyEvent(keyCode, eventType);
+            }
+
+            // The four held-direction flags are cleared after any event while busy, including keys
+            // passed to menu2. This keeps a direction from staying latched once the overlay
+            // closes.
+            keyUp = false;
+            keyDown = false;
+            keyLeft = false;
+            keyRight = false;
+            return;
+        }
+
+        if (state == 7) {
+            // State 99 is a dialog shown over the mini game. Confirming it restores
+            // minigame.savedState instead of passing the key on.
+            if (minigame.state == 99) {
+                if ((eventType == 0 && action == 53) || (eventType == 3 && keyCode == 1)) {
+                    minigame.state = minigame.savedState;
+                    refreshButtons();
+                } else {
+                    menu.keyEvent(keyCode, eventType);
+                }
+            } else {
+                minigame.handleKey(keyCode, eventType);
+            }
+        } else if (state == 10 || state == 24) {
+            // Browsing is locked until the unlock flags allow it
+            boolean ok = true;
+            // While flags[6] is 0, screens 10 and 24 ignore every event, including back (keyCode
+            // 5).
+            if (lineValues[6] == 0) {
+                ok = false;
+            }
+            if (extrasAvailable && lineValues[13] == 0) {
+                // This indexes without a null check, so menuItems must be set and menuOffset in
+                // range whenever ready is true and flags[13] is 0.
+                if (entities[randomTable[randomIndex]].floor > 0) {
+                    ok = false;
+                }
+            }
+            if (!ok) {
+                return;
+            }
+
+            if (eventType == 0 && action == 54) {
+                // The offset wraps both ways. With 3 items, 2 goes forward to 0, and 0 goes back
+                // to 2.
+                randomIndex++;
+                if (randomTable.length == randomIndex) {
+                    randomIndex = 0;
+                }
+            } else if (eventType == 0 && action == 52) {
+                randomIndex--;
+                if (randomIndex < 0) {
+                    randomIndex = randomTable.length - 1;
+                }
+            } else {
+                if (eventType == 3 && keyCode == 5) {
+                    // Back hands the selection to the caller. Screen 6 receives the unit's owner
+                    // in currentSide, and screen 21 receives the item in focusIndex.
+                    if (previousState == 6) {
+                        if (randomTable != null) {
+                            frameCounter = entities[randomTable[randomIndex]].ownerIndex;
+                        }
+                    } else if (previousState == 21) {
+                        selected = randomTable[randomIndex];
+                    }
+                    if (tutorialStep < 0) {
+                        hintIcon = 121;
+                    }
+                    setScreen(previousState);
+                    return;
+                }
+                if (extrasAvailable && lineValues[13] != 0) {
+                    if ((eventType == 3 && keyCode == 6785) || (state == 10 && eventType == 0 && action == 53)) {
+                        // prevScreen is put back after setScreen(24), so back from 24 returns to
+                        // the screen that opened the browser rather than to 10.
+                        int preview = previousState;
+                        setScreen(24);
+                        previousState = preview;
+                        return;
+                    }
+                }
+                if (extrasAvailable) {
+                    if ((eventType == 3 && keyCode == 6787) || (state == 24 && eventType == 0 && action == 53)) {
+                        takePhoto(false);
+                    }
+                }
+            }
+        } else if (state == 15) {
+            if (eventType == 3 && keyCode == 5) {
+                setScreen(4);
+            } else {
+                menu.keyEvent(keyCode, eventType);
+            }
+        } else if (state == 31) {
+            if (eventType == 3 && keyCode == 5) {
+                setScreen(4);
+                return;
+            }
+            if (eventType == 0 && action == 54) {
+                cycleCursor(-1, true);
+                return;
+            }
+            if (eventType == 0 && action == 52) {
+                cycleCursor(-1, false);
+                return;
+            }
+
+            menu.keyEvent(keyCode, eventType);
+        } else if (extrasAvailable && state == 29) {
+            MessageSender.pointerPressed(keyCode, eventType);
+        } else if (state == 0) {
+            if (eventType == 3 && keyCode == 5) {
+                restartRequested = true;
+            } else {
+                if ((eventType == 0 && action == 53) || (eventType == 3 && keyCode == 0)) {
+                    // menu2.choice is kept in idleTicks2. Choices 0 and 3 lead to screen 36. Any
+                    // other choice goes to 2 when a message is pending and to 3 when it is not.
+                    lastKey = menu.selected;
+                    if (lastKey == 0) {
+                        setScreen(36);
+                    } else if (lastKey == 3) {
+                        setScreen(36);
+                    } else {
+                        if (enteredName.length() > 0) {
+                            setScreen(2);
+                        } else {
+                            setScreen(3);
+                        }
+                    }
+                } else {
+                    menu.keyEvent(keyCode, eventType);
+                    needsRefresh = true;
+                }
+            }
+        } else if (state == 34) {
+            if ((eventType == 3 && keyCode == 1) || (eventType == 0 && action == 53)) {
+                // Confirming here has the same effect as picking choice 3 on screen 0, with the
+                // pending message dropped as well.
+                lastKey = 3;
+                enteredName = "";
+                setScreen(36);
+            } else {
+                menu.keyEvent(keyCode, eventType);
+            }
+        } else if (state == 2) {
+            if ((eventType == 3 && keyCode == 2) || (eventType == 0 && action == 53)) {
+                setScreen(3);
+            } else if (eventType == 3 && keyCode == 7) {
+                setScreen(0);
+            } else {
+                menu.keyEvent(keyCode, eventType);
+            }
+        } else if (extrasAvailable && state == 30) {
+            if ((eventType == 3 && keyCode == 2) || (eventType == 0 && action == 53)) {
+                setScreen(25);
+            } else if (eventType == 3 && keyCode == 7) {
+                setScreen(32);
+            } else {
+                menu.keyEvent(keyCode, eventType);
+            }
+        } else if (extrasAvailable && state == 27) {
+            menu.keyEvent(keyCode, eventType);
+        } else if (state == 14) {
+            if ((eventType == 3 && keyCode == 2) || (eventType == 0 && action == 53)) {
+                setScreen(12);
+
+                // Once the action starts, the target is reset after the spend is recorded.
+                entities[eventEntity].startAction(10, true);
+                playSound(131074);
+                addProgress(
+                        entities[eventEntity].getRate(tileSize),
+                        entities[eventEntity].getCapacity(tileSize) - cellWidth - animations[50].getHeight() - animations[56].getHeight(),
+                        entities[eventEntity].share);
+
+                this.addPendingHeal(entities[eventEntity].threat);
+                entities[entities[eventEntity].target].reset();
+
+                // A threat of 0 or less counts as a build. Otherwise typeId - 3 indexes counters,
+                // and that index must stay in 0..5 because slot 6 counts distinct types. For
+                // example, typeIds 4, 4, 5 give counters[1]=2, counters[2]=1 and counters[6]=2.
+                // typeId 3 also counts as a crit.
+                if (entities[eventEntity].threat <= 0) {
+                    this.helpCount++;
+                } else {
+                    this.successCount++;
+
+                    int x;
+                    if ((x = entities[eventEntity].typeId - 3) == 0) {
+                        this.totalPlays++;
+                    }
+                    this.roundResult[x]++;
+                    if (this.roundResult[x] == 1) {
+                        this.roundResult[6]++;
+                    }
+                }
+            } else if (eventType == 3 && keyCode == 7) {
+                setScreen(12);
+                entities[eventEntity].startAction(7, true);
+            } else {
+                menu.keyEvent(keyCode, eventType);
+            }
+        } else if (state == 19) {
+            if ((eventType == 3 && keyCode == 2) || (eventType == 0 && action == 53)) {
+                // The threat is passed negated. If trySpend refuses, message 149 is shown and
+                // screen 19 stays open.
+                if (reserveCoins(-entities[eventEntity].threat)) {
+                    setScreen(12);
+                    entities[eventEntity].startAction(7, true);
+                    entities[entities[eventEntity].target].initStats();
+                } else {
+                    setMessage(Platform.getText(149));
+                }
+            } else if (eventType == 3 && keyCode == 7) {
+                setScreen(12);
+                entities[eventEntity].startAction(15, true);
+                entities[entities[eventEntity].target].reset();
+            } else {
+                menu.keyEvent(keyCode, eventType);
+            }
+        } else if (state == 11) {
+            if ((eventType == 3 && keyCode == 2) || (eventType == 0 && action == 53)) {
+                playSound(131072);
+                setScreen(12);
+                startDay();
+            } else if (eventType == 3 && keyCode == 7) {
+                hintIcon = 8;
+                setScreen(5);
+                // budget2 is set after setScreen(5), so this value holds whatever setScreen does
+                // to it.
+                roundTime = -1;
+            } else {
+                menu.keyEvent(keyCode, eventType);
+            }
+        } else if (state == 33) {
+            if ((eventType == 3 && keyCode == 1) || (eventType == 0 && action == 53)) {
+                roundWon = true;
+                setScreen(7);
+                selected = 17 + random(3);
+
+                minigame.setup(0);
+            }
+        } else if (state == 13) {
+            if ((eventType == 3 && keyCode == 1) || (eventType == 0 && action == 53)) {
+                endDay();
+                // endRound may open an overlay. In that case the screen changes only when subState
+                // is 7, and otherwise the overlay handles the next keys.
+                if (!demoMode) {
+                    // The && terms bind before ||. With coins at 300, screen 33 opens when nothing
+                    // is built and screen 5 opens when something is.
+                    if (this.happiness < 100 && countBuilt(999) > 0 || happiness < 500 && countBuilt(999) == 0) {
+                        setScreen(33);
+                    } else {
+                        setScreen(5);
+                    }
+                } else if (demoIndex == 7) {
+                    setScreen(5);
+                }
+                return;
+            }
+
+            menu.keyEvent(keyCode, eventType);
+        } else if (state == 35) {
+            if ((eventType == 3 && keyCode == 1) || (eventType == 0 && action == 53)) {
+                // flags[15] is set before saving so the saved game includes it.
+                lineValues[15] = 1;
+                menuFlag = true;
+                save(false);
+
+                setScreen(0);
+                return;
+            }
+            menu.keyEvent(keyCode, eventType);
+        } else if (state == 17) {
+            if ((eventType == 3 && keyCode == 1) || (eventType == 0 && action == 53)) {
+                handleStage();
+            } else {
+                menu.keyEvent(keyCode, eventType);
+            }
+        } else if (state == 18) {
+            if ((eventType == 3 && keyCode == 0) || (eventType == 0 && action == 53)) {
+                applyScript(true);
+            } else if (eventType == 0 && action == 52) {
+                // Adding the length keeps the remainder non-negative, so with 4 codes, 0 steps
+                // back to 3. An empty choiceCodes throws ArithmeticException.
+                messageIndex = (messageIndex - 1 + scoreTable.length) % scoreTable.length;
+                // Moving the cursor applies the script as a preview with false, and only
+                // confirming passes true.
+                applyScript(false);
+            } else if (eventType == 0 && action == 54) {
+                messageIndex = (messageIndex + 1) % scoreTable.length;
+                applyScript(false);
+            }
+        } else if (state == 22) {
+            if (eventType == 3 && keyCode == 6788) {
+                setScreen(previousState);
+            } else if ((eventType == 3 && keyCode == 6789) || (eventType == 0 && action == 53)) {
+                if (previousState == 21) {
+                    assignUnitType(selected, scoreTable[messageIndex]);
+                } else if (previousState == 6) {
+                    collectNearby();
+                    // A side with exactly one built unit is assigned directly. Otherwise the
+                    // player picks on screen 9.
+                    if (countBuilt(frameCounter) == 1) {
+                        assignUnitType(selected, scoreTable[messageIndex]);
+                    } else {
+                        setScreen(9);
+                    }
+                }
+            } else if (eventType == 0 && action == 52) {
+                messageIndex = (messageIndex - 1 + scoreTable.length) % scoreTable.length;
+            } else if (eventType == 0 && action == 54) {
+                messageIndex = (messageIndex + 1) % scoreTable.length;
+            }
+        } else if (state == 3) {
+            menu.keyEvent(keyCode, eventType);
+        } else if (state == 8) {
+            menu.keyEvent(keyCode, eventType);
+        } else if (state == 9) {
+            if (eventType == 0 && action == 54) {
+                // The static idleTicks serves as the list cursor on screen 9 and wraps over the
+                // built count of currentSide.
+                randomSeed = nextIndex(randomSeed, countBuilt(frameCounter));
+            } else if (eventType == 0 && action == 52) {
+                randomSeed = prevIndex(randomSeed, countBuilt(frameCounter));
+            }
+
+            // This runs on every event on screen 9, after any cursor move and before the confirm
+            // test.
+            collectNearby();
+            if ((eventType == 3 && keyCode == 0) || (eventType == 0 && action == 53)) {
+                if (previousState == 6) {
+                    tryTrainUnit();
+                } else if (previousState == 22) {
+                    assignUnitType(selected, scoreTable[messageIndex]);
+                }
+            } else if (eventType == 3 && keyCode == 5) {
+                setScreen(6);
+            }
+        } else if (state == 32) {
+            // Screen 32 ignores all input until elapsedTime reaches 10000.
+            if (stageTime >= 10000) {
+                if ((eventType == 3 && keyCode == 1) || (eventType == 0 && action == 53)) {
+                    setScreen(5);
+                    saveRequested = true;
+                    clearState();
+
+                    // The dialog is shown only once, because flags[14] is set right after it. Its
+                    // size is 4/5 of the viewport, so 240x320 gives 192x256. Setting busy sends
+                    // the next keys to the overlay.
+                    if (lineValues[14] == 0) {
+                        createDialog1(
+                                null,
+                                323,
+                                null,
+                                null,
+                                -1,
+                                null,
+                                null,
+                                4 * screenWidth / 5,
+                                4 * screenHeight / 5,
+                                4);
+                        demoMode = true;
+                        lineValues[14] = 1;
+                        demoIndex = 10;
+                        refreshButtons();
+                    }
+                    return;
+                }
+            } else {
+                if (stageTime < 10000) {
+                    return;
+                }
+            }
+            // A release clears its flag and a press sets it. Actions 52 and 54 exclude each other,
+            // as do 50 and 56.
+            if (eventType == 1) {
+                if (action == 52) {
+                    keyLeft = false;
+                }
+                if (action == 54) {
+                    keyRight = false;
+                }
+                if (action == 50) {
+                    keyUp = false;
+                }
+                if (action == 56) {
+                    keyDown = false;
+                    return;
+                }
+            } else if (eventType == 0) {
+                if (action == 52) {
+                    keyLeft = true;
+                    keyRight = false;
+                } else if (action == 54) {
+                    keyRight = true;
+                    keyLeft = false;
+                }
+                if (action == 50) {
+                    keyUp = true;
+                    keyDown = false;
+                    return;
+                }
+                if (action == 56) {
+                    keyUp = false;
+                    keyDown = true;
+                    return;
+                }
+            }
+        } else if (extrasAvailable && (state == 23
+                || state == 25)) {
+            if (eventType == 0) {
+                if (action == 52) {
+                    keyLeft = true;
+                    keyRight = false;
+                } else if (action == 54) {
+                    keyRight = true;
+                    keyLeft = false;
+                }
+                if (action == 50) {
+                    keyUp = true;
+                    keyDown = false;
+                } else if (action == 56) {
+                    keyUp = false;
+                    keyDown = true;
+                }
+
+                if (action == 53) {
+                    takePhoto(true);
+                    return;
+                }
+            } else if (eventType == 1) {
+                if (action == 52) {
+                    keyLeft = false;
+                }
+                if (action == 54) {
+                    keyRight = false;
+                }
+                if (action == 50) {
+                    keyUp = false;
+                }
+                if (action == 56) {
+                    keyDown = false;
+                    return;
+                }
+            } else if (eventType == 3) {
+                if (keyCode == 5) {
+                    // The background image is dropped before leaving either screen.
+                    photo = null;
+                    if (state == 23) {
+                        setScreen(4);
+                    } else if (state == 25) {
+                        clearState();
+                        setScreen(5);
+                    }
+                }
+                if (keyCode == 6787) {
+                    takePhoto(true);
+                    return;
+                }
+
+            }
+        } else if (state == 5 || state == 6 || state == 20 || state == 21 || state == 4) {
+            // In phases 4, 9 and 10 the board ignores all input. Phases 0 and 1 accept only
+            // confirm, which sets tick2 to 19999.
+            if (tutorialStep == 0 || tutorialStep == 1 || tutorialStep == 4 || tutorialStep == 9 || tutorialStep == 10) {
+
+                if (((eventType == 3 && keyCode == 6786) || (eventType == 0 && action == 53))
+                        && (tutorialStep == 0 || tutorialStep == 1)) {
+                    tutorialTime = 19999;
+                    return;
+                }
+            } else {
+                handleBoardKey(eventType, action, keyCode);
+            }
+        }
+    }
+
+	/**
+	 * Input is ignored while cooldown is above 0, and only event types 0 and 3 are handled. Key 54
+	 * moves right and 52 moves left. Key 56 or game key 6788 goes back. Key 53 or game key 6789
+	 * confirms.
+	 */
+	private void handleBoardKey(int eventType, int keyCode, int gameKey) {
+		if (dialogSelection <= 0 && (eventType == 0 || eventType == 3)) {
+			if (keyCode == 54 || keyCode == 52) {
+				int dir = keyCode == 54 ? 1 : -1;
+
+				// stepSize keeps the previous cursor position, so the check below can tell whether
+				// the cursor really moved.
+				dialogY = dialogX;
+				// Adding actions.length keeps the modulo non-negative when stepping left; for
+				// example, with length 5, position 0 and dir -1, (0 - 1 + 5) % 5 gives 4. The loop
+				// below skips -1 slots, so at least one entry must not be -1 or it never ends.
+				dialogX = (dialogX + dir + choiceValues.length) % choiceValues.length;
+				while (choiceValues[dialogX] == -1) {
+					dialogX = (dialogX + dir + choiceValues.length) % choiceValues.length;
+				}
+				if (state == 20) {
+					selected = choiceValues[dialogX];
+				}
+				if (dialogX != dialogY) {
+					// Screens 6 and 21 get a 1000 delay, all other screens 500.
+					dialogWidth = state != 6 && state != 21 ? 500 : 1000;
+					dialogHeight = keyCode == 54 ? 2 : 1;
+				}
+				return;
+			}
+			if (eventType == 0 && keyCode == 56 || eventType == 3 && gameKey == 6788) {
+				if (state == 6) {
+					hintIcon = frameCounter;
+					setScreen(5);
+					return;
+				}
+				if (state == 20) {
+					selected = choiceValues[dialogX];
+					hintIcon = 124;
+					setScreen(5);
+					return;
+				}
+				if (state == 21) {
+					hintIcon = selected;
+					setScreen(20);
+					return;
+				}
+				if (state == 4) {
+					hintIcon = 9;
+					setScreen(5);
+					return;
+				}
+			} else {
+				if (hintVisible && gameKey == 49) {
+					addRevenue(6333);
+					return;
+				}
+
+				if (hintVisible && gameKey == 51) {
+					addPendingHeal(1000);
+					return;
+				}
+
+				if (hintVisible && gameKey == 55) {
+					unlockAll(true);
+					return;
+				}
+
+				if (hintVisible && gameKey == 57) {
+					unlockAll(false);
+					return;
+				}
+
+				if (eventType == 0 && keyCode == 53 || eventType == 3 && gameKey == 6789) {
+					isNight = false;
+					if (choiceValues[dialogX] == 8) {
+						if (roundTime > 0) {
+							// The amount is shown in thousands and is never below 1: 35000 shows
+							// 35 and 500 shows 1.
+							setMessage(Platform.format(Platform.getText(150), new String[] {Math.max(1, roundTime / 1000) + ""}));
+							hintIcon = 8;
+						} else {
+							setScreen(11);
+						}
+					} else if (choiceValues[dialogX] >= 11 && choiceValues[dialogX] < 17) {
+						frameCounter = choiceValues[dialogX];
+						setScreen(6);
+					} else if (choiceValues[dialogX] == 122) {
+						handleKey(56, 0);
+						return;
+					} else if (extrasAvailable && choiceValues[dialogX] == 120) {
+						if (state == 21) {
+							selectTargets(state);
+							setScreen(24);
+						} else {
+							setScreen(23);
+							if (lineValues[8] == 0) {
+								createDialog1(null, 318, null, null, -1, null, null, 4 * screenWidth / 5, 4 * screenHeight / 5, 4);
+								demoMode = true;
+								lineValues[8] = 1;
+								demoIndex = 3;
+								refreshButtons();
+							}
+						}
+					} else if (choiceValues[dialogX] >= 103 && choiceValues[dialogX] <= 109) {
+						// idx runs 0 to 6, mapping actions 103 to 109 onto units 10 to 16 and onto
+						// the Costs arrays.
+						int idx = choiceValues[dialogX] - 103;
+						if (!entities[10 + idx].active) {
+							if (reserveCoins(BalanceTables.waveSizes[idx])) {
+								entities[10 + idx].active = true;
+							}
+						} else if (reserveCoins(BalanceTables.waveBonus[idx])) {
+							entities[10 + idx].spent++;
+							if (lineValues[10] == 0) {
+								createDialog1(null, 320, null, null, -1, null, null, 4 * screenWidth / 5, 4 * screenHeight / 5, 4);
+								demoMode = true;
+								lineValues[10] = 1;
+								demoIndex = 5;
+								refreshButtons();
+							}
+
+							hintIcon = 109 + idx;
+						}
+
+						// actionPending was cleared above, so this block runs only if it is still
+						// false after the spend.
+						if (!isNight) {
+							playSound(131075);
+							loadCosts();
+							entities[10 + idx].stunTimer = 1;
+							hintIcon = 10 + idx;
+							// alerts goes from 0 to 1 only once units 10 to 16 are all active,
+							// units 11 and 12 have spent of at least 2, and unit 16 has spent of
+							// at least 1. After that, checkUnlocks is not called from here again.
+							if (photoCount == 0) {
+								photoCount = 1;
+
+								int x;
+
+								for (x = 10; x <= 16; x++) {
+									if (entities[x] != null && !entities[x].active) {
+										photoCount = 0;
+									}
+								}
+								if (entities[11].spent < 2 || entities[12].spent < 2 || entities[16].spent < 1) {
+									photoCount = 0;
+								}
+								if (photoCount == 1) {
+									checkUnlocks();
+								}
+							}
+						}
+					} else if (choiceValues[dialogX] == 10) { // 10
+						if (reserveCoins(60)) {
+							// A value above 99990 counts as already full. The message is shown and
+							// budgetCursor is lowered by the same 60, not below 0.
+							if (entities[10].stats[5] > 99990) {
+								setMessage(Platform.getText(153));
+								pendingLoss = Math.max(0, pendingLoss - 60); // 60
+							} else {
+								entities[10].stats[5] = 100000;
+								entities[10].fleeTimer = 1;
+								totalWins++;
+								playSound(65554);
+								checkUnlocks();
+							}
+							hintIcon = 10;
+						}
+					} else if (choiceValues[dialogX] == 124) { // 124
+						setScreen(20);
+						selected = choiceValues[dialogX];
+						if (lineValues[11] == 0) {
+							createDialog1(null, 321, null, null, -1, null, null, 4 * screenWidth / 5, 4 * screenHeight / 5, 4);
+							demoMode = true;
+							lineValues[11] = 1; // flags[11]
+							demoIndex = 6;
+							refreshButtons();
+						}
+					} else if (choiceValues[dialogX] == 9) { // 9
+						setScreen(4);
+					} else if (choiceValues[dialogX] == 102) { // 102
+						setScreen(15);
+					} else if (choiceValues[dialogX] >= 110 && choiceValues[dialogX] <= 115) { // 110–115
+						int idx = choiceValues[dialogX] - 110;
+						int x = 17;
+						while (x < 27) {
+							// Finds the first unit from 17 up that exists, is not active, and has
+							// kind idx + 3.
+							if (entities[x] == null || entities[x].kind - 3 != idx || entities[x].active) {
+								x++;
+								continue;
+							}
+							break;
+						}
+						if (x <= 27 && reserveCoins(BalanceTables.incomes[idx])) {
+							selected = x;
+							// Indexed by x - 17, with one text id for each of units 17 to 27.
+							int[] ns = new int[] {94, 95, 96, 97, 98, 99, 100, 101, 102, 103, 104};
+							entities[x].title = csvItem(Platform.getText(ns[x - 17]));
+							pendingLoss = Math.max(0, pendingLoss - BalanceTables.incomes[idx]);
+							setScreen(8);
+							hintIcon = 11 + idx;
+						}
+					} else if (choiceValues[dialogX] == 126) { // 126
+						setScreen(31);
+						cycleCursor(0, true);
+						refreshButtons();
+						if (lineValues[7] == 0) {
+							createDialog1(null, 317, null, null, -1, null, null, 4 * screenWidth / 5, 4 * screenHeight / 5, 4);
+							demoMode = true;
+							lineValues[7] = 1;
+							demoIndex = 2;
+							refreshButtons();
+						}
+					} else if (choiceValues[dialogX] == 116) { // 116
+						playSound(131073);
+						// On screen 21 the target is the focused unit's owner, otherwise
+						// currentSide. Both are used minus 11 as an index into BalanceTables.attackPower.
+						int member = state == 21 ? entities[selected].ownerIndex : frameCounter;
+						if (reserveCoins(BalanceTables.attackPower[member - 11])) {
+							// A value above 30000 counts as not needing repair.
+							if (entities[member].stats[0] > 30000) {
+								setMessage(Platform.getText(152));
+								pendingLoss = Math.max(0, pendingLoss - BalanceTables.attackPower[member - 11]);
+							} else {
+								// The base is 100000 plus a quarter of that for each spent point:
+								// spent 2 gives 150000.
+								entities[member].stats[0] = 100000 + entities[member].spent * 100000 / 4;
+							}
+							if (state == 21) {
+								entities[selected].updateTask(1, 1);
+							} else {
+								int x = 17;
+								while (x <= 27) {
+									if (entities[x] != null && entities[x].active && entities[x].stats[0] < 30000 && entities[x].ownerIndex == member) {
+										entities[x].updateTask(1, 1);
+									}
+									x++;
+								}
+							}
+						}
+					} else if (choiceValues[dialogX] == 117) { // 117
+						if (state == 6) {
+							if (reserveCoins(BalanceTables.defense[frameCounter - 11])) {
+								playSound(65554);
+								// c stays 1 only when the side is at or above 99990 and every
+								// active unit it owns is at or above 83333. In that case nothing
+								// is restored.
+								int c = 1;
+								if (entities[frameCounter].stats[5] < 99990) {
+									c= 0;
+								}
+
+								for (int j = 17; j <= 27; j++) {
+									if (entities[j] != null && entities[j].active && entities[j].ownerIndex == frameCounter &&
+									entities[j].stats[5] < 83333) {
+										c= 0;
+									}
+								}
+								if (c != 0) {
+									setMessage(Platform.getText(153));
+									pendingLoss = Math.max(0, pendingLoss - BalanceTables.defense[frameCounter - 11]);
+								} else {
+									entities[frameCounter].stats[5] = 100000;
+									entities[frameCounter].fleeTimer = 1;
+									for (int j = 17; j <= 27; j++) {
+										if (entities[j] != null && entities[j].active && entities[j].ownerIndex == frameCounter) {
+											entities[j].stats[5] = 100000;
+											entities[j].fleeTimer = 1;
+										}
+									}
+									totalWins++;
+									checkUnlocks();
+								}
+							}
+						} else if (state == 21 && reserveCoins(BalanceTables.range[entities[selected].kind - 3])) {
+							if (entities[selected].stats[5] > 83333) {
+								setMessage(Platform.getText(153));
+								pendingLoss = Math.max(0, pendingLoss - BalanceTables.range[entities[selected].kind - 3]);
+							} else {
+								// A single unit is restored to 95000, not 100000.
+								entities[selected].stats[5] = 95000;
+								entities[selected].fleeTimer = 1;
+								totalWins++;
+								checkUnlocks();
+							}
+						}
+					} else if (choiceValues[dialogX] == 118) { // 118
+						randomSeed = 0;
+						// Screen 9 is used only when the side has more than one built unit.
+						if (state == 6 && countBuilt(frameCounter) > 1) {
+							setScreen(9);
+							collectNearby();
+						} else {
+							collectNearby();
+							tryTrainUnit();
+						}
+					} else if (choiceValues[dialogX] == 119) { // 119
+						randomSeed = 0;
+						setScreen(22);
+						buildChoices();
+					} else if (choiceValues[dialogX] == 121) { // 121
+						selectTargets(state);
+						setScreen(10);
+					} else if (choiceValues[dialogX] >= 17 && choiceValues[dialogX] <= 27) {
+						selected = choiceValues[dialogX];
+						setScreen(21);
+					}
+					if (isNight) {
+						setMessage(Platform.getText(149));
+					} else {
+						buildMenu();
+						return;
+					}
+				}
+			}
+		}
+	}
+
+    /**
+     * Перестраивает меню (пресеты для текущего экрана).
+     */
+	private void buildMenu() {
+        dialogWidth = 0;
+		Object call = null;
+
+        String sep = (Platform.getText(147).length() > 3 ? " " : "");
+		String[] labs;
+		
+		// labs, actions and icons are parallel arrays, one entry per index. An action of -1 marks
+		// an entry that the filter below removes.
+		if (state == 5) {
+			labs = new String[] {
+                (entities[11].active ? Platform.getText(107) : Platform.getText(115) + sep + Platform.format(Platform.getText(146), new String[]{ "300" })),
+                Platform.getText(106),
+				Platform.getText(105),
+                (entities[12].active ? Platform.getText(108) : Platform.getText(117) + sep + Platform.format(Platform.getText(146), new String[]{ "200" })),
+				(entities[13].active ? Platform.getText(109) : Platform.getText(121) + sep + Platform.format(Platform.getText(146), new String[]{ "400" })),
+				(entities[14].active ? Platform.getText(110) : Platform.getText(122) + sep + Platform.format(Platform.getText(146), new String[]{ "400" })),
+                (entities[10].active ? (Platform.getText(114) + sep + Platform.format(Platform.getText(146), new String[]{ "60" })) : (Platform.getText(113) + sep + Platform.format(Platform.getText(146), new String[]{ "1500" }))), 
+                Platform.getText(106),
+                (entities[15].active ? Platform.getText(111) : Platform.getText(123) + sep + Platform.format(Platform.getText(146), new String[]{ "600" })),
+                (entities[16].active ? Platform.getText(112) : Platform.getText(119) + sep + Platform.format(Platform.getText(146), new String[]{ "700" })),
+                Platform.getText(144),
+                (!extrasAvailable ? "" : Platform.getText(143)) };
+			choiceValues = new int[] {
+                (entities[11].active ? 11 : 104),
+				(intensity == 0 ? 9 : -1),
+				8,
+                (entities[12].active ? 12 : 105),
+				(progress >= 7 ? (entities[13].active ? 13 : 106) : -1),
+				(progress >= 10 ? (entities[14].active ? 14 : 107) : -1),
+                (progress >= 6 ? (entities[10].active ? 10 : 103) : -1),
+				(intensity >= 1 ? 9 : -1),
+				(progress >= 13 ? (entities[15].active ? 15 : 108) : -1),
+				(progress >= 15 ? (entities[16].active ? 16 : 109) : -1),
+				(countBuilt(999) > 0 ? 124 : -1),
+                -1 };
+			choiceCodes = new int[] {
+                9, 15, 7, 10,
+				14, 12, 1, 7,
+                13, 11, 0, 3 };
+		} else if (state == 6) {
+			// Setting cooldown makes handleKey ignore keys until it is back at 0 or below.
+			dialogSelection = 700;
+            int[] ids = new int[] { 136, 137, 138, 139, 140, 141 };
+			labs = new String[] {
+				Platform.getText(132) + sep + Platform.format(Platform.getText(146), new String[]{ BalanceTables.attackPower[frameCounter - 11] + "" }),
+				Platform.getText(134) + sep + Platform.format(Platform.getText(146), new String[]{ BalanceTables.defense[frameCounter - 11] + "" }),
+				Platform.getText(ids[frameCounter - 11]),
+				Platform.getText(142),
+				Platform.getText(145),
+				Platform.getText(getOptionAction(frameCounter, 2)) + sep + Platform.format(Platform.getText(146), new String[]{ BalanceTables.incomes[frameCounter - 11] + "" }),
+				Platform.getText(getSpecialAction(frameCounter, 2)) + sep + Platform.format(Platform.getText(146), new String[]{ BalanceTables.waveBonus[frameCounter - 10] + "" }) };
+			// currentSide is used minus 11 as an index, so it is expected in 11 to 16. While the
+			// side has no built unit, only the two extra actions can remain.
+			choiceValues = new int[]{ (countBuilt(frameCounter) > 0 ? 116 : -1),
+				(countBuilt(frameCounter) > 0 ? 117 : -1), (countBuilt(frameCounter) > 0 ? 118 : -1),
+				(countBuilt(frameCounter) > 0 ? 119 : -1), (countBuilt(frameCounter) > 0 ? 121 : -1), getOptionAction(frameCounter, 0),getSpecialAction(frameCounter, 0)};
+			choiceCodes = new int[] { 2, 1, 4, 6, 5,
+                getOptionAction(frameCounter, 1), getSpecialAction(frameCounter, 1) };
+		} else if (state == 4) {
+			dialogSelection = 700;
+			labs = new String[] {
+				Platform.getText(130),
+				Platform.getText(131),
+				(!extrasAvailable ? "" : Platform.getText(143)) };
+			choiceValues = new int[] {
+				102,
+				126,
+				(extrasAvailable ? 120 : -1) };
+			choiceCodes = new int[] {
+				5, 8, 3 };
+		} else if (state == 21) {
+			dialogSelection = 700;
+
+            int unit = entities[selected].kind - 3;
+
+            int[] ids = new int[] { 136, 137, 138, 139, 140, 141 };
+			labs = new String[] {
+					Platform.getText(ids[unit]),
+					Platform.getText(142),
+					Platform.format(Platform.getText(133), new String[] { entities[selected].name }) + sep + Platform.format(Platform.getText(146), new String[]{ BalanceTables.attackPower[unit] + "" }),
+					Platform.format(Platform.getText(135), new String[] { entities[selected].name }) + sep + Platform.format(Platform.getText(146), new String[]{ BalanceTables.range[unit] + "" }),
+					Platform.getText(145),
+					Platform.getText(143) };
+			choiceValues = new int[] {
+					118, 119, 116,
+					117, 121, (extrasAvailable ? 120 : -1) };
+			choiceCodes = new int[] { 4, 6, 2, 1, 5, 3 };
+		} else if (state == 20) {
+			labs = new String[] {
+				entities[17].name, entities[18].name,
+				entities[19].name, entities[20].name, entities[21].name,
+				entities[22].name, entities[23].name, entities[24].name,
+				entities[25].name, entities[26].name, entities[27].name };
+			choiceValues = new int[] {
+				(entities[17].active ? 17 : -1),
+				(entities[18].active ? 18 : -1),
+				(entities[19].active ? 19 : -1),
+				(entities[20].active ? 20 : -1),
+				(entities[21].active ? 21 : -1),
+				(entities[22].active ? 22 : -1),
+				(entities[23].active ? 23 : -1),
+				(entities[24].active ? 24 : -1),
+				(entities[25].active ? 25 : -1),
+				(entities[26].active ? 26 : -1),
+				(entities[27].active ? 27 : -1) };
+			choiceCodes = new int[] { 9, 9, 9, 10,
+				10, 10, 14, 12, 13, 11, 11 };
+		} else {
+			return;
+		}
+		refreshButtons();
+
+		// drop hidden and unavailable entries, keeping the cursor on the same item
+		for (int i = 0; i < choiceValues.length; i++) {
+			// Hiding by isHidden applies only once phase is above -1.
+			if (tutorialStep > -1 && isHidden(choiceValues[i])) {
+				choiceValues[i] = -1;
+			}
+			if (choiceValues[i] == -1) {
+				// A -1 entry is cut out by copying into arrays one shorter, keeping labs, actions
+				// and icons aligned. The i-- rechecks the entry that shifted into slot i. For
+				// example, actions {11, -1, 8} with actionPos 2 becomes {11, 8} with actionPos 1.
+				String[] sopLabels = new String[labs.length - 1];
+				int[] sopAction = new int[choiceValues.length - 1];
+				int[] sopIndexes = new int[choiceCodes.length - 1];
+
+				int j;
+				for (j = 0; j < i; j++) {
+					sopLabels[j] = labs[j];
+					sopAction[j] = choiceValues[j];
+					sopIndexes[j] = choiceCodes[j];
+				}
+
+				for (j = i; j < sopAction.length; j++) {
+					sopLabels[j] = labs[j + 1];
+					sopAction[j] = choiceValues[j + 1];
+					sopIndexes[j] = choiceCodes[j + 1];
+				}
+				labs = sopLabels;
+				choiceValues = sopAction;
+				choiceCodes = sopIndexes;
+				// If the removed entry was under the cursor, the cursor falls back to the first
+				// entry.
+				if (dialogX == i) {
+					dialogX = 0;
+				} else if (dialogX > i) {
+					dialogX--;
+				}
+				i--;
+			}
+		}
+		// The entry with action 122 is appended after filtering, so it is never dropped. Choosing
+		// it in handleKey passes key 56 to the two-argument handleKey.
+		if (state == 6 || state == 21 || state == 4) {
+			String[] sopLabels = new String[labs.length + 1];
+			int[] sopAction = new int[choiceValues.length + 1];
+			int[] sopIndexes = new int[choiceCodes.length + 1];
+
+			int i;
+			for (i = 0; i < choiceValues.length; i++) {
+				sopLabels[i] = labs[i];
+				sopAction[i] = choiceValues[i];
+				sopIndexes[i] = choiceCodes[i];
+			}
+
+			sopLabels[sopLabels.length - 1] = Platform.getText(154);
+			sopAction[sopAction.length - 1] = 122;
+			sopIndexes[sopIndexes.length - 1] = 16;
+			labs = sopLabels;
+			choiceValues = sopAction;
+			choiceCodes = sopIndexes;
+		}
+		// If several entries match, the last match wins. exitTarget is reset so it positions the
+		// cursor only once.
+		if (hintIcon != -1) {
+			for (int i = 0; i < choiceValues.length; i++) {
+				if (hintIcon == choiceValues[i]) {
+					dialogX = i;
+				}
+			}
+			hintIcon = -1;
+		}
+        dialogY = -1;
+
+        // строки меню
+        this.pages = new String[labs.length][];
+        for (int i = 0; i < labs.length; i++) {
+            // Each label is wrapped to two thirds of the screen width.
+            this.pages[i] = Dialog.wrap(labs[i], canvas, 2*screenWidth / 3);
+        }
+	}
+
+    /**
+     * Actions 105, 9 and 124 are always hidden. 104 is hidden once unit 11 is active. 121, 118,
+     * 116, 117 and 119 stay hidden until phase reaches 3, 7, 8, 11 and 12. 8 is hidden at any
+     * phase above -1 except 13.
+     */
+    private boolean isHidden(int action) {
+		boolean rc = false;
+
+		if (action != 105 && action != 9 && action != 124) {
+			if (action == 104 && entities[11].active) {
+				rc = true;
+			} else if (action == 121 && tutorialStep < 3) {
+				rc = true;
+			} else if (action == 118 && tutorialStep < 7) {
+				rc = true;
+			} else if (action == 116 && tutorialStep < 8) {
+				rc = true;
+			} else if (action == 117 && tutorialStep < 11) {
+				rc = true;
+			} else if (action == 119 && tutorialStep < 12) {
+				rc = true;
+			} else if (action == 8 && tutorialStep > -1 && tutorialStep != 13) {
+				rc = true;
+			}
+		} else {
+			rc = true;
+		}
+		return rc;
+	}
+
+	/**
+	 * type 0 returns the action code, type 1 the icon, and type 2 the text id, or -1 when the slot
+	 * has nothing to offer. Slots 11, 12 and 16 offer while their built count is at most the slot
+	 * unit's spent value. Slots 13, 14 and 15 offer while their single unit is inactive.
+	 */
+	private int getOptionAction(int slot, int type) {
+		int rc = -1;
+		if (slot == 11 && countBuilt(slot) <= entities[11].spent) {
+			if (type == 0) {
+				rc = 110;
+			} else if(type == 1) {
+				rc = 0;
+			} else if (type == 2) {
+				rc = 124;
+			}
+		}
+		if (slot == 12 && countBuilt(slot) <= entities[12].spent) {
+			if (type == 0) {
+				rc = 111;
+			} else if(type == 1) {
+				rc = 0;
+			} else if (type == 2) {
+				rc = 125;
+			}
+		}
+		if (slot == 16 && countBuilt(slot) <= entities[16].spent) {
+			if (type == 0) {
+				rc = 115;
+			} else if(type == 1) {
+				rc = 0;
+			} else if (type == 2) {
+				rc = 129;
+			}
+		}
+		if (slot == 14 && !entities[24].active) {
+			if (type == 0) {
+				rc = 113;
+			} else if(type == 1) {
+				rc = 0;
+			} else if (type == 2) {
+				rc = 126;
+			}
+		}
+		if (slot == 13 && !entities[23].active) {
+			if (type == 0) {
+				rc = 112;
+			} else if(type == 1) {
+				rc = 0;
+			} else if (type == 2) {
+				rc = 127;
+			}
+		}
+		if (slot == 15 && !entities[25].active) {
+			if (type == 0) {
+				rc = 114;
+			} else if(type == 1) {
+				rc = 0;
+			} else if (type == 2) {
+				rc = 128;
+			}
+		}
+		return rc;
+	}
+
+	/**
+	 * Uses the same type scheme as getOptionAction. It offers while spent is below 2 for slots 11
+	 * and 12, or below 1 for slot 16, matching the thresholds checked in handleKey.
+	 */
+	private int getSpecialAction(int slot, int type) {
+		int rc = -1;
+		if (slot == 11 && entities[11].active && entities[11].spent < 2) {
+			if (type == 0) {
+				rc = 104;
+			} else if (type == 1) {
+				rc = 15;
+			} else if (type == 2) {
+				rc = 116;
+			}
+		}
+		if (slot == 12 && entities[12].active && entities[12].spent < 2) {
+			if (type == 0) {
+				rc = 105;
+			} else if (type == 1) {
+				rc = 15;
+			} else if (type == 2) {
+				rc = 118;
+			}
+		}
+		if (slot == 16 && entities[16].active && entities[16].spent < 1) {
+			if (type == 0) {
+				rc = 109;
+			} else if (type == 1) {
+				rc = 15;
+			} else if (type == 2) {
+				rc = 120;
+			}
+		}
+		return rc;
+	}
+
+	/**
+	 * Slot 999 counts every group. Units 17 to 19 belong to slot 11, 20 to 22 to slot 12, and 26
+	 * to 27 to slot 16. Units 23, 24 and 25 belong to slots 13, 14 and 15. Any other slot gives 0.
+	 */
+	private int countBuilt(int slot) {
+		int rc = 0;
+		if (slot == 11 || slot == 999) {
+			rc += (entities[17].active ? 1 : 0) + (entities[18].active ? 1 : 0) + (entities[19].active ? 1 : 0);
+		}
+		if (slot == 12 || slot == 999) {
+			rc += (entities[20].active ? 1 : 0) + (entities[21].active ? 1 : 0) + (entities[22].active ? 1 : 0);
+		}
+		if (slot == 16 || slot == 999) {
+			rc += (entities[26].active ? 1 : 0) + (entities[27].active ? 1 : 0);
+		}
+		if ((slot == 13 || slot == 999) && entities[23].active) {
+			rc++;
+		}
+		if ((slot == 14 || slot == 999) && entities[24].active) {
+			rc++;
+		}
+		if ((slot == 15 || slot == 999) && entities[25].active) {
+			rc++;
+		}
+		return rc;
+	}
+
+    private void updateAnimation(int deltaTime) {
+        int centerX = 0, centerY = 0;
+        if (state != 5) {
+            if (state == 6) {
+                centerX = entities[frameCounter].getRate(tileSize) * tileSize;
+                centerY = entities[frameCounter].getCapacity(tileSize) * tileSize;
+            } else if (state == 20 || state == 21) {
+                centerX = entities[selected].getRate(tileSize) * tileSize;
+                centerY = entities[selected].getCapacity(tileSize) * tileSize;
+            } else if (state == 4) {
+                centerX = entities[9].getRate(tileSize) * tileSize;
+                centerY = entities[9].getCapacity(tileSize) * tileSize;
+            }
+        } else {
+            // Action codes below 31 are unit indices. Codes 103 to 109 map to units 10 to 16.
+            // Codes 120 and 124 aim at a fixed point, and any other code holds the camera still.
+            if (choiceValues[dialogX] < 31) {
+                centerX = entities[choiceValues[dialogX]].getRate(tileSize) * tileSize;
+                centerY = entities[choiceValues[dialogX]].getCapacity(tileSize) * tileSize;
+            } else if (choiceValues[dialogX] >= 103 && choiceValues[dialogX] <= 109) {
+                int target = 10 + choiceValues[dialogX] - 103;
+                centerX = entities[target].getRate(tileSize) * tileSize;
+                centerY = entities[target].getCapacity(tileSize) * tileSize;
+            } else if (choiceValues[dialogX] == 120 || choiceValues[dialogX] == 124) {
+                // Half the combined width and 30% of the combined height, scaled.
+                centerX = (marginLeft + marginRight) * tileSize / 2;
+                centerY = 30 * (marginTop + marginBottom) * tileSize / 100;
+            } else {
+                centerX = gridY;
+                centerY = offsetX;
+            }
+        }
+        updateGame(deltaTime);
+        // The camera stays put during phase 1, though the wave still updates.
+        if (tutorialStep != 1) {
+            moveCamera(centerX, centerY, deltaTime);
+        }
+        dialogWidth = Math.max(0, dialogWidth - deltaTime);
+        if (dialogSelection > 0) {
+            dialogSelection = Math.max(0, dialogSelection - deltaTime);
+            // Runs only on the frame the cooldown reaches zero. Buttons are refreshed because
+            // refreshButtons hides keys 6789 and 6788 while a cooldown is running.
+            if (dialogSelection == 0) {
+                dialogX = dialogY;
+                dialogWidth = 1000;
+                refreshButtons();
+            }
+        }
+    }
+
+    private void handleStage() {
+        // Every branch ends with addRevenue(0) below. Levels 7, 10, 13 and 15 set exit targets 106
+        // to 109.
+        if (progress == 6 || progress == 12) {
+            cycleEra();
+            entities[9].stunTimer = 1;
+            setScreen(5);
+            checkUnlocks();
+        } else if (progress == 7) {
+            hintIcon = 106;
+            setScreen(5);
+        } else if (progress == 10) {
+            hintIcon = 107;
+            setScreen(5);
+        } else if (progress == 13) {
+            hintIcon = 108;
+            setScreen(5);
+        } else if (progress == 15) {
+            hintIcon = 109;
+            setScreen(5);
+        } else if (progress == 18) {
+            // At level 18 the camera pans over 5000 ms to three fifths of the width and 40% of the
+            // height.
+            moveCamera(3 * (marginLeft + marginRight) * tileSize / 5, 40 * (marginTop + marginBottom) * tileSize / 100, 5000);
+            setScreen(32);
+        } else if (scoreTable != null) {
+            setScreen(18);
+            // flags[9] makes this hint show only once per game.
+            if (lineValues[9] == 0) {
+                createDialog1(null, 319, null, null, -1, null, null, 4 * screenWidth / 5, 4 * screenHeight / 5, 4);
+                demoMode = true;
+                lineValues[9] = 1;
+                demoIndex = 4;
+                refreshButtons();
+            }
+        } else {
+            setScreen(5);
+        }
+        addRevenue(0);
+    }
+
+    private void applyScript(boolean doButtons) {
+        // Codes come in groups of three: 0 to 2, 3 to 5, 6 to 8 and 9 to 11 pick unit frames; 12
+        // to 14 set cityY; 15 to 17 set bonus3; 18 to 20 set cityX. Other codes change nothing.
+        if (scoreTable[messageIndex] == 3) {
+            entities[0].frame = 0;
+            entities[2].frame = 0;
+            entities[1].frame = 0;
+        } else if (scoreTable[messageIndex] == 4) {
+            entities[0].frame = 1;
+            entities[2].frame = 1;
+            entities[1].frame = 1;
+        } else if (scoreTable[messageIndex] == 5) {
+            entities[0].frame = 2;
+            entities[2].frame = 2;
+            entities[1].frame = 2;
+        } else if (scoreTable[messageIndex] == 0) {
+            entities[4].frame = 0;
+            entities[6].frame = 0;
+        } else if (scoreTable[messageIndex] == 1) {
+            entities[4].frame = 1;
+            entities[6].frame = 1;
+        } else if (scoreTable[messageIndex] == 2) {
+            entities[4].frame = 2;
+            entities[6].frame = 2;
+        } else if (scoreTable[messageIndex] == 6) {
+            entities[5].frame = 0;
+            entities[7].frame = 0;
+        } else if (scoreTable[messageIndex] == 7) {
+            // Unit 5 steps its frame by 3 per choice while unit 7 steps by 1.
+            entities[5].frame = 3;
+            entities[7].frame = 1;
+        } else if (scoreTable[messageIndex] == 8) {
+            entities[5].frame = 6;
+            entities[7].frame = 2;
+        } else if (scoreTable[messageIndex] == 9) {
+            entities[3].frame = 0;
+        } else if (scoreTable[messageIndex] == 10) {
+            entities[3].frame = 1;
+        } else if (scoreTable[messageIndex] == 11) {
+            entities[3].frame = 2;
+        } else if (scoreTable[messageIndex] == 12) {
+            scrollY = 0;
+        } else if (scoreTable[messageIndex] == 13) {
+            scrollY = 1;
+        } else if (scoreTable[messageIndex] == 14) {
+            scrollY = 2;
+        } else if (scoreTable[messageIndex] == 15) {
+            selectedIndex = 0;
+        } else if (scoreTable[messageIndex] == 16) {
+            selectedIndex = 1;
+        } else if (scoreTable[messageIndex] == 17) {
+            selectedIndex = 2;
+        } else if (scoreTable[messageIndex] == 18) {
+            targetX = 0;
+        } else if (scoreTable[messageIndex] == 19) {
+            targetX = 1;
+        } else if (scoreTable[messageIndex] == 20) {
+            targetX = 2;
+        }
+        if (doButtons) {
+            setScreen(5);
+        }
+    }
+
+    private void handleSelection(int codes) {
+        int[] parts;
+        if ((parts = menu.update(codes)) != null) {
+            // Confirmation needs event 1 with code 36 and a non-empty name. Event 0 with code 5
+            // returns to screen 6 without saving.
+            if (parts[0] == 1 && parts[1] == 36 && menu.getText(0).length() > 0) {
+                entities[selected].active = true;
+                entities[selected].stunTimer = 1;
+                playSound(65553);
+                entities[selected].name = menu.getText(0);
+                // The counter grows only when the name differs from the default title.
+                if (!entities[selected].name.equals(entities[selected].title)) {
+                    bestStreakCount++;
+                    checkUnlocks();
+                }
+                // incomes is indexed by kind minus 3, so the unit's kind must be at least 3.
+                reserveCoins(BalanceTables.incomes[entities[selected].kind - 3]);
+                int temp = frameCounter;
+                if (tutorialStep == 4) {
+                    setScreen(5);
+                } else {
+                    setScreen(6);
+                }
+                // currentSide is restored after the screen change so the same side stays selected.
+                frameCounter = temp;
+                return;
+            } else if (parts[0] == 0 && parts[1] == 5) {
+                setScreen(6);
+            }
+        }
+    }
+
+    private void moveCursor(int deltaX) {
+        int targetX = gridY;
+        // deltaX serves both as the step direction and as the camera move time. Each flag shifts
+        // the target by 15 per unit. When opposing flags are both set, the first one listed wins.
+        int targetY = offsetX;
+        if (keyLeft) {
+            targetX -= deltaX * 5 * 3;
+        } else if (keyRight) {
+            targetX += deltaX * 5 * 3;
+        }
+        if (keyUp) {
+            targetY -= deltaX * 5 * 3;
+        } else if (keyDown) {
+            targetY += deltaX * 5 * 3;
+        }
+        moveCamera(targetX, targetY, deltaX);
+        updateGame(deltaX);
+    }
+
+    private void stepEnemy(int deltaTime) {
+        int count = 0;
+        updateGame(deltaTime);
+        // Skips inactive units for up to five steps. Past 30 the index wraps to 28, so the enemy
+        // turn cycles over units 28 to 30.
+        while (!entities[eventEntity].active && count < 5) {
+            eventEntity++;
+            count++;
+            if (eventEntity > 30) {
+                eventEntity = 28;
+            }
+        }
+        if (count >= 5) {
+            eventEntity = 28;
+        }
+        // Above the threshold the camera watches unit 8 instead. For example, difficulty 1 gives a
+        // threshold of 40000.
+        if (roundTime > 30000 + intensity * 10000) {
+            moveCamera(entities[8].getRate(tileSize) * tileSize, entities[8].getCapacity(tileSize) * tileSize, 1000);
+            return;
+        }
+        // A rate of -1 means the unit has no position, so the camera is left where it is.
+        if (entities[eventEntity].getRate(tileSize) != -1) {
+            // The view is raised by mana / 20. For example, mana 400 lifts it by 20.
+            moveCamera(entities[eventEntity].getRate(tileSize) * tileSize, entities[eventEntity].getCapacity(tileSize) * tileSize - gridX / 2 / 10, deltaTime);
+        }
+    }
+
+    private void advanceDistance(int deltaTime) {
+        if (lineValues[6] == 0) {
+            // The hint fires only on the frame where elapsed crosses 2000 ms. This test must run
+            // before elapsed is advanced below.
+            if (posX < 2000 && posX + deltaTime >= 2000) {
+                createDialog1(null, 315, null, null, -1, null, null, 4 * screenWidth / 5, 4 * screenHeight / 5, 4);
+                demoMode = true;
+                lineValues[6] = 1;
+                demoIndex = 1;
+                refreshButtons();
+            }
+        } else if (extrasAvailable && lineValues[13] == 0) {
+            if (entities[randomTable[randomIndex]].floor > 0) {
+                if (posX < 2000 && posX + deltaTime >= 2000) {
+                    createDialog1(null, 316, null, null, -1, null, null, 4 * screenWidth / 5, 4 * screenHeight / 5, 4);
+                    demoMode = true;
+                    lineValues[13] = 1;
+                    demoIndex = 8;
+                    refreshButtons();
+                }
+            }
+        }
+        // Time still accumulates when there is no active sprite.
+        posX += deltaTime;
+        if (posY < 0) {
+            return;
+        }
+        if (randomTable[randomIndex] != 25) {
+            // Animates only during the first 1000 ms of each 5000 ms window. For example, elapsed
+            // 10400 gives 400, so the sprite advances.
+            if (posX % 5000 < 1000) {
+                animations[posY].advance(deltaTime);
+                if (randomTable[randomIndex] == 23) {
+                    animations[150].advance(deltaTime);
+                }
+            }
+        }
+    }
+
+    private static int prevIndex(int index, int length) {
+        int newI = index;
+        --newI;
+        if (newI < 0) {
+            newI = length - 1;
+        }
+        return newI;
+    }
+
+    private static int nextIndex(int index, int length) {
+        int newI = index;
+        ++newI;
+        if (newI >= length) {
+            newI = 0;
+        }
+        return newI;
+    }
+
+    private void collectNearby() {
+        // Holds up to three matching unit indices. idleTicks chooses one of them, and unused slots
+        // stay 0.
+        int[] temp = new int[3];
+        int i = 0;
+        int j = 0;
+        while (i < entities.length) {
+            if (entities[i] != null && entities[i].ownerIndex == frameCounter && entities[i].kind >= 3 && entities[i].active) {
+                temp[j++] = i;
+            }
+            ++i;
+        }
+        // On screen 21 the current focus is kept.
+        if (state != 21) {
+            selected = temp[randomSeed];
+        }
+    }
+
+    private void sortSprites() {
+        for (int curIndex = 9; curIndex < 30; curIndex++) {
+            // Sorts drawOrder entries 9 to 30 by level, then by height. A unit in state 0 is
+            // placed by its owner's height. Null slots are pushed toward the end.
+            if (entities[entityOrder[curIndex]] != null && entities[entityOrder[curIndex + 1]] != null) {
+                int yA = entities[entityOrder[curIndex]].state == 0 ? entities[entities[entityOrder[curIndex]].ownerIndex].getCapacity(tileSize) : entities[entityOrder[curIndex]].getCapacity(tileSize);
+                int yB = entities[entityOrder[curIndex + 1]].state == 0 ? entities[entities[entityOrder[curIndex + 1]].ownerIndex].getCapacity(tileSize) : entities[entityOrder[curIndex + 1]].getCapacity(tileSize);
+                if (yA > yB && entities[entityOrder[curIndex]].level >= entities[entityOrder[curIndex + 1]].level || entities[entityOrder[curIndex]].level > entities[entityOrder[curIndex + 1]].level) {
+                    int temp = entityOrder[curIndex];
+                    entityOrder[curIndex] = entityOrder[curIndex + 1];
+                    entityOrder[curIndex + 1] = temp;
+                    // After a swap the scan steps back, never below 9, so a moved entry is
+                    // compared again with its new neighbour.
+                    curIndex = Math.max(9, curIndex - 2);
+                }
+            } else if (entities[entityOrder[curIndex + 1]] == null && entities[entityOrder[curIndex]] != null) {
+                int temp = entityOrder[curIndex];
+                entityOrder[curIndex] = entityOrder[curIndex + 1];
+                entityOrder[curIndex + 1] = temp;
+                curIndex = Math.max(9, curIndex - 2);
+            }
+        }
+    }
+
+    private void applyHealing() {
+        // Multiplication is done in long to avoid int overflow. Collecting 3 of 5 items adds
+        // 42000, capped at 100000. totalItems must be nonzero.
+        entities[selected].stats[4] = (int) (entities[selected].stats[4] + minigame.collected * 70000L / minigame.totalItems);
+        entities[selected].stats[4] = Math.min(100000, entities[selected].stats[4]);
+        // Each heal also removes 20000 from stats[3], floored at 0.
+        entities[selected].stats[3] = entities[selected].stats[3] - 20000;
+        entities[selected].stats[3] = Math.max(0, entities[selected].stats[3]);
+    }
+
+    private void resetEnabled() {
+        // score ends as the number of enabled entries: 25, or 24 when entry 23 is disabled because
+        // ready is false.
+        selection = 25;
+        for (int i = 0; i < 25; i++) {
+            if (i != 23 || extrasAvailable) {
+                seen[i] = true;
+            } else {
+                seen[i] = false;
+                --selection;
+            }
+        }
+    }
+
+    private void cycleCursor(int skipAmount, boolean forward) {
+        // A skipAmount of 0 or more is an absolute start index; otherwise the cursor moves one
+        // step with wraparound. Adding 25 keeps the Java remainder non-negative.
+        int index = skipAmount > -1 ? skipAmount : forward ? (scroll + 1) % 25 : ((scroll - 1) + 25) % 25;
+        // step in the chosen direction until an enabled entry is reached
+        while (!seen[index]) {
+            index = (index + ((forward ? 1 : -1) + 25)) % 25;
+        }
+        scroll = index;
+        showMenuItem();
+    }
+
+    private void showMenuItem() {
+        int[] starTexts =
+                new int[]{265, 266, 267, 268, 269, 270, 271, 272, 273, 274, 275, 276, 277, 278, 279, 280, 281, 282, 283, 284, 285, 286, 287, 288, 289};
+        int[] descIdsRaw =
+                new int[]{240, 241, 242, 243, 244, 245, 246, 247, 248, 249, 250, 251, 252, 253, 254, 255, 256, 257, 258, 259, 260, 261, 262, 263, 264};
+        // progress value shown for the selected entry
+        String numText = "0";
+        switch (scroll) {
+            case 18:
+                numText = String.valueOf(feedCount);
+                break;
+            case 15:
+                numText = String.valueOf(helpCount);
+                break;
+            case 22:
+                numText = String.valueOf(streak);
+                break;
+            case 23:
+                numText = String.valueOf(photosSaved);
+                break;
+            case 24:
+                numText = String.valueOf(bestStreakCount);
+                break;
+            case 4:
+                numText = String.valueOf(totalWins);
+                break;
+            case 5:
+                numText = String.valueOf(totalLosses);
+                break;
+            case 6:
+                numText = String.valueOf(bestStreak);
+                break;
+            case 1:
+            case 2:
+            case 3:
+                numText = String.valueOf(successCount);
+                break;
+        }
+        String[] bodyArgs = {numText, unlocked[scroll] ? Platform.getText(290) : Platform.getText(291)};
+        int countEnabled = 0;
+        // The shown number counts only enabled entries up to this one. With entry 23 disabled,
+        // entry 24 is numbered 24.
+        for (int i1 = 0; i1 <= scroll; i1++) {
+            if (seen[i1]) {
+                countEnabled++;
+            }
+        }
+        String numberPrefix = new StringBuffer().append(countEnabled).append(". ").append(Platform.getText(descIdsRaw[scroll])).toString();
+        if (demoMode) {
+            createDialog1(null, 292, new String[]{Platform.getText(descIdsRaw[scroll])}, null, -1, null, animations[0x51], 4 * screenWidth / 5, 4 * screenHeight / 5 - 0, 4);
+        } else {
+            createDialog1(numberPrefix, -1, null, animations[0x51], starTexts[scroll], bodyArgs, null, 4 * screenWidth / 5, 9 * screenHeight / 10 - 0, 5);
+        }
+        multiplier = 0;
+        // Every index from 0 to 24 falls into one of these groups, so messageSlot ends between 1
+        // and 4.
+        if (scroll == 4 || scroll == 5 || scroll == 6 || scroll == 17 || scroll == 18 || scroll == 24 || scroll == 23) {
+            multiplier = 1;
+        } else if (scroll == 11 || scroll == 12 || scroll == 10 || scroll == 9 || scroll == 7 || scroll == 8) {
+            multiplier = 2;
+        } else if (scroll == 1 || scroll == 2 || scroll == 3 || scroll == 13 || scroll == 14 || scroll == 15 || scroll == 16 || scroll == 22) {
+            multiplier = 3;
+        } else if (scroll == 19 || scroll == 0 || scroll == 21 || scroll == 20) {
+            multiplier = 4;
+        }
+        // While busy, the dialog is an announcement. Locked entries get no highlight slot.
+        if (demoMode) {
+            menu.setValue(1, multiplier);
+        } else if (unlocked[scroll]) {
+            menu.setValue(0, multiplier);
+        } else {
+            menu.setValue(0, 0);
+        }
+        refreshButtons();
+    }
+
+    private void checkUnlocks() {
+        for (int i = 0; i < 25; i++) {
+            if (!unlocked[i] && seen[i]) {
+                // At most one achievement is granted per call, since i = 25 ends the scan after
+                // the first match. Entry 0 has no condition here and is only set in initGame.
+                boolean condition =
+                        i == 1 && successCount > 0 || i == 2 && successCount > 19 || i == 3 && successCount > 99 || i == 4 && totalWins > 14 || i == 5 && totalLosses > 29 || i == 6 && bestStreak > 49 || i == 7 && totalTime > 2 || i == 8 && totalTime > 5 || i == 9 && totalTime > 10 || i == 10 && bestScore > 9 || i == 11 && bestScore > 19 || i == 12 && bestScore > 29 || i == 13 && roundResult[6] > 1 || i == 14 && roundResult[6] > 3 || i == 15 && helpCount > 9 || i == 16 && pauseEventCount == 0 && progress >= 18 || i == 19 && photoCount == 1 || i ==
+                        17 && visitCount >= 3 || i == 20 && round <= 50 && progress >= 18 || i == 21 && round <= 20 && progress >= 18 || i == 18 && feedCount >= 20 || i == 22 && streak >= 3 || i == 23 && photosSaved >= 2 || i == 24 && bestStreakCount >= 20;
+                if (condition) {
+                    scroll = i;
+                    demoMode = true;
+                    demoIndex = 0;
+                    unlocked[i] = true;
+                    showMenuItem();
+                    playCount++;
+                    // The first time any achievement is earned, the hint dialog replaces the
+                    // announcement and the unlock and count are rolled back, so the same
+                    // achievement is detected again on a later check.
+                    if (lineValues[7] == 0) {
+                        createDialog1(null, 317, null, null, -1, null, null, 4 * screenWidth / 5, 4 * screenHeight / 5, 4);
+                        demoMode = true;
+                        lineValues[7] = 1;
+                        demoIndex = 9;
+                        refreshButtons();
+                        unlocked[i] = false;
+                        playCount--;
+                    }
+                    i = 25;
+                }
+            }
+        }
+    }
+
+    public final void createDialog1(String title, int textId, String[] textArgs, Sprite icon, int bodyId, String[] bodyArgs, Sprite bodyIcon, int x, int y, int rows) {
+        menu = new Dialog();
+        menu.setGrid(1, 2, 3);
+        // Null arguments become empty arrays before formatting. The title row is added only when
+        // non-empty, and both options are always added.
+        if (textArgs == null) {
+            textArgs = new String[0];
+        }
+        if (bodyArgs == null) {
+            bodyArgs = new String[0];
+        }
+        if (title != null && title.length() > 0) {
+            menu.setTitle(title, (Sprite) null, 1);
+        }
+        menu.addItem(0, 1, Platform.format(Platform.getText(textId), textArgs), icon, 0);
+        menu.addItem(1, 1, Platform.format(Platform.getText(bodyId), bodyArgs), bodyIcon, 0);
+        menu.setMode(rows);
+        menu.setSize(x, y);
+        menu.activate();
+        menu.update(1);
+    }
+
+    public final void refreshButtons() {
+        Platform.clearSoftKeys();
+        // Phases 0, 1, 4, 9 and 10 get only key 9, plus key 6786 in phases 0 and 1.
+        if (tutorialStep != 0 && tutorialStep != 1 && tutorialStep != 4 && tutorialStep != 9 && tutorialStep != 10) {
+            // While a dialog is pending, only key 1 is offered.
+            if (demoMode) {
+                Platform.setSoftKey(1, 0);
+            } else if (state == -1 || state == 36 || state == 37 || state == 38 || state == 28 || state == 29) {
+                // these screens show no soft keys
+            } else if (state == 3 || state == 8 || extrasAvailable && (state == 27)) {
+                if (menu != null) {
+                    menu.activate();
+                }
+            } else if (state == 0) {
+                Platform.setSoftKey(0, 0);
+                Platform.setSoftKey(5, 0);
+            } else if (state == 9) {
+                Platform.setSoftKey(0, 0);
+                Platform.setSoftKey(5, 0);
+            } else if (state == 18) {
+                Platform.setSoftKey(0, 0);
+            } else if (state == 2 || state == 11 || state == 14 || state == 19 || state == 30) {
+                Platform.setSoftKey(2, 0);
+                Platform.setSoftKey(7, 0);
+            } else if (state == 13 || state == 17 || state == 35 || state == 33 ||
+                    state == 34) {
+                Platform.setSoftKey(1, 0);
+            } else if (state == 10) {
+                boolean activeTimerExists = false;
+                boolean newActiveTimer = false;
+                if (extrasAvailable) {
+                    if (lineValues[13] == 0) {
+                        newActiveTimer = true;
+                        if (entities[randomTable[randomIndex]].floor > 0) {
+                            activeTimerExists = true;
+                        }
+                    }
+                }
+                if (lineValues[6] == 0) {
+                    activeTimerExists = true;
+                }
+                // Key 5 stays hidden while a hint from advanceDistance is still due. Key 6785
+                // appears only after the flags[13] hint has been shown.
+                if (activeTimerExists == false) {
+                    Platform.setSoftKey(5, 0);
+                    if (extrasAvailable && newActiveTimer == false) {
+                        Platform.setSoftKey(6785, 0);
+                    }
+                }
+            } else if (state == 15 || state == 31) {
+                Platform.setSoftKey(5, 0);
+            } else if (state == 6 || state == 20 || state == 21 || state == 22 || state == 4) {
+                if (dialogSelection <= 0) {
+                    Platform.setSoftKey(6789, 0);
+                    Platform.setSoftKey(6788, 0);
+                }
+            } else if (extrasAvailable && (state == 23 || state == 24 || state == 25)) {
+                Platform.setSoftKey(5, 0);
+                Platform.setSoftKey(6787, 0);
+            } else if (state == 32) {
+                int delta = stageTime;
+                // Key 1 appears once 10000 ms have elapsed.
+                if (delta >= 1000 * 10) {
+                    Platform.setSoftKey(1, 0);
+                }
+            } else {
+                Platform.setSoftKey(9, 0);
+                if (state == 5) {
+                    if (dialogSelection <= 0) {
+                        Platform.setSoftKey(6789, 0);
+                    }
+                } else if (state == 7) {
+                    if (minigame.state == 99) {
+                        Platform.setSoftKey(1, 0);
+                    }
+                }
+            }
+        } else {
+            Platform.setSoftKey(9, 0);
+            if (tutorialStep == 0 || tutorialStep == 1) {
+                Platform.setSoftKey(6786, 0);
+            }
+        }
+    }
+
+    private void initGame() {
+        minigame = new MiniGame2(this);
+        loadStats();
+        initMapOffsets();
+        initTiles();
+        // Both arrays must exist before resetEnabled and before the confirmed branch sets
+        // unlocked[0].
+        unlocked = new boolean[25];
+        seen = new boolean[25];
+        resetEnabled();
+        // The camera starts at half the combined width and two fifths of the combined height.
+        gridY = tileSize * (marginLeft + marginRight) / 2;
+        offsetX = tileSize * 2 * (marginTop + marginBottom) / 5;
+        // Soft keys are registered here once. The ready-only keys are registered only when ready
+        // is true.
+        Platform.addSoftKey(6789, 6, Sprite.loadImage(524363, 0, 1), 0);
+        Platform.addSoftKey(6788, 8, Sprite.loadImage(524361, 0, 1), 2);
+        Platform.addSoftKey(9, 11, Sprite.loadImage(524365, 0, 1), 2);
+        if (extrasAvailable) {
+            Platform.addSoftKey(6787, 17, null, 0);
+            Platform.addSoftKey(21, 15, null, 0);
+            Platform.addSoftKey(6785, 16, null, 0);
+        }
+        Platform.addSoftKey(6786, 18, null, 0);
+
+        happiness = 2500;
+        messageTimer = 0;
+        // Calls cycleEra until difficulty returns to 0.
+        while (intensity != 0) {
+            cycleEra();
+        }
+        progress = endTimer = 0;
+        growth = 0;
+        roundTime = 35000;
+        round = 1;
+        successCount = growthStage = 0;
+        totalPlays = growthTimer = totalWins = totalLosses = bestStreak = helpCount = pauseEventCount = photosSaved = playCount = streak = bestStreakCount = 0;
+        roundResult = new int[7];
+        totalTime = bestScore = 0;
+        visitCount = 0;
+        photoCount = 0;
+        feedCount = 0;
+        tutorialStep = -1;
+        // Hint flags are reset each game, so every one-time hint can show again.
+        lineValues = new int[16];
+        if (menuFlag) {
+            lineValues[15] = 1;
+            unlocked[0] = true;
+            playCount = 1;
+        }
+        stageTime = 0;
+        if (lastKey == 2) {
+            entities[11].active = true;
+            entities[12].active = true;
+            entities[17].active = true;
+            entities[17].name = entities[17].title;
+            entities[20].active = true;
+            entities[20].name = entities[20].title;
+            // This mode starts with half coins, 1250 of 2500.
+            happiness /= 2;
+        } else if (lastKey == 0) {
+            // Loading runs after the resets so saved values replace the defaults.
+            load(true);
+            loadCosts();
+        } else if (lastKey == 3) {
+            updateTutorial(0);
+            introDone = true;
+            save(false);
+        }
+    }
+
+	// picks one random entry of a comma-separated list
+	private static String csvItem(String text) {
+		StringBuffer str = new StringBuffer(text);
+		int count = 1;
+		for (int i = 0; i < str.length(); ++i) {
+			if (str.charAt(i) == ',')
+				count++;
+		}
+		int start = 0;
+		String strings[] = new String[count];
+		int ai = 0;
+		for (int i = 0; i < str.length(); ++i) {
+			if (str.charAt(i) == ',') {
+				strings[ai] = text.substring(start, i);
+				start = i + 1;
+				ai++;
+			}
+		}
+		// The text after the last comma becomes the final item. A trailing comma or empty text
+		// gives an empty item. For example, "a,b,c" gives 3 items.
+		strings[ai] = text.substring(start, str.length());
+
+		return strings[random(count)];
+	}
+
+	private void initTiles() {
+		entities = null;
+		entities = new Unit[31];
+
+		entities[0] = new Unit(this, 0, 0, true, 4, Sprite.position(saveData, 1, true) - panelY,
+				Sprite.position(saveData, 1, false) - panelWidth, -1, -1, 0, "", -1);
+
+		entities[1] = new Unit(this, 1, 0, intensity >= 1, 6, Sprite.position(saveData, 5, true) - panelY,
+				Sprite.position(saveData, 5, false) - panelWidth, -1, -1, 0, "", -1);
+
+		entities[2] = new Unit(this, 2, 0, intensity >= 2, 5, Sprite.position(saveData, 0, true) - panelY,
+				Sprite.position(saveData, 0, false) - panelWidth, -1, -1, 0, "", -1);
+
+		entities[3] = new Unit(this, 3, 0, intensity >= 2, 7, Sprite.position(saveData, 6, true) - panelY,
+				Sprite.position(saveData, 6, false) - panelWidth, -1, -1, 0, "", -1);
+
+		entities[4] = new Unit(this, 4, 0, true, 0, Sprite.position(saveData, 2, true) - panelY,
+				Sprite.position(saveData, 2, false) - panelWidth, -1, -1, 0, "", -1);
+
+		entities[5] = new Unit(this, 5, 0, true, 2, Sprite.position(saveData, 22, true) - panelY,
+				Sprite.position(saveData, 22, false) - panelWidth, -1, -1, 0, "", -1);
+
+		entities[6] = new Unit(this, 6, 0, intensity >= 2, 1, Sprite.position(saveData, 3, true) - panelY,
+				Sprite.position(saveData, 3, false) - panelWidth, -1, -1, 0, "", -1);
+
+		entities[7] = new Unit(this, 7, 0, intensity >= 1, 3, Sprite.position(saveData, 4, true) - panelY,
+				Sprite.position(saveData, 4, false) - panelWidth, -1, -1, 0, "", -1);
+
+		entities[9] = new Unit(this, 9, 1, true, 12, Sprite.position(saveData, 25, true) - panelY,
+				Sprite.position(saveData, 25, false) - panelWidth, 0, -1, 0, "", -1);
+		entities[10] = new Unit(this, 10, 1, false, 15, Sprite.position(saveData, 30, true) - panelY,
+				Sprite.position(saveData, 30, false) - panelWidth, 4 * gridColumns - 2, -1, 0, "", -1);
+
+		entities[8] = new Unit(this, 8, 1, true, 11, Sprite.position(saveData, 13, true) - panelY,
+				Sprite.position(saveData, 13, false) - panelWidth, 0 * gridColumns + 1, -1, 0, "", -1);
+		entities[11] = new Unit(this, 11, 1, false, 16, Sprite.position(saveData, 17, true) - panelY,
+				Sprite.position(saveData, 17, false) - panelWidth, 1 * gridColumns, -1, 0, "", -1);
+
+		entities[12] = new Unit(this, 12, 1, false, 19, Sprite.position(saveData, 28, true) - panelY,
+				Sprite.position(saveData, 28, false) - panelWidth, 0 * gridColumns + 3, -1, 0, "", -1);
+		entities[16] = new Unit(this, 16, 1, false, 22, Sprite.position(saveData, 29, true) - panelY,
+				Sprite.position(saveData, 29, false) - panelWidth, 3 * gridColumns, -1, 0, "", -1);
+
+		entities[13] = new Unit(this, 13, 1, false, 24, Sprite.position(saveData, 24, true) - panelY,
+				Sprite.position(saveData, 24, false) - panelWidth, 0 * gridColumns + 4, -1, 0, "", -1);
+		entities[15] = new Unit(this, 15, 1, false, 26, Sprite.position(saveData, 15, true) - panelY,
+				Sprite.position(saveData, 15, false) - panelWidth, 4 * gridColumns, -1, 0, "", -1);
+
+		entities[14] = new Unit(this, 14, 1, false, 25, Sprite.position(saveData, 27, true) - panelY,
+				Sprite.position(saveData, 27, false) - panelWidth, 0 * gridColumns + 6, -1, 0, "", -1);
+
+		// This reads units[11].tile, so units[11] must be built first. The same holds below for
+		// 12, 16, 14, 13, 15 and 8. Column is tile % gridWidth and row is tile / gridWidth, so
+		// tile 7 is column 0, row 1.
+		entities[17] = new Unit(this, 17, 3, false, 28,
+				globalScore + entities[11].tile % gridColumns * bestScores[0] + entities[11].tile / gridColumns * bestScores[1],
+				globalBonus + entities[11].tile % gridColumns * bestTimes[0] + entities[11].tile / gridColumns * bestTimes[1],
+				entities[11].tile, 11, 1, csvItem(Platform.getText(94)), 1 * gridColumns + 2);
+
+		entities[18] = new Unit(this, 18, 3, false, 29,
+				globalScore + entities[11].tile % gridColumns * bestScores[0] + entities[11].tile / gridColumns * bestScores[1],
+				globalBonus + entities[11].tile % gridColumns * bestTimes[0] + entities[11].tile / gridColumns * bestTimes[1],
+				entities[11].tile, 11, 1, csvItem(Platform.getText(95)), 2 * gridColumns + 3);
+
+		entities[19] = new Unit(this, 19, 3, false, 30,
+				globalScore + entities[11].tile % gridColumns * bestScores[0] + entities[11].tile / gridColumns * bestScores[1],
+				globalBonus + entities[11].tile % gridColumns * bestTimes[0] + entities[11].tile / gridColumns * bestTimes[1],
+				entities[11].tile, 11, 1, csvItem(Platform.getText(96)), 2 * gridColumns + 1);
+
+		entities[20] = new Unit(this, 20, 4, false, 31,
+				globalScore + entities[12].tile % gridColumns * bestScores[0] + entities[12].tile / gridColumns * bestScores[1],
+				globalBonus + entities[12].tile % gridColumns * bestTimes[0] + entities[12].tile / gridColumns * bestTimes[1],
+				entities[12].tile, 12, 1, csvItem(Platform.getText(97)), 2 * gridColumns + 4);
+
+		entities[21] = new Unit(this, 21, 4, false, 32,
+				globalScore + entities[12].tile % gridColumns * bestScores[0] + entities[12].tile / gridColumns * bestScores[1],
+				globalBonus + entities[12].tile % gridColumns * bestTimes[0] + entities[12].tile / gridColumns * bestTimes[1],
+				entities[12].tile, 12, 1, csvItem(Platform.getText(98)), 2 * gridColumns + 2);
+
+		entities[22] = new Unit(this, 22, 4, false, 33,
+				globalScore + entities[12].tile % gridColumns * bestScores[0] + entities[12].tile / gridColumns * bestScores[1],
+				globalBonus + entities[12].tile % gridColumns * bestTimes[0] + entities[12].tile / gridColumns * bestTimes[1],
+				entities[12].tile, 12, 1, csvItem(Platform.getText(99)), 1 * gridColumns + 3);
+
+		entities[26] = new Unit(this, 26, 8, false, 34,
+				globalScore + entities[16].tile % gridColumns * bestScores[0] + entities[16].tile / gridColumns * bestScores[1],
+				globalBonus + entities[16].tile % gridColumns * bestTimes[0] + entities[16].tile / gridColumns * bestTimes[1],
+				entities[16].tile, 16, 1, csvItem(Platform.getText(103)), 6 * gridColumns + 4);
+		entities[27] = new Unit(this, 27, 8, false, 35,
+				globalScore + entities[16].tile % gridColumns * bestScores[0] + entities[16].tile / gridColumns * bestScores[1],
+				globalBonus + entities[16].tile % gridColumns * bestTimes[0] + entities[16].tile / gridColumns * bestTimes[1],
+				entities[16].tile, 16, 1, csvItem(Platform.getText(104)), 4 * gridColumns + 6);
+
+		entities[24] = new Unit(this, 24, 6, false, 36,
+				globalScore + entities[14].tile % gridColumns * bestScores[0] + entities[14].tile / gridColumns * bestScores[1],
+				globalBonus + entities[14].tile % gridColumns * bestTimes[0] + entities[14].tile / gridColumns * bestTimes[1],
+				entities[14].tile, 14, 2, csvItem(Platform.getText(101)), 4 * gridColumns + 2);
+		entities[23] = new Unit(this, 23, 5, false, 37,
+				globalScore + entities[13].tile % gridColumns * bestScores[0] + entities[13].tile / gridColumns * bestScores[1],
+				globalBonus + entities[13].tile % gridColumns * bestTimes[0] + entities[13].tile / gridColumns * bestTimes[1],
+				entities[13].tile, 13, 1, csvItem(Platform.getText(100)), 5 * gridColumns + 5);
+		entities[25] = new Unit(this, 25, 7, false, 38,
+				globalScore + entities[15].tile % gridColumns * bestScores[0] + entities[15].tile / gridColumns * bestScores[1],
+				globalBonus + entities[15].tile % gridColumns * bestTimes[0] + entities[15].tile / gridColumns * bestTimes[1],
+				entities[15].tile, 15, 1, csvItem(Platform.getText(102)), 3 * gridColumns + 3);
+		entities[28] = new Unit(this, 28, 2, false, 44,
+				globalScore + entities[8].tile % gridColumns * bestScores[0] + entities[8].tile / gridColumns * bestScores[1],
+				globalBonus + entities[8].tile % gridColumns * bestTimes[0] + entities[8].tile / gridColumns * bestTimes[1],
+				entities[8].tile, 8, 1, "", -1);
+		entities[29] = new Unit(this, 29, 2, false, 44,
+				globalScore + entities[8].tile % gridColumns * bestScores[0] + entities[8].tile / gridColumns * bestScores[1],
+				globalBonus + entities[8].tile % gridColumns * bestTimes[0] + entities[8].tile / gridColumns * bestTimes[1],
+				entities[8].tile, 8, 1, "", -1);
+		entities[30] = new Unit(this, 30, 2, false, 44,
+				globalScore + entities[8].tile % gridColumns * bestScores[0] + entities[8].tile / gridColumns * bestScores[1],
+				globalBonus + entities[8].tile % gridColumns * bestTimes[0] + entities[8].tile / gridColumns * bestTimes[1],
+				entities[8].tile, 8, 1, "", -1);
+		for (int i = 0; i < 31; i++)
+			entityOrder[i] = i;
+		// This needs units 10 to 16 to exist already. A null unit or sprite is skipped.
+		loadCosts();
+		dragX = Sprite.position(saveData, 33, true) - panelY;
+		dragY = Sprite.position(saveData, 33, false) - panelWidth;
+		cursorX = Sprite.position(saveData, 23, true) - panelY;
+		cursorY = Sprite.position(saveData, 23, false) - panelWidth;
+		targetY = Sprite.position(saveData, 34, true) - panelY;
+		scrollX = Sprite.position(saveData, 34, false) - panelWidth;
+		pointerX = Sprite.position(saveData, 35, true) - panelY;
+		pointerY = Sprite.position(saveData, 35, false) - panelWidth;
+		originX = Sprite.position(saveData, 36, true) - panelY;
+		originY = Sprite.position(saveData, 36, false) - panelWidth;
+		for (int i = 0; i < 12; i++) {
+			monthValues[i] = 0;
+			monthTotals[i] = 0;
+			monthCounts[i] = 0;
+		}
+	}
+
+	private void selectTargets(int mode) {
+		int count;
+		if ((count = countBuilt(999)) > 0) {
+			// The array is sized by countBuilt(999), but filled with one entry per active slot
+			// from 17 to 27 whose kind is 3 or more. The two counts must match.
+			randomTable = new int[count];
+			int slot = 0;
+			for (int i = 17; i <= 27; i++) {
+				if (entities[i] != null && entities[i].active && entities[i].kind >= 3)
+					randomTable[slot++] = i;
+			}
+			randomIndex = -1;
+			int listIndex = 0;
+			if (mode == 21 || previousState == 9) {
+				// There is no bound here. focusIndex must be one of menuItems, or listIndex runs
+				// past the end of the array.
+				while (randomIndex < 0) {
+					if (randomTable[listIndex] == selected) {
+						randomIndex = listIndex;
+					}
+					listIndex++;
+				}
+			} else if (mode == 6) {
+				// At least one listed unit must have ownerIndex equal to currentSide, for the same
+				// reason.
+				while (randomIndex < 0) {
+					if (entities[randomTable[listIndex]].ownerIndex == frameCounter) {
+						randomIndex = listIndex;
+					}
+					listIndex++;
+				}
+			}
+
+		} else {
+			randomTable = null;
+		}
+		posX = 0;
+	}
+
+	private void loadStats() {
+		saveData = Platform.loadBytes(0x90006);
+		int index = 0;
+		short[] tableA = animations[4].getFrameData();
+		short[] tableB = animations[5].getFrameData();
+		short[] tableC = animations[6].getFrameData();
+		short[] tableD = animations[7].getFrameData();
+		int offsetA = animations[4].frameOffset + 1;
+		int offsetB = animations[5].frameOffset + 1;
+		int offsetC = animations[6].frameOffset + 1;
+		int offsetD = animations[7].frameOffset + 1;
+		viewX = tableA[offsetA + 2];
+		// For a difficulty outside 0 to 2, attackBase, attackBonus, defenseBase and attackLevel
+		// keep their earlier values.
+		if (intensity == 0 || intensity == 1 || intensity == 2) {
+			marginTop = viewX;
+		}
+		viewHeight = tableB[offsetB + 6] + tableC[offsetC + 6];
+		if (intensity == 0) {
+			marginRight = tableB[offsetB + 1] + tableA[offsetA + 6];
+		} else if (intensity == 1 || intensity == 2) {
+			marginRight = viewHeight;
+		}
+		viewWidth = tableA[offsetA + 12] + tableD[offsetD + 12];
+		if (intensity == 0) {
+			marginBottom = tableA[offsetA + 12];
+		} else if (intensity == 1) {
+			marginBottom = tableA[offsetA + 7] + tableC[offsetC + 12];
+		} else if (intensity == 2) {
+			marginBottom = viewWidth;
+		}
+		viewY = tableB[offsetB + 16];
+		if (intensity == 0 || intensity == 1) {
+			marginLeft = tableB[offsetB + 1];
+		} else if (intensity == 2) {
+			marginLeft = viewY;
+		}
+		short firstValue = tableB[offsetB + 1];
+		// Every position below subtracts defenseLevel and defenseBonus, which moves stringData
+		// entry 1 to (tableB[offsetB + 1], 0). For example, if entry 1 has x 50 and firstValue is
+		// 10, then defenseLevel is 40, and an entry at x 70 becomes 30. So this method must run
+		// before initTiles and initMapOffsets.
+		panelY = Sprite.position(saveData, 1, true) - firstValue;
+		panelWidth = Sprite.position(saveData, 1, false);
+		panelHeight = 100000;
+		// foodRate must not be zero, or this throws ArithmeticException. For example, a foodRate
+		// of 250 gives a scale of 400.
+		tileSize = panelHeight / viewHeight;
+		gridX = tileSize * viewWidth;
+	}
+
+	private void tryTrainUnit() {
+		if (entities[selected].stats[3] > 30000) {
+			totalLosses++;
+			setScreen(7);
+			// Kinds start at 3, so kind 3 opens setup 0.
+			minigame.setup(0 + entities[selected].kind - 3);
+		} else
+			setMessage(Platform.format(Platform.getText(148), new String[] { entities[selected].name }));
+	}
+
+	private void cycleEra() {
+		// The era cycles from 0 to 1, from 1 to 2, and from 2 back to 0.
+		intensity = intensity == 0 ? 1 : intensity == 1 ? 2 : 0;
+		// This must come before the positions below, because loadStats recomputes defenseLevel and
+		// defenseBonus for the new era.
+		loadStats();
+		if (intensity == 1) {
+			entities[1].active = true;
+			entities[7].active = true;
+			entities[9].baseCost = Sprite.position(saveData, 31, true) - panelY;
+			entities[9].baseValue = Sprite.position(saveData, 31, false) - panelWidth;
+			entities[9].spent = 1;
+			entities[9].homeTile = 2 * gridColumns;
+			resetUnits();
+		} else if (intensity == 2) {
+			// Units 1 and 7 are not set here. They stay active from era 1, which the cycle always
+			// passes through before era 2.
+			entities[2].active = true;
+			entities[3].active = true;
+			entities[6].active = true;
+			entities[9].baseCost = Sprite.position(saveData, 16, true) - panelY;
+			entities[9].baseValue = Sprite.position(saveData, 16, false) - panelWidth;
+			entities[9].spent = 2;
+			entities[9].homeTile = 5 * gridColumns;
+			resetUnits();
+		} else {
+			entities[1].active = false;
+			entities[7].active = false;
+			entities[2].active = false;
+			entities[3].active = false;
+			entities[6].active = false;
+			entities[9].homeTile = 0 * gridColumns;
+			entities[9].baseCost = Sprite.position(saveData, 25, true) - panelY;
+			entities[9].baseValue = Sprite.position(saveData, 25, false) - panelWidth;
+			entities[9].spent = 0;
+			resetUnits();
+		}
+	}
+
+	private void loadSprite(int index) {
+		int ids[] = { 458910, 458877, 458876, 458838, 524297, 524288, 458927, 458926, 458837, 458825, 458817, -1,
+				458808, 458802, 458799, 393434, 458797, 458792, 458789, 458786, 458782, 458780, 458760, 458755, 458778,
+				458770, 458767, 393432, -1, 393355, 393354, -1, 393331, 393330, -1, 393267, -1, -1, -1, 393257, 393414,
+				393397, 393252, 393247, 393244, 393240, 393239, 393238, 393235, 393234, 393233, 393228, 393227, 393226,
+				393221, 393220, 393219, 327900, 327899, 327898, 327890, 327889, 327888, 327884, 327881, 327878, 327872,
+				327869, 327868, 327859, 262270, 262262, 262256, 262248, 262237, 262255, 393266, 393259, 262229, 262224,
+				262216, 262209, 262235, 262231, 393393, 393388, 327824, 327819, 327792, 327766, 327759, 327755, 327754,
+				327753, 327749, 327748, 327747, 327745, 327744, 327743, 327735, 327741, 327737, 327736, 327726, 327725,
+				327688, 262372, 262371, 262367, 262366, 262363, 262362, 262361, 262360, 262359, 262358, 262341, 262334,
+				262338, 262342, 262348, 262333, 327770, 327778, 327721, 327717, 327716, 327715, 327712, 327711, 327710,
+				327707, 327706, 327705, 327697, 327694, 262327, 262321, 262317, 262331, 262309, 262312, 262308, 262282,
+				262275, 262276, 262306, 262301, 262299, 262294, 262288, 262286, 262283, 262297, 262278, 262277, 262315 };
+		// An id of -1 is never loaded, and a slot that is already loaded is left as it is.
+		if (ids[index] != -1) if (animations[index] == null) {
+			animations[index] = new Sprite(Sprite.loadImage(ids[index]), true);
+			// the listed indices skip the default setup
+			if (index != 106 && index != 107 && index != 90 && index != 91 && index != 92 && index != 93 && index != 94
+					&& index != 95 && index != 96 && index != 97 && index != 98 && index != 125 && index != 126
+					&& index != 127 && index != 128 && index != 129 && index != 130 && index != 131 && index != 132
+					&& index != 133 && index != 135 && index != 137 && index != 141 && index != 142 && index != 147
+					&& index != 148 && index != 149 && index != 150 && index != 154 && index != 153 && index != 146)
+				animations[index].setup(0, 1, true);
+			// These indices are not in the skip list, so setup runs twice, first with true and
+			// then with false.
+			if (index == 27 || index == 85 || index == 84)
+				animations[index].setup(0, 1, false);
+		}
+	}
+
+	private void loadCosts() {
+		for (int i = 10; i <= 16; i++)
+			loadTileData(i);
+	}
+
+	private void loadTileData(int unit) {
+		if (entities[unit] == null)
+			return;
+		// The sprite slot is duration plus spent, so units that share a duration but differ in
+		// spent read different records.
+		int spriteIndex = entities[unit].duration + entities[unit].spent;
+		if (animations[spriteIndex] == null)
+			return;
+		short[] data = animations[spriteIndex].getFrameData();
+		int cursor = animations[spriteIndex].frameOffset;
+		short count = data[cursor];
+		cursor++;
+		// each record is five shorts; the second and third hold the coordinates
+		entities[unit].neighbors = new int[count * 2];
+		for (int n = 0; n < count; n++) {
+			entities[unit].neighbors[n * 2] = data[cursor + n * 5 + 1];
+			entities[unit].neighbors[n * 2 + 1] = data[cursor + n * 5 + 2];
+		}
+	}
+
+	private void initMapOffsets() {
+		globalScore = Sprite.position(saveData, 8, true) - panelY;
+		globalBonus = Sprite.position(saveData, 8, false) - panelWidth;
+		// cellStepX[0] and cellStepY[0] are one column step (entry 7 minus entry 8). Index [1] is
+		// one row step (entry 18 minus entry 8). Both are differences, so the defenseLevel and
+		// defenseBonus shift cancels out.
+		bestScores[0] = Sprite.position(saveData, 7, true) - Sprite.position(saveData, 8, true);
+		bestScores[1] = Sprite.position(saveData, 18, true) - Sprite.position(saveData, 8, true);
+		bestTimes[0] = Sprite.position(saveData, 7, false) - Sprite.position(saveData, 8, false);
+		bestTimes[1] = Sprite.position(saveData, 18, false) - Sprite.position(saveData, 8, false);
+		// scale comes from loadStats, so that must run first.
+		globalScore *= tileSize;
+		globalBonus *= tileSize;
+		bestScores[0] *= tileSize;
+		bestTimes[0] *= tileSize;
+		bestScores[1] *= tileSize;
+		bestTimes[1] *= tileSize;
+		markVisible(0, 0);
+	}
+
+	private void markVisible(int startX, int startY) {
+		// Era 0 marks 4 by 4 cells, era 1 marks 7 by 4, and era 2 marks 7 by 6.
+		int endX = intensity == 0 ? 4 : gridColumns;
+		int endY = intensity <= 1 ? 4 : gridRows;
+		// The array is rebuilt on each call, so earlier marks are lost.
+		gridOccupied = new boolean[gridColumns * gridRows];
+		for (int col = startX; col < endX; col++) {
+			for (int row = startY; row < endY; row++) {
+				int cell = row * gridColumns + col;
+				gridOccupied[cell] = true;
+			}
+		}
+		// This clears cell 27, which is row 3, column 6. In era 0 that cell is already outside the
+		// marked area.
+		gridOccupied[gridColumns * 4 - 1] = false;
+	}
+
+	private void assignUnitType(int unit, int type) {
+		if (type == 25) {
+			setMessage(Platform.getText(151));
+			return;
+		}
+		if (type == entities[unit].lastAction || type == entities[unit].lastTarget) {
+			setMessage(Platform.getText(173));
+			return;
+		}
+		if (reserveCoins(BalanceTables.scores[type])) {
+			// Types up to 8 fill lastAction and the rest fill lastTarget. Either one rejects a
+			// repeat above.
+			if (type <= 8)
+				entities[unit].lastAction = type;
+			else
+				entities[unit].lastTarget = type;
+			// floor is capped at 80000 and stats[2] at 100000.
+			entities[unit].floor = Math.min(80000, entities[unit].floor + BalanceTables.prices[type]);
+			entities[unit].stats[2] = Math.min(100000, entities[unit].stats[2] + BalanceTables.prices[type]);
+			entities[unit].updateStats(1);
+			int screen = 6;
+			if (previousState == 21)
+				screen = 21;
+			setScreen(screen);
+			// The target list is rebuilt after the spend, while the list screen is still set, and
+			// before the switch to screen 10.
+			selectTargets(state);
+			setScreen(10);
+			bestStreak++;
+			checkUnlocks();
+		} else
+			setMessage(Platform.getText(149));
+	}
+
+	private void updateWeather(int delta) {
+		for (int i = 0; i < 12; i++) {
+			if (monthValues[i] != 0) {
+				monthValues[i] += delta;
+				// Zero marks a free slot. A delay that counts up to exactly zero is set to -1 so
+				// the popup is not dropped; on the next update it turns positive.
+				if (monthValues[i] == 0)
+					monthValues[i] = -1;
+				if (monthValues[i] > 0) {
+					monthCounts[i] -= delta * 10;
+					animations[71].setFrame(0);
+					short[] data = animations[71].getFrameData();
+					int cursor = animations[71].frameOffset;
+					cursor++;
+					short s;
+					// Popup y is kept in 1/100000 of screenHeight. A value of 32 with screenHeight
+					// 320 gives a limit of 10000.
+					int limit = (s = data[cursor + 2]) * 100000 / screenHeight;
+					if (monthCounts[i] <= limit) {
+						// With amount equal to threshold, each popup adds exactly one to
+						// incomeSteps.
+						addRevenue(year);
+						monthValues[i] = 0;
+					}
+				}
+			}
+		}
+	}
+
+	private void addProgress(int x, int y, int amount) {
+		bestScore += amount;
+		int step = 1;
+		while (amount > 0) {
+			for (int slot = 0; slot < 12; slot++) {
+				if (monthValues[slot] == 0) {
+					monthValues[slot] = step;
+					monthTotals[slot] = x;
+					// The y value is scaled to the same units as limit, so y 160 with screenHeight
+					// 320 becomes 50000.
+					monthCounts[slot] = y * 100000 / screenHeight;
+					slot = 12;
+				}
+			}
+			amount--;
+			// Each further popup starts 500 units of delta later: the first gets 1, the second
+			// -499, the third -999. If all 12 slots are busy, that popup is lost, but spawned
+			// still counts it.
+			step -= 500;
+		}
+	}
+
+	private int displayedSavings() {
+		// At the cap this shows the full 63333, not the remainder. 190000 % 63333 is 1. Below the
+		// cap the value wraps, so 70000 shows 6667.
+		if (growth == 190000)
+			return 63333;
+		return growth % 63333;
+	}
+
+	private void addRevenue(int amount) {
+		growthTimer += amount / year;
+		pendingGrowth += amount;
+		// The goal of 190000 is split into 18 integer steps. Stage 0 triggers at 10555 and stage
+		// 17 at 190000. The banner restarts on every call until stage moves on.
+		if (progress < 18 && growth + pendingGrowth >= (progress + 1) * 190000 / 18)
+			endTimer = 2000;
+	}
+
+	/**
+	 * Paints the screen for the current screenState, then hints and, while phase is above -1,
+	 * credits.
+	 */
+	public final void drawScene(Graphics g) {
+		if (state != -1) {
+			g.setColor(0xffffff);
+			g.fillRect(0, 0, Platform.getScreenWidth(), Platform.getScreenHeight());
+		}
+
+		if (demoMode) {
+			if (demoIndex == 1 || demoIndex == 8) {
+				drawUnitDetail(g, false);
+			}
+			else {
+				drawWorld(g);
+			}
+
+			if (demoIndex == 0)
+				menu.setValue(1, multiplier);
+			
+			menu.paint(g, (screenWidth - menu.width) >> 1, (screenHeight - menu.height) >> 1);
+		} else if (state == 0 || state == 34) {
+			menu.paint(g, (screenWidth - menu.width) >> 1, (screenHeight - menu.height) >> 1);
+		} else if (state == 7) {
+			minigame.paint(g);
+			if (minigame.state == 99) {
+				menu.paint(g, (screenWidth - menu.width) >> 1, (screenHeight - menu.height) >> 1);
+			}
+		} else if (state == 10) {
+			drawUnitDetail(g, false);
+		} else if (state == 32) {
+			drawWorld(g);
+			// For the first 10 s the top 1/14 and bottom 1/12 are blacked out; after that the
+			// progress bar shows. The centred text shows only for the first 5 s.
+			if (stageTime < 10000) {
+				g.setColor(0x000000);
+				g.fillRect(0, 0, screenWidth, screenHeight / 14);
+				g.fillRect(0, screenHeight - screenHeight / 12, screenWidth, screenHeight / 12);
+			} else {
+				drawProgressBar(g);
+			}
+			if (stageTime < 5000) {
+				canvas.drawString(g, Platform.getText(155), screenWidth / 2, screenHeight / 2, Graphics.HCENTER | Graphics.TOP);
+			}
+		} else if (extrasAvailable && state == 24) {
+			drawUnitDetail(g, true);
+		}  else if (state == 15 || state == 31) {
+			drawWorld(g);
+			if (unlocked[scroll]) {
+				menu.setValue(0, multiplier);
+			} else {
+				menu.setValue(0, 0);
+			}
+			
+			menu.paint(g, (screenWidth - menu.width) >> 1, (screenHeight - menu.height) >> 1);
+			if (state == 31) {
+				// arrows swing back and forth once every two seconds
+				int n = clock % 2000;
+				// Offset runs from 0 to 30 percent of the arrow width: with width 20, n = 0 gives
+				// 6 pixels and n = 1000 gives 0. The percentage is divided before scaling, so
+				// narrow sprites lose precision.
+				int x1 = (screenWidth - menu.width) / 2 + animations[64].getWidth() / 8 - 30 * animations[64].getWidth() / 100 * Math.abs(1000 - n) / 1000;
+				int y = screenHeight / 2;
+				// Arrows appear only when there is more than one action to cycle through.
+				if (choiceValues.length > 1) {
+					animations[64].setFrame(0);
+					animations[64].paint(g, x1, y);
+					animations[64].setFrame(2);
+					animations[64].paint(g, screenWidth - x1, y);
+				}
+			}
+		} else if (state == 2 || state == 3) {
+			menu.paint(g, (screenWidth - menu.width) >> 1, (screenHeight - menu.height) >> 1);
+		} else if (state == 11 || state == 13 || state == 17
+				|| state == 33 || state == 30 || state == 35) {
+			drawWorld(g);
+			if (state == 17) {
+				if (progress == 1 || progress == 3 || progress == 5 || progress == 6
+						|| progress == 8 || progress == 11 || progress == 12
+						|| progress == 14 || progress == 17 || progress == 18)
+					menu.setValue(0, 1);
+				else if (progress == 7 || progress == 10 || progress == 13 || progress == 15)
+					menu.setValue(0, 2);
+				else
+					menu.setValue(0, 3);
+			}
+			menu.paint(g, (screenWidth - menu.width) >> 1, (screenHeight - menu.height) >> 1);
+		} else if (state == 18) {
+			drawWorld(g);
+			drawProgressBar(g);
+			drawChoices(g);
+		} else if (state == 22) {
+			drawWorld(g);
+			drawUnitPanels(g, false);
+			drawChoices(g);
+		} else if (state == 8) {
+			drawWorld(g);
+			drawProgressBar(g);
+			menu.paint(g, (screenWidth - menu.width) >> 1, (screenHeight - menu.height) >> 1);
+		} else if (state == 9) {
+			drawWorld(g);
+			drawUnitPanels(g, true);
+		} else if (state == 36
+				|| state == 37
+				|| state == 38) {
+			// introStep is turned into a percentage, for example 79 gives 50.
+			paintOverlay(g, 100 * loadStep / 158, true);
+		} else if (extrasAvailable && state == 29) {
+			MessageSender.paint(g);
+		} else if (extrasAvailable && state == 28) {
+			// Loader steps 0 to 6 map to 0 to 100 percent, so step 3 gives 50.
+			paintOverlay(g, photoFilter.step * 100 / 6, false);
+		} else if (extrasAvailable && state == 23) {
+			drawWorld(g);
+			if (photo == null) {
+				drawProgressBar(g);
+				drawCorners(g);
+			}
+		} else if (extrasAvailable && state == 25) {
+			drawWorld(g);
+			if (photo == null) {
+				canvas.drawString(g, Platform.getText(155), screenWidth / 2, screenHeight / 2, Graphics.HCENTER | Graphics.TOP);
+				drawProgressBar(g);
+				drawCorners(g);
+			} else {
+				canvas.drawString(g, Platform.getText(155), photo.getWidth() / 2, photo.getHeight() / 2,
+						Graphics.HCENTER | Graphics.TOP);
+			}
+		} else if (extrasAvailable && state == 26) {
+			g.setColor(0x000000);
+			g.fillRect(0, 0, screenWidth, screenHeight);
+			g.drawImage(photo, screenWidth / 2, screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
+			g.setColor(0xffffff);
+			// The circle grows as fadeStep falls: 35 pixels across at fadeStep 250, 175 at
+			// fadeStep 0 with fadeTotal 250.
+			int r = 35 + (blinkDelay - photoDelay) * 140 / blinkDelay;
+			g.fillArc(screenWidth / 2 - r / 2, screenHeight / 2 - r / 2, r, r, 0, 360);
+		} else if (extrasAvailable && state == 27) {
+			g.setColor(0x000000);
+			g.fillRect(0, 0, screenWidth, screenHeight);
+			menu.paint(g, (screenWidth - menu.width) >> 1, (screenHeight - menu.height) >> 1);
+		} else if (state == 20
+				|| state == 21) {
+			drawWorld(g);
+			drawUnitPanels(g, false);
+			drawOptions(g);
+		} else if (state == 5 || state == 6 || state == 4) {
+			drawWorld(g);
+			drawOptions(g);
+			if (state == 5 && (choiceValues[dialogX] == 120 || choiceValues[dialogX] == 103
+					|| choiceValues[dialogX] == 10 || choiceValues[dialogX] == 8
+					|| choiceValues[dialogX] == 124 || choiceValues[dialogX] == 9))
+				drawProgressBar(g);
+			else if (state == 4)
+				drawProgressBar(g);
+			else
+				drawUnitPanels(g, false);
+		} else if (state == 12) {
+			drawWorld(g);
+			drawProgressBar(g);
+		} else if (state == 14 || state == 19) {
+			drawWorld(g);
+			drawProgressBar(g);
+			if (state == 19) {
+				menu.setValue(0, 0);
+			}
+			if (state == 14) {
+				if (entities[eventEntity].threat == 0) {
+					menu.setValue(0, 4);
+				}
+				menu.setValue(1, entities[eventEntity].share - 1);
+			}
+			menu.paint(g, (screenWidth - menu.width) >> 1, (screenHeight - menu.height) >> 1);
+
+		}
+
+		drawHints(g);
+
+		if (tutorialStep > -1) {
+			renderFrame(g);
+		}
+	}
+
+	private void drawWorld(Graphics g) {
+		g.setColor(0x504233);
+		g.fillRect(0, 0, screenWidth, screenHeight);
+		// help icons to draw on top: triples of x, y, icon; the last slot holds the used length
+		int[] helpIndex = new int[13];
+		for (int i = 0; i < 31; i++) {
+			int u = entityOrder[i];
+			// Units that are missing, inactive, lack a sprite, or whose getRate returns -1 are not
+			// drawn, and nothing tied to them below is drawn either.
+			if (entities[u] == null || !entities[u].active || animations[entities[u].duration
+					+ entities[u].spent] == null || entities[u].getRate(tileSize) == -1) {
+				continue;
+			}
+			animations[entities[u].duration + entities[u].spent].setFrame(entities[u].frame);
+			// A stunned kind 1 unit is drawn with the sprite just before its current one plus the
+			// stun overlay, in place of the normal drawing.
+			if (entities[u].kind == 1 && entities[u].stunTimer > 0) {
+				if (entities[u].spent > 0) {
+					animations[entities[u].duration + entities[u].spent - 1].paint(g, entities[u].getRate(tileSize) - offsetY,
+							entities[u].getCapacity(tileSize) - cellWidth);
+				}
+				animations[27].paint(g, entities[u].getRate(tileSize) - offsetY, entities[u].getCapacity(tileSize) - cellWidth);
+			} else {
+				int x = entities[u].getRate(tileSize) - offsetY;
+				int y = entities[u].getCapacity(tileSize) - cellWidth;
+				if (entities[u].kind >= 3 && (entities[u].state == 1 || entities[u].state == 2)) {
+					if (entities[u].tile == entities[u].homeTile) {
+						// State 1 anchors to the second-to-last pair in the owner's neighbors,
+						// state 2 to the last pair.
+						int n = entities[entities[u].ownerIndex].neighbors.length - (entities[u].state == 1 ? 4 : 2);
+						x = entities[entities[u].ownerIndex].getRate(tileSize) -
+								offsetY + entities[entities[u].ownerIndex].neighbors[n];
+						y = entities[entities[u].ownerIndex].getCapacity(tileSize) -
+								cellWidth + entities[entities[u].ownerIndex].neighbors[n + 1];
+					} else {
+						x = entities[10].getRate(tileSize) - offsetY + entities[10].neighbors[0];
+						y = entities[10].getCapacity(tileSize) - cellWidth + entities[10].neighbors[1];
+					}
+				}
+
+				if (entities[u].kind >= 2) {
+					// Kind 2 uses frame 6 of sprite 39; kinds from 3 on use frame kind - 3.
+					int d = entities[u].kind == 2 ? 6 : entities[u].kind - 3;
+					animations[39].setFrame(d);
+					int bd = 0;
+					if (entities[u].kind == 2 && entities[u].action == 10) {
+						// Triangle wave over 600 ticks: 0 at ticks % 600 of 0, peak 300 at 300.
+						// The bob is at most half the height of sprite 56, and a quarter at 150.
+						int w = 300 - Math.abs(300 - entities[u].ticks % 600);
+						bd = w * animations[56].getHeight() / 600;
+					}
+					if (entities[u].state != 0 && entities[u].state != 2
+							&& entities[u].state != 1) {
+						animations[39].paint(g, x, y + bd);
+					}
+				}
+				animations[entities[u].duration + entities[u].spent].paint(g, x, y);
+				if (entities[u].cooldown > 0) {
+					minigame.distance = entities[u].cooldown;
+					minigame.paintParallax(g, x, y);
+				}
+				if (entities[u].stunTimer > 0) {
+					int ny = 0;
+					if (entities[u].kind >= 3) {
+						ny = -(animations[27].getOffsetY() + animations[entities[u].duration]
+								.getHeight() / 2);
+					}
+					animations[27].paint(g, x, y + ny);
+				}
+				if (entities[u].fleeTimer > 0) {
+					if (entities[u].kind >= 3) {
+						short[] frame = animations[entities[u].duration].getFrameData();
+						int ff = animations[entities[u].duration].frameOffset + 1;
+						x += frame[ff + 1];
+						y += frame[ff + 2];
+						// One flee frame per 100 ms of fleeTimer: with 4 frames, a fleeTimer of
+						// 750 gives 7 % 4, frame 3.
+						int fleqFrame = entities[u].fleeTimer / 100
+								% animations[42].getFrameCount();
+						animations[42].setFrame(fleqFrame);
+						animations[42].paint(g, x, y);
+					} else {
+						int n = entities[u].neighbors.length - 2;
+						x = entities[u].getRate(tileSize) - offsetY + entities[u].neighbors[n];
+						y = entities[u].getCapacity(tileSize) - cellWidth +
+								entities[u].neighbors[n + 1];
+						int fleeFrame = entities[u].fleeTimer / 100
+								% animations[42].getFrameCount();
+						animations[42].setFrame(fleeFrame);
+						animations[42].paint(g, x, y);
+					}
+				}
+				if (state != 12 && (entities[u].state == 0
+						|| entities[u].state == 5)
+						&& entities[u].fleeTimer <= 0) {
+					short[] frame = animations[entities[u].duration].getFrameData();
+					int ff = animations[entities[u].duration].frameOffset + 1;
+					int xx = x + frame[ff + 1];
+					int yy = y + frame[ff + 2];
+					int shiledFrame = clock / 100
+							% animations[43].getFrameCount();
+					animations[43].setFrame(shiledFrame);
+					animations[43].paint(g, xx, yy);
+				}
+				if (u >= 11 && u < 17) {
+					// Three frames per unit from 11 to 16; stats[0] above 30000 picks the third,
+					// above 0 the second, otherwise the first.
+					animations[40].setFrame(3 * (u - 11)
+							+ (entities[u].stats[0] > 30000 ? 2
+									: entities[u].stats[0] > 0 ? 1 : 0));
+					int n = entities[u].neighbors.length - 4;
+					int xx = entities[u].getRate(tileSize) - offsetY + entities[u].neighbors[n];
+					int yy = entities[u].getCapacity(tileSize) - cellWidth +
+							entities[u].neighbors[n + 1];
+					if (state != 12 && state != 14
+							&& state != 19) {
+						animations[40].paint(g, xx, yy);
+					}
+				}
+				if (entities[u].kind == 1) {
+					// Picks a frame from how far stats[5] is below 100000. With 4 frames and
+					// stats[5] of 60000, 40000 * 4 / 100000 gives frame 1, clamped to the last
+					// frame.
+					int f = Math.max(0,
+							Math.min((100000 - entities[u].stats[5])
+									* animations[41].getFrameCount() / 100000,
+									animations[41].getFrameCount() - 1));
+					if (entities[u].stats[5] < 100000) {
+						animations[41].setFrame(f);
+						int n = entities[u].neighbors.length - 2;
+						int xx = entities[u].getRate(tileSize) - offsetY + entities[u].neighbors[n];
+						int yy = entities[u].getCapacity(tileSize) - cellWidth +
+								entities[u].neighbors[n + 1];
+						animations[41].paint(g, xx, yy);
+					}
+				}
+			}
+			// These extras are painted right after units 5 and 7 so they share those units' place
+			// in the draw order.
+			if (u == 5) {
+				animations[2].setFrame(animations[2].frame + 1
+						+ (state == 12 ? 1 : 0));
+				animations[2].paint(g, entities[u].getRate(tileSize) - offsetY, entities[u].getCapacity(tileSize) - cellWidth);
+			}
+			if (u == 7 && progress >= 17) {
+				animations[8].setFrame(scrollY);
+				animations[8].paint(g, dragX - offsetY, dragY - cellWidth);
+			}
+			if (u == 7 && progress >= 8) {
+				animations[9].setFrame(selectedIndex);
+				animations[9].paint(g, cursorX - offsetY, cursorY - cellWidth);
+			}
+			if (u == 7 && progress >= 11) {
+				animations[10].setFrame(targetX);
+				animations[10].paint(g, targetY - offsetY, scrollX - cellWidth);
+			}
+			if (u == 7 && (state == 32 || state == 25)) {
+				animations[84].setFrame(0);
+				// The animation repeats every 20 s of elapsedTime.
+				animations[84].setTime(stageTime % 20000);
+				animations[84].paint(g, pointerX - offsetY, pointerY - cellWidth);
+			}
+			if (entities[u].kind == 2) {
+				int x = entities[u].getRate(tileSize) - offsetY;
+				int y = entities[u].getCapacity(tileSize) - cellWidth;
+				// The ones digit of spriteCode selects a sprite from 56 and the tens digit one
+				// from 50; both use the unit's current frame.
+				animations[56 + entities[u].animRate % 10].setFrame(entities[u].frame);
+				animations[56 + entities[u].animRate % 10].paint(g, x, y);
+				animations[50 + entities[u].animRate / 10].setFrame(entities[u].frame);
+				animations[50 + entities[u].animRate / 10].paint(g, x, y);
+				int cy = entities[u].posY / tileSize - cellWidth;
+				if (entities[u].action == 10) {
+					int b = entities[entities[u].target].duration;
+					// Alternates frames 21 and 22 every build time: with a build time of 500 and
+					// tick 700, 700 % 1000 / 500 gives 1, so frame 22.
+					int f = 21
+							+ (clock % (2 * BalanceTables.buildTimes[entities[u].typeId - 3]))
+							/ BalanceTables.buildTimes[entities[u].typeId
+									- 3];
+					animations[b].setFrame(f);
+					// Here xx holds the vertical and yy the horizontal coordinate, which is why
+					// paint receives them as (yy, xx).
+					int xx = cy + bestTimes[0] / tileSize;
+					int yy = x - bestScores[0] / tileSize;
+					animations[b].paint(g, yy, xx);
+				} else if (entities[u].action == 15) {
+					int b = entities[entities[u].target].duration;
+					animations[b].setFrame(16);
+					int xx = cy + bestTimes[0] / tileSize;
+					int yy = x - bestScores[0] / tileSize;
+					animations[b].paint(g, yy, xx);
+				} else if (entities[u].action == 11 || entities[u].action == 14) {
+					animations[39].setFrame(entities[u].typeId - 3);
+					int b = entities[entities[u].target].duration;
+					animations[b].setFrame(entities[u].frame);
+					int xx = cy + bestTimes[0] / tileSize;
+					int yy = x - bestScores[0] / tileSize;
+					animations[39].paint(g, yy, xx);
+					animations[b].paint(g, yy, xx);
+				}
+			}
+			if (entities[u].kind >= 3) {
+				// Each unit from 17 on gets a 7500 ms window in a 24 s cycle, staggered by 1500
+				// ms: unit 17 shows from 0 to 7500, unit 20 from 4500 to 12000. Only scores above
+				// 80000 or below 30000 qualify.
+				if ((entities[u].score > 80000 || entities[u].score < 30000)
+						&& clock % 24000 > (u - 17) * 1500
+						&& clock % 24000 < (u - 17 + 5) * 1500
+						&& helpIndex[helpIndex.length - 1] < 12
+						&& entities[u].state != 1
+						&& entities[u].state != 2) {
+					int x = entities[u].getRate(tileSize) - offsetY;
+					int y = entities[u].getCapacity(tileSize) - cellWidth;
+					short[] frame = animations[entities[u].duration].getFrameData();
+					int ff = animations[entities[u].duration].frameOffset + 1;
+					int xx = x + frame[ff + 1];
+					int yy = y + frame[ff + 2];
+					helpIndex[helpIndex[helpIndex.length - 1] + 0] = xx;
+					helpIndex[helpIndex[helpIndex.length - 1] + 1] = yy;
+					if (entities[u].score > 80000) {
+						helpIndex[helpIndex[helpIndex.length - 1] + 2] = 2;
+					} else {
+						helpIndex[helpIndex[helpIndex.length - 1] + 2] = 1;
+					}
+					helpIndex[helpIndex.length - 1] += 3;
+				}
+			}
+		}
+		// Help icons are painted after every unit so they sit on top of the whole scene.
+		for (int h = 0; h < helpIndex[helpIndex.length - 1]; h += 3) {
+			int x = helpIndex[h + 0];
+			int y = helpIndex[h + 1];
+			if (helpIndex[h + 2] == 2)
+				animations[76].paint(g, x, y);
+			else
+				animations[77].paint(g, x, y);
+
+		}
+		if (state == 32 || state == 25) {
+			animations[85].setFrame(0);
+			animations[85].paint(g, originX - offsetY, originY - cellWidth);
+			// Sprite 85 is painted twice: once as a still frame 0 and once running on elapsedTime.
+			animations[85].setFrame(0);
+			animations[85].setTime(stageTime % 20000);
+			animations[85].paint(g, originX - offsetY, originY - cellWidth);
+		}
+	}
+
+	private void drawOptions(Graphics g) {
+		if (tutorialStep == 0 || tutorialStep == 1
+				|| tutorialStep == 4 || tutorialStep == 9 ||
+				tutorialStep == 10) {
+			return;
+		}
+		int x = -1;
+		int y = -1;
+		if (state == 5) {
+			// Actions from 1 to 30 are unit indices and point the marker at that unit.
+			if (choiceValues[dialogX] > 0 && choiceValues[dialogX] < 31) {
+				x = entities[choiceValues[dialogX]].getRate(tileSize) - offsetY;
+				y = entities[choiceValues[dialogX]].getCapacity(tileSize) - cellWidth;
+			} else
+				if (choiceValues[dialogX] >= 103
+						&& choiceValues[dialogX] <= 109) {
+					// Actions 103 to 109 map to units 10 to 16, so 105 is unit 12, which is drawn
+					// with frame 1 and then reset to frame 0.
+					int u = 10 + choiceValues[dialogX] - 103;
+					x = entities[u].getRate(tileSize) - offsetY;
+					y = entities[u].getCapacity(tileSize) - cellWidth;
+					animations[entities[u].duration].setFrame(1);
+					animations[entities[u].duration].paint(g, x, y);
+					animations[entities[u].duration].setFrame(0);
+				} else if (choiceValues[dialogX] == 124) {
+					x = (gridY / tileSize) - offsetY;
+					y = (offsetX / tileSize) - cellWidth;
+				}
+		} else if (state == 6) {
+			x = entities[frameCounter].getRate(tileSize) - offsetY;
+			y = entities[frameCounter].getCapacity(tileSize) - cellWidth;
+		} else if (state == 20
+				|| state == 21) {
+			x = entities[selected].getRate(tileSize) - offsetY;
+			y = entities[selected].getCapacity(tileSize) - cellWidth - animations[entities[selected].duration].getHeight() / 2;
+		} else if (state == 4) {
+			x = entities[9].getRate(tileSize) - offsetY;
+			y = entities[9].getCapacity(tileSize) - cellWidth;
+		}
+
+		// -1 on either axis means no marker was chosen.
+		if (x != -1 && y != -1) {
+			animations[65].paint(g, x, y);
+		}
+
+		int size = animations[67].getWidth();
+		// Buttons stop above the banner while it is shown, and the clip keeps drawing within a
+		// strip three buttons wide.
+		int yPos = screenHeight - (messageTimer > 0 ? messageType : 0);
+		g.setClip(screenWidth / 2 - 3 * size / 2, 0, 3 * size, yPos);
+
+		if (dialogSelection > 0) {
+			// A cooldown pushes the buttons down: 700 moves them a full button height, 350 half.
+			yPos += dialogSelection * animations[67].getHeight() / 700;
+		}
+
+		// horizontal offset while the buttons slide to a new selection
+		int delta = 0;
+		if (dialogWidth > 0 && dialogX != dialogY) {
+			// Slide offset scales with delay: with delay 500 and size 40 the row shifts 20 pixels,
+			// left when slideDir is 1.
+			delta = dialogHeight == 1 ? (-(dialogWidth * size) / 1000) : (dialogWidth * size)
+					/ 1000;
+		} else {
+			// Once the slide finishes or actionPos equals buildCost, delay is cleared so later
+			// frames draw unshifted.
+			dialogWidth = 0;
+		}
+
+		if (state == 6 || state == 21
+				|| state == 4) {
+			int xPos = screenWidth / 2 + delta - 2 * size;
+			for (int i = 0; i < 5; i++) {
+				// Five buttons around the selection wrap around the list: with 3 actions and
+				// actionPos 0, the first slot shows action 1.
+				int a = (dialogX - 2 + i + choiceValues.length) % choiceValues.length;
+				int yG = yPos - 2 * animations[67].getHeight() / 3;
+				// The centre slot is raised a third of a button and uses the odd face frame; the
+				// other slots use the even one.
+				if (a == dialogX && dialogSelection == 0 && i == 2) {
+					yG -= animations[67].getHeight() / 3;
+					animations[67].paint(g, xPos, yG);
+					animations[69].setFrame(choiceCodes[a] * 2 + 1);
+					animations[69].paint(g, xPos, yG);
+				} else {
+					if (state == 6) {
+						animations[66].setFrame(frameCounter - 11);
+					} else if (state == 21) {
+						animations[66].setFrame(entities[selected].ownerIndex - 11);
+					} else {
+						animations[66].setFrame(0);
+					}
+					animations[66].paint(g, xPos, yG);
+					animations[69].setFrame(choiceCodes[a] * 2);
+					animations[69].paint(g, xPos, yG);
+				}
+				xPos += size;
+			}
+			if (dialogSelection == 0) {
+				int xPos2 = screenWidth / 2 + delta;
+				int yH = yPos - 3 * animations[67].getHeight() / 3;
+				animations[68].paint(g, xPos2, yH);
+			}
+		}
+
+		// Widen the clip for the arrows and text while still keeping them above the banner.
+		g.setClip(0, 0, screenWidth, yPos);
+		if (dialogSelection == 0) {
+			int n = clock % 2000;
+			int w = state == 6 || state == 21 ? 3 * size / 2 : Math.max(3 * size / 2,
+							canvas.stringWidth(pages[dialogX][pages[dialogX].length - 1]) / 2);
+			int x2 = screenWidth / 2 - w - animations[67].getWidth() / 2
+					- 30 * animations[64].getWidth() / 100 * Math.abs(1000 - n)
+					/ 1000;
+			y = yPos - 18;
+			if (choiceValues.length > 1) {
+				animations[64].setFrame(dialogWidth > 0 && dialogHeight == 1 ? 1 : 0);
+				animations[64].paint(g, x2, y);
+				animations[64].setFrame(dialogWidth > 0 && dialogHeight == 2 ? 3 : 2);
+				animations[64].paint(g, screenWidth - x2, y);
+			}
+		}
+		if (state == 6 || state == 21
+				|| state == 4) {
+			y = yPos - 3 * animations[67].getHeight() / 2 - canvas.getHeight();
+		} else {
+			y -= canvas.getHeight() / 2;
+		}
+		int cx = screenWidth / 2;
+		if (dialogSelection == 0) {
+			// Lines stack upward so the last one starts at y.
+			int yy = y - canvas.getHeight() * (pages[dialogX].length - 1);
+			for (int i = 0; i < pages[dialogX].length; i++) {
+				canvas.drawString(g, pages[dialogX][i], cx, yy, Graphics.HCENTER
+						| Graphics.TOP);
+				yy += canvas.getHeight();
+			}
+		}
+		// Restores the full clip so hints and credits drawn afterwards are not cut off.
+		g.setClip(0, 0, screenWidth, screenHeight);
+
+	}
+
+    private void drawProgressBar(Graphics graphics) {
+        if (tutorialStep != 0 && tutorialStep != 1) {
+            animations[71].setFrame(6 + growthStage);
+            animations[71].paint(graphics, screenWidth / 2, 0);
+            animations[71].setFrame(0);
+            animations[71].paint(graphics, screenWidth / 2, 0);
+            short[] frameData = animations[71].getFrameData();
+            int offset = animations[71].frameOffset;
+            animations[71].setFrame(1);
+            // Clips the fill frame to the part of the bar reached. A progress of 63333 fills it
+            // fully; 31666 on a 60-pixel bar gives a 29-pixel clip.
+            graphics.setClip(screenWidth / 2 + frameData[offset + 2], 0 + frameData[offset + 3], frameData[offset + 4] * displayedSavings() / 63333, frameData[offset + 5]);
+            animations[71].paint(graphics, screenWidth / 2, 0);
+            graphics.setClip(0, 0, screenWidth, screenHeight);
+            int markFrame = 2;
+            // Six ticks split the bar into sixths, with the last at its right end.
+            for (int step = 1; step < 7; step++) {
+                animations[71].setFrame(2);
+                animations[71].paint(graphics, screenWidth / 2 + frameData[offset + 2] + frameData[offset + 4] / 6 * step, 0);
+            }
+            // Each listed level number picks a mark frame. Unlisted numbers keep 2, and then no
+            // mark is drawn.
+            if (progress + 1 != 7 && progress + 1 != 10 && progress + 1 != 13 && progress + 1 != 15) {
+                if (progress + 1 == 13 || progress + 1 == 3 || progress + 1 == 5 || progress + 1 == 14 || progress + 1 == 11 || progress + 1 == 8 || progress + 1 == 17) {
+                    markFrame = 4;
+                } else if (progress + 1 == 2 || progress + 1 == 4 || progress + 1 == 9 || progress + 1 == 16) {
+                    markFrame = 5;
+                }
+            } else {
+                markFrame = 3;
+            }
+            if (markFrame != 2) {
+                animations[71].setFrame(markFrame);
+                int slot;
+                // Level numbers wrap onto the six bar ticks, with 0 mapped to 6 so the mark sits
+                // at the bar end. Level+1 of 8 gives slot 2, at two sixths of the width.
+                if ((slot = (progress + 1) % 6) == 0) {
+                    slot = 6;
+                }
+                animations[71].paint(graphics, screenWidth / 2 + frameData[offset + 2] + frameData[offset + 4] * slot / 6, 0);
+            }
+            if (pendingGrowth > 0) {
+                int markerX = screenWidth / 2 + frameData[offset + 2] + frameData[offset + 4] * displayedSavings() / 63333;
+                animations[75].paint(graphics, markerX, 0);
+            }
+            if (state == 12) {
+                int arrowX;
+                int arrowY;
+                // The arrow follows the active actor only while it is alive and the timer is at
+                // most 30000 + difficulty*10000, which is 40000 on difficulty 1. Otherwise it
+                // points at unit 8. It is raised by the stacked heights of sprites 44, 50 and 56.
+                if (entities[eventEntity].active && roundTime <= 30000 + intensity * 10000) {
+                    arrowX = entities[eventEntity].getRate(tileSize) - offsetY;
+                    arrowY = entities[eventEntity].getCapacity(tileSize) - cellWidth - animations[44].getHeight() - animations[50].getHeight() - animations[56].getHeight();
+                } else {
+                    arrowX = entities[8].getRate(tileSize) - offsetY;
+                    arrowY = entities[8].getCapacity(tileSize) - cellWidth;
+                }
+                animations[65].paint(graphics, arrowX, arrowY);
+            }
+            drawCoins(graphics);
+            drawPopups(graphics);
+        }
+    }
+
+    private void drawUnitPanels(Graphics graphics, boolean highlight) {
+        int side;
+        // In state 5 the side comes from the current action instead of activeSide.
+        if (state == 5) {
+            side = choiceValues[dialogX];
+        } else {
+            side = frameCounter;
+        }
+        int[] shown = new int[3];
+        int count = 0;
+        // Only units 17..27 of the given side that are alive and at stage 3 or more are listed.
+        for (int index = 17; index <= 27; index++) {
+            if (entities[index] != null && entities[index].ownerIndex == side && entities[index].active && entities[index].kind >= 3) {
+                shown[count++] = index;
+            }
+        }
+        // && binds tighter than ||, so state 22 shows only the focused unit when entered from 21.
+        // States 20 and 21 always do.
+        if (state == 20 || state == 21 || state == 22 && previousState == 21) {
+            shown[0] = selected;
+            count = 1;
+        }
+        int x = screenWidth / 2 - animations[72].getWidth() - 15;
+        for (int panel = 0; panel < count; panel++) {
+            int y;
+            int top = y = 2 + animations[74].getHeight();
+            int left = x - animations[72].getWidth() / 2 - animations[70].getWidth() / 2;
+            y += 2;
+            x += 2;
+            int[] lowValues = new int[6];
+            int[] lowStats = new int[6];
+            boolean[] flags = new boolean[6];
+            int lowCount = 0;
+            for (int stat = 0; stat < 6; stat++) {
+                int percent;
+                // Stats run 0..100000 and are scaled to percent, so 30000 gives 30. Values of 30
+                // or less count as low, and stat 1 is never listed.
+                if ((percent = entities[shown[panel]].stats[stat] * 100 / 100000) <= 30 && stat != 1) {
+                    flags[lowCount] = false;
+                    lowValues[lowCount] = percent;
+                    lowStats[lowCount] = stat;
+                    lowCount++;
+                }
+            }
+            int barY;
+            // Every other second the name is replaced by icons of the weakest stats
+            if (lowCount > 0 && clock % 2000 > 1000) {
+                boolean[] pending = new boolean[lowCount];
+                for (int i = 0; i < lowCount; i++) {
+                    pending[i] = true;
+                }
+                int[] sortedStats = new int[lowCount];
+                boolean[] sortedFlags = new boolean[lowCount];
+                // Selection sort, weakest first. min starts at 101, above any listed percent, so
+                // an unpicked entry is always found. On a tie the earlier stat wins.
+                for (int i = 0; i < lowCount; i++) {
+                    int min = 101;
+                    int minIndex = -1;
+                    for (int j = 0; j < lowCount; j++) {
+                        if (lowValues[j] < min && pending[j]) {
+                            min = lowValues[j];
+                            minIndex = j;
+                        }
+                    }
+                    sortedStats[i] = lowStats[minIndex];
+                    sortedFlags[i] = flags[minIndex];
+                    pending[minIndex] = false;
+                }
+                int iconX = -(animations[72].getWidth() / 2) + animations[70].getWidth() / 2 - 3;
+                int iconY = y + animations[70].getHeight() / 2;
+                // At most three low-stat icons fit, even when more stats are low.
+                for (int i = 0; i < lowCount && i < 3; i++) {
+                    if (sortedFlags[i]) {
+                        animations[70].setFrame(6);
+                    } else {
+                        animations[70].setFrame(7);
+                    }
+                    animations[70].paint(graphics, x + iconX, iconY);
+                    animations[70].setFrame(sortedStats[i]);
+                    animations[70].paint(graphics, x + iconX, iconY);
+                    iconX += animations[70].getWidth() + 1;
+                }
+                barY = iconY + animations[70].getHeight() / 2;
+            } else {
+                int max = Math.max(0, canvas.getHeight() - animations[70].getHeight());
+                canvas.drawString(graphics, entities[shown[panel]].name, x, y - max, 17);
+                // Integer halving then doubling drops an odd pixel: a height of 9 gives 8.
+                barY = y + animations[70].getHeight() / 2 * 2;
+            }
+            int healthY = barY + animations[72].getHeight();
+            drawStatBar(graphics, entities[shown[panel]].score * 100 / 100000, 8, x, healthY);
+            x += animations[72].getWidth() + 2;
+            int bottom = healthY + (animations[72].getHeight() + 2);
+            int width = x - left - animations[72].getWidth() / 2 + animations[70].getWidth() / 2 - 3;
+            int height = bottom - top;
+            // idleTicks picks which panel gets the yellow (0xFFFF00) frame. The frame widens to
+            // the name when the name is wider than the panel.
+            if (randomSeed == panel && highlight) {
+                graphics.setColor(16776960);
+                if (canvas.stringWidth(entities[shown[panel]].name) > width) {
+                    left = x - animations[72].getWidth() - 2 - canvas.stringWidth(entities[shown[panel]].name) / 2;
+                    width = canvas.stringWidth(entities[shown[panel]].name);
+                }
+                graphics.drawRect(left, top, width, height);
+            }
+            x += 11;
+        }
+        if (state == 9) {
+            int arrowX = entities[selected].getRate(tileSize) - offsetY;
+            int arrowY = entities[selected].getCapacity(tileSize) - cellWidth - animations[entities[selected].duration].getHeight() / 2;
+            animations[65].paint(graphics, arrowX, arrowY);
+        }
+        if (highlight) {
+            canvas.drawString(graphics, Platform.getText(162), screenWidth / 2, screenHeight / 2, 17);
+        }
+        drawCoins(graphics);
+        drawPopups(graphics);
+    }
+
+    private void drawPopups(Graphics graphics) {
+        for (int i = 0; i < 12; i++) {
+            if (monthValues[i] > 0) {
+                // The popup frame advances every 100 timer units and holds on the last frame.
+                // popupY is in 1/100000 of screen height, so 50000 is mid-screen. popupX is in
+                // world space, so camX is subtracted.
+                int sway = sin(monthValues[i] / 5 % 360) * 2 * animations[62].getWidth() / 10000;
+                animations[62].setFrame(Math.min(monthValues[i] / 100, animations[62].getFrameCount() - 1));
+                animations[62].paint(graphics, monthTotals[i] - offsetY + sway, monthCounts[i] * screenHeight / 100000);
+            }
+        }
+    }
+
+    private void drawCoins(Graphics graphics) {
+        int x = this.screenWidth;
+        int y = 2 + animations[73].getOffsetY();
+        // Digits are drawn right to left from the screen edge. Leading zeros are skipped, but
+        // place 1 always draws, so 0 shows as "0". Only the lowest six digits appear.
+        for (int place = 1; place < 1000000; place *= 10) {
+            if (happiness / place > 0 || place == 1) {
+                x -= animations[73].getWidth();
+                // For 4305 at place 100 this is 43 - 40 = 3. Inner zeros still draw because 430 >
+                // 0.
+                int digit = happiness / place - happiness / (place * 10) * 10;
+                animations[73].setFrame(digit);
+                animations[73].paint(graphics, x, y);
+            }
+        }
+        // The coin icon sits left of the last digit drawn.
+        int iconX = x - (animations[73].getWidth() + (animations[74].getWidth() - animations[74].getOffsetX()));
+        animations[74].paint(graphics, iconX, y);
+    }
+
+    private void drawHints(Graphics graphics) {
+        if (messageTimer > 0) {
+            graphics.setColor(0);
+            // The banner stops short of the bottom bar height.
+            graphics.fillRect(0, screenHeight - messageType, screenWidth, messageType + 2 - Platform.getMenuHeight());
+            for (int line = 0; line < choices.length; line++) {
+                canvas.drawString(graphics, choices[line], screenWidth / 2, screenHeight - messageType + 1 + line * (canvas.getHeight() + 1), 17);
+            }
+        }
+    }
+
+    private void drawUnitDetail(Graphics graphics, boolean fullView) {
+        int[][] portraits = {new int[]{90, 93, 96}, new int[]{91, 94, 97}, new int[]{92, 95, 98},
+                new int[]{125, 128, 131}, new int[]{126, 129, 132}, new int[]{127, 130, 133},
+                new int[]{147, 148, 149}, new int[]{137, 138, 139}, new int[]{144, 144, 144},
+                new int[]{106, 106, 106}, new int[]{107, 107, 107}};
+        int unit = randomTable[randomIndex];
+        // Rows are units 17..27. Columns are the normal, healthy (80 or more) and weak (under 30)
+        // sprite.
+        int spriteIndex = portraits[unit - 17][0];
+        int offsetY = -screenHeight / 16;
+        if (spriteIndex >= 28 && spriteIndex <= 35 || unit == 24) {
+            offsetY = -screenHeight;
+        }
+        // The vertical offset is passed in 1/100000 of screen width. A height of 160 gives -10,
+        // which on a 240-wide screen becomes -4166.
+        minigame.paintScene(graphics, entities[unit].kind - 3, 0, offsetY * 100000 / this.screenWidth);
+        if (countBuilt(999) > 1 && (!extrasAvailable || photo == null)) {
+            animations[64].setFrame(0);
+            animations[64].paint(graphics, animations[64].getWidth(), animations[64].getHeight() / 2);
+            animations[64].setFrame(2);
+            animations[64].paint(graphics, this.screenWidth - animations[64].getWidth(), animations[64].getHeight() / 2);
+        } else if (countBuilt(999) > 1 && (!extrasAvailable || photo == null)) {
+            canvas.getHeight();
+            canvas.getHeight();
+            canvas.drawString(graphics, "<<", 4 - clock % 600 / 200, 0, 20);
+            canvas.drawString(graphics, ">>", this.screenWidth - (4 - clock % 600 / 200), 0, 24);
+        }
+        if ((!extrasAvailable || photo == null) && screenHeight > 70) {
+            canvas.drawString(graphics, entities[unit].name, this.screenWidth / 2, 0, 17);
+        }
+        canvas.getHeight();
+        int health;
+        boolean healthy = (health = entities[unit].score * 100 / 100000) >= 80;
+        boolean weak = health < 30;
+        if (healthy) {
+            spriteIndex = portraits[unit - 17][1];
+        } else if (weak) {
+            spriteIndex = portraits[unit - 17][2];
+        }
+        // Unit 25 has one sprite for all three states, so its health shows through the frame.
+        if (unit == 25) {
+            if (healthy) {
+                animations[spriteIndex].setFrame(1);
+            } else if (weak) {
+                animations[spriteIndex].setFrame(2);
+            } else {
+                animations[spriteIndex].setFrame(0);
+            }
+        }
+        posY = spriteIndex;
+        int gap = screenHeight / 50;
+        int margin = this.screenWidth / 15;
+        int baseY;
+        if (extrasAvailable && fullView) {
+            baseY = (screenHeight >> 1) - (animations[spriteIndex].getHeight() >> 1) + animations[spriteIndex].getOffsetY();
+        } else {
+            baseY = screenHeight - 4 * animations[72].getHeight() - 2 * gap - Platform.getMenuHeight() - 20;
+            if (unit == 24) {
+                baseY -= gap;
+            }
+        }
+        if (unit == 23) {
+            animations[150].paint(graphics, this.screenWidth >> 1, baseY);
+        } else if (unit == 24) {
+            animations[157].paint(graphics, this.screenWidth >> 1, baseY);
+        }
+        animations[spriteIndex].paint(graphics, this.screenWidth >> 1, baseY);
+        short firstItemX = 0;
+        int secondItemX = this.screenWidth;
+        int firstItemY = baseY;
+        int secondItemY = baseY;
+        short[] frameData = null;
+        int offset = 0;
+        // Frame parts of type 7 and 8 mark where the two items are attached
+        if (spriteIndex < 28 || spriteIndex > 35) {
+            frameData = animations[spriteIndex].getFrameData();
+            offset = animations[spriteIndex].frameOffset;
+            for (int part = 0; part < frameData[offset]; part++) {
+                if (frameData[offset + part * 5 + 1] == 7) {
+                    firstItemX = frameData[offset + part * 5 + 2];
+                    firstItemY = frameData[offset + part * 5 + 3];
+                }
+                if (frameData[offset + part * 5 + 1] == 8) {
+                    secondItemX = frameData[offset + part * 5 + 2];
+                    secondItemY = frameData[offset + part * 5 + 3];
+                }
+            }
+        }
+        if (unit == 26 || unit == 27) {
+            short extraX = 0;
+            short extraY = 0;
+            // The type 0 part gives where overlay sprite 108 sits. Its type 8 part then replaces
+            // the second item anchor, shifted by that position. An overlay at (5,-20) with anchor
+            // (3,4) puts the item at (8,-16).
+            for (int part = 0; part < frameData[offset]; part++) {
+                if (frameData[offset + part * 5 + 1] == 0) {
+                    extraX = frameData[offset + part * 5 + 2];
+                    extraY = frameData[offset + part * 5 + 3];
+                }
+            }
+            if (healthy) {
+                animations[108].setFrame(2);
+            } else if (weak) {
+                animations[108].setFrame(0);
+            } else {
+                animations[108].setFrame(1);
+            }
+            short[] extraData = animations[108].getFrameData();
+            int extraOffset = animations[108].frameOffset;
+            for (int part = 0; part < extraData[extraOffset]; part++) {
+                if (extraData[extraOffset + part * 5 + 1] == 8) {
+                    secondItemX = extraData[extraOffset + part * 5 + 2];
+                    secondItemY = extraData[extraOffset + part * 5 + 3];
+                }
+            }
+            secondItemX += extraX;
+            secondItemY += extraY;
+            animations[108].paint(graphics, (this.screenWidth >> 1) + extraX, baseY + extraY);
+        }
+        // An item of -1 means none is drawn.
+        if (entities[unit].lastAction != -1) {
+            animations[87].setFrame(entities[unit].lastAction);
+            animations[87].paint(graphics, (this.screenWidth >> 1) + firstItemX, baseY + firstItemY);
+        }
+        if (entities[unit].lastTarget != -1) {
+            animations[87].setFrame(entities[unit].lastTarget);
+            animations[87].paint(graphics, (this.screenWidth >> 1) + secondItemX, baseY + secondItemY);
+        }
+        // A full view without a background draws the corner frame and returns before the stat
+        // grid.
+        if (extrasAvailable && fullView) {
+            if (photo == null) {
+                drawCorners(graphics);
+                return;
+            }
+        } else {
+            // Three rows of two bars: health and stat 0, then stats 3 and 5, then stats 2 and 4.
+            int rowY = screenHeight - 3 * animations[72].getHeight() - 2 * gap - Platform.getMenuHeight();
+            int leftX = this.screenWidth / 2 - animations[72].getWidth() / 2 - margin;
+            drawStatBar(graphics, entities[unit].score * 100 / 100000, 8, leftX, rowY);
+            int rightX = this.screenWidth / 2 + animations[72].getWidth() / 2 + margin;
+            drawStatBar(graphics, entities[unit].stats[0] * 100 / 100000, 0, rightX, rowY);
+            rowY += animations[72].getHeight() + gap;
+            leftX = this.screenWidth / 2 - animations[72].getWidth() / 2 - margin;
+            drawStatBar(graphics, entities[unit].stats[3] * 100 / 100000, 3, leftX, rowY);
+            rightX = this.screenWidth / 2 + animations[72].getWidth() / 2 + margin;
+            drawStatBar(graphics, entities[unit].stats[5] * 100 / 100000, 5, rightX, rowY);
+            rowY += animations[72].getHeight() + gap;
+            leftX = this.screenWidth / 2 - animations[72].getWidth() / 2 - margin;
+            drawStatBar(graphics, entities[unit].stats[2] * 100 / 100000, 2, leftX, rowY);
+            rightX = this.screenWidth / 2 + animations[72].getWidth() / 2 + margin;
+            drawStatBar(graphics, entities[unit].stats[4] * 100 / 100000, 4, rightX, rowY);
+        }
+    }
+
+    // percent is 0..100; icon is the frame of the stat icon drawn left of the bar
+    private void drawStatBar(Graphics graphics, int percent, int icon, int x, int y) {
+        animations[70].setFrame(icon);
+        animations[70].paint(graphics, x - animations[72].getWidth() / 2 - 2, y);
+        animations[72].setFrame(0);
+        animations[72].paint(graphics, x, y);
+        short[] frameData = animations[72].getFrameData();
+        int offset = animations[72].frameOffset;
+        // 80 and above uses frame 1, 31..79 uses frame 2, and 30 or below uses frame 3.
+        if (percent >= 80) {
+            animations[72].setFrame(1);
+        } else if (percent > 30) {
+            animations[72].setFrame(2);
+        } else {
+            animations[72].setFrame(3);
+        }
+        // The clip is the fill part scaled by percent, so 55% of 40 pixels is 22. fillRect paints
+        // only inside that clip with the current colour before the fill frame.
+        graphics.setClip(x + frameData[offset + 2], y + frameData[offset + 3], frameData[offset + 4] * percent / 100, frameData[offset + 5]);
+        graphics.fillRect(0, 0, screenWidth, screenHeight);
+        animations[72].paint(graphics, x, y);
+        graphics.setClip(0, 0, screenWidth, screenHeight);
+    }
+
+    private void drawChoices(Graphics graphics) {
+        if (scoreTable != null) {
+            int iconSprite = 86;
+            if (state == 22) {
+                iconSprite = 88;
+            }
+            int cellWidth = animations[67].getWidth() + 2;
+            int cellHeight = animations[67].getHeight() + 3;
+            // The box is six cells wide and two cells plus one text line tall, centred on screen.
+            menu.fill(graphics, (screenWidth >> 1) - cellWidth * 3, (screenHeight >> 1) - cellHeight, cellWidth * 6, cellHeight * 2 + canvas.getHeight());
+            Dialog.drawBorder(graphics, (screenWidth >> 1) - cellWidth * 3, (screenHeight >> 1) - cellHeight, cellWidth * 6, cellHeight * 2 + canvas.getHeight());
+            canvas.drawString(graphics, messageLines[messageIndex], screenWidth >> 1, (screenHeight >> 1) + cellHeight, 17);
+            // Scroll arrows appear only when there are more codes than the three visible cells.
+            if (scoreTable.length > 3) {
+                animations[64].setFrame(0);
+                animations[64].paint(graphics, (screenWidth >> 1) - cellWidth * 5 / 2 + animations[64].getWidth() / 8, screenHeight >> 1);
+            }
+            if (scoreTable.length > 3) {
+                animations[64].setFrame(2);
+                animations[64].paint(graphics, (screenWidth >> 1) + cellWidth * 5 / 2 - animations[64].getWidth() / 8, screenHeight >> 1);
+            }
+            int[] visible = new int[3];
+            int first = 0;
+            int last = 2;
+            int focus = 1;
+            // The three-cell window follows the cursor. It stays centred except at the ends. With
+            // 5 codes and the cursor at 4, codes 2..4 show with focus in slot 2. The window always
+            // reads three indices, so at least three codes are needed.
+            if (messageIndex == scoreTable.length - 1) {
+                focus = 2;
+            } else if (messageIndex == 0) {
+                focus = 0;
+            }
+            if (focus == 1) {
+                first = messageIndex - 1;
+                last = messageIndex + 1;
+            } else if (focus == 2) {
+                first = messageIndex - 2;
+                last = messageIndex;
+            }
+            int count = 0;
+            for (int index = first; index <= last; index++) {
+                visible[count] = scoreTable[index];
+                count++;
+            }
+            for (int slot = 0; slot < visible.length; slot++) {
+                if (animations[67] != null && slot == focus) {
+                    // Slots sit 1.5 cells left of centre, at centre and 1.5 cells right. Only the
+                    // focused one gets the cell frame.
+                    animations[67].paint(graphics, (screenWidth >> 1) - cellWidth * 3 / 2 + cellWidth * 3 / 2 * slot, screenHeight >> 1);
+                }
+                animations[iconSprite].setFrame(visible[slot]);
+                animations[iconSprite].paint(graphics, (screenWidth >> 1) - cellWidth * 3 / 2 + cellWidth * 3 / 2 * slot, screenHeight >> 1);
+            }
+        }
+    }
+
+    private static void paintOverlay(Graphics graphics, int value, boolean enabled) {
+        ShopScene.drawProgressBar(graphics, value, enabled);
+    }
+
+    private void drawCorners(Graphics graphics) {
+        if (!extrasAvailable) {
+            return;
+        }
+        // The animation advances one frame per 500 clock units and wraps.
+        int frame = clock / 500 % animations[82].getFrameCount();
+        animations[82].setFrame(frame);
+        if (state == 23 || state == 25) {
+            animations[82].paint(graphics, screenWidth / 2, screenHeight / 2 + 60 + animations[82].getHeight() / 2);
+        }
+        animations[83].setFrame(0);
+        // Four corner frames at ±70, ±60 around the centre, then frame 4 in the middle.
+        animations[83].paint(graphics, screenWidth / 2 - 70, screenHeight / 2 - 60);
+        animations[83].setFrame(1);
+        animations[83].paint(graphics, screenWidth / 2 + 70, screenHeight / 2 - 60);
+        animations[83].setFrame(2);
+        animations[83].paint(graphics, screenWidth / 2 + 70, screenHeight / 2 + 60);
+        animations[83].setFrame(3);
+        animations[83].paint(graphics, screenWidth / 2 - 70, screenHeight / 2 + 60);
+        animations[83].setFrame(4);
+        animations[83].paint(graphics, screenWidth / 2, screenHeight / 2);
+    }
+
+    private void updateScreenSize() {
+        screenWidth = Platform.getScreenWidth();
+        screenHeight = Platform.getScreenHeight();
+    }
+
+    public final void enableCheats() {
+        hintVisible = true;
+    }
+
+    public final void requestRefresh() {
+        refreshRequested = true;
+    }
+
+    /**
+     * Both dialog flags clear together with the text, so an old confirm cannot carry over.
+     */
+    public final void clearDialog() {
+        enteredName = "";
+        introDone = false;
+        menuFlag = false;
+        save(false);
+    }
+
+    /**
+     * Sounds play only while effects are enabled. Vibration is gated separately by isPlacing.
+     */
+    public final void playSound(int sound) {
+        if (vibrationOn) {
+            Platform.playSound(sound, 1);
+        }
+    }
+
+    public final void vibrate(int duration) {
+        if (soundOn) {
+            Platform.vibrate(duration);
+        }
+    }
+
+    private void resetUnits() {
+        for (int index = 17; index < 28; index++) {
+            if (entities[index] != null) {
+                entities[index].setState(0);
+                entities[index].target = -1;
+                entities[index].tile = entities[index].homeTile;
+                entities[index].ticks = 0;
+                entities[index].update(1, 1, gridOccupied);
+                // Units are placed from their owner's cell, not their own, at originX plus
+                // column*cellStepX[0] plus row*cellStepX[1]. With gridWidth 7, cell 10 is column
+                // 3, row 1. place() runs before x and y are set.
+                entities[index].posX = globalScore + entities[entities[index].ownerIndex].tile % gridColumns * bestScores[0] + entities[entities[index].ownerIndex].tile / gridColumns * bestScores[1];
+                entities[index].posY = globalBonus + entities[entities[index].ownerIndex].tile % gridColumns * bestTimes[0] + entities[entities[index].ownerIndex].tile / gridColumns * bestTimes[1];
+            }
+        }
+        markVisible(0, 0);
+    }
+
+    private void nextStage() {
+        progress++;
+        buildChoices();
+        showStageTitle();
+        // Level is raised first, so this submits once, on reaching 18.
+        if (progress == 18 && !hintVisible && !ShopScene.hasUpgrade) {
+            ShopScene.tictacSession.submit(0, new int[]{growthTimer / round}, null);
+        }
+    }
+
+    private void showStageTitle() {
+        String[] lines = {""};
+        // The table has 18 entries indexed by level - 1, so level must be 1..18 here.
+        lines[0] = Platform.getText((new int[]{177, 180, 178, 182, 179, 175, 184, 190, 181, 185, 191, 176, 186, 188, 187,
+                183, 189, 192})[progress - 1]);
+        createDialog1(null, 174, lines, animations[80], -1, null, null,
+                screenWidth < 150 ? 6 * screenWidth / 7 : 4 * screenWidth / 5, 4 * screenHeight / 5, 4);
+    }
+
+    private void maxAllUnits() {
+        for (int i = 17; i <= 27; i++) {
+            if (entities[i] != null && entities[entities[i].ownerIndex] != null && entities[entities[i].ownerIndex].active) {
+                // Inactive units 18, 19, 21, 22 and 27 are only switched on once their parent
+                // reaches upgrade level 1 or 2; units that are already active are maxed either
+                // way.
+                if (!entities[i].active && (i != 18 || entities[entities[i].ownerIndex].spent >= 1)
+                        && (i != 19 || entities[entities[i].ownerIndex].spent >= 2)
+                        && (i != 21 || entities[entities[i].ownerIndex].spent >= 1)
+                        && (i != 22 || entities[entities[i].ownerIndex].spent >= 2)
+                        && (i != 27 || entities[entities[i].ownerIndex].spent >= 1)) {
+                    entities[i].active = true;
+                    entities[i].name = entities[i].title;
+                }
+                for (int j = 0; j < 6; j++) {
+                    entities[i].stats[j] = 95000;
+                }
+                entities[i].setState(6);
+                // Above the 80000 mark that startDay counts as a medal day.
+                entities[i].score = 100000;
+                entities[entities[i].ownerIndex].stats[0] = 100000;
+                entities[entities[i].ownerIndex].stats[5] = 100000;
+            }
+        }
+    }
+
+    private void buildChoices() {
+        scoreTable = null;
+        // If no row starts with the current level, choiceCodes stays null; if several do, the last
+        // one wins.
+        if (state == 17) {
+            for (int row = 0; row < LINK_TABLE.length; row++) {
+                if (LINK_TABLE[row][0] == progress) {
+                    scoreTable = new int[LINK_TABLE[row].length - 1];
+                    messageLines = new String[LINK_TABLE[row].length - 1];
+                    for (int i = 0; i < scoreTable.length; i++) {
+                        scoreTable[i] = LINK_TABLE[row][i + 1];
+                        messageLines[i] = Platform.getText(TEXT_IDS_A[scoreTable[i]]);
+                    }
+                }
+            }
+        } else if (state == 22 || panelX == 22) {
+            // Enclosure unit indices start at 11, so subtracting 11 gives the spawnTable row.
+            int enclosure = previousState == 21 ? entities[selected].ownerIndex : frameCounter;
+            enclosure -= 11;
+            // spawnTable rows hold pairs of (required level, item index)
+            int count = PAIR_TABLE[enclosure].length / 2;
+            scoreTable = new int[count];
+            messageLines = new String[count];
+            for (int i = 0; i < PAIR_TABLE[enclosure].length; i += 2) {
+                if (progress >= PAIR_TABLE[enclosure][i]) {
+                    scoreTable[i / 2] = PAIR_TABLE[enclosure][i + 1];
+                    // Text 147 only decides whether a space separates the name from the price.
+                    String separator = Platform.getText(147).length() > 3 ? " " : "";
+                    messageLines[i / 2] = new StringBuffer().append(Platform.getText(TEXT_IDS_B[scoreTable[i / 2]]))
+                            .append(separator)
+                            .append(Platform.format(Platform.getText(146),
+                            new String[]{new StringBuffer().append("")
+                                    .append(BalanceTables.scores[PAIR_TABLE[enclosure][i + 1]]).toString()}))
+                            .toString();
+                } else {
+                    // Items whose required level is not yet reached show placeholder entry 25
+                    // instead of being left out, so the list length stays fixed.
+                    scoreTable[i / 2] = 25;
+                    messageLines[i / 2] = Platform.getText(TEXT_IDS_B[25]);
+                }
+            }
+        }
+        // The cursor is reset on every rebuild, even when choiceCodes ends up null.
+        messageIndex = 0;
+    }
+
+    public final boolean isCellFree(int cell) {
+        boolean free = true;
+        for (int i = 8; i <= 16; i++) {
+            // A cell counts as taken when an active unit 8..16 stands on it or on one of its four
+            // index neighbours (±1, ±gridWidth).
+            if (entities[i] != null && entities[i].active && (entities[i].tile == cell || entities[i].tile + 1 == cell
+                    || entities[i].tile - 1 == cell || entities[i].tile + gridColumns == cell
+                    || entities[i].tile - gridColumns == cell)) {
+                free = false;
+            }
+        }
+        return free;
+    }
+
+    private void startDay() {
+        // Example: difficulty 1 gives 30000 + 10000 + 2000 = 42000.
+        roundTime = 30000 + intensity * 10000 + 2000;
+        clearState();
+        for (int i = 0; i < stats.length; i++) {
+            stats[i] = 0;
+        }
+        year = 0;
+        for (int i = 0; i < BalanceTables.tierLimits[growthStage].length; i++) {
+            year += BalanceTables.tierLimits[growthStage][i];
+        }
+        // The threshold is the sum of this tier's budget row times 63.
+        year *= 63;
+        totalTime = 0;
+        visitCount = 0;
+        feedCount = 0;
+        for (int i = 17; i <= 27; i++) {
+            // Healthy units extend their streak; other active units reset it; inactive units are
+            // left alone.
+            if (entities[i] != null && entities[i].active && entities[i].score > 80000) {
+                totalTime++;
+                entities[i].streak++;
+                if (entities[i].streak > visitCount) {
+                    visitCount = entities[i].streak;
+                }
+            } else if (entities[i] != null && entities[i].active) {
+                entities[i].streak = 0;
+            }
+            if (entities[i] != null && entities[i].active) {
+                entities[i].age++;
+                if (entities[i].age > feedCount) {
+                    feedCount = entities[i].age;
+                }
+            }
+        }
+        roundResult = new int[7];
+        resetDayCounters();
+        bestScore = 0;
+        setMessage(Platform.format(Platform.getText(164), new String[]{new StringBuffer().append(round).append("")
+                .toString()}));
+    }
+
+    private void endDay() {
+        roundTime = 35000;
+        // Raised here so the next startDay message shows the following day number.
+        round++;
+        entities[28].active = false;
+        entities[29].active = false;
+        entities[30].active = false;
+        markVisible(0, 0);
+        for (int i = 17; i <= 27; i++) {
+            if (entities[i] != null && entities[i].active) {
+                if (entities[i].streak >= 2) {
+                    moveCamera(entities[11].getRate(tileSize) * tileSize, entities[11].getCapacity(tileSize) * tileSize, 5000);
+                    addProgress(entities[i].getRate(tileSize),
+                            entities[i].getCapacity(tileSize) - cellWidth - animations[entities[i].duration].getHeight() / 2, 1);
+                    // flags[12] makes this dialog appear only once; the flag is saved with the
+                    // full record.
+                    if (lineValues[12] == 0) {
+                        createDialog1(null, 322, null, null, -1, null, null, 4 * screenWidth / 5,
+                                4 * screenHeight / 5, 4);
+                        demoMode = true;
+                        lineValues[12] = 1;
+                        demoIndex = 7;
+                        refreshButtons();
+                    }
+                }
+                entities[i].halveStats();
+            }
+        }
+        if (tutorialStep < 0) {
+            int score = ShopScene.tictacSession.fetch(1, 1)[0];
+            if (!hintVisible && !ShopScene.hasUpgrade) {
+                ShopScene.tictacSession.submit(1, new int[]{score + bestScore}, null);
+            }
+        }
+        if (tutorialStep < 0) {
+            // The full record is written last, after the day's units have advanced with nextDay.
+            save(true);
+        }
+    }
+
+    private void addPendingHeal(int amount) {
+        pendingGain += amount;
+    }
+
+    private boolean reserveCoins(int amount) {
+        // budgetCursor sums everything reserved so far. Example: coins 100, already reserved 60,
+        // asking 50 fails because 100 < 110.
+        if (happiness >= amount + pendingLoss) {
+            pendingLoss += amount;
+            return true;
+        }
+        isNight = true;
+        return false;
+    }
+
+    // Linear congruential generator; returns a value in [0, bound).
+    public static int random(int bound) {
+        // The seed wraps modulo 2^32 as int arithmetic does; the same seed always yields the same
+        // sequence.
+        cacheIndex = -1644122275 * cacheIndex - 1644122275;
+        // Multiply binds tighter than >>>, so this is (bound * low16) >>> 16; the unsigned shift
+        // keeps it in [0, bound) for bound up to 65536. Example: low16 0x8000 and bound 10 gives
+        // 5.
+        return bound * (cacheIndex & 0xffff) >>> 16;
+    }
+
+    private static void seedRandom() {
+        // Only the low 32 bits of the clock are kept.
+        cacheIndex = (int) System.currentTimeMillis();
+    }
+
+    // Sine of an angle in degrees, scaled by 10000.
+    public static int sin(int degrees) {
+        // Maps 360 degrees onto 256 table steps; & 0xff wraps negative and large angles. Example:
+        // -90 gives -64, which masks to 192, the negated value of 90 degrees.
+        int index = degrees * 256 / 360;
+        // Table entries peak near 65536, so 90 degrees (index 64) gives about 10000.
+        return cache[index & 0xff] * 10000 >> 16;
+    }
+
+    private static void initSineTable() {
+        if (cache == null) {
+            cache = new int[256];
+            int sine = 0;
+            // 32768 is 1.0 in 15-bit fixed point; 804 / 32768 is about 2π / 256, one table step of
+            // rotation.
+            int cosine = 32768;
+            int i;
+            for (i = 0; i < 128; i++) {
+                // Doubled so the peak approaches 65536, i.e. 1.0 with 16 fraction bits.
+                cache[i] = sine << 1;
+                cosine -= sine * 804 >> 15;
+                sine += cosine * 804 >> 15;
+            }
+            // The first loop already filled 0..127, so this fills the second half with the negated
+            // first half.
+            for (; i < 256; i++) {
+                if (i < 128) {
+                    cache[i] = cache[63 - (i - 64)];
+                } else {
+                    cache[i] = -cache[i - 128];
+                }
+            }
+        }
+    }
+
+    public final void save(boolean full) {
+        // Nothing is written while cheats or the upgrade are active.
+        if (!hintVisible && !ShopScene.hasUpgrade) {
+            try {
+                ByteArrayOutputStream stream = new ByteArrayOutputStream();
+                DataOutputStream out;
+                (out = new DataOutputStream(stream)).writeUTF(enteredName);
+                out.writeInt(introDone ? 1 : 0);
+                out.writeInt(menuFlag ? 1 : 0);
+                byte[] data = stream.toByteArray();
+                out.close();
+                stream.close();
+                Platform.saveRecord("shopone", data, 0);
+            } catch (IOException ex) {}
+            if (full) {
+                try {
+                    ByteArrayOutputStream stream = new ByteArrayOutputStream();
+                    DataOutputStream out;
+                    (out = new DataOutputStream(stream)).writeInt(happiness);
+                    out.writeInt(growth);
+                    out.writeInt(growthTimer);
+                    out.writeInt(this.progress);
+                    // load reads this slot as a count of addExpansion calls, not as difficulty
+                    // itself.
+                    out.writeInt(intensity);
+                    out.writeInt(entities[0].frame);
+                    out.writeInt(entities[4].frame);
+                    out.writeInt(entities[5].frame);
+                    out.writeInt(entities[3].frame);
+                    out.writeInt(scrollY);
+                    out.writeInt(selectedIndex);
+                    out.writeInt(targetX);
+                    for (int i = 17; i <= 27; i++) {
+                        if (entities[i] != null && entities[i].active) {
+                            out.writeInt(i);
+                            for (int j = 0; j < 6; j++) {
+                                out.writeInt(entities[i].stats[j]);
+                            }
+                            out.writeInt(entities[i].fedCount);
+                            out.writeInt(entities[i].cleanCount);
+                            out.writeInt(entities[i].playCount);
+                            out.writeInt(entities[i].age);
+                            out.writeInt(entities[i].streak);
+                            out.writeUTF(entities[i].name);
+                        }
+                    }
+                    // -9999 ends each unit list; written unit indices are 17..27 here and 11..16
+                    // below.
+                    out.writeInt(-9999);
+                    for (int i = 11; i <= 16; i++) {
+                        if (entities[i] != null && entities[i].active) {
+                            out.writeInt(i);
+                            for (int j = 0; j < 6; j++) {
+                                out.writeInt(entities[i].stats[j]);
+                            }
+                            out.writeInt(entities[i].spent);
+                        }
+                    }
+                    out.writeInt(-9999);
+                    out.writeInt(entities[10].active ? 1 : 0);
+                    out.writeInt(round);
+                    out.writeInt(successCount);
+                    // unlocked needs at least 25 entries and flags at least 16, on both save and
+                    // load.
+                    for (int i = 0; i < 25; i++) {
+                        out.writeInt(unlocked[i] ? 1 : 0);
+                    }
+                    out.writeInt(totalPlays);
+                    out.writeInt(totalWins);
+                    out.writeInt(totalLosses);
+                    out.writeInt(bestStreak);
+                    out.writeInt(helpCount);
+                    out.writeInt(pauseEventCount);
+                    out.writeInt(photosSaved);
+                    out.writeInt(streak);
+                    out.writeInt(bestStreakCount);
+                    out.writeInt(playCount);
+                    for (int i = 0; i < 16; i++) {
+                        out.writeInt(lineValues[i]);
+                    }
+                    byte[] data = stream.toByteArray();
+                    out.close();
+                    stream.close();
+                    Platform.saveRecord("shoptwo", data, 0);
+                } catch (IOException ex) {
+                }
+            }
+        }
+    }
+
+    private boolean load(boolean full) {
+        boolean loaded = false;
+        try {
+            byte[] data;
+            if ((data = Platform.loadRecord("shopone")) != null) {
+                ByteArrayInputStream stream = new ByteArrayInputStream(data);
+                DataInputStream in = new DataInputStream(stream);
+                enteredName = in.readUTF();
+                introDone = in.readInt() == 1;
+                menuFlag = in.readInt() == 1;
+                in.close();
+                stream.close();
+                if (!full) {
+                    loaded = true;
+                }
+            }
+        } catch (IOException ex) {}
+        try {
+            byte[] data;
+            // A full load succeeds only if "shoptwo" exists; the first record alone counts only
+            // when full is false.
+            if (full && (data = Platform.loadRecord("shoptwo")) != null) {
+                ByteArrayInputStream stream = new ByteArrayInputStream(data);
+                DataInputStream in = new DataInputStream(stream);
+                happiness = in.readInt();
+                growth = in.readInt();
+                growthTimer = in.readInt();
+                this.progress = in.readInt();
+                // Capped at 2. Example: budget 190000 with comboTimer 0 gives 3, clamped to 2;
+                // budget 63334 gives 1.
+                growthStage = Math.min(2, 3 * (growth + pendingGrowth) / 190000);
+                for (int remaining = in.readInt(); remaining > 0; remaining--) {
+                    cycleEra();
+                }
+                int stockA = in.readInt();
+                entities[0].frame = stockA;
+                // Only units 0, 4, 5 and 3 are saved; their partners are restored from those
+                // values, unit 7 at a third of unit 5's.
+                entities[2].frame = stockA;
+                entities[1].frame = stockA;
+                int stockB = in.readInt();
+                entities[4].frame = stockB;
+                entities[6].frame = stockB;
+                int stockC = in.readInt();
+                entities[5].frame = stockC;
+                entities[7].frame = stockC / 3;
+                int stockD = in.readInt();
+                entities[3].frame = stockD;
+                scrollY = in.readInt();
+                selectedIndex = in.readInt();
+                targetX = in.readInt();
+                for (int index = in.readInt(); index != -9999; index = in.readInt()) {
+                    // The index comes straight from the record and is used unchecked.
+                    entities[index].active = true;
+                    for (int j = 0; j < 6; j++) {
+                        entities[index].stats[j] = in.readInt();
+                    }
+                    entities[index].fedCount = in.readInt();
+                    entities[index].cleanCount = in.readInt();
+                    entities[index].playCount = in.readInt();
+                    entities[index].age = in.readInt();
+                    entities[index].streak = in.readInt();
+                    entities[index].name = in.readUTF();
+                }
+                int index;
+                while ((index = in.readInt()) != -9999) {
+                    entities[index].active = true;
+                    for (int j = 0; j < 6; j++) {
+                        entities[index].stats[j] = in.readInt();
+                    }
+                    entities[index].spent = in.readInt();
+                }
+                entities[10].active = in.readInt() == 1;
+                round = in.readInt();
+                successCount = in.readInt();
+                for (int i = 0; i < 25; i++) {
+                    unlocked[i] = in.readInt() == 1;
+                }
+                totalPlays = in.readInt();
+                totalWins = in.readInt();
+                totalLosses = in.readInt();
+                bestStreak = in.readInt();
+                helpCount = in.readInt();
+                pauseEventCount = in.readInt();
+                photosSaved = in.readInt();
+                streak = in.readInt();
+                bestStreakCount = in.readInt();
+                playCount = in.readInt();
+                for (int i = 0; i < 16; i++) {
+                    lineValues[i] = in.readInt();
+                }
+                in.close();
+                stream.close();
+                loaded = true;
+            }
+        } catch (IOException ex) {}
+        return loaded;
+    }
+
+    private void unlockAll(boolean includeAnimals) {
+        int last = includeAnimals ? 27 : 16;
+        for (int i = 10; i <= last; i++) {
+            if (entities[i] != null) {
+                entities[i].active = true;
+                entities[i].name = entities[i].title;
+            }
+        }
+        cycleEra();
+        cycleEra();
+        if (includeAnimals) {
+            entities[11].spent = 2;
+            entities[12].spent = 2;
+            entities[16].spent = 1;
+        }
+        loadCosts();
+        // Both variants set level and budget; the lighter one then drops to level 17 and budget
+        // 189990, which the load formula still rounds to multiplier 2.
+        progress = 18;
+        growth = 190000;
+        growthStage = 2;
+        updateMultiplier();
+        if (!includeAnimals) {
+            happiness += 50000;
+            progress = 17;
+            growth = 189990;
+        }
+    }
+
+    private void sendPhoto() {
+        if (!extrasAvailable) {
+            return;
+        }
+        byte[] data = photoFilter.getResult();
+        // The quantizer is released once its bytes are taken.
+        photoFilter = null;
+        String sender;
+        // An empty name or the default prompt text falls back to text 168.
+        if ((sender = menu.getText(0)).length() == 0 || sender.compareTo(Platform.getText(167)) == 0) {
+            sender = Platform.getText(168);
+        }
+        String caption = new StringBuffer().append(sender).append(" ")
+                .append(Platform.format(Platform.getText(169), new String[]{Platform.getText(170)})).toString();
+        MessageSender.startMms(fullRedraw ? enteredName : entities[randomTable[randomIndex]].name, data, caption, 140, 120);
+        setScreen(29);
+    }
+
+    private void takePhoto(boolean fullRedraw) {
+        if (!extrasAvailable) {
+            return;
+        }
+        this.fullRedraw = fullRedraw;
+        photo = Image.createImage(140, 120);
+        Graphics graphics = photo.getGraphics();
+        // Offsets that center a 140x120 frame on the screen. Example: a 176x208 screen gives 18
+        // and 44.
+        int offsetX = (screenWidth - 140) / 2;
+        int offsetY = (screenHeight - 120) / 2;
+        // After the game ends, the view shifts so the screen's middle lands in the photo;
+        // otherwise the screen size is set to the photo size while drawing.
+        if (this.fullRedraw) {
+            this.offsetY += offsetX;
+            cellWidth += offsetY;
+        } else {
+            screenWidth = 140;
+            screenHeight = 120;
+        }
+        // Leaves a 2-pixel border, and the clip keeps the scene inside it.
+        graphics.fillRoundRect(2, 2, 136, 116, 2, 2);
+        graphics.setClip(2, 2, 136, 116);
+        drawScene(graphics);
+        if (fullRedraw) {
+            // 17 is Graphics.HCENTER | Graphics.TOP, centered on x 70 of the 140-wide image.
+            canvas.drawString(graphics, enteredName, 70, 2, 17);
+        } else {
+            canvas.drawString(graphics, entities[randomTable[randomIndex]].name, 70, 2, 17);
+        }
+        // Undoes the temporary view or size change so normal drawing is unaffected.
+        if (this.fullRedraw) {
+            this.offsetY -= offsetX;
+            cellWidth -= offsetY;
+        } else {
+            screenWidth = Platform.getScreenWidth();
+            screenHeight = Platform.getScreenHeight();
+        }
+        if (state == 25) {
+            clearState();
+        }
+        setScreen(26);
+    }
+
+    // Every caller follows a change that only the full record holds.
+    private void save() {
+        save(true);
+    }
+
+    // Posts a one-shot event for the host, which ShopScene.takeEvent reads and clears.
+    private void postEvent(int code) {
+        launchCount = code;
+        firstRun = true;
+    }
+
+    // The overlay is gone; screen 31's own dialog comes back through finishPendingAction.
+    private void closeOverlay() {
+        demoIndex = 0;
+    }
+
+    // The hint shown on entering screen 31 replaced its dialog: the achievement list is shown again.
+    private void finishPendingAction() {
+        cycleCursor(0, true);
+    }
+
+    // Back from the scene views to the board: the camera returns to its start view.
+    private void clearState() {
+        stageTime = 0;
+        gridY = tileSize * (marginLeft + marginRight) / 2;
+        offsetX = tileSize * 2 * (marginTop + marginBottom) / 5;
+        moveCamera(gridY, offsetX, 0);
+    }
+
+    // The animals' counts of the day start again.
+    private void resetDayCounters() {
+        for (int i = 17; i <= 27; i++) {
+            if (entities[i] != null) {
+                entities[i].fedCount = entities[i].cleanCount = entities[i].playCount = 0;
+            }
+        }
+    }
+
+    // The revenue threshold follows the tier that growthStage selects.
+    private void updateMultiplier() {
+        year = 0;
+        for (int i = 0; i < BalanceTables.tierLimits[growthStage].length; i++) {
+            year += BalanceTables.tierLimits[growthStage][i];
+        }
+        year *= 63;
+    }
+
+    // The host shows the game again: held directions are released and its soft keys come back.
+    public final void reset() {
+        keyUp = keyDown = keyLeft = keyRight = false;
+        refreshButtons();
+    }
 }

@@ -93,7 +93,7 @@ public final class LinkMenu implements Runnable {
         rightArrow = Platform.getImage(65539);
 
         // Resources loaded here are released by updateMenu once the menu ends.
-        Platform.loadResources(24, 360, null, 0);
+        Platform.addSoftKey(24, 360, null, 0);
 
         // Pages are narrowed so that both arrows and 10 pixels of margin fit beside them.
         int arrowRelatedSpace = leftArrow.getWidth() + rightArrow.getWidth() + 10;
@@ -123,18 +123,18 @@ public final class LinkMenu implements Runnable {
                     
                 Dialog newPage = GameMidlet.getInstance().createDialog();
                 
-                newPage.setLayout(1, 2, png ? 1 : 0);
+                newPage.setGrid(1, 2, png ? 1 : 0);
                 newPage.setTitle(desc, header, 1);
                 
                 if (gpi != null) {
-                    newPage.setCell(0, 1, null, new Image[] { gpi }, 0);
-                    newPage.setCell(1, 1, link, (Image[]) null, 0);
+                    newPage.addItem(0, 1, null, new Image[] { gpi }, 0);
+                    newPage.addItem(1, 1, link, (Image[]) null, 0);
                 } else {
-                    newPage.setCell(0, 1, link, (Image[]) null, 0);
+                    newPage.addItem(0, 1, link, (Image[]) null, 0);
                 }
                 
-                newPage.setOption(24, 0);
-                newPage.setOption(5, 1);
+                newPage.addButton(24, 0);
+                newPage.addButton(5, 1);
                 newPage.setSize(Platform.getScreenWidth() - arrowRelatedSpace, Platform.getScreenHeight());
                 
                 pages[pageIndex++] = newPage;
@@ -144,17 +144,17 @@ public final class LinkMenu implements Runnable {
         String text = Platform.getText(2);
         
         noLinkDialog = GameMidlet.getInstance().createDialog();
-        noLinkDialog.setLayout(1, 1, 0);
+        noLinkDialog.setGrid(1, 1, 0);
         noLinkDialog.setTitle(text, (Image)null, 1);
-        noLinkDialog.setCell(0, 1, Platform.getText(362), (Image[])null, 0);
-        noLinkDialog.setOption(1, 0);
+        noLinkDialog.addItem(0, 1, Platform.getText(362), (Image[])null, 0);
+        noLinkDialog.addButton(1, 0);
         noLinkDialog.setSize(Platform.getScreenWidth(), Platform.getScreenHeight());
 
         errorDialog = GameMidlet.getInstance().createDialog();
-        errorDialog.setLayout(1, 1, 0);
+        errorDialog.setGrid(1, 1, 0);
         errorDialog.setTitle(text, (Image)null, 1);
-        errorDialog.setCell(0, 1, Platform.getText(363), (Image[])null, 0);
-        errorDialog.setOption(1, 0);
+        errorDialog.addItem(0, 1, Platform.getText(363), (Image[])null, 0);
+        errorDialog.addButton(1, 0);
         errorDialog.setSize(Platform.getScreenWidth(), Platform.getScreenHeight());
     }
 
@@ -209,7 +209,7 @@ public final class LinkMenu implements Runnable {
         } else {
             shownIndex = selectedIndex;
             current = p;
-            current.open();
+            current.activate();
         }
         
         // Releases what setup built and resets to the first page, so setup must run again before
@@ -217,7 +217,7 @@ public final class LinkMenu implements Runnable {
         if (result != 0) {
             shownIndex = 0;
             selectedIndex = 0;
-            Platform.unloadResources();
+            Platform.freeResources();
             current = null;
             pages = null;
             errorDialog = null;
@@ -247,7 +247,7 @@ public final class LinkMenu implements Runnable {
                 // Paging reacts only when state is 0 and only on link pages, and it wraps at both
                 // ends. The key still goes to the current dialog.
                 if (state == 0) {
-                    result = Platform.mapKeyCode(keyCode);
+                    result = Platform.getKeyAction(keyCode);
                 }
                 if (shownIndex >= 0) {
                     if (result == 52) {

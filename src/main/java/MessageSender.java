@@ -113,7 +113,7 @@ public final class MessageSender implements CommandListener, Runnable {
 	 * error, otherwise RESULT_NONE. Resources are freed before any non-NONE result.
 	 */
 	public static int update(int keyCode) {
-		GameMidlet.poll();
+		GameMidlet.processEvents();
 
         int result = RESULT_NONE;
         
@@ -150,7 +150,7 @@ public final class MessageSender implements CommandListener, Runnable {
 	    	} else {
 	    		// check menu options				
 				int[] event;
-				if ((event = currentScreen.handleKey(keyCode)) != null) {
+				if ((event = currentScreen.update(keyCode)) != null) {
 					// In STATE_VOID, button 5 cancels and any other button event moves on to the
 					// form.
 					if (step == STATE_VOID) {
@@ -275,9 +275,9 @@ public final class MessageSender implements CommandListener, Runnable {
             
             screens[i] = GameMidlet.getInstance().createDialog(); 
 	    	
-            screens[i].setStyle(1, 1, 0);
+            screens[i].setGrid(1, 1, 0);
 	    	screens[i].setTitle(command, (Image) null, 1);
-	    	screens[i].setText(0, 1, text, (Image[]) null, 0);
+	    	screens[i].addItem(0, 1, text, (Image[]) null, 0);
 	    	screens[i].setSize(Platform.getScreenWidth(), Platform.getScreenHeight());
 	    	if (command1 != -1) {
 	    		screens[i].addButton(command1, 0);
@@ -296,7 +296,7 @@ public final class MessageSender implements CommandListener, Runnable {
 
 	public static void pointerPressed(int x, int y) {
         if (currentScreen != null) {
-        	currentScreen.pointerPressed(x, y);
+        	currentScreen.keyEvent(x, y);
         }    
     }
 

@@ -120,30 +120,30 @@ public final class MiniGame2 {
                     originX = 0;
                     originY = 16666;
 
-                    int animBase = game.units[game.focusIndex].duration - 28;
-                    targetSprite = game.sprites[101 + animBase];
-                    idleSprite = game.sprites[90 + animBase];
-                    altSprite = game.sprites[93 + animBase];
-                    crashSprite = game.sprites[96 + animBase];
+                    int animBase = game.entities[game.selected].duration - 28;
+                    targetSprite = game.animations[101 + animBase];
+                    idleSprite = game.animations[90 + animBase];
+                    altSprite = game.animations[93 + animBase];
+                    crashSprite = game.animations[96 + animBase];
                     // Six rows must equal the number of flag-0 boxes in idleSprite's frames.
                     // buildBoxes writes them without a bound.
                     obstacleRects = new int[6][4];
                     buildBoxes(idleSprite, obstacleRects, true);
-                    playerSprite = game.sprites[100];
-                    targetBoxes = new int[targetSprite.frameCount()][4];
+                    playerSprite = game.animations[100];
+                    targetBoxes = new int[targetSprite.getFrameCount()][4];
                     buildBoxes(targetSprite, targetBoxes, true);
 
                     items = new int[50][4];
                     spawnItems();
                 } else {
-                    int animBase = game.units[game.focusIndex].duration - 31;
-                    idleSprite = game.sprites[125 + animBase];
-                    altSprite = game.sprites[128 + animBase];
-                    crashSprite = game.sprites[131 + animBase];
+                    int animBase = game.entities[game.selected].duration - 31;
+                    idleSprite = game.animations[125 + animBase];
+                    altSprite = game.animations[128 + animBase];
+                    crashSprite = game.animations[131 + animBase];
                     obstacleRects = new int[3][4];
                     buildBoxes(idleSprite, obstacleRects, true);
-                    playerSprite = game.sprites[134];
-                    targetSprite = game.sprites[135];
+                    playerSprite = game.animations[134];
+                    targetSprite = game.animations[135];
                     targetBoxes = new int[1][4];
                     buildBoxes(targetSprite, targetBoxes, true);
 
@@ -154,7 +154,7 @@ public final class MiniGame2 {
                     totalItems = 5;
                 }
 
-                int frameCount = playerSprite.frameCount();
+                int frameCount = playerSprite.getFrameCount();
                 frameTicks = 1200 / frameCount;
                 playerBoxes = new int[frameCount][4];
                 buildBoxes(playerSprite, playerBoxes, true);
@@ -173,12 +173,12 @@ public final class MiniGame2 {
                 meterPos = 0;
                 effectSprite = null;
                 stageIndex = 0;
-                idleSprite = game.sprites[147];
-                altSprite = game.sprites[148];
-                crashSprite = game.sprites[149];
+                idleSprite = game.animations[147];
+                altSprite = game.animations[148];
+                crashSprite = game.animations[149];
                 barRects = new int[2][4];
-                buildBoxes(game.sprites[151], barRects, false);
-                effectSprite = game.sprites[153];
+                buildBoxes(game.animations[151], barRects, false);
+                effectSprite = game.animations[153];
                 break;
 
             case TYPE_TEMPO:
@@ -188,13 +188,13 @@ public final class MiniGame2 {
                 totalItems = 10000;
                 meterPos = 38000;
                 progressValue = 50000;
-                seed = GameScreen.nextRandom(60000);
+                seed = GameScreen.random(60000);
                 onTarget = true;
                 lowWarn = false;
                 highWarn = false;
                 barRects = new int[2][4];
-                buildBoxes(game.sprites[145], barRects, false);
-                effectSprite = game.sprites[146];
+                buildBoxes(game.animations[145], barRects, false);
+                effectSprite = game.animations[146];
                 break;
 
             case TYPE_SLOTS:
@@ -213,24 +213,24 @@ public final class MiniGame2 {
                 if (type == 5) {
                     pressA = pressB = false;
                     totalItems = 150;
-                    obstacleRects = new int[game.sprites[106].frameCount()][4];
-                    buildBoxes(game.sprites[106], obstacleRects, false);
+                    obstacleRects = new int[game.animations[106].getFrameCount()][4];
+                    buildBoxes(game.animations[106], obstacleRects, false);
 
-                    int animBase = game.units[game.focusIndex].duration - 34;
-                    meterSprite = game.sprites[106 + animBase];
-                    needleSpr = game.sprites[108 + animBase];
-                    pressSpriteA = game.sprites[110 + animBase];
-                    pressSpriteB = game.sprites[112 + animBase];
-                    pressSpriteC = game.sprites[114 + animBase];
+                    int animBase = game.entities[game.selected].duration - 34;
+                    meterSprite = game.animations[106 + animBase];
+                    needleSpr = game.animations[108 + animBase];
+                    pressSpriteA = game.animations[110 + animBase];
+                    pressSpriteB = game.animations[112 + animBase];
+                    pressSpriteC = game.animations[114 + animBase];
                 } else {
                     holding = false;
                     totalItems = 10;
-                    targetKind = GameScreen.nextRandom(3);
+                    targetKind = GameScreen.random(3);
                     repeatCount = 0;
                     // Parked on its last frame. hitSlot rewinds it to 0 to play it again.
-                    int okEnd = game.sprites[143].frameCount() - 1;
-                    game.sprites[143].setFrame(okEnd);
-                    mainSprite = game.sprites[137];
+                    int okEnd = game.animations[143].getFrameCount() - 1;
+                    game.animations[143].setFrame(okEnd);
+                    mainSprite = game.animations[137];
                 }
                 break;
         }
@@ -243,7 +243,7 @@ public final class MiniGame2 {
     public final void handleKey(int key, int type) {
 
 
-        int action = Platform.gameAction(key);
+        int action = Platform.getKeyAction(key);
 
         switch(this.type)
         {
@@ -343,12 +343,12 @@ public final class MiniGame2 {
             if(countdown<0) {
             countdown = 0;
 
-            if(game.flags[type] == 0)
+            if(game.lineValues[type] == 0)
             {
                 state = TUTORIAL;
-                game.flags[type] = 1;
+                game.lineValues[type] = 1;
                 int[] msgIds = {309, 310, 311, 312, 313, 314};
-                game.showDialog(null, msgIds[type], null, null, -1, null, null, game.screenWidth * 4 / 5, game.screenHeight * 4 / 5, 4);
+                game.createDialog1(null, msgIds[type], null, null, -1, null, null, game.screenWidth * 4 / 5, game.screenHeight * 4 / 5, 4);
                 game.refreshButtons();
 
                 if (type == TYPE_CHASE || type == TYPE_CHASE2) {
@@ -374,21 +374,21 @@ public final class MiniGame2 {
 
             // The intro shake fades as countdown falls from 4000. At the start, sin(444°) ≈ 0.9945
             // gives a cameraX offset of about 33149 units.
-            cameraX += GameScreen.sinDegrees(countdown / 9) * countdown / 4000 * 33333 / 10000;
-            cameraY += GameScreen.sinDegrees(countdown / 9 + 90) * countdown / 4000 * 12500 / 10000;
+            cameraX += GameScreen.sin(countdown / 9) * countdown / 4000 * 33333 / 10000;
+            cameraY += GameScreen.sin(countdown / 9 + 90) * countdown / 4000 * 12500 / 10000;
 
             return;
         }
 
         // TYPE_METER skips INIT, so its first tutorial is raised here instead. savedState keeps
         // the play state.
-        if(game.flags[type] == 0)
+        if(game.lineValues[type] == 0)
         {
             savedState = state;
-            game.flags[type] = 1;
+            game.lineValues[type] = 1;
             state = TUTORIAL;
             int[] msgIds = {309,310,311,312,313,314};
-            game.showDialog(null, msgIds[type], null, null, -1, null, null, game.screenWidth * 4 / 5, game.screenHeight * 4 / 5, 4);
+            game.createDialog1(null, msgIds[type], null, null, -1, null, null, game.screenWidth * 4 / 5, game.screenHeight * 4 / 5, 4);
             game.refreshButtons();
             return;
         }
@@ -422,7 +422,7 @@ public final class MiniGame2 {
         }
         else if(state == TUTORIAL)
         {
-            game.menu2.updateTimer(delta);
+            game.menu.update(delta);
             return;
         }
 
@@ -480,7 +480,7 @@ public final class MiniGame2 {
         }
 
         if (type != TYPE_METER) {
-            game.font.drawText(g, game.units[game.focusIndex].name, game.screenWidth >> 1, game.screenHeight - Platform.fontHeight() / 2, Graphics.HCENTER | Graphics.BOTTOM);
+            game.canvas.drawString(g, game.entities[game.selected].name, game.screenWidth >> 1, game.screenHeight - Platform.getMenuHeight() / 2, Graphics.HCENTER | Graphics.BOTTOM);
         }
 
         switch (type) {
@@ -507,7 +507,7 @@ public final class MiniGame2 {
         }
 
         if (type == TYPE_METER) {
-            game.font.drawText(g, game.units[game.focusIndex].name, game.screenWidth >> 1, game.screenHeight - Platform.fontHeight() / 2, Graphics.HCENTER | Graphics.BOTTOM);
+            game.canvas.drawString(g, game.entities[game.selected].name, game.screenWidth >> 1, game.screenHeight - Platform.getMenuHeight() / 2, Graphics.HCENTER | Graphics.BOTTOM);
         }
 
     }
@@ -551,9 +551,9 @@ public final class MiniGame2 {
                 // Column 0 is the hits left (0..2) and also the target frame, so it must be a
                 // valid targetBoxes row. Columns 1 and 2 are the offset from the origin in units,
                 // and column 3 is -1 until hit.
-                items[itemCount][0] = GameScreen.nextRandom(3);
-                items[itemCount][1] = zx + GameScreen.nextRandom(zw);
-                items[itemCount][2] = zy + GameScreen.nextRandom(zh);
+                items[itemCount][0] = GameScreen.random(3);
+                items[itemCount][1] = zx + GameScreen.random(zw);
+                items[itemCount][2] = zy + GameScreen.random(zh);
                 items[itemCount][3] = -1;
                 itemCount++;
             }
@@ -565,15 +565,15 @@ public final class MiniGame2 {
         // With n zones, the pick is a zone other than the last one, provided nextRandom(k) returns
         // 0..k-1. Example: n = 3, last = 1 gives 2 or 0. Every call also resets the 4000 ms timer
         // and counts towards the end condition spawnCount > 5.
-        int zone = (lastSpawnIndex + 1 + GameScreen.nextRandom(obstacleRects.length - 1)) % obstacleRects.length;
+        int zone = (lastSpawnIndex + 1 + GameScreen.random(obstacleRects.length - 1)) % obstacleRects.length;
         lastSpawnIndex = zone;
         int zx = obstacleRects[zone][0];
         int zy = obstacleRects[zone][1];
         int zw = obstacleRects[zone][2];
         int zh = obstacleRects[zone][3];
         items[0][0] = 0;
-        items[0][1] = zx + GameScreen.nextRandom(zw);
-        items[0][2] = zy + GameScreen.nextRandom(zh);
+        items[0][1] = zx + GameScreen.random(zw);
+        items[0][2] = zy + GameScreen.random(zh);
         items[0][3] = -1;
         spawnTimer = 4000; 
         spawnCount++;
@@ -593,7 +593,7 @@ public final class MiniGame2 {
             ow = obstacleRects[index][2];
             oh = obstacleRects[index][3];
         }
-        int frame = playerSprite.currentFrame;
+        int frame = playerSprite.frame;
         int px = playerX + playerBoxes[frame][0];
         int py = playerY + playerBoxes[frame][1];
         int pw = playerBoxes[frame][2];
@@ -613,10 +613,10 @@ public final class MiniGame2 {
      */
     private void buildBoxes(Sprite sprite, int[][] out, boolean convert) {
         int n = 0;
-        for (int fi = 0; fi < sprite.frameCount(); fi++) {
+        for (int fi = 0; fi < sprite.getFrameCount(); fi++) {
             sprite.setFrame(fi);
-            short[] data = sprite.frameData();
-            int i = sprite.dataOffset;
+            short[] data = sprite.getFrameData();
+            int i = sprite.frameOffset;
             short numRects = data[i++];
             for (int r = 0; r < numRects; r++) {
                 short flag = data[i++];
@@ -669,7 +669,7 @@ public final class MiniGame2 {
                 // The nearest frame is chosen by adding half a tick, and it wraps to 0. Example: 8
                 // frames of 150 ms with phase 1140 gives 8, which wraps to 0.
                 int f = (spinPhase + (frameTicks >> 1)) / frameTicks;
-                if (f >= playerSprite.frameCount()) {
+                if (f >= playerSprite.getFrameCount()) {
                     f = 0;
                 }
                 playerSprite.setFrame(f);
@@ -689,8 +689,8 @@ public final class MiniGame2 {
             }
 
             // At full sine this is 50 units per ms, so a 100 ms step moves 5000 units.
-            playerX += GameScreen.sinDegrees(angle + 90) * (50 * dt) / 10000;
-            playerY += GameScreen.sinDegrees(angle) * (50 * dt) / 10000;
+            playerX += GameScreen.sin(angle + 90) * (50 * dt) / 10000;
+            playerY += GameScreen.sin(angle) * (50 * dt) / 10000;
 
             boolean blocked = false;
             int margin = Math.max(8, (int) game.screenWidth / 10);
@@ -710,7 +710,7 @@ public final class MiniGame2 {
 
             int itemW = idleSprite.getWidth() * 100000 / (int) game.screenWidth;
             int itemH = idleSprite.getHeight() * 100000 / (int) game.screenWidth;
-            int itemCenterY = originY - (idleSprite.getOriginY() * 100000 / (int) game.screenWidth) - (itemH >> 1);
+            int itemCenterY = originY - (idleSprite.getOffsetY() * 100000 / (int) game.screenWidth) - (itemH >> 1);
 
             int itemMinX = originX - itemW;
             int itemMaxX = originX + itemW;
@@ -744,7 +744,7 @@ public final class MiniGame2 {
                     state = 9;
                     spinTime = 0;
                     if (items[i][0] < 0) {
-                        game.playTrack(500);
+                        game.vibrate(500);
                         recoverTimer = 2000;
                         pose = 1;
                         collected++;
@@ -752,12 +752,12 @@ public final class MiniGame2 {
                         effectY = items[i][2] * (int) game.screenWidth / 100000;
                         if(type == TYPE_CHASE)
                         {
-                            effectSprite = game.sprites[105];
+                            effectSprite = game.animations[105];
 
                         }
                         else
                         {
-                            effectSprite = game.sprites[136];
+                            effectSprite = game.animations[136];
                         }
                         effectSprite.setFrame(0);
                         if(type == TYPE_CHASE2)
@@ -805,7 +805,7 @@ public final class MiniGame2 {
         // scale by w.
         int bx = (w >> 1) + (originX - cameraX) * w / 100000;
         int by = (h >> 1) + (originY - cameraY) * w / 100000;
-        game.sprites[99].paint(g, bx, by);
+        game.animations[99].paint(g, bx, by);
 
         Sprite mon = idleSprite;
         if (state > INIT) {
@@ -840,16 +840,16 @@ public final class MiniGame2 {
         if (state > INIT) {
             int visX = playerX, visY = playerY;
             if (type == TYPE_CHASE && state == 9) {
-                int orbit = 1500 * GameScreen.sinDegrees(spinTime) / 10000;
-                visX += -GameScreen.sinDegrees(angle) * orbit / 10000;
-                visY += GameScreen.sinDegrees(angle + 90) * orbit / 10000;
+                int orbit = 1500 * GameScreen.sin(spinTime) / 10000;
+                visX += -GameScreen.sin(angle) * orbit / 10000;
+                visY += GameScreen.sin(angle + 90) * orbit / 10000;
             }
             int px = (w >> 1) + (visX - cameraX) * w / 100000 - ((int) 0);
             int py = (h >> 1) + (visY - cameraY) * w / 100000;
             playerSprite.paint(g, px, py);
-            int sx = px + GameScreen.sinDegrees(angle + 90) * (playerSprite.getWidth() * 3 / 4) / 10000;
-            int sy = py + GameScreen.sinDegrees(angle) * (playerSprite.getWidth() * 3 / 4) / 10000;
-            game.sprites[104].paint(g, sx, sy);
+            int sx = px + GameScreen.sin(angle + 90) * (playerSprite.getWidth() * 3 / 4) / 10000;
+            int sy = py + GameScreen.sin(angle) * (playerSprite.getWidth() * 3 / 4) / 10000;
+            game.animations[104].paint(g, sx, sy);
         }
 
         if (effectSprite != null) {
@@ -864,17 +864,17 @@ public final class MiniGame2 {
         }
         int margin = Math.max(10, (int) game.screenWidth / 8);
         margin = 0;
-        int slotW = game.sprites[116].getWidth() * 100000 / (int) game.screenWidth;
+        int slotW = game.animations[116].getWidth() * 100000 / (int) game.screenWidth;
         // A new slot spawns once the newest one has scrolled left of nextSlotY, up to 15 in total.
         // It appears half a slot width beyond the right edge. The next gap is random, between 10%
         // and 90% of a slot width.
         if (spawnedCount < 15 && (slots[activeSlot][0] == -1 || slots[activeSlot][1] < nextSlotY)) {
             activeSlot++;
             activeSlot = activeSlot % slots.length;
-            slots[activeSlot][0] = GameScreen.nextRandom(2);
+            slots[activeSlot][0] = GameScreen.random(2);
             slots[activeSlot][1] = 100000 + (slotW >> 1);
             slots[activeSlot][2] = 0;
-            nextSlotY = (100000 - slotW * 10 / 100) - GameScreen.nextRandom(slotW * 80 / 100);
+            nextSlotY = (100000 - slotW * 10 / 100) - GameScreen.random(slotW * 80 / 100);
             spawnedCount++;
         }
         // The hit zone sits at 20000 units, a fifth of the width, matching lineX = w/5 in
@@ -932,10 +932,10 @@ public final class MiniGame2 {
 
         cameraX = 0;
         cameraY = groundY;
-        cameraX += GameScreen.sinDegrees(elapsed / 12) * 12500 / 10000;
-        cameraY += GameScreen.sinDegrees(elapsed / 6) * 4000 / 10000;
+        cameraX += GameScreen.sin(elapsed / 12) * 12500 / 10000;
+        cameraY += GameScreen.sin(elapsed / 6) * 4000 / 10000;
 
-        int slotScroll = 176 * game.sprites[116].getWidth() / 24;
+        int slotScroll = 176 * game.animations[116].getWidth() / 24;
         // (dt<<5)/w is divided first. With w = 240 and dt = 16 it gives 2, so the shift is
         // 2*slotScroll. When dt*32 is below the screen width, the shift is 0 for that frame.
         int slotShift = slotScroll * ((dt << 5) / (int) game.screenWidth);
@@ -977,7 +977,7 @@ public final class MiniGame2 {
         int h = game.screenHeight;
         int bx = (w >> 1) + (originX - cameraX) * w / 100000;
         int by = (h >> 1) + (originY - cameraY) * w / 100000;
-        game.sprites[99].paint(g, bx, by);
+        game.animations[99].paint(g, bx, by);
         int slotY = h / 6;
 
         if (mainSprite != null) {
@@ -985,7 +985,7 @@ public final class MiniGame2 {
             drawAttachments(g, mainSprite, bx, by, true, true);
         } else {
             meterSprite.paint(g, bx, by);
-            int f = meterSprite.currentFrame;
+            int f = meterSprite.frame;
             // One needle offset row is needed per frame of meterSprite. These are pixel boxes from
             // sprite 106, since setup builds them without conversion.
             int mx = obstacleRects[f][0];
@@ -998,9 +998,9 @@ public final class MiniGame2 {
         if (state > INIT) {
             int margin = Math.max(10, w / 8);
             margin = 0;
-            int slotW = game.sprites[116].getWidth();
+            int slotW = game.animations[116].getWidth();
 
-            int sy = slotY + GameScreen.sinDegrees(elapsed / 20) * (slotW >> 1) / 10000;
+            int sy = slotY + GameScreen.sin(elapsed / 20) * (slotW >> 1) / 10000;
 
             int lineX = w / 5;
             int lineY = sy;
@@ -1012,7 +1012,7 @@ public final class MiniGame2 {
             // Runs of equal y are drawn as one line, six lines 6 px apart, so a flat stretch costs
             // one set of drawLine calls. A run is flushed when y changes or at the right edge.
             for (int px = 0; px <= w; px++) {
-                int off = GameScreen.sinDegrees((px * 3 / 2) + phase) * amp / 10000;
+                int off = GameScreen.sin((px * 3 / 2) + phase) * amp / 10000;
                 int py = lineY + off;
                 if (py != lastY || px == w) {
                     if (px > 0) {
@@ -1026,19 +1026,19 @@ public final class MiniGame2 {
             }
 
             int phase2 = elapsed / 6;
-            int plyOff = GameScreen.sinDegrees((lineX * 3 / 2) + phase)*amp / 10000;
+            int plyOff = GameScreen.sin((lineX * 3 / 2) + phase)*amp / 10000;
             int psy = lineY + plyOff;
             psy += 15;
-            int py = psy + GameScreen.sinDegrees(lineX * 3 + phase2) * amp / 10000;
+            int py = psy + GameScreen.sin(lineX * 3 + phase2) * amp / 10000;
             drawSlot(g, lineX, py, -1, false, false);
 
             for (int i = 0; i < slots.length; i++) {
                 if (slots[i][0] > -1) {
                     int sx = slots[i][1] * w / 100000;
-                    int soff = GameScreen.sinDegrees((sx * 3 / 2) + phase)* amp / 10000;
+                    int soff = GameScreen.sin((sx * 3 / 2) + phase)* amp / 10000;
                     int ssy = lineY + soff;
                     ssy +=15;
-                    int slotYPos = ssy + GameScreen.sinDegrees(sx * 3 + phase2) * amp / 10000;
+                    int slotYPos = ssy + GameScreen.sin(sx * 3 + phase2) * amp / 10000;
                     boolean selected = cursorSprite != null && selectedSlot == i;
                     drawSlot(g, sx, slotYPos, slots[i][0], slots[i][2] == 1, selected);
                     if (selected) {
@@ -1057,24 +1057,24 @@ public final class MiniGame2 {
 
         if (type == TYPE_SLOTS) {
             if (btn == 1) { 
-                cursorSprite = game.sprites[117]; 
+                cursorSprite = game.animations[117]; 
                 streak++;
                 pose = 2;
                 recoverTimer = 1000;
             } else {
                 if (btn == 3) { 
-                    hitEffectSprite = game.sprites[121]; 
-                    cursorSprite = game.sprites[119]; 
+                    hitEffectSprite = game.animations[121]; 
+                    cursorSprite = game.animations[119]; 
                     collected += 10;
                     pose = 1;
                     recoverTimer = 1000;
                 } else { 
-                    hitEffectSprite = game.sprites[120]; 
-                    cursorSprite = game.sprites[118];
+                    hitEffectSprite = game.animations[120]; 
+                    cursorSprite = game.animations[118];
                     collected += 7;
                 } streak = 0;
                 hitEffectSprite.setFrame(0);
-                int i = GameScreen.nextRandom(3);
+                int i = GameScreen.random(3);
                 if (i == 0) {
                     mainSprite = pressSpriteA;
                 } else if (i == 1) {
@@ -1087,17 +1087,17 @@ public final class MiniGame2 {
         } else { 
             if (btn == 2) { 
                 collected++;
-                mainSprite = game.sprites[138]; 
+                mainSprite = game.animations[138]; 
                 mainSprite.setFrame(0);
-                cursorSprite = game.sprites[119]; 
-                hitEffectSprite = game.sprites[121]; 
+                cursorSprite = game.animations[119]; 
+                hitEffectSprite = game.animations[121]; 
                 hitEffectSprite.setFrame(0);
             } else { 
-                mainSprite = game.sprites[139]; 
+                mainSprite = game.animations[139]; 
                 mainSprite.setFrame(0);
-                cursorSprite = game.sprites[117]; 
-            } game.sprites[143].setFrame(0);
-            targetKind = GameScreen.nextRandom(3);
+                cursorSprite = game.animations[117]; 
+            } game.animations[143].setFrame(0);
+            targetKind = GameScreen.random(3);
             // In TYPE_METER, spawnedCount counts judged slots, not spawns. updateMeter stops
             // spawning after 10 judgments, which matches totalItems = 10.
             spawnedCount++;
@@ -1113,13 +1113,13 @@ public final class MiniGame2 {
         }
         int margin = Math.max(10, (int) game.screenWidth / 8);
         margin = 0;
-        int slotW = game.sprites[116].getWidth() * 100000 / (int) game.screenWidth;
+        int slotW = game.animations[116].getWidth() * 100000 / (int) game.screenWidth;
 
         if (spawnedCount < 10) {
-            game.sprites[142].advance(dt);
-            game.sprites[141].advance(dt);
-            if (!game.sprites[143].isFinished()) {
-                game.sprites[143].advance(dt);
+            game.animations[142].advance(dt);
+            game.animations[141].advance(dt);
+            if (!game.animations[143].isFinished()) {
+                game.animations[143].advance(dt);
             }
             if (slots[activeSlot][0] == -1 || slots[activeSlot][1] < nextSlotY) {
                 int kind;
@@ -1127,7 +1127,7 @@ public final class MiniGame2 {
                 // no kind appears more than three times consecutively. repeatCount carries over
                 // between spawns.
                 while (true) {
-                    kind = GameScreen.nextRandom(3);
+                    kind = GameScreen.random(3);
                     if (kind == slots[activeSlot][0]) {
                         repeatCount++;
                     } else {
@@ -1208,7 +1208,7 @@ public final class MiniGame2 {
         }
         mainSprite.advance(dt);
         if (mainSprite.isFinished()) {
-            mainSprite = game.sprites[137];
+            mainSprite = game.animations[137];
         }
         if (cursorSprite != null) {
             cursorSprite.advance(dt);
@@ -1237,7 +1237,7 @@ public final class MiniGame2 {
             // More than 2000 ms inside the range clears a stage. holdTime keeps its value when the
             // meter leaves the range and resets only when a stage is cleared.
             if (holdTime > 2000) {
-                game.playTrack(1000);
+                game.vibrate(1000);
                 stageIndex++;
                 collected++;
                 if (stageIndex >= totalStages) {
@@ -1249,14 +1249,14 @@ public final class MiniGame2 {
                 inTarget = true;
             }
         }
-        game.sprites[154].advance(dt);
-        game.sprites[150].advance(dt);
+        game.animations[154].advance(dt);
+        game.animations[150].advance(dt);
         idleSprite.advance(dt);
         altSprite.advance(dt);
         crashSprite.advance(dt);
         // The frame delay is 1000 ms at an empty meter and 100 ms at a full one.
         int f = 1000 - (meterPos * 900 / 100000);
-        game.sprites[150].setFrameDelay(f);
+        game.animations[150].setFrameDelay(f);
         idleSprite.setFrameDelay(f);
         altSprite.setFrameDelay(f);
         crashSprite.setFrameDelay(f);
@@ -1299,14 +1299,14 @@ public final class MiniGame2 {
         int bx = (w >> 1) + (originX - cameraX) * w / 100000;
         int by = (h >> 1) + (originY - cameraY) * w / 100000;
 
-        game.sprites[99].paint(g, bx, by);
-        game.sprites[150].paint(g, bx, by);
+        game.animations[99].paint(g, bx, by);
+        game.animations[150].paint(g, bx, by);
 
         Sprite mon = altSprite;
 
         // overTime grows only while the meter is pinned at full.
         if (overTime > 2000) {
-            mon = game.sprites[154];
+            mon = game.animations[154];
         }
         else {
             if (recoverTimer > 2000) {
@@ -1323,7 +1323,7 @@ public final class MiniGame2 {
         int barY = h * 3 / 4;
 
         if (state != 6) {
-            game.sprites[151].paint(g, barX, barY);
+            game.animations[151].paint(g, barX, barY);
         }
 
         int bx0  = barX + barRects[0][0];
@@ -1356,7 +1356,7 @@ public final class MiniGame2 {
 
             g.fillRect(bx0 + tx + 1, bby0, tw - 2, bh);
 
-            Sprite tick = game.sprites[152];
+            Sprite tick = game.animations[152];
             int tickX = bx0 + bw * meterPos / 100000;
             if(inTarget)
             {
@@ -1389,8 +1389,8 @@ public final class MiniGame2 {
             }
         }
 
-        int f1 = GameScreen.sinDegrees((seed + elapsed) / 60) * 150 / 10000;
-        int f2 = GameScreen.sinDegrees((seed + elapsed) / 40) * 150 / 10000;
+        int f1 = GameScreen.sin((seed + elapsed) / 60) * 150 / 10000;
+        int f2 = GameScreen.sin((seed + elapsed) / 40) * 150 / 10000;
         int drift = f1 + f2; 
 
         // The pull is per frame, not per ms. At meterPos 0 it is -1000, at 50000 it is 0, and at
@@ -1440,13 +1440,13 @@ public final class MiniGame2 {
         int h = game.screenHeight;
         int bx = (w >> 1) + (originX - cameraX) * w / 100000;
         int by = (h >> 1) + (originY - cameraY) * w / 100000;
-        game.sprites[99].paint(g, bx, by);
+        game.animations[99].paint(g, bx, by);
 
-        Sprite mon = game.sprites[144];
+        Sprite mon = game.animations[144];
         if (lowWarn) {
-            mon = game.sprites[155]; 
+            mon = game.animations[155]; 
         } else if (highWarn) {
-            mon = game.sprites[156]; 
+            mon = game.animations[156]; 
         }
 
         if (onTarget) {
@@ -1465,7 +1465,7 @@ public final class MiniGame2 {
         mon.paint(g, bx, by);
         drawAttachments(g, mon, bx, by, true, true);
 
-        Sprite marker = game.sprites[145];
+        Sprite marker = game.animations[145];
         int tx = w * 11 / 13; int ty = h / 5;
         int bx0 = tx + barRects[0][0]; int by0 = ty + barRects[0][1];
         int bw = barRects[0][2]; int bh = barRects[0][3];
@@ -1536,7 +1536,7 @@ public final class MiniGame2 {
         int h = game.screenHeight;
         int bx = (w >> 1) + (0 - cameraX) * w / 100000;
         int by = (h >> 1) + (-33333 - cameraY) * w / 100000;
-        game.sprites[157].paint(g, bx, by);
+        game.animations[157].paint(g, bx, by);
 
         mainSprite.paint(g, bx, by);
         drawAttachments(g, mainSprite, bx, by, true, true);
@@ -1564,15 +1564,15 @@ public final class MiniGame2 {
             }
 
             if (spawnedCount < 10) {
-                int ty = sy + game.sprites[116].getHeight() * 4 / 3;
-                Sprite right = game.sprites[142];
+                int ty = sy + game.animations[116].getHeight() * 4 / 3;
+                Sprite right = game.animations[142];
                 int offset = right.getWidth() * 7 / 4;
                 if (spawnedCount % 2 != 0) {
                     offset = -offset;
-                    right = game.sprites[141];
+                    right = game.animations[141];
                 }
-                if (!game.sprites[143].isFinished()) {
-                    game.sprites[143].paint(g, (w >> 1) - offset, ty);
+                if (!game.animations[143].isFinished()) {
+                    game.animations[143].paint(g, (w >> 1) - offset, ty);
                 }
                 right.paint(g, (w >> 1) + offset, ty);
                 drawSlot(g, (w >> 1) + offset, ty, targetKind, false, false);
@@ -1581,7 +1581,7 @@ public final class MiniGame2 {
     }
 
     private void drawSlot(Graphics g, int x, int y, int kind, boolean pressed, boolean selected) {
-        Sprite back = game.sprites[116];
+        Sprite back = game.animations[116];
         if (kind < 0) {  
             back.setFrame(6);
         } else if (pressed) {  
@@ -1602,10 +1602,10 @@ public final class MiniGame2 {
         }
         Sprite icon = null;
         if (type == TYPE_METER) {
-            icon = game.sprites[140];
+            icon = game.animations[140];
             icon.setFrame(kind);
         } else {
-            icon = game.sprites[122];
+            icon = game.animations[122];
             if (kind == 0) {
                 icon.setFrame(0); // Button 1
 
@@ -1634,7 +1634,7 @@ public final class MiniGame2 {
         // Below state 2 the transfer is complete.
         drawBar(g, barFrames[type], collected * 10 * (2000 - uiEase) / 2000, totalItems * 10, centerX, y);
 
-        int timerY = y + game.sprites[124].getHeight();
+        int timerY = y + game.animations[124].getHeight();
         int offsetX = 0;
 
         if ((type == TYPE_CHASE || type == TYPE_DISTANCE || type == TYPE_TEMPO) && state > 3) {
@@ -1657,8 +1657,8 @@ public final class MiniGame2 {
             if (state == 4) {
                 offsetX = -(int) game.screenWidth * (1000 - countdown) / 1000;
             }
-            int skillBonus = game.units[game.focusIndex].stats[4];
-            if (game.isFirstRun) {
+            int skillBonus = game.entities[game.selected].stats[4];
+            if (game.roundWon) {
                 skillBonus = 0;
             } 
             // This is computed in long to avoid overflow, and totalItems must not be zero.
@@ -1670,17 +1670,17 @@ public final class MiniGame2 {
     }
 
     private void drawBar(Graphics g, int color, int value, int max, int x, int y) {
-        Sprite border = game.sprites[124];
+        Sprite border = game.animations[124];
         // Frame 1 is shown at two thirds of max or more, frame 2 from one third, and frame 3 below
         // that.
         int fill = 3 - Math.min(3 * value / max, 2); 
 
         border.setFrame(color);
         border.paint(g, x, y);
-        Sprite bg = game.sprites[123];
+        Sprite bg = game.animations[123];
         bg.setFrame(0);
         bg.paint(g, x, y);
-        g.setClip(x - bg.getOriginX(), y - bg.getOriginY(),
+        g.setClip(x - bg.getOffsetX(), y - bg.getOffsetY(),
                 bg.getWidth() * value / max, bg.getHeight());
         bg.setFrame(fill);
         bg.paint(g, x, y);
@@ -1688,18 +1688,18 @@ public final class MiniGame2 {
     }
 
     private void drawAttachments(Graphics g, Sprite spr, int wx, int wy, boolean attackAnchor, boolean targetAnchor) {
-        if (game.isFirstRun) {
+        if (game.roundWon) {
             return;
         }
-        Sprite gear = game.sprites[87];
-        short[] d = spr.frameData();
+        Sprite gear = game.animations[87];
+        short[] d = spr.getFrameData();
         // Uses the same five-short layout as buildBoxes. k*5+1 is an entry's flag and +2/+3 are
         // its pixel offsets. Flag 7 anchors the unit's lastAction frame and flag 8 its lastTarget
         // frame; -1 means draw nothing.
-        int i = spr.dataOffset; short n = d[i];
+        int i = spr.frameOffset; short n = d[i];
         for (int k = 0; k < n; k++) {
             if (attackAnchor) {
-                int a = game.units[game.focusIndex].lastAction;
+                int a = game.entities[game.selected].lastAction;
                 if (a != -1 && d[i + k * 5 + 1] == 7) {
                     short x = d[i + k * 5 + 2];
                     short y = d[i + k * 5 + 3];
@@ -1708,7 +1708,7 @@ public final class MiniGame2 {
                 }
             }
             if (targetAnchor) {
-                int t = game.units[game.focusIndex].lastTarget;
+                int t = game.entities[game.selected].lastTarget;
                 if (t != -1 && d[i + k * 5 + 1] == 8) {
                     short x = d[i + k * 5 + 2];
                     short y = d[i + k * 5 + 3];
@@ -1770,7 +1770,7 @@ public final class MiniGame2 {
         int sky2End = lerpColor(colorStart, colorEnd, renderY, coverage);
         Dialog.drawGradient(g, 0, 0, w, skyH, skyStartTop, sky2End, 10);
 
-        Sprite ruinsSpr = game.sprites[89];
+        Sprite ruinsSpr = game.animations[89];
         int ruinW = ruinsSpr.getWidth();
         int ruinH = ruinsSpr.getHeight();
        switch (type)
@@ -1853,14 +1853,14 @@ public final class MiniGame2 {
         if(distance > 500)
             return;
 
-        Sprite grassSpr = game.sprites[62];
+        Sprite grassSpr = game.animations[62];
         int pw = grassSpr.getWidth();
         for (int i = 0; i < parallaxLayers.length; i++)
         {
-            int gx = parallaxLayers[i][0] * GameScreen.sinDegrees(distance*parallaxLayers[i][1]/100)*pw/10000;
+            int gx = parallaxLayers[i][0] * GameScreen.sin(distance*parallaxLayers[i][1]/100)*pw/10000;
             int gy = -pw*distance/parallaxLayers[i][2];
 
-            grassSpr.setFrame(((distance+parallaxLayers[i][3])/100)%grassSpr.frameCount());
+            grassSpr.setFrame(((distance+parallaxLayers[i][3])/100)%grassSpr.getFrameCount());
             grassSpr.paint(g,cx+gx,cy+gy);
         }
     }

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class ShopScene {
-    private DCShop shop; // back-reference to host shop
+    private GameMidlet shop; // back-reference to host shop
     public GameScreen shopController;
     private Image splashImage;
     private int splashTimer;
@@ -48,6 +48,7 @@ public final class ShopScene {
     private boolean promoReady;
     private boolean showTrade;
     public static boolean promoOnly;
+    public static boolean hasUpgrade;
     private boolean hasTitle;
     public static MiniGame tictacSession;
     private TrialManager labLogic;
@@ -59,14 +60,14 @@ public final class ShopScene {
     private static Image[] menuIcons;
     public boolean debugLogged = false;
 
-    public ShopScene(DCShop host, GameCanvas canvas1, GameCanvas canvas2, GameCanvas canvas3) {
+    public ShopScene(GameMidlet host, GameCanvas canvas1, GameCanvas canvas2, GameCanvas canvas3) {
         // shop and shopController must exist before loadSettings, because it calls
-        // shop.setSelection and sets shopController.isPlacing.
+        // shop.setSelection and sets shopController.soundOn.
         this.shop = host;
         this.shopController = new GameScreen(canvas3);
-        this.promoReady = Platform.getFeature(6) != null;
-        this.showTrade = Platform.getFeature(5) != null;
-        promoOnly = Platform.getFeature(10) != null;
+        this.promoReady = Platform.getProperty(6) != null;
+        this.showTrade = Platform.getProperty(5) != null;
+        promoOnly = Platform.getProperty(10) != null;
         tictacSession = Platform.createMiniGame();
         if (promoOnly) {
             labLogic = Platform.createTrial();
@@ -79,15 +80,15 @@ public final class ShopScene {
     private void buildPanel() {
         // The panel is three quarters of the screen, minus the soft key bar height, and centred.
         // With a width of 240, it is 180 wide at x = 30.
-        int w = Platform.getWidth() - (Platform.getWidth() >> 2);
-        int h = (Platform.getHeight() - (Platform.getHeight() >> 2)) - Platform.getMenuHeight();
-        int x = (Platform.getWidth() - w) >> 1;
-        int y = (Platform.getHeight() - h) >> 1;
+        int w = Platform.getScreenWidth() - (Platform.getScreenWidth() >> 2);
+        int h = (Platform.getScreenHeight() - (Platform.getScreenHeight() >> 2)) - Platform.getMenuHeight();
+        int x = (Platform.getScreenWidth() - w) >> 1;
+        int y = (Platform.getScreenHeight() - h) >> 1;
         infoPanel = new Dialog();
         infoPanel.setGrid(1, 1, 3);
-        infoPanel.addEntry(0, 1, Platform.getText(48), (Image[]) null, -1);
+        infoPanel.addItem(0, 1, Platform.getText(48), (Image[]) null, -1);
         infoPanel.setCursor(1, 0);
-        infoPanel.setAlign(4);
+        infoPanel.setMode(4);
         infoPanel.setBounds(x, y, w, h);
     }
 
@@ -123,8 +124,8 @@ public final class ShopScene {
                 return 17;
             }
             // Polling runs on every tick except in state 27 while uiMode is 36, 37 or 38.
-            if (state != 27 || shopController.uiMode == 36 || shopController.uiMode == 37 || shopController.uiMode == 38) {
-                GameMidlet.pollState();
+            if (state != 27 || shopController.state == 36 || shopController.state == 37 || shopController.state == 38) {
+                GameMidlet.processEvents();
             }
         }
 
@@ -153,7 +154,7 @@ public final class ShopScene {
                 for (int i = 0; i < skinSprites.length; i++) {
                     if (skinSprites[i] != null) {
                         skinSprites[i].advance(elapsed);
-                        if (skinSprites[i].isEnded()) {
+                        if (skinSprites[i].isFinished()) {
                             skinSprites[i].setFrame(0);
                         }
                     }
@@ -209,12 +210,12 @@ public final class ShopScene {
                 // rest yield 6.
                 if (pendingClose) {
                     pendingClose = false;
-                    if (shopController.uiMode == 3 || shopController.uiMode == 27 || shopController.uiMode == 28 || shopController.uiMode == 29 || shopController.uiMode == 2 || shopController.uiMode == 36 || shopController.uiMode == 0) {
+                    if (shopController.state == 3 || shopController.state == 27 || shopController.state == 28 || shopController.state == 29 || shopController.state == 2 || shopController.state == 36 || shopController.state == 0) {
                         return -1;
                     }
                     return 6;
                 }
-                int mr = shopController.handleKey(elapsed);
+                int mr = shopController.update(elapsed);
                 if (mr == 1) {
                     return 6;
                 } else if (mr == 3) {
@@ -236,8 +237,8 @@ public final class ShopScene {
     }
 
     public final void paint(int state, Graphics back) {
-        int w = Platform.getWidth();
-        int h = Platform.getHeight();
+        int w = Platform.getScreenWidth();
+        int h = Platform.getScreenHeight();
         switch (state) {
             // State 0 adds the info panel overlay and then continues to the same lane scene as the
             // states below.
@@ -267,7 +268,7 @@ public final class ShopScene {
             case 19: {
                 back.setColor(0x00FFFFFF);
                 back.fillRect(0, 0, w, h);
-                back.drawImage(splashImage, Platform.getWidth() >> 1, Platform.getHeight() >> 1, 3);
+                back.drawImage(splashImage, Platform.getScreenWidth() >> 1, Platform.getScreenHeight() >> 1, 3);
                 break;
             }
             case 20: {
@@ -294,8 +295,8 @@ public final class ShopScene {
                     // The angle argument sweeps from 270 down to 0 as the timer goes from 10600 to
                     // 8600. The table result is divided by 10000, so it is used as a fixed-point
                     // fraction of w/16 or h/16.
-                    int sx = (w >> 4) * GameScreen.sinTable(90 + (animTimer - 8600) * 270 / 2000) / 10000;
-                    int ty = (h >> 4) + (h >> 4) * GameScreen.sinTable((animTimer - 8600) * 270 / 2000) / 10000;
+                    int sx = (w >> 4) * GameScreen.sin(90 + (animTimer - 8600) * 270 / 2000) / 10000;
+                    int ty = (h >> 4) + (h >> 4) * GameScreen.sin((animTimer - 8600) * 270 / 2000) / 10000;
 
                     Dialog.drawGradient(back, 0, (h >> 3) + ty, w, h >> 1, 13761023, 10808319, 2);
 
@@ -367,10 +368,10 @@ public final class ShopScene {
                         back.drawImage(bannerImage, w >> 1, h >> 1, 3);
                     } else {
                         // fallback: draw the splash text wrapped and centred
-                        String[] lines = Dialog.wrapText(splashText,
-                                shopController.font, (9 * w) / 10);
+                        String[] lines = Dialog.wrap(splashText,
+                                shopController.canvas, (9 * w) / 10);
                         for (int i = 0; i < lines.length; i++) {
-                            shopController.font.drawString(back, lines[i], w >> 1,
+                            shopController.canvas.drawString(back, lines[i], w >> 1,
                                     ((h - (lines.length * back.getFont().getHeight())) >> 1)
                                             + i * (back.getFont().getHeight() + 1),
                                     17);
@@ -418,7 +419,7 @@ public final class ShopScene {
                 labLogic.paint(back);
                 break;
             case 27:
-                shopController.paint(back);
+                shopController.drawScene(back);
                 break;
             default:
                 break;
@@ -452,12 +453,12 @@ public final class ShopScene {
             String text = Platform.getText(70);
             MessageSender.startSms(text);
         } else if (to == 26) {
-            labLogic.handleKey(4);
+            labLogic.handleEvent(4);
         } else if (to == 27) {
             pendingClose = false;
             shopController.reset();
         } else if (to == 29 && promoOnly) {
-            giftShown = labLogic.handleKey(2);
+            giftShown = labLogic.handleEvent(2);
         }
 
         // A LinkMenu result of 1 sets redrawPending, which skips the soft key update once. Leaving
@@ -494,7 +495,7 @@ public final class ShopScene {
         switch (state) {
             case 0:
                 // secret key sequence turns on the debug border
-                if (type == 0 && Platform.getFeature(16) != null) {
+                if (type == 0 && Platform.getProperty(16) != null) {
                     // The last eight key codes are kept in a ring, reduced to their low 4 bits.
                     // The slot after the one just written is the oldest entry, so the loop
                     // compares from oldest to newest against konami. The sequence matches only
@@ -508,7 +509,7 @@ public final class ShopScene {
                     }
                     if (!mismatch) {
                         debugBorder = true;
-                        shopController.requestFullRedraw();
+                        shopController.enableCheats();
                         debugTimer = 3000;
                     }
                     // The cursor only grows, and the modulo keeps indexing inside the ring. After
@@ -598,7 +599,7 @@ public final class ShopScene {
     public final void paintPanel(int state, Graphics g, Dialog dlg) {
         if (isPopup(dlg)) {
             g.setColor(0x00FFFFFF);
-            g.fillRect(0, 0, Platform.getWidth(), Platform.getHeight());
+            g.fillRect(0, 0, Platform.getScreenWidth(), Platform.getScreenHeight());
         }
         dlg.paint(g);
         // The info panel is overlaid only in state 0, while debugTimer from the key sequence is
@@ -614,22 +615,22 @@ public final class ShopScene {
         // frame is set to the first frame of that phase's four-frame group, which is what moveLane
         // expects.
         flowerDy[lane] = false;
-        flowerPhase[lane] = GameScreen.nextRandom(4);
+        flowerPhase[lane] = GameScreen.random(4);
         if (flowerPhase[lane] == 0) {
-            flowerX[lane] = (Platform.getWidth() * (-200));
+            flowerX[lane] = (Platform.getScreenWidth() * (-200));
             skymoneySprite[lane].setFrame(0);
         } else if (flowerPhase[lane] == 1) {
-            flowerX[lane] = (Platform.getWidth() * 1200);
+            flowerX[lane] = (Platform.getScreenWidth() * 1200);
             skymoneySprite[lane].setFrame(4);
         } else if (flowerPhase[lane] == 2) {
-            flowerX[lane] = (Platform.getWidth() * 1200);
+            flowerX[lane] = (Platform.getScreenWidth() * 1200);
             skymoneySprite[lane].setFrame(8);
         } else {
-            flowerX[lane] = (Platform.getWidth() * (-200));
+            flowerX[lane] = (Platform.getScreenWidth() * (-200));
             skymoneySprite[lane].setFrame(12);
         }
         // The y position is random along the screen height, in the same 1000-per-pixel scale.
-        flowerY[lane] = (Platform.getHeight() * GameScreen.nextRandom(1000));
+        flowerY[lane] = (Platform.getScreenHeight() * GameScreen.random(1000));
     }
 
     private void moveLanes(int elapsed) {
@@ -643,7 +644,7 @@ public final class ShopScene {
      * maxX is 24, so speed is 48000 / rewards[lane], and a larger reward makes a slower lane.
      */
     private void moveLane(int lane, int elapsed) {
-        int maxX = Platform.getWidth() / 10;
+        int maxX = Platform.getScreenWidth() / 10;
         int speed = maxX * 2000 / BalanceTables.rewards[lane];
         // check collisions
         for (int j = 0; j < 6; j++) {
@@ -702,9 +703,9 @@ public final class ShopScene {
             flowerY[lane] += speed * elapsed;
             // Leaving the screen by 20% past the right or bottom edge (1200 per pixel of size)
             // re-spawns the lane with a new random direction.
-            if (flowerX[lane] > Platform.getWidth() * 1200)
+            if (flowerX[lane] > Platform.getScreenWidth() * 1200)
                 resetLane(lane);
-            if (flowerY[lane] > Platform.getHeight() * 1200)
+            if (flowerY[lane] > Platform.getScreenHeight() * 1200)
                 resetLane(lane);
         } else if (flowerPhase[lane] == 1) {
             skymoneySprite[lane].advance(elapsed);
@@ -717,7 +718,7 @@ public final class ShopScene {
             flowerY[lane] += speed * elapsed;
             if (flowerX[lane] <= -200)
                 resetLane(lane);
-            if (flowerY[lane] > Platform.getHeight() * 1200)
+            if (flowerY[lane] > Platform.getScreenHeight() * 1200)
                 resetLane(lane);
         } else if (flowerPhase[lane] == 2) {
             skymoneySprite[lane].advance(elapsed);
@@ -741,7 +742,7 @@ public final class ShopScene {
             }
             flowerX[lane] += speed * elapsed;
             flowerY[lane] -= speed * elapsed;
-            if (flowerX[lane] > Platform.getWidth() * 1200)
+            if (flowerX[lane] > Platform.getScreenWidth() * 1200)
                 resetLane(lane);
             if (flowerY[lane] <= -200)
                 resetLane(lane);
@@ -784,7 +785,7 @@ public final class ShopScene {
     }
 
     private void drawScene(Graphics g) {
-        Dialog.drawGradient(g, 0, 0, Platform.getWidth(), Platform.getHeight(), 13761023,
+        Dialog.drawGradient(g, 0, 0, Platform.getScreenWidth(), Platform.getScreenHeight(), 13761023,
                 10808319, 2);
         drawEffects(g);
         // draw all 6 lanes in y order; lane 3 is always drawn last
@@ -829,11 +830,11 @@ public final class ShopScene {
         cornerSprite.setFrame(0);
         cornerSprite.paint(g, 0, 0);
         cornerSprite.setFrame(1);
-        cornerSprite.paint(g, Platform.getWidth(), 0);
+        cornerSprite.paint(g, Platform.getScreenWidth(), 0);
         cornerSprite.setFrame(2);
-        cornerSprite.paint(g, Platform.getWidth(), Platform.getHeight());
+        cornerSprite.paint(g, Platform.getScreenWidth(), Platform.getScreenHeight());
         cornerSprite.setFrame(3);
-        cornerSprite.paint(g, 0, Platform.getHeight());
+        cornerSprite.paint(g, 0, Platform.getScreenHeight());
     }
 
     // --- dispatch of UI buttons ---
@@ -861,7 +862,7 @@ public final class ShopScene {
                 int col = (command == 12) ? 2 : 3;
                 sfxOn = currentPanel.getSelection(col) != 0;
                 Platform.setSfxEnabled(sfxOn);
-                shopController.isPlacing = sfxOn;
+                shopController.soundOn = sfxOn;
                 if (sfxOn) {
                     Platform.vibrate(500);
                     return;
@@ -869,7 +870,7 @@ public final class ShopScene {
                 break;
             }
             case 9: {
-                shopController.restart();
+                shopController.clearDialog();
                 tictacSession.reset();
                 break;
             }
@@ -901,9 +902,9 @@ public final class ShopScene {
                 return;
             }
             case 5: {
-                if (shopController.phase < 0)
-                    shopController.saveGame(true);
-                shopController.uiMode = -1;
+                if (shopController.tutorialStep < 0)
+                    shopController.save(true);
+                shopController.state = -1;
                 return;
             }
             case 7:
@@ -926,11 +927,11 @@ public final class ShopScene {
         if (phase == 1) {
             switch (menu) {
                 case 5:
-                    dlg.setSprites(null, shopController.font, shopController.font);
+                    dlg.setSprites(null, shopController.canvas, shopController.canvas);
                     break;
                 case 6: {
                     itemPanel = dlg;
-                    dlg.setSprites(null, shopController.font, shopController.font);
+                    dlg.setSprites(null, shopController.canvas, shopController.canvas);
                     break;
                 }
                 case 7:
@@ -1040,7 +1041,7 @@ public final class ShopScene {
                 } else if (step == 7) {
                     splashImage = Sprite.loadImage(524367, 0, 1);
                 } else if (step == 8) {
-                    bannerImage = Platform.loadImage(65537);
+                    bannerImage = Platform.getImage(65537);
                 }
                 break;
             case 20:
@@ -1124,13 +1125,13 @@ public final class ShopScene {
             Platform.setSound(0);
         }
         softKey(flow);
-        shopController.effectsEnabled = musicOn;
+        shopController.vibrationOn = musicOn;
     }
 
     private void softKey(int state) {
         if (!debugLogged) {
-            Display.getDisplay(DCShop.getMIDlet()).getCurrent().getWidth();
-            Display.getDisplay(DCShop.getMIDlet()).getCurrent().getHeight();
+            Display.getDisplay(GameMidlet.getInstance()).getCurrent().getWidth();
+            Display.getDisplay(GameMidlet.getInstance()).getCurrent().getHeight();
         }
         int left = -1;
         if (musicOn) {
@@ -1157,9 +1158,9 @@ public final class ShopScene {
                     left = 65551;
                     break;
                 case 27:
-                    if (shopController.uiMode != 36 && shopController.uiMode != 37 && shopController.uiMode != 38
-                            && shopController.uiMode != 29 && shopController.uiMode != 28) {
-                        if (shopController.uiMode != 7 && shopController.uiMode != 32 && shopController.uiMode != 25) {
+                    if (shopController.state != 36 && shopController.state != 37 && shopController.state != 38
+                            && shopController.state != 29 && shopController.state != 28) {
+                        if (shopController.state != 7 && shopController.state != 32 && shopController.state != 25) {
                             left = 65549;
                             break;
                         }
@@ -1193,18 +1194,18 @@ public final class ShopScene {
             dos.writeInt(Platform.getCoins());
             dos.writeBoolean(sfxOn);
             dos.close();
-            Platform.saveData("shopset", baos.toByteArray(), 1);
+            Platform.saveRecord("shopset", baos.toByteArray(), 1);
         } catch (IOException ex) {
         }
     }
 
     private void loadSettings() {
-        if (Platform.getFeature(7) != null) {
+        if (Platform.getProperty(7) != null) {
             selectedItem = Platform.getShopSlot();
         }
         // With no stored record, the defaults stay in place, along with any slot taken from
         // feature 7. A stored record overrides that slot.
-        byte[] data = Platform.loadData("shopset");
+        byte[] data = Platform.loadRecord("shopset");
         if (data == null)
             return;
         try {
@@ -1220,7 +1221,7 @@ public final class ShopScene {
             Platform.setMusic(vol);
             sfxOn = dis.readBoolean();
             Platform.setSfxEnabled(sfxOn);
-            shopController.isPlacing = sfxOn;
+            shopController.soundOn = sfxOn;
             dis.close();
         } catch (IOException ex) {
         }
@@ -1268,7 +1269,7 @@ public final class ShopScene {
             // selection from the matching panel.
             int action = menu == 6 ? 2 : 3;
             for (int i = 0; i < items.length; i++) {
-                dlg.addEntry(i, 0, items[i][0], (Image[]) null, action);
+                dlg.addItem(i, 0, items[i][0], (Image[]) null, action);
             }
         }
     }
@@ -1299,13 +1300,13 @@ public final class ShopScene {
                     text = tictacSession.getTitle();
                 }
             }
-            dlg.addEntry(row, col, text, sprite, action);
+            dlg.addItem(row, col, text, sprite, action);
         }
     }
 
     public final void addEntry(int menu, Dialog dlg, int row, int col, String text, Image[] images, int action) {
         if (isEntryVisible(menu, row)) {
-            dlg.addEntry(row, col, text, images, action);
+            dlg.addItem(row, col, text, images, action);
         }
     }
 
@@ -1348,7 +1349,7 @@ public final class ShopScene {
     }
 
     public final void setAlign(Dialog dlg, int align) {
-        dlg.setAlign(align);
+        dlg.setMode(align);
     }
 
     public final void setMenuSize(Dialog dlg) {
@@ -1359,8 +1360,8 @@ public final class ShopScene {
         int y;
         if (isPopup(dlg)) {
             // popups are centred above the soft key bar
-            int screenW = Platform.getWidth();
-            int screenH = Platform.getHeight() - Platform.getMenuHeight();
+            int screenW = Platform.getScreenWidth();
+            int screenH = Platform.getScreenHeight() - Platform.getMenuHeight();
             int prefW = dlg.preferredWidth(screenW);
             int prefH = dlg.preferredHeight(prefW, screenH);
             w = prefW;
@@ -1370,8 +1371,8 @@ public final class ShopScene {
             x = screenW - w >> 1;
             y = screenH - h >> 1;
         } else {
-            w = Platform.getWidth();
-            h = Platform.getHeight();
+            w = Platform.getScreenWidth();
+            h = Platform.getScreenHeight();
             x = 0;
             y = 0;
         }
@@ -1392,15 +1393,15 @@ public final class ShopScene {
         String[] titles = { Platform.getText(72), Platform.getText(73), Platform.getText(74), Platform.getText(2) };
         String[] descriptions = { Platform.getText(75), Platform.getText(76), Platform.getText(77), Platform.getText(71) };
         if (menuIcons == null) {
-            menuIcons = new Image[] { Platform.loadImage(65546), Platform.loadImage(65547), Platform.loadImage(65548), null };
+            menuIcons = new Image[] { Platform.getImage(65546), Platform.getImage(65547), Platform.getImage(65548), null };
         }
-        LinkMenu.setItems(titles, null, descriptions, menuIcons);
+        LinkMenu.setup(titles, null, descriptions, menuIcons);
     }
 
     public static void drawProgressBar(Graphics g, int percent, boolean animated) {
-        int w = Platform.getWidth();
-        int h = Platform.getHeight();
-        if (!DCShop.useGradient) {
+        int w = Platform.getScreenWidth();
+        int h = Platform.getScreenHeight();
+        if (!GameMidlet.useGradient) {
             g.setColor(0x00FFFFFF);
             g.fillRect(0, 0, w, h);
         } else {
@@ -1425,23 +1426,23 @@ public final class ShopScene {
             if (skymoneySprite[2] != null && percent >= 75) {
                 int frame = 0;
                 skymoneySprite[2].setFrame(22);
-                skymoneySprite[2].paint(g, x + barW, y - skymoneySprite[0].height() / 4);
+                skymoneySprite[2].paint(g, x + barW, y - skymoneySprite[0].getHeight() / 4);
             }
             if (skymoneySprite[3] != null && percent >= 50) {
                 int frame = percent < 75 ? 21 : 22;
                 skymoneySprite[3].setFrame(frame);
-                skymoneySprite[3].paint(g, x + barW / 3 * 2, y - skymoneySprite[0].height() / 4);
+                skymoneySprite[3].paint(g, x + barW / 3 * 2, y - skymoneySprite[0].getHeight() / 4);
             }
             if (skymoneySprite[1] != null && percent >= 25) {
                 int frame = percent < 50 ? 17 : percent < 75 ? 21 : 22;
                 skymoneySprite[1].setFrame(frame);
-                skymoneySprite[1].paint(g, percent < 50 ? x + barW / 3 + skymoneySprite[1].width() / 4 : x + barW / 3,
-                        y - skymoneySprite[0].height() / 4);
+                skymoneySprite[1].paint(g, percent < 50 ? x + barW / 3 + skymoneySprite[1].getWidth() / 4 : x + barW / 3,
+                        y - skymoneySprite[0].getHeight() / 4);
             }
             if (skymoneySprite[0] != null) {
                 int frame = percent < 25 ? 16 : percent < 50 ? 2 : percent < 75 ? 21 : 22;
                 skymoneySprite[0].setFrame(frame);
-                skymoneySprite[0].paint(g, x, y - skymoneySprite[0].height() / 4);
+                skymoneySprite[0].paint(g, x, y - skymoneySprite[0].getHeight() / 4);
             }
         }
     }
@@ -1449,9 +1450,9 @@ public final class ShopScene {
     // returns the pending event once, or -1 if there is none
     public final int takeEvent() {
         // The flag is cleared here, so the same event is returned only once.
-        if (GameScreen.debugMode) {
-            GameScreen.debugMode = false;
-            return GameScreen.frameCount;
+        if (GameScreen.firstRun) {
+            GameScreen.firstRun = false;
+            return GameScreen.launchCount;
         }
         return -1;
     }

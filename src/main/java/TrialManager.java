@@ -23,18 +23,18 @@ public final class TrialManager implements Runnable {
     public TrialManager() {    	
         // Parameter 10 both switches the trial on and is the URL opened by button 24. The value
         // "nolink" keeps the trial active but leaves the link buttons out.
-        linkUrl = Platform.getParameter(10);
+        linkUrl = Platform.getProperty(10);
         active = (linkUrl != null);
         linkEnabled = !"nolink".equals(linkUrl);
 
         String param;
-        if ((param = Platform.getParameter(11)) != null) {
+        if ((param = Platform.getProperty(11)) != null) {
         	// Converted to the units tick() adds as delta, e.g. "60" gives 60000. When the
         	// parameter is absent the limit stays 0 and tick() never ends the trial. A non-numeric
         	// value throws NumberFormatException out of the constructor.
         	timeLimit = Integer.parseInt(param) * 1000;
         }
-        if ((param = Platform.getParameter(12)) != null) {
+        if ((param = Platform.getProperty(12)) != null) {
         	maxUses = Integer.parseInt(param);
             // A limit of 0 disables use counting, so the "pc" record is neither read nor written.
             if (maxUses != 0) {
@@ -63,7 +63,7 @@ public final class TrialManager implements Runnable {
     	// Event 2 reselects the screen from the use count. Event 4 stops the timer and shows
     	// screen 2. Returns true only for these two events.
     	if (event == 2) {
-    		Platform.setEnabled(false);
+    		Platform.setInputEnabled(false);
     		if (useCount > maxUses) {
     			state = 1;
     		} else {
@@ -123,7 +123,7 @@ public final class TrialManager implements Runnable {
 			currentScreen.activate();
 		} else {
 			int[] event;
-			if ((event = currentScreen.handleKey(keyCode)) != null) {
+			if ((event = currentScreen.update(keyCode)) != null) {
 				if (event[1] == 1) {
 					timing = true;
 					result = 4;
@@ -175,7 +175,7 @@ public final class TrialManager implements Runnable {
     		return;
     	}
         if (currentScreen != null) {
-        	currentScreen.pointerPressed(x, y);
+        	currentScreen.keyEvent(x, y);
         }    
     }
 
@@ -189,7 +189,7 @@ public final class TrialManager implements Runnable {
 		if (maxUses > 0) {
 			// The remaining count includes the current launch, e.g. maxUses 5 and useCount 2 gives
 			// 4.
-			message += "\\n" + Platform.formatText(Platform.getText(365), new String[] {"" + (maxUses - useCount + 1)});
+			message += "\\n" + Platform.format(Platform.getText(365), new String[] {"" + (maxUses - useCount + 1)});
 			if (useCount > maxUses) {
 				title1 = Platform.getText(366);
 			} else {
@@ -202,7 +202,7 @@ public final class TrialManager implements Runnable {
 		String title2;
 		String title3;		
 		if (linkEnabled) {
-			Platform.registerAction(24, 360, null, 0);
+			Platform.addSoftKey(24, 360, null, 0);
 			title3 = title1 + "\\n" + Platform.getText(368);
 			title2 = Platform.getText(369);
 		} else {
@@ -215,16 +215,16 @@ public final class TrialManager implements Runnable {
         String command = Platform.getText(371);
                 
         screens[0] = GameMidlet.getInstance().createDialog();
-        screens[0].setStyle(1, 2, 0);
+        screens[0].setGrid(1, 2, 0);
         screens[0].setTitle(command, (Image) null, 1);
-        screens[0].setText(1, 1, message, (Image[]) null, 0);
+        screens[0].addItem(1, 1, message, (Image[]) null, 0);
         screens[0].addButton(1, 0);
         screens[0].setSize(Platform.getScreenWidth(), Platform.getScreenHeight());
 
         screens[1] = GameMidlet.getInstance().createDialog();
-        screens[1].setStyle(1, 2, 0);
+        screens[1].setGrid(1, 2, 0);
         screens[1].setTitle(command, (Image) null, 1);
-        screens[1].setText(1, 1, title3, (Image[]) null, 0);
+        screens[1].addItem(1, 1, title3, (Image[]) null, 0);
         if (linkEnabled) {
             screens[1].addButton(24, 0);
         }
@@ -232,9 +232,9 @@ public final class TrialManager implements Runnable {
         screens[1].setSize(Platform.getScreenWidth(), Platform.getScreenHeight());
 
         screens[2] = GameMidlet.getInstance().createDialog();
-        screens[2].setStyle(1, 2, 0);
+        screens[2].setGrid(1, 2, 0);
         screens[2].setTitle(command, (Image) null, 1);
-        screens[2].setText(1, 1, title2, (Image[]) null, 0);
+        screens[2].addItem(1, 1, title2, (Image[]) null, 0);
         if (linkEnabled) {
             screens[2].addButton(24, 0);
         }

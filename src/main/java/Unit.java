@@ -42,6 +42,7 @@ private int retreatCount;
 public int spent;
 
 public int counter, timer;
+public int fedCount, cleanCount, playCount, age, streak;
 public int lastTile;
 
 public int floor = 0;
@@ -80,18 +81,18 @@ public Unit(GameScreen game, int spawnIndex, int kind, boolean active, int durat
 	stats = new int[6];
 	if(this.kind >= 3)
 	{
-		moveDuration = BalanceTables.walkTimes[this.kind - 3];
+		moveDuration = BalanceTables.rewards[this.kind - 3];
 		// face away from the map edge the home tile lies on
-		if(homeTile % GameScreen.gridWidth == 0)
+		if(homeTile % GameScreen.gridColumns == 0)
 			facing = 0;
 		else
-		if(homeTile % GameScreen.gridWidth == GameScreen.gridWidth - 1)
+		if(homeTile % GameScreen.gridColumns == GameScreen.gridColumns - 1)
 			facing = 2;
 		else
-		if(homeTile / GameScreen.gridWidth == 0)
+		if(homeTile / GameScreen.gridColumns == 0)
 			facing = 1;
 		else
-		if(homeTile / GameScreen.gridWidth == GameScreen.defaultPage - 1)
+		if(homeTile / GameScreen.gridColumns == GameScreen.gridRows - 1)
 			facing = 3;
 		state = 0;
 		task = -1;
@@ -151,7 +152,7 @@ public final boolean[] update(int dt, int ascending, boolean [] lanes)
 			fromY = posY;
 			frame = 0;
 			int lair = 11 + typeId - 3;
-			int prison = action == 7 || action == 11 || action == 14 ? game.units[8].homeTile : (game.units[lair].active ? game.units[lair].homeTile : game.units[9].homeTile);
+			int prison = action == 7 || action == 11 || action == 14 ? game.entities[8].homeTile : (game.entities[lair].active ? game.entities[lair].homeTile : game.entities[9].homeTile);
 			if(action == 0 || action == 7 || action == 11 || action == 14)
 			{
 				if(tile == prison)
@@ -178,7 +179,7 @@ public final boolean[] update(int dt, int ascending, boolean [] lanes)
 			else
 			if(action == 15)
 			{
-				if(ticks > 2000 - game.difficulty*500)
+				if(ticks > 2000 - game.intensity*500)
 					startAction(14, false);
 			}
 			else
@@ -192,46 +193,46 @@ public final boolean[] update(int dt, int ascending, boolean [] lanes)
 						startAction(12, false);
 					}
 					else
-					if(tile == game.units[9].homeTile)
+					if(tile == game.entities[9].homeTile)
 						startAction(2, false);
 					else
 					{
 						// The threshold is the spawn rate plus a random percentage, scaled to
 						// score units. For example, rate 40 plus 5 gives 45000.
-						go = BalanceTables.spawnRates[typeId - 3] + GameScreen.nextRandom(10);
+						go = BalanceTables.spawnRates[typeId - 3] + GameScreen.random(10);
 						go = go*100000/100;
 						target = -1;
 						// Picks the highest-scoring active unit of this unit's type among slots
 						// 17..27.
 						for(int i = 17; i < 17 + 11; i++)
-							if(game.units[i] == null)
+							if(game.entities[i] == null)
 								;
 							else
-							if(game.units[i].active == false)
+							if(game.entities[i].active == false)
 								;
 							else
-							if(game.units[i].kind != typeId)
+							if(game.entities[i].kind != typeId)
 								;
 							else
-							if(target == -1 || game.units[i].score > game.units[target].score)
+							if(target == -1 || game.entities[i].score > game.entities[target].score)
 								target = i;
 						if(target != -1)
 						{
-							if(game.units[target].score > go)
+							if(game.entities[target].score > go)
 							{
-								if(game.units[game.units[target].ownerIndex].stats[5] < 50000)
+								if(game.entities[game.entities[target].ownerIndex].stats[5] < 50000)
 									startAction(5, false);
 								else
 								if(startAction(6, false))
 								{
 									threat = BalanceTables.healths[typeId - 3];
-									if(GameScreen.nextRandom(100) < 8 && game.phase <= -1)
+									if(GameScreen.random(100) < 8 && game.tutorialStep <= -1)
 										threat = 0;
 									// Measures how far the target's score, in whole thousands,
 									// lies above the spawn rate, as a percentage of the remaining
 									// range. Score 70000 with rate 40 gives 100*(70-40)/(100-40) =
 									// 50.
-									int chance = 100*((game.units[target].score/1000) - BalanceTables.spawnRates[typeId - 3])/(100 - BalanceTables.spawnRates[typeId - 3]);
+									int chance = 100*((game.entities[target].score/1000) - BalanceTables.spawnRates[typeId - 3])/(100 - BalanceTables.spawnRates[typeId - 3]);
 									// With threat 0 the chance is first raised by half and then to
 									// at least 90. Otherwise it is held within 10..99.
 									chance = threat == 0 ? Math.max(chance + 50*chance/100, 90) : Math.max(Math.min(chance, 99), 10);
@@ -251,19 +252,19 @@ public final boolean[] update(int dt, int ascending, boolean [] lanes)
 			if(action == 4 || action == 5 || action == 3 || action == 2)
 			{
 				// The wait shortens by 500 ms per difficulty step, so difficulty 2 waits 1000 ms.
-				if(ticks > 2000 - game.difficulty*500)
+				if(ticks > 2000 - game.intensity*500)
 					startAction(7, true);
 			}
 			else
 			if(action == 6)
 			{
-				if(ticks > 2000 - game.difficulty*500)
+				if(ticks > 2000 - game.intensity*500)
 					startAction(8, false);
 			}
 			else
 			if(action == 12)
 			{
-				if(ticks > 2000 - game.difficulty*500)
+				if(ticks > 2000 - game.intensity*500)
 					startAction(13, false);
 			}
 			else
@@ -304,14 +305,14 @@ public final boolean[] update(int dt, int ascending, boolean [] lanes)
 			directions = new int[0];
 			if(task == 0 || task == 1 || task == 2 || task == 3)
 			{
-				int lair = task == 3 ? game.units[10].tile : homeTile;
+				int lair = task == 3 ? game.entities[10].tile : homeTile;
 				directions = directionsTo(lair);
 				if(tile == lair & tile == homeTile)
 				{
 					if(ticks < 500)
 						updateFacing();
 					else
-					if(task == 1 && game.units[ownerIndex].stats[0] > 0)
+					if(task == 1 && game.entities[ownerIndex].stats[0] > 0)
 						setState(1);
 					else
 					if(task == 2)
@@ -344,7 +345,7 @@ public final boolean[] update(int dt, int ascending, boolean [] lanes)
 			else
 			if(task == 4)
 			{
-				go = GameScreen.nextRandom(4);
+				go = GameScreen.random(4);
 				directions = new int[4];
 				for(int i = 0; i < 4; i++)
 					directions[i] = (go + i)%4;
@@ -356,7 +357,7 @@ public final boolean[] update(int dt, int ascending, boolean [] lanes)
 					setState(5);
 				else
 				{
-					go = GameScreen.nextRandom(4);
+					go = GameScreen.random(4);
 					directions = new int[4];
 					for(int i = 0; i < 4; i++)
 						directions[i] = (go + i)%4;
@@ -369,7 +370,7 @@ public final boolean[] update(int dt, int ascending, boolean [] lanes)
 					setState(6);
 				else
 				{
-					go = GameScreen.nextRandom(4);
+					go = GameScreen.random(4);
 					directions = new int[4];
 					for(int i = 0; i < 4; i++)
 						directions[i] = (go + i)%4;
@@ -388,7 +389,7 @@ public final boolean[] update(int dt, int ascending, boolean [] lanes)
 		if(state == 0)
 		{
 			// Kind 6 leaves without a free home lane.
-			if(game.screenState != 12 && (lanes[homeTile] || kind == 6) && task != 0 && task != -1 && ticks > 1500)
+			if(game.state != 12 && (lanes[homeTile] || kind == 6) && task != 0 && task != -1 && ticks > 1500)
 			{
 				tile = homeTile;
 				setState(4);
@@ -401,14 +402,14 @@ public final boolean[] update(int dt, int ascending, boolean [] lanes)
 		if(state == 1)
 		{
 			// Shows the alternate frame for the first quarter of each 4 × buildTimes cycle.
-			frame = 17 + (game.tick % (BalanceTables.buildTimes[kind - 3]*4) < BalanceTables.buildTimes[kind - 3] ? 1 : 0);
-			if(stats[0] >= 100000 || game.units[ownerIndex].stats[0] <= 0)
+			frame = 17 + (game.clock % (BalanceTables.buildTimes[kind - 3]*4) < BalanceTables.buildTimes[kind - 3] ? 1 : 0);
+			if(stats[0] >= 100000 || game.entities[ownerIndex].stats[0] <= 0)
 				setState(4);
 		}
 		else
 		if(state == 2)
 		{
-			frame = 19 + (game.tick % (BalanceTables.buildTimes[kind - 3]*4) < BalanceTables.buildTimes[kind - 3] ? 1 : 0);
+			frame = 19 + (game.clock % (BalanceTables.buildTimes[kind - 3]*4) < BalanceTables.buildTimes[kind - 3] ? 1 : 0);
 			// Rest ends at 90000 in stat 1 away from home, or 60000 at home.
 			if((stats[1] >= 50000 + 40000 & tile != homeTile) || (stats[1] >= 50000 + 10000 & tile == homeTile))
 				setState(4);
@@ -423,9 +424,9 @@ public final boolean[] update(int dt, int ascending, boolean [] lanes)
 		else
 		if(state == 6)
 		{
-			if(task != -1 && task != 7 && ticks > 6000 && game.screenState != 32 && game.screenState != 25)
+			if(task != -1 && task != 7 && ticks > 6000 && game.state != 32 && game.state != 25)
 				setState(4);
-			frame = 21 + (game.tick % (BalanceTables.buildTimes[kind - 3]*2))/BalanceTables.buildTimes[kind - 3];
+			frame = 21 + (game.clock % (BalanceTables.buildTimes[kind - 3]*2))/BalanceTables.buildTimes[kind - 3];
 		}
 	}
 	return lanes;
@@ -443,7 +444,7 @@ public final void setState(int mode)
 		if(retreatCount < 0)
 		{
 			retreatCount = 5;
-			game.playEffect(131077);
+			game.playSound(131077);
 		}
 	}
 	ticks = 0;
@@ -457,7 +458,7 @@ public final void setState(int mode)
 public final void updateStats(int ascending)
 {
 	int z;
-	if(state == -1 || game.screenState == 32 || game.screenState == 25)
+	if(state == -1 || game.state == 32 || game.state == 25)
 		return;
 	ascending /= 10;
 	score = 50000;
@@ -475,7 +476,7 @@ public final void updateStats(int ascending)
 			steady = true;
 		if(state == 2 && i == 1 && tile == homeTile)
 			low = true;
-		if(state == 0 && i == 5 && game.units[ownerIndex].stats[5] < 50000)
+		if(state == 0 && i == 5 && game.entities[ownerIndex].stats[5] < 50000)
 			high = true;
 		// A steady stat stays frozen while it is above its threshold in that state. When the
 		// owner's stat 5 is below half, stat 5 grows twice as fast at rest. Stat 1 grows at half
@@ -526,7 +527,7 @@ public final void updateTask(int dt, int newTask)
 			{
 				int q = (lastTask + i)%6;
 				if(stats[q] < (1 + i/6)*100000/5)
-					if(q == 0 && game.units[ownerIndex].stats[0] > 0)
+					if(q == 0 && game.entities[ownerIndex].stats[0] > 0)
 					{
 						task = 1;
 						taskDuration = 20000;
@@ -534,7 +535,7 @@ public final void updateTask(int dt, int newTask)
 					else
 					if(q == 1)
 					{
-						if(game.units[10].active == true && game.units[10].stats[5] > 50000/2)
+						if(game.entities[10].active == true && game.entities[10].stats[5] > 50000/2)
 							task = 3;
 						else
 							task = 2;
@@ -543,7 +544,7 @@ public final void updateTask(int dt, int newTask)
 					else
 					if(q == 3)
 					{
-						if(game.units[ownerIndex].stats[5] < 50000)
+						if(game.entities[ownerIndex].stats[5] < 50000)
 							if(stats[3] >= 5000 && stats[2] <= 50000)
 							{
 								task = 4;
@@ -583,7 +584,7 @@ public final void updateTask(int dt, int newTask)
 					taskDuration = 25000;
 				}
 				else
-				if(game.units[ownerIndex].stats[5] < 50000)
+				if(game.entities[ownerIndex].stats[5] < 50000)
 				{
 					if(stats[3] >= 5000 && stats[2] <= 50000)
 					{
@@ -700,61 +701,61 @@ public final void activate()
 	}
 	else
 	{
-		if(game.phase >= 0)
+		if(game.tutorialStep >= 0)
 			typeId = 1+2;
 		else
 		{
-			int extra = 2 + (game.level >= 7 ? 1 : 0) + (game.level >= 10 ? 1 : 0) + (game.level >= 13 ? 1 : 0) + (game.level >= 15 ? 1 : 0);
-			typeId = 3 + GameScreen.nextRandom(100*extra)/100;
+			int extra = 2 + (game.progress >= 7 ? 1 : 0) + (game.progress >= 10 ? 1 : 0) + (game.progress >= 13 ? 1 : 0) + (game.progress >= 15 ? 1 : 0);
+			typeId = 3 + GameScreen.random(100*extra)/100;
 			// The type is redrawn while its count in resources has already reached its limit. Line
 			// 669 keeps that count.
-			while(typeId == 5 && game.resources[2] > 0 || typeId == 6 && game.resources[3] > 0 || typeId == 7 && game.resources[4] > 0 || typeId == 8 && game.resources[5] > 1 || typeId == 4 && game.resources[1] > 2)
-				typeId = 3 + GameScreen.nextRandom(100*extra)/100;
+			while(typeId == 5 && game.stats[2] > 0 || typeId == 6 && game.stats[3] > 0 || typeId == 7 && game.stats[4] > 0 || typeId == 8 && game.stats[5] > 1 || typeId == 4 && game.stats[1] > 2)
+				typeId = 3 + GameScreen.random(100*extra)/100;
 		}
 		threat = 0;
 		target = -1;
-		game.resources[typeId - 3]++;
-		duration = 44 + GameScreen.nextRandom(6);
-		animRate = 10*GameScreen.nextRandom(6) + GameScreen.nextRandom(3) + (duration > 46 ? 3 : 0);
+		game.stats[typeId - 3]++;
+		duration = 44 + GameScreen.random(6);
+		animRate = 10*GameScreen.random(6) + GameScreen.random(3) + (duration > 46 ? 3 : 0);
 	}
 	// Each difficulty step shortens the step time by 400 ms, so difficulty 2 gives 1000 ms.
-	moveDuration = 1800 - game.difficulty*400;
+	moveDuration = 1800 - game.intensity*400;
 	setState(-1);
 	action = -1;
-	game.budget2 -= 1000;
+	game.roundTime -= 1000;
 }
 
 private int findTarget()
 {
 	int lives = -1;
-	if(game.phase >= 0)
+	if(game.tutorialStep >= 0)
 		return -1;
 	boolean violence = false;
 	// Any active unit in slots 28..30 with a negative threat blocks a new pick. Random draws still
 	// happen in the second loop.
 	for(int i = 27 + 1; i <= 27 + 3; i++)
-		if(game.units[i] == null)
+		if(game.entities[i] == null)
 			;
 		else
-		if(game.units[i].active == false)
+		if(game.entities[i].active == false)
 			;
 		else
-		if(game.units[i].threat < 0)
+		if(game.entities[i].threat < 0)
 			violence = true;
 	for(int i = 17; i < 17 + 11; i++)
-		if(game.units[i] == null)
+		if(game.entities[i] == null)
 			;
 		else
-		if(game.units[i].active == false)
+		if(game.entities[i].active == false)
 			;
 		else
-		if(game.units[i].score < 30000
-			&& GameScreen.nextRandom(100) < 50)
+		if(game.entities[i].score < 30000
+			&& GameScreen.random(100) < 50)
 			if(violence == false)
 			{
 				lives = i;
 				target = i;
-				typeId = game.units[i].kind;
+				typeId = game.entities[i].kind;
 				// A negative threat marks this unit as targeting. Lines 186 and 727 read that
 				// sign.
 				threat = -BalanceTables.speeds[typeId - 3];
@@ -769,37 +770,37 @@ private int findTarget()
  */
 public final boolean startAction(int which, boolean override)
 {
-	if(override == false & game.freezeTimer > 0)
+	if(override == false & game.cooldown > 0)
 		return false;
-	game.freezeTimer = 2*1200;
+	game.cooldown = 2*1200;
 	action = which;
 	setState(4);
-	String words[] = {Texts.getString(78), Texts.getString(79), Texts.getString(80), Texts.getString(81), Texts.getString(82), Texts.getString(83)};
+	String words[] = {Platform.getText(78), Platform.getText(79), Platform.getText(80), Platform.getText(81), Platform.getText(82), Platform.getText(83)};
 	String caption = "";
 	// Six entries, so typeId must be 3..8.
 	String type = words[typeId - 3];
-	String mark = target > 0 ? game.units[target].name : "";
+	String mark = target > 0 ? game.entities[target].name : "";
 	if(action == 0)
 	{
 		if(threat < 0)
-			caption = Texts.format(Texts.getString(328), new String[] {type});
+			caption = Platform.format(Platform.getText(328), new String[] {type});
 		else
 		if(typeId == 7)
-			caption = Texts.format(Texts.getString(325), new String[] {type});
+			caption = Platform.format(Platform.getText(325), new String[] {type});
 		else
 		if(typeId == 8)
-			caption = Texts.format(Texts.getString(326), new String[] {type});
+			caption = Platform.format(Platform.getText(326), new String[] {type});
 		else
 		if(typeId == 4)
-			caption = Texts.format(Texts.getString(327), new String[] {type});
+			caption = Platform.format(Platform.getText(327), new String[] {type});
 		else
-			caption = Texts.format(Texts.getString(324), new String[] {type});
+			caption = Platform.format(Platform.getText(324), new String[] {type});
 	}
 	else
 	if(action == 7)
 	{
-		if(game.difficulty == 0)
-			caption = Texts.getString(357);
+		if(game.intensity == 0)
+			caption = Platform.getText(357);
 	}
 	else
 	if(action == -1);
@@ -807,90 +808,90 @@ public final boolean startAction(int which, boolean override)
 	if(action == 2)
 	{
 		if(typeId == 7)
-			caption = Texts.format(Texts.getString(341), new String[] {type});
+			caption = Platform.format(Platform.getText(341), new String[] {type});
 		else
 		if(typeId == 8)
-			caption = Texts.format(Texts.getString(343), new String[] {type});
+			caption = Platform.format(Platform.getText(343), new String[] {type});
 		else
 		if(typeId == 5)
-			caption = Texts.format(Texts.getString(339), new String[] {type});
+			caption = Platform.format(Platform.getText(339), new String[] {type});
 		else
 		if(typeId == 6)
-			caption = Texts.format(Texts.getString(340), new String[] {type});
+			caption = Platform.format(Platform.getText(340), new String[] {type});
 		else
 		if(typeId == 4)
-			caption = Texts.format(Texts.getString(342), new String[] {type});
+			caption = Platform.format(Platform.getText(342), new String[] {type});
 		else
-			caption = Texts.format(Texts.getString(338), new String[] {type});
+			caption = Platform.format(Platform.getText(338), new String[] {type});
 	}
 	else
 	if(action == 4)
 	{
-		int z = GameScreen.nextRandom(4);
+		int z = GameScreen.random(4);
 		if(typeId == 7 | typeId == 8)
-			caption = Texts.format(Texts.getString(352), new String[] {type});
+			caption = Platform.format(Platform.getText(352), new String[] {type});
 		else
 		if(typeId == 4)
-			caption = Texts.format(Texts.getString(353), new String[] {type});
+			caption = Platform.format(Platform.getText(353), new String[] {type});
 		else
 		if(z == 0)
-			caption = Texts.format(Texts.getString(348), new String[] {type});
+			caption = Platform.format(Platform.getText(348), new String[] {type});
 		else
 		if(z == 1)
-			caption = Texts.format(Texts.getString(349), new String[] {type});
+			caption = Platform.format(Platform.getText(349), new String[] {type});
 		else
 		if(z == 2)
-			caption = Texts.format(Texts.getString(350), new String[] {type});
+			caption = Platform.format(Platform.getText(350), new String[] {type});
 		else
 		if(z == 3)
-			caption = Texts.format(Texts.getString(351), new String[] {type});
+			caption = Platform.format(Platform.getText(351), new String[] {type});
 	}
 	else
 	if(action == 5)
-		caption = Texts.format(Texts.getString(354), new String[] {type});
+		caption = Platform.format(Platform.getText(354), new String[] {type});
 	else
 	if(action == 3)
 	{
 		if(typeId == 7)
-			caption = Texts.format(Texts.getString(346), new String[] {type});
+			caption = Platform.format(Platform.getText(346), new String[] {type});
 		else
 		if(typeId == 8)
-			caption = Texts.format(Texts.getString(345), new String[] {type});
+			caption = Platform.format(Platform.getText(345), new String[] {type});
 		else
 		if(typeId == 4)
-			caption = Texts.format(Texts.getString(347), new String[] {type});
+			caption = Platform.format(Platform.getText(347), new String[] {type});
 		else
-			caption = Texts.format(Texts.getString(344), new String[] {type});
+			caption = Platform.format(Platform.getText(344), new String[] {type});
 	}
 	else
 	if(action == 9);
 	else
 	if(action == 1)
 	{
-		if(game.difficulty == 0)
-			caption = Texts.getString(329);
+		if(game.intensity == 0)
+			caption = Platform.getText(329);
 	}
 	else
 	if(action == 6)
 	{
-		int z = GameScreen.nextRandom(4);
+		int z = GameScreen.random(4);
 		if(typeId == 7 | typeId == 8)
-			caption = Texts.format(Texts.getString(335), new String[] {type});
+			caption = Platform.format(Platform.getText(335), new String[] {type});
 		else
 		if(typeId == 4)
-			caption = Texts.format(Texts.getString(334), new String[] {type});
+			caption = Platform.format(Platform.getText(334), new String[] {type});
 		else
 		if(z == 0)
-			caption = Texts.format(Texts.getString(330), new String[] {type});
+			caption = Platform.format(Platform.getText(330), new String[] {type});
 		else
 		if(z == 1)
-			caption = Texts.format(Texts.getString(331), new String[] {type});
+			caption = Platform.format(Platform.getText(331), new String[] {type});
 		else
 		if(z == 2)
-			caption = Texts.format(Texts.getString(332), new String[] {type});
+			caption = Platform.format(Platform.getText(332), new String[] {type});
 		else
 		if(z == 3)
-			caption = Texts.format(Texts.getString(333), new String[] {type});
+			caption = Platform.format(Platform.getText(333), new String[] {type});
 	}
 	else
 	if(action == 8 || action == 13);
@@ -898,31 +899,31 @@ public final boolean startAction(int which, boolean override)
 	if(action == 10)
 	{
 		if(threat > 0)
-			caption = Texts.format(Texts.getString(336), new String[] {mark});
+			caption = Platform.format(Platform.getText(336), new String[] {mark});
 		else
-			caption = Texts.getString(337);
+			caption = Platform.getText(337);
 	}
 	else
 	if(action == 11)
 	{
-		if(game.difficulty <= 1)
-			caption = Texts.format(Texts.getString(358), new String[] {mark});
+		if(game.intensity <= 1)
+			caption = Platform.format(Platform.getText(358), new String[] {mark});
 	}
 	else
 	if(action == 12)
-		caption = Texts.format(Texts.getString(355), new String[] {mark});
+		caption = Platform.format(Platform.getText(355), new String[] {mark});
 	else
 	if(action == 15)
-		caption = Texts.format(Texts.getString(356), new String[] {mark});
+		caption = Platform.format(Platform.getText(356), new String[] {mark});
 	else
 	if(action == 14)
-		if(game.difficulty <= 1)
-			caption = Texts.format(Texts.getString(359), new String[] {mark});
+		if(game.intensity <= 1)
+			caption = Platform.format(Platform.getText(359), new String[] {mark});
 	// The message and the active actor change only when there is a caption.
 	if(caption.length() > 0)
 	{
 		game.setMessage(caption);
-		game.activeActor = spawnIndex;
+		game.eventEntity = spawnIndex;
 	}
 	return true;
 }
@@ -940,6 +941,11 @@ public final void reset()
 	floor = 0;
 	counter = 0;
 	timer = 0;
+	fedCount = 0;
+	cleanCount = 0;
+	playCount = 0;
+	age = 0;
+	streak = 0;
 }
 
 public final void initStats()
@@ -971,19 +977,19 @@ public final int getRate(int zoom)
 		if((stunTimer > 0 && stunTimer < 500) || (kind == 2 && state == -1))
 			return -1;
 		else
-		if(game.screenState == 32 || game.screenState == 25)
-			return (GameScreen.originX + (ownerSide % GameScreen.gridWidth)*GameScreen.cellStepX[0] + (ownerSide/GameScreen.gridWidth)*GameScreen.cellStepX[1])/zoom;
+		if(game.state == 32 || game.state == 25)
+			return (GameScreen.globalScore + (ownerSide % GameScreen.gridColumns)*GameScreen.bestScores[0] + (ownerSide/GameScreen.gridColumns)*GameScreen.bestScores[1])/zoom;
 		else
 		if(state == 0)
 		{
 			// offset into the owner's slots by how many neighbours of the same kind precede this one
-			if(game.units[spawnIndex - 1].kind == kind)
+			if(game.entities[spawnIndex - 1].kind == kind)
 				z++;
-			if(game.units[spawnIndex - 2].kind == kind)
+			if(game.entities[spawnIndex - 2].kind == kind)
 				z++;
 			// Needs spawnIndex ≥ 2. Up to two earlier slots of the same kind pick which of the
 			// owner's offset pairs to use.
-			return (game.units[ownerIndex].neighbors[z*2] + game.units[ownerIndex].getRate(zoom));
+			return (game.entities[ownerIndex].neighbors[z*2] + game.entities[ownerIndex].getRate(zoom));
 		}
 		else
 			return (posX/zoom);
@@ -1000,16 +1006,16 @@ public final int getCapacity(int zoom)
 		if(stunTimer > 0 && stunTimer < 500)
 			return -1;
 		else
-		if(game.screenState == 32 || game.screenState == 25)
-			return (GameScreen.originY + (ownerSide % GameScreen.gridWidth)*GameScreen.cellStepY[0] + (ownerSide/GameScreen.gridWidth)*GameScreen.cellStepY[1])/zoom;
+		if(game.state == 32 || game.state == 25)
+			return (GameScreen.globalBonus + (ownerSide % GameScreen.gridColumns)*GameScreen.bestTimes[0] + (ownerSide/GameScreen.gridColumns)*GameScreen.bestTimes[1])/zoom;
 		else
 		if(state == 0)
 		{
-			if(game.units[spawnIndex - 1].kind == kind)
+			if(game.entities[spawnIndex - 1].kind == kind)
 				z++;
-			if(game.units[spawnIndex - 2].kind == kind)
+			if(game.entities[spawnIndex - 2].kind == kind)
 				z++;
-			return (game.units[ownerIndex].neighbors[z*2 + 1] + game.units[ownerIndex].getCapacity(zoom));
+			return (game.entities[ownerIndex].neighbors[z*2 + 1] + game.entities[ownerIndex].getCapacity(zoom));
 		}
 		else
 		{
@@ -1017,7 +1023,7 @@ public final int getCapacity(int zoom)
 			{
 				// bob up and down over a 600 ms cycle
 				z = 600/2 - Math.abs(600/2 - ticks%600);
-				return (posY/zoom - z*game.sprites[56].getHeight()/600);
+				return (posY/zoom - z*game.animations[56].getHeight()/600);
 			}
 			else
 			if(kind == 2 && (action == 14 || action == 11))
@@ -1036,23 +1042,23 @@ public final int getCapacity(int zoom)
 private int[] directionsTo(int lair)
 {
 	int directions[] = {-1, -1, -1, -1};
-	if(tile%GameScreen.gridWidth < lair%GameScreen.gridWidth)
+	if(tile%GameScreen.gridColumns < lair%GameScreen.gridColumns)
 		directions[0] = 0;
 	else
-	if(tile%GameScreen.gridWidth > lair%GameScreen.gridWidth)
+	if(tile%GameScreen.gridColumns > lair%GameScreen.gridColumns)
 		directions[0] = 2;
-	if(tile/GameScreen.gridWidth < lair/GameScreen.gridWidth)
+	if(tile/GameScreen.gridColumns < lair/GameScreen.gridColumns)
 		directions[1] = 1;
 	else
-	if(tile/GameScreen.gridWidth > lair/GameScreen.gridWidth)
+	if(tile/GameScreen.gridColumns > lair/GameScreen.gridColumns)
 		directions[1] = 3;
-	if(tile%GameScreen.gridWidth == lair%GameScreen.gridWidth)
+	if(tile%GameScreen.gridColumns == lair%GameScreen.gridColumns)
 	{
 		directions[2] = 0;
 		directions[3] = 2;
 	}
 	else
-	if(tile/GameScreen.gridWidth == lair/GameScreen.gridWidth)
+	if(tile/GameScreen.gridColumns == lair/GameScreen.gridColumns)
 	{
 		directions[2] = 1;
 		directions[3] = 3;
@@ -1062,22 +1068,22 @@ private int[] directionsTo(int lair)
 
 private void updateFacing()
 {
-	if(tile%GameScreen.gridWidth == 0)
+	if(tile%GameScreen.gridColumns == 0)
 	{
 		facing = 2;
 		return;
 	}
-	if(tile/GameScreen.gridWidth == 0)
+	if(tile/GameScreen.gridColumns == 0)
 	{
 		facing = 3;
 		return;
 	}
-	if(tile/GameScreen.gridWidth == GameScreen.defaultPage - 1)
+	if(tile/GameScreen.gridColumns == GameScreen.gridRows - 1)
 	{
 		facing = 1;
 		return;
 	}
-	if(tile%GameScreen.gridWidth == GameScreen.gridWidth - 1)
+	if(tile%GameScreen.gridColumns == GameScreen.gridColumns - 1)
 		facing = 0;
 }
 
@@ -1094,29 +1100,29 @@ private void tryMove(int directions[], boolean lanes[], int dt)
 		{
 		}
 		else
-		if(target == 0 && tile%GameScreen.gridWidth < GameScreen.gridWidth - 1 && (lanes[tile + 1] | kind == 6) && tile + 1 != lastTile)
+		if(target == 0 && tile%GameScreen.gridColumns < GameScreen.gridColumns - 1 && (lanes[tile + 1] | kind == 6) && tile + 1 != lastTile)
 			nextTile = tile + 1;
 		else
 		if(target == 0)
 		{
 		}
 		else
-		if(target == 1 && tile/GameScreen.gridWidth < GameScreen.defaultPage - 1 && (lanes[tile + GameScreen.gridWidth] | kind == 6) && tile + GameScreen.gridWidth != lastTile)
-			nextTile = tile + GameScreen.gridWidth;
+		if(target == 1 && tile/GameScreen.gridColumns < GameScreen.gridRows - 1 && (lanes[tile + GameScreen.gridColumns] | kind == 6) && tile + GameScreen.gridColumns != lastTile)
+			nextTile = tile + GameScreen.gridColumns;
 		else
 		if(target == 1)
 		{
 		}
 		else
-		if(target == 2 && tile%GameScreen.gridWidth > 0 && (lanes[tile - 1] | kind == 6) && tile - 1 != lastTile)
+		if(target == 2 && tile%GameScreen.gridColumns > 0 && (lanes[tile - 1] | kind == 6) && tile - 1 != lastTile)
 			nextTile = tile - 1;
 		else
 		if(target == 2)
 		{
 		}
 		else
-		if(target == 3 && tile/GameScreen.gridWidth > 0 && (lanes[tile - GameScreen.gridWidth] | kind == 6) && tile - GameScreen.gridWidth != lastTile)
-			nextTile = tile - GameScreen.gridWidth;
+		if(target == 3 && tile/GameScreen.gridColumns > 0 && (lanes[tile - GameScreen.gridColumns] | kind == 6) && tile - GameScreen.gridColumns != lastTile)
+			nextTile = tile - GameScreen.gridColumns;
 		else
 		if(target == 3)
 		{
@@ -1128,8 +1134,8 @@ private void tryMove(int directions[], boolean lanes[], int dt)
 		// changes only when stepMove finishes.
 		lastTile = tile;
 		moveTime = 0;
-		toX = GameScreen.originX + (nextTile%GameScreen.gridWidth)*GameScreen.cellStepX[0] + (nextTile/GameScreen.gridWidth)*GameScreen.cellStepX[1];
-		toY = GameScreen.originY + (nextTile%GameScreen.gridWidth)*GameScreen.cellStepY[0] + (nextTile/GameScreen.gridWidth)*GameScreen.cellStepY[1];
+		toX = GameScreen.globalScore + (nextTile%GameScreen.gridColumns)*GameScreen.bestScores[0] + (nextTile/GameScreen.gridColumns)*GameScreen.bestScores[1];
+		toY = GameScreen.globalBonus + (nextTile%GameScreen.gridColumns)*GameScreen.bestTimes[0] + (nextTile/GameScreen.gridColumns)*GameScreen.bestTimes[1];
 		if(kind != 6)
 		{
 			lanes[lastTile] = true;
@@ -1173,15 +1179,15 @@ private void tickSpawn(int dt)
 	spawnTimer -= dt;
 	if(spawnTimer < 0)
 	{
-		spawnTimer = 20000 + GameScreen.nextRandom(20000);
+		spawnTimer = 20000 + GameScreen.random(20000);
 		switch(kind)
 		{
-			case 3: game.playEffect(196609); return;
-			case 4: game.playEffect(196610); return;
-			case 5: game.playEffect(196613); return;
-			case 6: game.playEffect(196612); return;
-			case 7: game.playEffect(196614); break;
-			case 8: game.playEffect(196611); return;
+			case 3: game.playSound(196609); return;
+			case 4: game.playSound(196610); return;
+			case 5: game.playSound(196613); return;
+			case 6: game.playSound(196612); return;
+			case 7: game.playSound(196614); break;
+			case 8: game.playSound(196611); return;
 			default: break;
 		}
 	}
