@@ -369,7 +369,10 @@ public final class Dialog implements CommandListener {
             // scrolled so that the selected row is visible
             cy -= selBottom - avail;
         }
-        fill(g, x, y, width, height);
+        // full-screen dialogs are drawn over the scene behind them
+        if (popup()) {
+            fill(g, x, y, width, height);
+        }
         int clipX = g.getClipX(), clipY = g.getClipY(), clipW = g.getClipWidth(), clipH = g.getClipHeight();
         g.clipRect(x, y + M, width, avail);
         content(g, x, cy, width);
