@@ -369,15 +369,18 @@ public final class Dialog implements CommandListener {
             // scrolled so that the selected row is visible
             cy -= selBottom - avail;
         }
-        // full-screen dialogs are drawn over the scene behind them
-        if (popup()) {
+        // full-screen dialogs (modes 2, 3) are drawn over the scene behind them, with no box
+        boolean boxed = mode != 2 && mode != 3;
+        if (boxed) {
             fill(g, x, y, width, height);
         }
         int clipX = g.getClipX(), clipY = g.getClipY(), clipW = g.getClipWidth(), clipH = g.getClipHeight();
         g.clipRect(x, y + M, width, avail);
         content(g, x, cy, width);
         g.setClip(clipX, clipY, clipW, clipH);
-        drawBorder(g, x, y, width, height);
+        if (boxed) {
+            drawBorder(g, x, y, width, height);
+        }
         // button marks: slot 0 bottom left, slot 1 bottom right
         g.setColor(BORDER);
         for (int i = 0; i < buttons.length; i++) {

@@ -44,6 +44,7 @@ public final class GameMidlet extends MIDlet implements Runnable {
     private static final int[] PARENT = { -1, 0, 0, 0, 0, 24, 108, -1, 27 };
     // {menu, row, kind (0 entry, 1 slider 0..3, 2 no/yes choice), text, command (0 none), target}.
     // Target -1 stays, 100 + m shows menu m in the same state. Rows of a menu are in row order.
+    // ShopScene.isEntryVisible drops rows (the language rows: 3/3 with one language, 8/1 always).
     private static final int[][] ROWS = {
         { 0, 0, 0, 29, 0, 26 }, { 0, 1, 0, 5, 0, 27 }, { 0, 2, 0, 10, 0, 21 }, { 0, 3, 0, 7, 0, 3 },
         { 0, 4, 0, 9, 0, 2 }, { 0, 5, 0, 12, 0, 23 }, { 0, 6, 0, 13, 0, 22 },
@@ -53,8 +54,8 @@ public final class GameMidlet extends MIDlet implements Runnable {
         { 3, 5, 0, 22, 13, 0 },
         { 4, 0, 0, 26, 7, 0 }, { 4, 1, 0, 27, 8, 0 },
         { 5, 0, 0, 32, 0, 24 },
-        { 8, 0, 0, 23, 14, 27 }, { 8, 2, 1, 14, 15, -1 }, { 8, 3, 2, 19, 16, -1 }, { 8, 4, 0, 20, 0, 106 },
-        { 8, 5, 0, 25, 5, 27 } };
+        { 8, 0, 0, 23, 14, 27 }, { 8, 1, 0, 20, 0, 106 }, { 8, 2, 1, 14, 15, -1 }, { 8, 3, 2, 19, 16, -1 },
+        { 8, 4, 0, 35, 9, 27 }, { 8, 5, 0, 25, 5, 27 } };
 
     public static GameMidlet getInstance() {
         return instance;

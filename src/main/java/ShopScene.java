@@ -872,6 +872,8 @@ public final class ShopScene {
             case 9: {
                 shopController.clearDialog();
                 tictacSession.reset();
+                // the game reloads from the cleared record: a restart from the pause menu
+                shopController.state = -1;
                 break;
             }
             case 13: {
@@ -902,7 +904,8 @@ public final class ShopScene {
                 return;
             }
             case 5: {
-                if (shopController.tutorialStep < 0)
+                // before the board is built (intro screen 34) there is nothing to save
+                if (shopController.tutorialStep < 0 && shopController.entities != null)
                     shopController.save(true);
                 shopController.state = -1;
                 return;
