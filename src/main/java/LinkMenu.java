@@ -45,9 +45,6 @@ public final class LinkMenu implements Runnable {
                 i += "!.!".length();
             }
         }
-        if (count == 0)
-            return new String[0];
-        
         rawEntries = new String[total];
         int start = 0;
         int end;

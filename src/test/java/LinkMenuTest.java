@@ -1,0 +1,109 @@
+import static org.junit.Assert.assertEquals;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+import org.microemu.MicroEmulator;
+
+public class LinkMenuTest {
+    private GameMidlet m;
+
+    private int state() {
+        synchronized (m) {
+            return m.state;
+        }
+    }
+
+    private static int shown() throws Exception {
+        Field f = LinkMenu.class.getDeclaredField("shownIndex");
+        f.setAccessible(true);
+        return f.getInt(null);
+    }
+
+    // keys, or soft-key commands (type 3) when given as {id}
+    private void press(Object... keys) throws Exception {
+        for (Object k : keys) {
+            if (k instanceof int[]) {
+                m.keyEvent(((int[]) k)[0], 3);
+            } else {
+                EmulatorSupport.key(((Integer) k).intValue());
+            }
+            Thread.sleep(200);
+        }
+    }
+
+    // main menu (fire past splash, intro, language and sound), then its Links row
+    private void openLinks(String links) throws Exception {
+        m = (GameMidlet) EmulatorSupport.start("GameMidlet", "Game-Carrier: tc\nGame-Links: " + links + "\n");
+        for (int t = 0; t < 100 && state() != 0; t++) {
+            if (t % 4 == 3) {
+                EmulatorSupport.key(-5);
+            }
+            Thread.sleep(100);
+        }
+        press(-2, -2, -2, -2, -5);
+    }
+
+    @Before
+    public void clean() {
+        EmulatorSupport.clearRecords();
+    }
+
+    @Test
+    public void pagesWrapAndOpenTheirLinkOrShowTheNoLinkAndErrorPages() throws Exception {
+        int[] open = { 24 }, ok = { 1 };
+        openLinks("http://localhost/a?id=1!.!none!.!!.!http://localhost/b?id=2");
+        assertEquals(23, state());
+        assertEquals(0, shown());
+        // three pages ("none" has none): left wraps to the last, right back to the first, then the empty entry
+        press(-3);
+        assertEquals(2, shown());
+        press(-4, -4);
+        assertEquals(1, shown());
+        press(open);
+        assertEquals(-2, shown());
+        press(ok);
+        assertEquals(1, shown());
+        // a refused request shows the error page, whose OK ends the menu
+        press(-4);
+        MicroEmulator real = MIDletBridge.getMicroEmulator();
+        MIDletBridge.setMicroEmulator((MicroEmulator) Proxy.newProxyInstance(real.getClass().getClassLoader(),
+                new Class[] { MicroEmulator.class }, (p, method, a) -> {
+                    if (method.getName().equals("platformRequest")) {
+                        throw new IllegalStateException("refused");
+                    }
+                    return method.invoke(real, a);
+                }));
+        try {
+            press(open);
+        } finally {
+            MIDletBridge.setMicroEmulator(real);
+        }
+        assertEquals(-1, shown());
+        press(ok);
+        assertEquals(0, state());
+        // opened: back to the main menu
+        press(-2, -2, -2, -2, -5, -3, open);
+        assertEquals("http://localhost/b?id=2&aid=YOUR_AID&clk=0&car=tc&lng=en", EmulatorSupport.lastRequest);
+        assertEquals(0, state());
+    }
+
+    @Test
+    public void linksOfOnlyNoneEndTheMenuAtOnce() throws Exception {
+        openLinks("none");
+        Thread.sleep(300);
+        assertEquals(0, state());
+        // the game still runs: the menu moves
+        press(-2);
+        assertEquals(2, ((Dialog) field(m, "dlg")).selected);
+    }
+
+    private static Object field(Object o, String name) throws Exception {
+        Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
+    }
+}
