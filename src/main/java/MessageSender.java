@@ -335,8 +335,9 @@ public final class MessageSender implements CommandListener, Runnable {
             } else {
             	step = STATE_CANCEL;
             }
-            // give input back to the game
+            // give input and the screen back to the game
             Platform.setInputEnabled(true);
+            Platform.restoreDisplay();
         }
 	}
 
