@@ -13,6 +13,12 @@ public final class GameCanvas {
 
     public void drawString(Graphics g, String s, int x, int y, int anchor) {
         g.setFont(font);
+        // a white rim keeps the black text readable on the black banners the game fills
+        g.setColor(0xFFFFFF);
+        g.drawString(s, x - 1, y, anchor);
+        g.drawString(s, x + 1, y, anchor);
+        g.drawString(s, x, y - 1, anchor);
+        g.drawString(s, x, y + 1, anchor);
         g.setColor(0);
         g.drawString(s, x, y, anchor);
     }

@@ -2370,7 +2370,7 @@ public final class GameScreen {
             // Runs only on the frame the cooldown reaches zero. Buttons are refreshed because
             // refreshButtons hides keys 6789 and 6788 while a cooldown is running.
             if (dialogSelection == 0) {
-                dialogX = dialogY;
+                dialogY = dialogX;
                 dialogWidth = 1000;
                 refreshButtons();
             }
@@ -3590,8 +3590,9 @@ public final class GameScreen {
 		} else if (extrasAvailable && state == 29) {
 			MessageSender.paint(g);
 		} else if (extrasAvailable && state == 28) {
-			// Loader steps 0 to 6 map to 0 to 100 percent, so step 3 gives 50.
-			paintOverlay(g, photoFilter.step * 100 / 6, false);
+			// Loader steps 0 to 6 map to 0 to 100 percent, so step 3 gives 50. The loader is made
+			// by the first update in 28, which a paint can precede.
+			paintOverlay(g, photoFilter == null ? 0 : photoFilter.step * 100 / 6, false);
 		} else if (extrasAvailable && state == 23) {
 			drawWorld(g);
 			if (photo == null) {
