@@ -1,0 +1,209 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.TextField;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.device.ui.CommandUI;
+
+public class GameScreenTest {
+    private static Object field(Object o, String name) throws Exception {
+        Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
+    }
+
+    private static int state(GameMidlet m) {
+        synchronized (m) {
+            return m.state;
+        }
+    }
+
+    private static GameScreen game(GameMidlet m) throws Exception {
+        return ((ShopScene) field(m, "scene")).shopController;
+    }
+
+    private static int screen(GameMidlet m) throws Exception {
+        synchronized (m) {
+            return game(m).state;
+        }
+    }
+
+    private static void keys(int... codes) throws Exception {
+        for (int c : codes) {
+            EmulatorSupport.key(c);
+            Thread.sleep(150);
+        }
+    }
+
+    // a new start (records kept), fire until the main menu shows
+    private static GameMidlet toMainMenu() throws Exception {
+        GameMidlet m = (GameMidlet) EmulatorSupport.start();
+        for (int t = 0; t < 100 && state(m) != 0; t++) {
+            if (t % 4 == 3) {
+                EmulatorSupport.key(-5);
+            }
+            Thread.sleep(100);
+        }
+        return m;
+    }
+
+    // waits while the game screen is s (at most 20 s)
+    private static void waitWhile(GameMidlet m, int s) throws Exception {
+        for (int t = 0; t < 200 && screen(m) == s; t++) {
+            Thread.sleep(100);
+        }
+    }
+
+    // from a fresh start: main menu, intro 34, loading 36, the tutorial's board, save and leave to the title
+    // screen 0, then the given title row (1 or 2), the name on screen 3, loading 36 and the board
+    private static GameMidlet newGame(int row, String name) throws Exception {
+        GameMidlet m = toMainMenu();
+        keys(-5);
+        Thread.sleep(500);
+        assertEquals(34, screen(m));
+        keys(-5);
+        waitWhile(m, 36);
+        assertEquals(5, screen(m));
+        assertTrue(game(m).tutorialStep >= 0);
+        m.pauseApp();
+        m.startApp();
+        Thread.sleep(300);
+        keys(-2, -2, -2, -2, -5);
+        Thread.sleep(500);
+        assertEquals(0, screen(m));
+        for (int i = 1; i < row; i++) {
+            keys(-2);
+        }
+        keys(-5);
+        assertEquals(3, screen(m));
+        // the name is typed on the native form that fire on the input row opens
+        keys(-5);
+        DisplayAccess da = MIDletBridge.getMIDletAccess(m).getDisplayAccess();
+        for (int i = 0; i < 100 && !(da.getCurrent() instanceof Form); i++) {
+            Thread.sleep(20);
+        }
+        Form f = (Form) da.getCurrent();
+        ((TextField) f.get(0)).setString(name);
+        da.commandAction(((CommandUI) da.getCurrentUI().getCommandsUI().elementAt(0)).getCommand(), f);
+        Thread.sleep(300);
+        keys(-2, -5);
+        waitWhile(m, 36);
+        return m;
+    }
+
+    // runs the game screen for ms more, in the 200 ms calls ShopScene makes on a slow phone
+    private static void run(GameMidlet m, int ms) throws Exception {
+        for (; ms > 0; ms -= 200) {
+            synchronized (m) {
+                game(m).update(200);
+            }
+        }
+    }
+
+    // on the board: wait out the rest time, pick the day's start (board action 8), confirm it on 11, then serve
+    // (fire) or turn away (command 7) the buyers (14), pay for the other visitors' events (19, fire), until the day
+    // is over (13), and confirm its end; returns the day's crates
+    private static int passDay(GameMidlet m, boolean serve) throws Exception {
+        GameScreen g = game(m);
+        run(m, 36000);
+        for (int i = 0; i < 12 && g.choiceValues[g.dialogX] != 8; i++) {
+            keys(-4);
+        }
+        keys(-5);
+        assertEquals(11, screen(m));
+        keys(-5);
+        assertEquals(12, screen(m));
+        for (int t = 0; t < 500 && screen(m) != 13; t++) {
+            if (screen(m) == 19 || screen(m) == 14 && serve) {
+                keys(-5);
+            } else if (screen(m) == 14) {
+                m.keyEvent(7, 3);
+                Thread.sleep(150);
+            }
+            run(m, 400);
+        }
+        assertEquals(13, screen(m));
+        int crates = ((Integer) field(g, "bestScore")).intValue();
+        keys(-5);
+        return crates;
+    }
+
+    @Before
+    public void clean() {
+        EmulatorSupport.clearRecords();
+    }
+
+    @Test
+    public void aNamedNewGameLeadsThroughLoadingToTheBoard() throws Exception {
+        GameMidlet m = newGame(1, "Zoe");
+        assertEquals(5, screen(m));
+        assertEquals(-1, game(m).tutorialStep);
+        // save and leave keeps the name for the title screen's Continue row
+        m.pauseApp();
+        m.startApp();
+        Thread.sleep(300);
+        keys(-2, -2, -2, -2, -5);
+        Thread.sleep(300);
+        assertEquals(0, screen(m));
+        assertEquals("Zoe", new DataInputStream(new ByteArrayInputStream(Platform.loadRecord("shopone"))).readUTF());
+    }
+
+    @Test
+    public void aDayAgesTheAnimalsAndIsSavedAndContinued() throws Exception {
+        GameMidlet m = newGame(2, "Ann");
+        GameScreen g = game(m);
+        passDay(m, false);
+        assertTrue(g.entities[17].active && g.entities[20].active);
+        int[] age = new int[28];
+        int[] streak = new int[28];
+        for (int i = 17; i <= 27; i++) {
+            age[i] = g.entities[i].age;
+            streak[i] = g.entities[i].streak;
+            // the new game's animals are below the 80000 a medal day needs
+            assertEquals(g.entities[i].active ? 1 : 0, age[i]);
+            assertEquals(0, streak[i]);
+        }
+        assertTrue(Platform.loadRecord("shoptwo") != null);
+        // a new start: Play, then Continue (first row of the title screen) loads the saved day
+        m = toMainMenu();
+        keys(-5);
+        Thread.sleep(300);
+        assertEquals(0, screen(m));
+        keys(-5);
+        waitWhile(m, 36);
+        assertEquals(5, screen(m));
+        g = game(m);
+        assertEquals("Ann", g.enteredName);
+        assertEquals(2, ((Integer) field(g, "round")).intValue());
+        for (int i = 17; i <= 27; i++) {
+            assertEquals(age[i], g.entities[i].age);
+            assertEquals(streak[i], g.entities[i].streak);
+        }
+    }
+
+    @Test
+    public void theDaysEndSubmitsItsCratesToBoardOneAndTheMenusResetClearsThem() throws Exception {
+        GameMidlet m = newGame(2, "Ann");
+        int crates = 0;
+        for (int day = 0; day < 3 && crates == 0; day++) {
+            crates += passDay(m, true);
+            assertEquals(crates, ShopScene.tictacSession.fetch(1, 1)[0]);
+        }
+        assertTrue(crates > 0);
+        // settings on a new start's main menu, its reset row (command 9)
+        m = toMainMenu();
+        keys(-2, -2, -5);
+        assertEquals(3, state(m));
+        keys(-2, -2, -5);
+        assertEquals(0, ShopScene.tictacSession.fetch(1, 1)[0]);
+    }
+}
