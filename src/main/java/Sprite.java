@@ -182,18 +182,21 @@ public final class Sprite {
         finished = false;
     }
 
-    // plays on by elapsed time; the end holds the last frame unless setup asked for a loop
+    // plays on by elapsed time; the end holds the last frame, or goes back to the start frame when setup asked
+    // for a loop; either way the sprite counts as finished from its first end until setFrame
     public void advance(int ms) {
         time += ms * speed;
-        while (!finished) {
+        while (loop || !finished) {
             int d = frameDelay > 0 ? frameDelay : data[frameOffset - 7];
             if (time < d) {
                 break;
             }
             if (frame + 1 < offsets.length || loop) {
                 int t = time - d;
+                boolean ended = finished || frame + 1 == offsets.length;
                 setFrame(frame + 1 < offsets.length ? frame + 1 : start);
                 time = t;
+                finished = ended;
             } else {
                 finished = true;
             }

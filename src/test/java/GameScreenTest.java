@@ -109,16 +109,27 @@ public class GameScreenTest {
         }
     }
 
+    // moves the board's menu (left/right) onto the action and picks it
+    private static void pick(GameMidlet m, int action) throws Exception {
+        GameScreen g = game(m);
+        for (int t = 0; t < 12 && g.choiceValues[g.dialogX] != action; t++) {
+            keys(-4);
+        }
+        assertEquals(action, g.choiceValues[g.dialogX]);
+        keys(-5);
+    }
+
+    private static int i(Object o, String name) throws Exception {
+        return ((Integer) field(o, name)).intValue();
+    }
+
     // on the board: wait out the rest time, pick the day's start (board action 8), confirm it on 11, then serve
     // (fire) or turn away (command 7) the buyers (14), pay for the other visitors' events (19, fire), until the day
     // is over (13), and confirm its end; returns the day's crates
     private static int passDay(GameMidlet m, boolean serve) throws Exception {
         GameScreen g = game(m);
         run(m, 36000);
-        for (int i = 0; i < 12 && g.choiceValues[g.dialogX] != 8; i++) {
-            keys(-4);
-        }
-        keys(-5);
+        pick(m, 8);
         assertEquals(11, screen(m));
         keys(-5);
         assertEquals(12, screen(m));
@@ -205,5 +216,54 @@ public class GameScreenTest {
         assertEquals(3, state(m));
         keys(-2, -2, -5);
         assertEquals(0, ShopScene.tictacSession.fetch(1, 1)[0]);
+    }
+
+    @Test
+    public void theCatsChaseEndsAfterItsToysAndTheCatchesRaiseItsStat() throws Exception {
+        // Quick start: a board with the cat house (12) and the cat (unit 20, kind 4)
+        GameMidlet m = newGame(2, "Ann");
+        assertEquals(5, screen(m));
+        GameScreen g = game(m);
+        pick(m, 12);
+        assertEquals(6, screen(m));
+        Thread.sleep(800);
+        pick(m, 118);
+        assertEquals(7, screen(m));
+        assertEquals(20, g.selected);
+        MiniGame2 mg = g.minigame;
+        assertEquals(1, mg.type);
+        int before = g.entities[20].stats[4];
+        // the first chase shows its hint (99) after the 4 s intro; fire closes it
+        for (int t = 0; t < 100 && mg.state != 99; t++) {
+            Thread.sleep(100);
+        }
+        keys(-5);
+        // aim: fire while the spinning direction points at the toy, then let the run end (hit or wall)
+        for (int t = 0; t < 30000 && screen(m) == 7; t++) {
+            boolean fired = false;
+            synchronized (m) {
+                if (mg.state == 8) {
+                    int[] item = ((int[][]) field(mg, "items"))[0];
+                    int[] box = ((int[][]) field(mg, "targetBoxes"))[0];
+                    int[] pl = ((int[][]) field(mg, "playerBoxes"))[0];
+                    double dx = item[1] + box[0] + box[2] / 2 + i(mg, "originX") - (i(mg, "playerX") + pl[0] + pl[2] / 2);
+                    double dy = item[2] + box[1] + box[3] / 2 + i(mg, "originY") - (i(mg, "playerY") + pl[1] + pl[3] / 2);
+                    int diff = (int) Math.round(Math.toDegrees(Math.atan2(dy, dx))) - i(mg, "angle");
+                    if (Math.abs((diff % 360 + 540) % 360 - 180) < 7) {
+                        m.keyEvent('5', 0);
+                        m.keyEvent('5', 1);
+                        fired = true;
+                    }
+                }
+            }
+            for (int w = 0; fired && w < 50 && mg.state == 8; w++) {
+                Thread.sleep(5);
+            }
+            Thread.sleep(2);
+        }
+        // the six toys are out: back on the cat house's menu, and each catch added 70000 / 5 to stat 4
+        assertEquals(6, screen(m));
+        assertTrue(mg.collected > 0);
+        assertTrue(g.entities[20].stats[4] > Math.min(100000, before + mg.collected * 14000) - 2000);
     }
 }

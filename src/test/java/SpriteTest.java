@@ -33,10 +33,15 @@ public class SpriteTest {
         s.setFrameDelay(100);
         s.setTime(250);
         assertEquals(2, s.frame);
+        // a loop goes back to its start frame, counts as finished, and plays on
         s.setup(0, 1, true);
-        s.advance(650);
-        assertEquals(0, s.frame);
+        s.advance(550);
         assertFalse(s.isFinished());
+        s.advance(100);
+        assertEquals(0, s.frame);
+        assertTrue(s.isFinished());
+        s.advance(100);
+        assertEquals(1, s.frame);
     }
 
     @Test
