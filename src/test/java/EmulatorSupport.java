@@ -1,6 +1,7 @@
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -103,6 +104,40 @@ public final class EmulatorSupport extends Common {
         DisplayAccess d = MIDletBridge.getMIDletAccess().getDisplayAccess();
         d.keyPressed(code);
         d.keyReleased(code);
+    }
+
+    /** Presses and releases each key in turn, 150 ms apart. */
+    public static void keys(int... codes) throws InterruptedException {
+        for (int c : codes) {
+            key(c);
+            Thread.sleep(150);
+        }
+    }
+
+    /** The shell state of the running MIDlet. */
+    public static int state(GameMidlet m) {
+        synchronized (m) {
+            return m.state;
+        }
+    }
+
+    /** Starts GameMidlet with the given JAD lines and presses fire every 400 ms until the shell is in the state. */
+    public static GameMidlet startUntil(String attributes, int state) throws InterruptedException {
+        GameMidlet m = (GameMidlet) start("GameMidlet", attributes);
+        for (int t = 0; t < 100 && state(m) != state; t++) {
+            if (t % 4 == 3) {
+                key(-5);
+            }
+            Thread.sleep(100);
+        }
+        return m;
+    }
+
+    /** A private field's value. */
+    public static Object field(Object o, String name) throws Exception {
+        Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
     }
 
     /** The emulator loads images from the running MIDlet's class loader, so one must run. */

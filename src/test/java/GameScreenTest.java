@@ -3,7 +3,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
-import java.lang.reflect.Field;
 
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextField;
@@ -15,45 +14,14 @@ import org.microemu.MIDletBridge;
 import org.microemu.device.ui.CommandUI;
 
 public class GameScreenTest {
-    private static Object field(Object o, String name) throws Exception {
-        Field f = o.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(o);
-    }
-
-    private static int state(GameMidlet m) {
-        synchronized (m) {
-            return m.state;
-        }
-    }
-
     private static GameScreen game(GameMidlet m) throws Exception {
-        return ((ShopScene) field(m, "scene")).shopController;
+        return ((ShopScene) EmulatorSupport.field(m, "scene")).shopController;
     }
 
     private static int screen(GameMidlet m) throws Exception {
         synchronized (m) {
             return game(m).state;
         }
-    }
-
-    private static void keys(int... codes) throws Exception {
-        for (int c : codes) {
-            EmulatorSupport.key(c);
-            Thread.sleep(150);
-        }
-    }
-
-    // a new start (records kept), fire until the main menu shows
-    private static GameMidlet toMainMenu() throws Exception {
-        GameMidlet m = (GameMidlet) EmulatorSupport.start();
-        for (int t = 0; t < 100 && state(m) != 0; t++) {
-            if (t % 4 == 3) {
-                EmulatorSupport.key(-5);
-            }
-            Thread.sleep(100);
-        }
-        return m;
     }
 
     // waits while the game screen is s (at most 20 s)
@@ -63,30 +31,35 @@ public class GameScreenTest {
         }
     }
 
-    // from a fresh start: main menu, intro 34, loading 36, the tutorial's board, save and leave to the title
-    // screen 0, then the given title row (1 or 2), the name on screen 3, loading 36 and the board
-    private static GameMidlet newGame(int row, String name) throws Exception {
-        GameMidlet m = toMainMenu();
-        keys(-5);
-        Thread.sleep(500);
-        assertEquals(34, screen(m));
-        keys(-5);
-        waitWhile(m, 36);
-        assertEquals(5, screen(m));
-        assertTrue(game(m).tutorialStep >= 0);
+    // the platform pauses the app, and on its return the pause menu's Save and leave row is picked
+    private static void saveAndLeave(GameMidlet m) throws Exception {
         m.pauseApp();
         m.startApp();
         Thread.sleep(300);
-        keys(-2, -2, -2, -2, -5);
+        EmulatorSupport.keys(-2, -2, -2, -2, -5);
         Thread.sleep(500);
+    }
+
+    // from a fresh start: main menu, intro 34, loading 36, the tutorial's board, save and leave to the title
+    // screen 0, then the given title row (1 or 2), the name on screen 3, loading 36 and the board
+    private static GameMidlet newGame(int row, String name) throws Exception {
+        GameMidlet m = EmulatorSupport.startUntil("", 0);
+        EmulatorSupport.keys(-5);
+        Thread.sleep(500);
+        assertEquals(34, screen(m));
+        EmulatorSupport.keys(-5);
+        waitWhile(m, 36);
+        assertEquals(5, screen(m));
+        assertTrue(game(m).tutorialStep >= 0);
+        saveAndLeave(m);
         assertEquals(0, screen(m));
         for (int i = 1; i < row; i++) {
-            keys(-2);
+            EmulatorSupport.keys(-2);
         }
-        keys(-5);
+        EmulatorSupport.keys(-5);
         assertEquals(3, screen(m));
         // the name is typed on the native form that fire on the input row opens
-        keys(-5);
+        EmulatorSupport.keys(-5);
         DisplayAccess da = MIDletBridge.getMIDletAccess(m).getDisplayAccess();
         for (int i = 0; i < 100 && !(da.getCurrent() instanceof Form); i++) {
             Thread.sleep(20);
@@ -95,7 +68,7 @@ public class GameScreenTest {
         ((TextField) f.get(0)).setString(name);
         da.commandAction(((CommandUI) da.getCurrentUI().getCommandsUI().elementAt(0)).getCommand(), f);
         Thread.sleep(300);
-        keys(-2, -5);
+        EmulatorSupport.keys(-2, -5);
         waitWhile(m, 36);
         return m;
     }
@@ -113,14 +86,14 @@ public class GameScreenTest {
     private static void pick(GameMidlet m, int action) throws Exception {
         GameScreen g = game(m);
         for (int t = 0; t < 12 && g.choiceValues[g.dialogX] != action; t++) {
-            keys(-4);
+            EmulatorSupport.keys(-4);
         }
         assertEquals(action, g.choiceValues[g.dialogX]);
-        keys(-5);
+        EmulatorSupport.keys(-5);
     }
 
     private static int i(Object o, String name) throws Exception {
-        return ((Integer) field(o, name)).intValue();
+        return ((Integer) EmulatorSupport.field(o, name)).intValue();
     }
 
     // on the board: wait out the rest time, pick the day's start (board action 8), confirm it on 11, then serve
@@ -131,11 +104,11 @@ public class GameScreenTest {
         run(m, 36000);
         pick(m, 8);
         assertEquals(11, screen(m));
-        keys(-5);
+        EmulatorSupport.keys(-5);
         assertEquals(12, screen(m));
         for (int t = 0; t < 500 && screen(m) != 13; t++) {
             if (screen(m) == 19 || screen(m) == 14 && serve) {
-                keys(-5);
+                EmulatorSupport.keys(-5);
             } else if (screen(m) == 14) {
                 m.keyEvent(7, 3);
                 Thread.sleep(150);
@@ -143,8 +116,8 @@ public class GameScreenTest {
             run(m, 400);
         }
         assertEquals(13, screen(m));
-        int crates = ((Integer) field(g, "bestScore")).intValue();
-        keys(-5);
+        int crates = ((Integer) EmulatorSupport.field(g, "bestScore")).intValue();
+        EmulatorSupport.keys(-5);
         return crates;
     }
 
@@ -159,11 +132,7 @@ public class GameScreenTest {
         assertEquals(5, screen(m));
         assertEquals(-1, game(m).tutorialStep);
         // save and leave keeps the name for the title screen's Continue row
-        m.pauseApp();
-        m.startApp();
-        Thread.sleep(300);
-        keys(-2, -2, -2, -2, -5);
-        Thread.sleep(300);
+        saveAndLeave(m);
         assertEquals(0, screen(m));
         assertEquals("Zoe", new DataInputStream(new ByteArrayInputStream(Platform.loadRecord("shopone"))).readUTF());
     }
@@ -185,16 +154,16 @@ public class GameScreenTest {
         }
         assertTrue(Platform.loadRecord("shoptwo") != null);
         // a new start: Play, then Continue (first row of the title screen) loads the saved day
-        m = toMainMenu();
-        keys(-5);
+        m = EmulatorSupport.startUntil("", 0);
+        EmulatorSupport.keys(-5);
         Thread.sleep(300);
         assertEquals(0, screen(m));
-        keys(-5);
+        EmulatorSupport.keys(-5);
         waitWhile(m, 36);
         assertEquals(5, screen(m));
         g = game(m);
         assertEquals("Ann", g.enteredName);
-        assertEquals(2, ((Integer) field(g, "round")).intValue());
+        assertEquals(2, ((Integer) EmulatorSupport.field(g, "round")).intValue());
         for (int i = 17; i <= 27; i++) {
             assertEquals(age[i], g.entities[i].age);
             assertEquals(streak[i], g.entities[i].streak);
@@ -211,10 +180,10 @@ public class GameScreenTest {
         }
         assertTrue(crates > 0);
         // settings on a new start's main menu, its reset row (command 9)
-        m = toMainMenu();
-        keys(-2, -2, -5);
-        assertEquals(3, state(m));
-        keys(-2, -2, -5);
+        m = EmulatorSupport.startUntil("", 0);
+        EmulatorSupport.keys(-2, -2, -5);
+        assertEquals(3, EmulatorSupport.state(m));
+        EmulatorSupport.keys(-2, -2, -5);
         assertEquals(0, ShopScene.tictacSession.fetch(1, 1)[0]);
     }
 
@@ -237,15 +206,15 @@ public class GameScreenTest {
         for (int t = 0; t < 100 && mg.state != 99; t++) {
             Thread.sleep(100);
         }
-        keys(-5);
+        EmulatorSupport.keys(-5);
         // aim: fire while the spinning direction points at the toy, then let the run end (hit or wall)
         for (int t = 0; t < 30000 && screen(m) == 7; t++) {
             boolean fired = false;
             synchronized (m) {
                 if (mg.state == 8) {
-                    int[] item = ((int[][]) field(mg, "items"))[0];
-                    int[] box = ((int[][]) field(mg, "targetBoxes"))[0];
-                    int[] pl = ((int[][]) field(mg, "playerBoxes"))[0];
+                    int[] item = ((int[][]) EmulatorSupport.field(mg, "items"))[0];
+                    int[] box = ((int[][]) EmulatorSupport.field(mg, "targetBoxes"))[0];
+                    int[] pl = ((int[][]) EmulatorSupport.field(mg, "playerBoxes"))[0];
                     double dx = item[1] + box[0] + box[2] / 2 + i(mg, "originX") - (i(mg, "playerX") + pl[0] + pl[2] / 2);
                     double dy = item[2] + box[1] + box[3] / 2 + i(mg, "originY") - (i(mg, "playerY") + pl[1] + pl[3] / 2);
                     int diff = (int) Math.round(Math.toDegrees(Math.atan2(dy, dx))) - i(mg, "angle");

@@ -11,12 +11,6 @@ import org.microemu.MicroEmulator;
 public class LinkMenuTest {
     private GameMidlet m;
 
-    private int state() {
-        synchronized (m) {
-            return m.state;
-        }
-    }
-
     private static int shown() throws Exception {
         Field f = LinkMenu.class.getDeclaredField("shownIndex");
         f.setAccessible(true);
@@ -37,13 +31,7 @@ public class LinkMenuTest {
 
     // main menu (fire past splash, intro, language and sound), then its Links row
     private void openLinks(String links) throws Exception {
-        m = (GameMidlet) EmulatorSupport.start("GameMidlet", "Game-Carrier: tc\nGame-Links: " + links + "\n");
-        for (int t = 0; t < 100 && state() != 0; t++) {
-            if (t % 4 == 3) {
-                EmulatorSupport.key(-5);
-            }
-            Thread.sleep(100);
-        }
+        m = EmulatorSupport.startUntil("Game-Carrier: tc\nGame-Links: " + links + "\n", 0);
         press(-2, -2, -2, -2, -5);
     }
 
@@ -56,7 +44,7 @@ public class LinkMenuTest {
     public void pagesWrapAndOpenTheirLinkOrShowTheNoLinkAndErrorPages() throws Exception {
         int[] open = { 24 }, ok = { 1 };
         openLinks("http://localhost/a?id=1!.!none!.!!.!http://localhost/b?id=2");
-        assertEquals(23, state());
+        assertEquals(23, EmulatorSupport.state(m));
         assertEquals(0, shown());
         // three pages ("none" has none): left wraps to the last, right back to the first, then the empty entry
         press(-3);
@@ -84,26 +72,20 @@ public class LinkMenuTest {
         }
         assertEquals(-1, shown());
         press(ok);
-        assertEquals(0, state());
+        assertEquals(0, EmulatorSupport.state(m));
         // opened: back to the main menu
         press(-2, -2, -2, -2, -5, -3, open);
         assertEquals("http://localhost/b?id=2&aid=YOUR_AID&clk=0&car=tc&lng=en", EmulatorSupport.lastRequest);
-        assertEquals(0, state());
+        assertEquals(0, EmulatorSupport.state(m));
     }
 
     @Test
     public void linksOfOnlyNoneEndTheMenuAtOnce() throws Exception {
         openLinks("none");
         Thread.sleep(300);
-        assertEquals(0, state());
+        assertEquals(0, EmulatorSupport.state(m));
         // the game still runs: the menu moves
         press(-2);
-        assertEquals(2, ((Dialog) field(m, "dlg")).selected);
-    }
-
-    private static Object field(Object o, String name) throws Exception {
-        Field f = o.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(o);
+        assertEquals(2, ((Dialog) EmulatorSupport.field(m, "dlg")).selected);
     }
 }

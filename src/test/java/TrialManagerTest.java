@@ -1,31 +1,17 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
-import java.lang.reflect.Field;
-
 import org.junit.Before;
 import org.junit.Test;
 
 public class TrialManagerTest {
     private GameMidlet m;
 
-    private int state() {
-        synchronized (m) {
-            return m.state;
-        }
-    }
-
-    private static Object field(Object o, String name) throws Exception {
-        Field f = o.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(o);
-    }
-
     // the trial's screen on show: 0 trial, 1 over, 2 buy
     private static int screen() throws Exception {
-        Object[] screens = (Object[]) field(Platform.trial, "screens");
+        Object[] screens = (Object[]) EmulatorSupport.field(Platform.trial, "screens");
         for (int i = 0; screens != null && i < 3; i++) {
-            if (screens[i] == field(Platform.trial, "currentScreen")) {
+            if (screens[i] == EmulatorSupport.field(Platform.trial, "currentScreen")) {
                 return i;
             }
         }
@@ -34,19 +20,13 @@ public class TrialManagerTest {
 
     // starts the trial and presses fire until the shell waits for a state
     private void start(String jad, int until) throws Exception {
-        m = (GameMidlet) EmulatorSupport.start("GameMidlet", "Game-Trial: http://localhost/buy\n" + jad);
-        for (int t = 0; t < 100 && state() != until; t++) {
-            if (t % 4 == 3) {
-                EmulatorSupport.key(-5);
-            }
-            Thread.sleep(100);
-        }
+        m = EmulatorSupport.startUntil("Game-Trial: http://localhost/buy\n" + jad, until);
         Thread.sleep(200);
-        assertEquals(until, state());
+        assertEquals(until, EmulatorSupport.state(m));
     }
 
     private boolean running() throws Exception {
-        return ((Boolean) field(m, "running")).booleanValue();
+        return ((Boolean) EmulatorSupport.field(m, "running")).booleanValue();
     }
 
     @Before
@@ -65,14 +45,14 @@ public class TrialManagerTest {
             // OK leads on and turns the keys on again
             m.keyEvent(1, 3);
             Thread.sleep(300);
-            assertEquals(9, state());
+            assertEquals(9, EmulatorSupport.state(m));
         }
         start(jad, 25);
         assertEquals(1, screen());
         // game keys are off behind the gate; exit (6) ends the app
         EmulatorSupport.key(-5);
         Thread.sleep(300);
-        assertEquals(25, state());
+        assertEquals(25, EmulatorSupport.state(m));
         m.keyEvent(6, 3);
         Thread.sleep(300);
         assertFalse(running());
@@ -84,10 +64,10 @@ public class TrialManagerTest {
         // the clock starts on OK
         m.keyEvent(1, 3);
         Thread.sleep(1500);
-        assertEquals(5, state());
+        assertEquals(5, EmulatorSupport.state(m));
         EmulatorSupport.key(-5);
         Thread.sleep(300);
-        assertEquals(24, state());
+        assertEquals(24, EmulatorSupport.state(m));
         assertEquals(1, screen());
         m.keyEvent(24, 3);
         Thread.sleep(300);
