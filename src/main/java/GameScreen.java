@@ -5157,8 +5157,12 @@ public final class GameScreen {
         cycleCursor(0, true);
     }
 
-    // Back from the scene views to the board: the camera returns to its start view.
+    // Back from the scene views to the board, and at the day's start: the camera returns to its
+    // start view and the animals to their pens. Stats stand still in the day (screen 12), so an
+    // animal left eating or resting at home would keep its home lane, and a visitor bound there,
+    // all day.
     private void clearState() {
+        resetUnits();
         stageTime = 0;
         gridY = tileSize * (marginLeft + marginRight) / 2;
         offsetX = tileSize * 2 * (marginTop + marginBottom) / 5;

@@ -224,6 +224,34 @@ public class GameScreenTest {
     }
 
     @Test
+    public void aDayOpenedWhileTheCatEatsInItsHouseStillEnds() throws Exception {
+        // Quick start: days pass until the cat (unit 20) is hungry
+        GameMidlet m = named(2, "Ann");
+        GameScreen g = game(m);
+        synchronized (m) {
+            begin(m);
+            run(m, 36000);
+            for (int day = 0; day < 6 && g.entities[20].stats[0] >= 30000; day++) {
+                passDay(m, false);
+                run(m, 36000);
+            }
+            // food in the cat house sends the cat home to eat, and the park opens while it eats there; stats
+            // stand still in the day, so the meal would last all day and keep visitors for the cat off its tile
+            pick(m, 12);
+            run(m, 800);
+            pick(m, 116);
+            run(m, 800);
+            press(m, -2);
+            for (int t = 0; t < 500 && g.entities[20].state != 1; t++) {
+                run(m, 40);
+            }
+            assertEquals(1, g.entities[20].state);
+            assertEquals(g.entities[20].homeTile, g.entities[20].tile);
+            passDay(m, false);
+        }
+    }
+
+    @Test
     public void theCatsChaseEndsAfterItsToysAndTheCatchesRaiseItsStat() throws Exception {
         // Quick start: a board with the cat house (12) and the cat (unit 20, kind 4)
         GameMidlet m = named(2, "Ann");
