@@ -7,6 +7,8 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextField;
 
 import org.junit.Before;
@@ -296,6 +298,31 @@ public class GameScreenTest {
             assertEquals(6, screen(m));
             assertTrue(mg.collected > 0);
             assertTrue(g.entities[20].stats[4] > Math.min(100000, before + mg.collected * 14000) - 2000);
+        }
+    }
+
+    @Test
+    public void theCatHousesItemMenuPaintsEveryIconUpToTheLockedItem() throws Exception {
+        GameMidlet m = named(2, "Ann");
+        GameScreen g = game(m);
+        synchronized (m) {
+            begin(m);
+            pick(m, 12);
+            assertEquals(6, screen(m));
+            run(m, 800);
+            // Buy an item: the cat house's items, the last one still locked (entry 25)
+            pick(m, 119);
+            assertEquals(22, screen(m));
+            int[] items = (int[]) EmulatorSupport.field(g, "scoreTable");
+            assertEquals(25, items[items.length - 1]);
+            ShopScene scene = (ShopScene) EmulatorSupport.field(m, "scene");
+            Graphics back = Image.createImage(g.screenWidth, g.screenHeight).getGraphics();
+            // paint as the shell does, with the cursor on each item in turn (right)
+            for (int i = 0; i < items.length; i++) {
+                assertEquals(i, i(g, "messageIndex"));
+                scene.paint(27, back);
+                press(m, -4);
+            }
         }
     }
 }
