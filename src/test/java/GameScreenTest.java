@@ -66,18 +66,24 @@ public class GameScreenTest {
         run(m, 500);
     }
 
+    // Play on the main menu shows the game's first screen (34 intro, 0 title); fire there leads through loading 36 to
+    // the board
+    private static void play(GameMidlet m, int first) throws Exception {
+        press(m, -5);
+        run(m, 340);
+        assertEquals(first, screen(m));
+        press(m, -5);
+        runWhile(m, 36);
+        assertEquals(5, screen(m));
+    }
+
     // from a fresh start: main menu, intro 34, loading 36, the tutorial's board, save and leave to the title
     // screen 0, then the given title row (1 or 2) and the name typed on screen 3
     private static GameMidlet named(int row, String name) throws Exception {
         GameMidlet m = EmulatorSupport.startUntil("", 0);
         DisplayAccess da = MIDletBridge.getMIDletAccess(m).getDisplayAccess();
         synchronized (m) {
-            press(m, -5);
-            run(m, 340);
-            assertEquals(34, screen(m));
-            press(m, -5);
-            runWhile(m, 36);
-            assertEquals(5, screen(m));
+            play(m, 34);
             assertTrue(game(m).tutorialStep >= 0);
             saveAndLeave(m);
             assertEquals(0, screen(m));
@@ -123,6 +129,13 @@ public class GameScreenTest {
 
     private static int i(Object o, String name) throws Exception {
         return ((Integer) EmulatorSupport.field(o, name)).intValue();
+    }
+
+    // the cat house's menu (board action 12, screen 6), once its 700 ms key lock is over
+    private static void catHouse(GameMidlet m) throws Exception {
+        pick(m, 12);
+        assertEquals(6, screen(m));
+        run(m, 800);
     }
 
     // on the board after the rest time: pick the day's start (board action 8), confirm it on 11, then serve (fire)
@@ -190,12 +203,7 @@ public class GameScreenTest {
         // a new start: Play, then Continue (first row of the title screen) loads the saved day
         m = EmulatorSupport.startUntil("", 0);
         synchronized (m) {
-            press(m, -5);
-            run(m, 340);
-            assertEquals(0, screen(m));
-            press(m, -5);
-            runWhile(m, 36);
-            assertEquals(5, screen(m));
+            play(m, 0);
         }
         g = game(m);
         assertEquals("Ann", g.enteredName);
@@ -239,8 +247,7 @@ public class GameScreenTest {
             }
             // food in the cat house sends the cat home to eat, and the park opens while it eats there; stats
             // stand still in the day, so the meal would last all day and keep visitors for the cat off its tile
-            pick(m, 12);
-            run(m, 800);
+            catHouse(m);
             pick(m, 116);
             run(m, 800);
             press(m, -2);
@@ -261,9 +268,7 @@ public class GameScreenTest {
         synchronized (m) {
             begin(m);
             assertEquals(5, screen(m));
-            pick(m, 12);
-            assertEquals(6, screen(m));
-            run(m, 800);
+            catHouse(m);
             pick(m, 118);
             assertEquals(7, screen(m));
             assertEquals(20, g.selected);
@@ -307,9 +312,7 @@ public class GameScreenTest {
         GameScreen g = game(m);
         synchronized (m) {
             begin(m);
-            pick(m, 12);
-            assertEquals(6, screen(m));
-            run(m, 800);
+            catHouse(m);
             // Buy an item: the cat house's items, the last one still locked (entry 25)
             pick(m, 119);
             assertEquals(22, screen(m));
