@@ -156,7 +156,7 @@ public class GameScreenTest {
             run(m, 400);
         }
         assertEquals(13, screen(m));
-        int crates = ((Integer) EmulatorSupport.field(g, "bestScore")).intValue();
+        int crates = i(g, "bestScore");
         press(m, -5);
         return crates;
     }
@@ -207,7 +207,7 @@ public class GameScreenTest {
         }
         g = game(m);
         assertEquals("Ann", g.enteredName);
-        assertEquals(2, ((Integer) EmulatorSupport.field(g, "round")).intValue());
+        assertEquals(2, i(g, "round"));
         for (int i = 17; i <= 27; i++) {
             assertEquals(age[i], g.entities[i].age);
             assertEquals(streak[i], g.entities[i].streak);
