@@ -29,7 +29,7 @@ public final class LinkMenu implements Runnable {
         String links = Platform.getProperty(5);
         
         if (links == null)
-            return new String[] { "none" };
+            links = "none";
         
         int count = 0;
         int total = 0;

@@ -936,9 +936,9 @@ public final class MiniGame2 {
         cameraY += GameScreen.sin(elapsed / 6) * 4000 / 10000;
 
         int slotScroll = 176 * game.animations[116].getWidth() / 24;
-        // (dt<<5)/w is divided first. With w = 240 and dt = 16 it gives 2, so the shift is
-        // 2*slotScroll. When dt*32 is below the screen width, the shift is 0 for that frame.
-        int slotShift = slotScroll * ((dt << 5) / (int) game.screenWidth);
+        // slotScroll * dt * 32 / w, multiplied before the division so that short frames move the
+        // slots too. With w = 240 and dt = 16 it is about 2*slotScroll.
+        int slotShift = slotScroll * (dt << 5) / (int) game.screenWidth;
         for (int i = 0; i < slots.length; i++) {
             if (slots[i][0] > -1) {
                 slots[i][1] -= slotShift;

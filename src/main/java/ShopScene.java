@@ -769,7 +769,7 @@ public final class ShopScene {
             // effectCount is the next slot to write, so age counts how many effects have been
             // added since slot i. For example, with effectCount 5, slot 3 has age 2 and slot 90
             // has age 15. Older effects use later frames: 0-2 for dir 0 and 3-5 otherwise.
-            int age = i <= effectCount ? effectCount - i : 100 + effectCount - i;
+            int age = i < effectCount ? effectCount - i : 100 + effectCount - i;
             if (age <= 33)
                 effectSprite.setFrame(effectDir[i] == 0 ? 0 : 3);
             else if (age > 33 && age <= 66)

@@ -307,6 +307,38 @@ public class GameScreenTest {
     }
 
     @Test
+    public void theSlotsMoveAsFarInTwoFramesOf20MsAsInOneOf40() throws Exception {
+        GameMidlet m = named(2, "Ann");
+        GameScreen g = game(m);
+        synchronized (m) {
+            begin(m);
+            catHouse(m);
+            // the cat made a slots animal (kind 8, duration 34): its Play starts the slots game (5)
+            g.entities[20].kind = 8;
+            g.entities[20].duration = 34;
+            pick(m, 118);
+            MiniGame2 mg = g.minigame;
+            assertEquals(5, mg.type);
+            for (int t = 0; t < 250 && mg.state != 99; t++) {
+                run(m, 40);
+            }
+            press(m, -5);
+            assertEquals(7, mg.state);
+            int[] slot = ((int[][]) EmulatorSupport.field(mg, "slots"))[i(mg, "activeSlot")];
+            Method frame = GameMidlet.class.getDeclaredMethod("frame", new Class[] {int.class});
+            frame.setAccessible(true);
+            // the game's own frames, one of 40 ms and then two of 20 ms (its steps are whole 20 ms)
+            int x = slot[1];
+            frame.invoke(m, new Object[] {new Integer(40)});
+            int once = x - slot[1];
+            assertTrue(once > 0);
+            frame.invoke(m, new Object[] {new Integer(20)});
+            frame.invoke(m, new Object[] {new Integer(20)});
+            assertEquals(once, x - once - slot[1], 1);
+        }
+    }
+
+    @Test
     public void theCatHousesItemMenuPaintsEveryIconUpToTheLockedItem() throws Exception {
         GameMidlet m = named(2, "Ann");
         GameScreen g = game(m);

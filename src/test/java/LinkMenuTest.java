@@ -88,4 +88,19 @@ public class LinkMenuTest {
         press(-2);
         assertEquals(2, ((Dialog) EmulatorSupport.field(m, "dlg")).selected);
     }
+
+    @Test
+    public void withoutTheLinksAttributeTheMenuEndsAtOnce() throws Exception {
+        m = EmulatorSupport.startUntil("", 0);
+        synchronized (m) {
+            // as at the menu's first setup, before any links were parsed
+            for (String name : new String[] { "rawEntries", "urls" }) {
+                Field f = LinkMenu.class.getDeclaredField(name);
+                f.setAccessible(true);
+                f.set(null, null);
+            }
+            LinkMenu.setup(null, null, null, null);
+            assertEquals(2, LinkMenu.updateMenu(40));
+        }
+    }
 }
