@@ -34,11 +34,16 @@ public class GameScreenTest {
     // the shell's own frames (GameMidlet.frame) for ms, 40 ms each, on the test thread. The test holds the MIDlet's
     // lock meanwhile, so the game's loop waits: the game's time and its random draws follow the test alone
     private static void run(GameMidlet m, int ms) throws Exception {
+        for (; ms > 0; ms -= 40) {
+            frame(m, 40);
+        }
+    }
+
+    // one frame of the shell's loop, of the given length
+    private static void frame(GameMidlet m, int ms) throws Exception {
         Method frame = GameMidlet.class.getDeclaredMethod("frame", new Class[] {int.class});
         frame.setAccessible(true);
-        for (; ms > 0; ms -= 40) {
-            frame.invoke(m, new Object[] {new Integer(40)});
-        }
+        frame.invoke(m, new Object[] {new Integer(ms)});
     }
 
     // each key pressed and released as the canvas hands them on, then 160 ms of frames
@@ -325,15 +330,13 @@ public class GameScreenTest {
             press(m, -5);
             assertEquals(7, mg.state);
             int[] slot = ((int[][]) EmulatorSupport.field(mg, "slots"))[i(mg, "activeSlot")];
-            Method frame = GameMidlet.class.getDeclaredMethod("frame", new Class[] {int.class});
-            frame.setAccessible(true);
             // the game's own frames, one of 40 ms and then two of 20 ms (its steps are whole 20 ms)
             int x = slot[1];
-            frame.invoke(m, new Object[] {new Integer(40)});
+            frame(m, 40);
             int once = x - slot[1];
             assertTrue(once > 0);
-            frame.invoke(m, new Object[] {new Integer(20)});
-            frame.invoke(m, new Object[] {new Integer(20)});
+            frame(m, 20);
+            frame(m, 20);
             assertEquals(once, x - once - slot[1], 1);
         }
     }
