@@ -1,10 +1,10 @@
 public final class BalanceTables {
     /**
-     * Must stay declared above repairCosts and refundValues, which read it by simple name. Static
+     * Must stay declared above foodDrainRates and dirtRates, which read it by simple name. Static
      * fields initialize in textual order, and moving it below would be a forward reference that
      * does not compile. Shape is 6 x 7 x 6.
      */
-    public static final int[][][] unitStats = new int[][][] {
+    public static final int[][][] statRates = new int[][][] {
             {
                 {-2, -3, -1, 30, -2, -1},
                 {200, -20, 1, 30, 4, -1},
@@ -61,12 +61,12 @@ public final class BalanceTables {
             },
         };    
     /**
-     * repairCosts and refundValues below use integer division, which truncates. For example,
-     * repairCosts[0] is 60*200/100 = 120 and repairCosts[2] is 30*180/100 = 54. refundValues[0] is
-     * 20*500/100 = 100 and refundValues[3] is 5*800/100 = 40. Editing unitStats[k][1][0] or
+     * foodDrainRates and dirtRates below use integer division, which truncates. For example,
+     * foodDrainRates[0] is 60*200/100 = 120 and foodDrainRates[2] is 30*180/100 = 54. dirtRates[0] is
+     * 20*500/100 = 100 and dirtRates[3] is 5*800/100 = 40. Editing statRates[k][1][0] or
      * [k][2][1] changes these values too.
      */
-    public static final int[][] buildCosts = new int[][] {
+    public static final int[][] startStats = new int[][] {
         {60, 70, 35, 70, 35, 40},
         {60, 60, 35, 60, 45, 50},
         {50, 50, 45, 70, 35, 40},
@@ -74,72 +74,72 @@ public final class BalanceTables {
         {70, 70, 35, 50, 45, 50},
         {60, 60, 35, 70, 35, 50},
     };
-    /** Percentages of unitStats[k][1][0] */
-    public static final int[] repairCosts = new int[] { 
-        60 * unitStats[0][1][0] / 100, 
-        50 * unitStats[1][1][0] / 100,
-        30 * unitStats[2][1][0] / 100, 
-        40 * unitStats[3][1][0] / 100, 
-        60 * unitStats[4][1][0] / 100,
-        70 * unitStats[5][1][0] / 100 
+    /** Percentages of statRates[k][1][0] */
+    public static final int[] foodDrainRates = new int[] { 
+        60 * statRates[0][1][0] / 100, 
+        50 * statRates[1][1][0] / 100,
+        30 * statRates[2][1][0] / 100, 
+        40 * statRates[3][1][0] / 100, 
+        60 * statRates[4][1][0] / 100,
+        70 * statRates[5][1][0] / 100 
     };
-    /** Percentages of unitStats[k][2][1] */
-    public static final int[] refundValues = new int[] { 
-        20 * unitStats[0][2][1] / 100, 
-        15 * unitStats[1][2][1] / 100,
-        10 * unitStats[2][2][1] / 100, 
-        5 * unitStats[3][2][1] / 100, 
-        10 * unitStats[4][2][1] / 100,
-        25 * unitStats[5][2][1] / 100 
+    /** Percentages of statRates[k][2][1] */
+    public static final int[] dirtRates = new int[] { 
+        20 * statRates[0][2][1] / 100, 
+        15 * statRates[1][2][1] / 100,
+        10 * statRates[2][2][1] / 100, 
+        5 * statRates[3][2][1] / 100, 
+        10 * statRates[4][2][1] / 100,
+        25 * statRates[5][2][1] / 100 
     };
     /**
      * Six entries, like most of the one-dimensional arrays here and like the first dimension of
-     * unitStats.
+     * statRates.
      */
-    public static final int[] buildTimes = new int[] { 
+    public static final int[] frameTimes = new int[] { 
         250, 250, 150, 100, 300, 200
     };
     
-    public static final int[] rewards = new int[] { 2000, 3000, 4000, 1200, 5000, 1600 };
+    public static final int[] moveDurations = new int[] { 2000, 3000, 4000, 1200, 5000, 1600 };
     
     /**
      * Five entries, in descending order.
      */
-    public static final int[] thresholds = new int[] { 45, 40, 30, 20, 15 };
+    public static final int[] distanceStageSizes = new int[] { 45, 40, 30, 20, 15 };
     
     /**
      * Three rows of six, halving from row to row: 4, 2, 1.
      */
-    public static final int[][] tierLimits = new int[][] { 
+    public static final int[][] rewardGrowthTiers = new int[][] { 
         {4, 4, 4, 4, 4, 4},
         {2, 2, 2, 2, 2, 2},
         {1, 1, 1, 1, 1, 1}
     };    
-    public static final int[] spawnRates = new int[] { 50, 50, 50, 50, 50, 50 }; 
+    public static final int[] minAdoptionScores = new int[] { 50, 50, 50, 50, 50, 50 }; 
 
-    public static final int[] healths = new int[] { 1000, 800, 500, 600, 900, 1100 };
+    public static final int[] adoptionPayments = new int[] { 1000, 800, 500, 600, 900, 1100 };
         
     /**
-     * waveSizes and waveBonus each hold seven entries, unlike the six-entry arrays.
+     * buildPrices and upgradePrices each hold seven entries, unlike the six-entry arrays.
      */
-    public static final int[] waveSizes = new int[] { 
+    public static final int[] buildPrices = new int[] { 
         1500, 300, 200, 400, 400, 600, 700 
     };    
-    public static final int[] waveBonus = new int[] { 
+    public static final int[] upgradePrices = new int[] { 
         0, 500, 400, 0, 0, 0, 800 
     };    
-    public static final int[] incomes = new int[] { 500, 400, 200, 300, 600, 700 };
+    public static final int[] animalPrices = new int[] { 500, 400, 200, 300, 600, 700 };
 
     /**
      * scores and prices each hold 25 entries.
      */
-    public static final int[] scores = new int[] { 
+    public static final int[] itemPrices = new int[] { 
         20, 35, 15, 25, 10, 15, 
         20, 20, 35, 25, 35, 50, 65, 
         20, 30, 45, 15, 25, 20, 35, 30, 45, 25, 40, 60 
     };
     
-    public static final int[] prices = new int[] {
+    public static final int[] itemBoosts = new int[] {
         30000, 40000, 30000, 40000, 50000, 50000, 40000, 40000, 50000,
         40000, 50000, 70000, 80000,
         40000, 60000, 80000,
@@ -150,8 +150,8 @@ public final class BalanceTables {
     /**
      * These four arrays each hold six entries.
      */
-    public static final int[] attackPower = new int[] { 15, 15, 5, 5, 10, 20 };
-    public static final int[] defense = new int[] { 30, 20, 10, 10, 10, 30 };
-    public static final int[] range = new int[] { 15, 10, 5, 5, 5, 15 };
-    public static final int[] speeds = new int[] { 400, 300, 100, 200, 500, 600 };
+    public static final int[] foodPrices = new int[] { 15, 15, 5, 5, 10, 20 };
+    public static final int[] cleanPrices = new int[] { 30, 20, 10, 10, 10, 30 };
+    public static final int[] washPrices = new int[] { 15, 10, 5, 5, 5, 15 };
+    public static final int[] inspectionFines = new int[] { 400, 300, 100, 200, 500, 600 };
 }

@@ -363,7 +363,7 @@ public final class GameScreen {
 					}
 				} else if (state == 9) {
 					updateGame(step);
-					moveCamera(entities[selected].getRate(tileSize) * tileSize, entities[selected].getCapacity(tileSize) * tileSize, step);
+					moveCamera(entities[selected].getPixelX(tileSize) * tileSize, entities[selected].getPixelY(tileSize) * tileSize, step);
 				} else if (state == 12) {
 					stepEnemy(step);
 				} else if (state != 5 && state != 6 && state != 20 && state != 21 && state != 4) {
@@ -480,26 +480,26 @@ public final class GameScreen {
 			// elsewhere.
 			int effectTime = state == 12 ? 0 : state == 13 ? 1 : elapsed;
 			gridOccupied = entities[index].update(elapsed, effectTime, gridOccupied);
-			if (entities[index].stunTimer > 0) {
+			if (entities[index].appearTimer > 0) {
 				animations[27].setFrame(0);
-				animations[27].advance(entities[index].stunTimer);
+				animations[27].advance(entities[index].appearTimer);
 				if (animations[27].isFinished()) {
-					entities[index].stunTimer = 0;
+					entities[index].appearTimer = 0;
 				}
 			}
 			if (entities[index].state == 1) {
 				// effectLevel must be at least 3 to index the rate tables. stats[0] is clamped at
 				// 0 and stats[5] at 1.
-				entities[entities[index].ownerIndex].stats[0] -= effectTime / 10 * BalanceTables.repairCosts[entities[index].kind - 3];
+				entities[entities[index].ownerIndex].stats[0] -= effectTime / 10 * BalanceTables.foodDrainRates[entities[index].kind - 3];
 				entities[entities[index].ownerIndex].stats[0] = Math.max(0, entities[entities[index].ownerIndex].stats[0]);
 			} else if (entities[index].state == 2) {
 				if (entities[index].tile == entities[index].homeTile) {
-					entities[entities[index].ownerIndex].stats[5] -= effectTime / 10 * BalanceTables.refundValues[entities[index].kind - 3];
+					entities[entities[index].ownerIndex].stats[5] -= effectTime / 10 * BalanceTables.dirtRates[entities[index].kind - 3];
 					entities[entities[index].ownerIndex].stats[5] = Math.max(1, entities[entities[index].ownerIndex].stats[5]);
 				} else {
 					// Away from home, healing is applied to entity 10 at half rate instead of to
 					// the target.
-					entities[10].stats[5] -= effectTime / 10 * BalanceTables.refundValues[entities[index].kind - 3] / 2;
+					entities[10].stats[5] -= effectTime / 10 * BalanceTables.dirtRates[entities[index].kind - 3] / 2;
 					entities[10].stats[5] = Math.max(1, entities[10].stats[5]);
 				}
 			}
@@ -716,9 +716,9 @@ public final class GameScreen {
 				entities[index].active = true;
 			}
 		}
-		entities[11].spent = 2;
-		entities[12].spent = 2;
-		entities[16].spent = 1;
+		entities[11].upgradeLevel = 2;
+		entities[12].upgradeLevel = 2;
+		entities[16].upgradeLevel = 1;
 		// cycleIntensity is stepped until intensity is 2; endTutorialEffects steps it back to 0.
 		while (intensity != 2) {
 			cycleEra();
@@ -739,9 +739,9 @@ public final class GameScreen {
 				entities[index].active = false;
 			}
 		}
-		entities[11].spent = 0;
-		entities[12].spent = 0;
-		entities[16].spent = 0;
+		entities[11].upgradeLevel = 0;
+		entities[12].upgradeLevel = 0;
+		entities[16].upgradeLevel = 0;
 		while (intensity != 0) {
 			cycleEra();
 		}
@@ -859,8 +859,8 @@ public final class GameScreen {
             int y = tutorialTime < 14000 ? fromY + (toY - fromY) * tutorialTime / 14000 : toY;
             // While moving, plays four frames starting at frame 4; once it arrives, it alternates
             // between frames 21 and 22.
-            int frame = tutorialTime < 14000 ? 4 + tutorialTime % (4 * BalanceTables.buildTimes[0]) / BalanceTables.buildTimes[0]
-                    : 21 + tutorialTime % (2 * BalanceTables.buildTimes[0]) / BalanceTables.buildTimes[0];
+            int frame = tutorialTime < 14000 ? 4 + tutorialTime % (4 * BalanceTables.frameTimes[0]) / BalanceTables.frameTimes[0]
+                    : 21 + tutorialTime % (2 * BalanceTables.frameTimes[0]) / BalanceTables.frameTimes[0];
             animations[28].setFrame(frame);
             // World coordinates are divided by scale and shifted by the camera offset to get
             // screen pixels.
@@ -875,8 +875,8 @@ public final class GameScreen {
             int toY = globalBonus + to % gridColumns * bestTimes[0] + to / gridColumns * bestTimes[1];
             int x = tutorialTime < 12000 ? fromX + (toX - fromX) * tutorialTime / 12000 : toX;
             int y = tutorialTime < 12000 ? fromY + (toY - fromY) * tutorialTime / 12000 : toY;
-            int frame = tutorialTime < 12000 ? 12 + tutorialTime % (4 * BalanceTables.buildTimes[1]) / BalanceTables.buildTimes[1]
-                    : 21 + tutorialTime % (2 * BalanceTables.buildTimes[1]) / BalanceTables.buildTimes[1];
+            int frame = tutorialTime < 12000 ? 12 + tutorialTime % (4 * BalanceTables.frameTimes[1]) / BalanceTables.frameTimes[1]
+                    : 21 + tutorialTime % (2 * BalanceTables.frameTimes[1]) / BalanceTables.frameTimes[1];
             animations[31].setFrame(frame);
             animations[31].paint(graphics, x / tileSize - offsetY, y / tileSize - cellWidth);
         }
@@ -889,8 +889,8 @@ public final class GameScreen {
             int toY = globalBonus + to % gridColumns * bestTimes[0] + to / gridColumns * bestTimes[1];
             int x = tutorialTime < 20000 ? fromX + (toX - fromX) * tutorialTime / 20000 : toX;
             int y = tutorialTime < 20000 ? fromY + (toY - fromY) * tutorialTime / 20000 : toY;
-            int frame = tutorialTime < 20000 ? 0 + tutorialTime % (4 * BalanceTables.buildTimes[4]) / BalanceTables.buildTimes[4]
-                    : 21 + tutorialTime % (2 * BalanceTables.buildTimes[4]) / BalanceTables.buildTimes[4];
+            int frame = tutorialTime < 20000 ? 0 + tutorialTime % (4 * BalanceTables.frameTimes[4]) / BalanceTables.frameTimes[4]
+                    : 21 + tutorialTime % (2 * BalanceTables.frameTimes[4]) / BalanceTables.frameTimes[4];
             animations[38].setFrame(frame);
             animations[38].paint(graphics, x / tileSize - offsetY, y / tileSize - cellWidth);
         }
@@ -905,8 +905,8 @@ public final class GameScreen {
             int toY = globalBonus + to % gridColumns * bestTimes[0] + to / gridColumns * bestTimes[1];
             int x = tutorialTime < 0 ? fromX + (toX - fromX) * tutorialTime / 0 : toX;
             int y = tutorialTime < 0 ? fromY + (toY - fromY) * tutorialTime / 0 : toY;
-            int frame = tutorialTime < 0 ? 12 + tutorialTime % (4 * BalanceTables.buildTimes[2]) / BalanceTables.buildTimes[2]
-                    : 21 + tutorialTime % (2 * BalanceTables.buildTimes[2]) / BalanceTables.buildTimes[2];
+            int frame = tutorialTime < 0 ? 12 + tutorialTime % (4 * BalanceTables.frameTimes[2]) / BalanceTables.frameTimes[2]
+                    : 21 + tutorialTime % (2 * BalanceTables.frameTimes[2]) / BalanceTables.frameTimes[2];
             animations[37].setFrame(frame);
             animations[37].paint(graphics, x / tileSize - offsetY, y / tileSize - cellWidth);
         }
@@ -919,8 +919,8 @@ public final class GameScreen {
             int toY = globalBonus + to % gridColumns * bestTimes[0] + to / gridColumns * bestTimes[1];
             int x = tutorialTime < 0 ? fromX + (toX - fromX) * tutorialTime / 0 : toX;
             int y = tutorialTime < 0 ? fromY + (toY - fromY) * tutorialTime / 0 : toY;
-            int frame = tutorialTime < 0 ? 12 + tutorialTime % (4 * BalanceTables.buildTimes[5]) / BalanceTables.buildTimes[5]
-                    : 21 + tutorialTime % (2 * BalanceTables.buildTimes[5]) / BalanceTables.buildTimes[5];
+            int frame = tutorialTime < 0 ? 12 + tutorialTime % (4 * BalanceTables.frameTimes[5]) / BalanceTables.frameTimes[5]
+                    : 21 + tutorialTime % (2 * BalanceTables.frameTimes[5]) / BalanceTables.frameTimes[5];
             animations[34].setFrame(frame);
             animations[34].paint(graphics, x / tileSize - offsetY, y / tileSize - cellWidth);
         }
@@ -933,8 +933,8 @@ public final class GameScreen {
             int toY = globalBonus + to % gridColumns * bestTimes[0] + to / gridColumns * bestTimes[1];
             int x = tutorialTime < 15000 ? fromX + (toX - fromX) * tutorialTime / 15000 : toX;
             int y = tutorialTime < 15000 ? fromY + (toY - fromY) * tutorialTime / 15000 : toY;
-            int frame = tutorialTime < 15000 ? 12 + tutorialTime % (4 * BalanceTables.buildTimes[3]) / BalanceTables.buildTimes[3]
-                    : 21 + tutorialTime % (2 * BalanceTables.buildTimes[3]) / BalanceTables.buildTimes[3];
+            int frame = tutorialTime < 15000 ? 12 + tutorialTime % (4 * BalanceTables.frameTimes[3]) / BalanceTables.frameTimes[3]
+                    : 21 + tutorialTime % (2 * BalanceTables.frameTimes[3]) / BalanceTables.frameTimes[3];
             animations[36].setFrame(frame);
             animations[36].paint(graphics, x / tileSize - offsetY, y / tileSize - cellWidth);
         }
@@ -994,8 +994,8 @@ public final class GameScreen {
             this.menu.setGrid(0, 2, 2);
             // The limit is at least 7 characters, or the length of the unit's current title if
             // that is longer.
-            int max2 = Math.max(7, this.entities[this.selected].title.length());
-            this.menu.addInput(0, 1, this.entities[this.selected].title, Platform.getText(156), (Sprite) null, max2, 0);
+            int max2 = Math.max(7, this.entities[this.selected].defaultName.length());
+            this.menu.addInput(0, 1, this.entities[this.selected].defaultName, Platform.getText(156), (Sprite) null, max2, 0);
             this.menu.addItem(1, 0, Platform.getText(91), (Sprite) null, 36);
             this.menu.addButton(0, 0);
             if (this.tutorialStep != 3) {
@@ -1027,15 +1027,15 @@ public final class GameScreen {
             String str = this.entities[this.entities[this.eventEntity].target].name;
             // A positive threat selects text 159 with the threat value; otherwise text 161 is
             // used.
-            if (this.entities[this.eventEntity].threat > 0) {
-                createDialog1(null, 159, new String[]{str, new StringBuffer().append(this.entities[this.eventEntity].threat).append("").toString()}, null, -1, null, this.animations[63], (4 * screenWidth) / 5, (2 * screenHeight) / 3, 4);
+            if (this.entities[this.eventEntity].payment > 0) {
+                createDialog1(null, 159, new String[]{str, new StringBuffer().append(this.entities[this.eventEntity].payment).append("").toString()}, null, -1, null, this.animations[63], (4 * screenWidth) / 5, (2 * screenHeight) / 3, 4);
             } else {
                 createDialog1(null, 161, new String[]{str}, this.animations[80], -1, null, this.animations[63], (4 * screenWidth) / 5, (2 * screenHeight) / 3, 4);
             }
         } else if (this.state == 19) {
             String str2 = this.entities[this.entities[this.eventEntity].target].name;
             // The threat is shown negated.
-            createDialog1(null, 160, new String[]{str2, new StringBuffer().append(-1 * this.entities[this.eventEntity].threat).append("").toString(), str2}, this.animations[80], -1, null, null, (4 * screenWidth) / 5, (2 * screenHeight) / 3, 4);
+            createDialog1(null, 160, new String[]{str2, new StringBuffer().append(-1 * this.entities[this.eventEntity].payment).append("").toString(), str2}, this.animations[80], -1, null, null, (4 * screenWidth) / 5, (2 * screenHeight) / 3, 4);
         } else if (this.state == 13) {
             createDialog1(null, 158, new String[]{"35"}, null, -1, null, null, screenWidth, screenHeight, 3);
         } else if (this.state == 33) {
@@ -1347,24 +1347,24 @@ public final class GameScreen {
                 entities[eventEntity].startAction(10, true);
                 playSound(131074);
                 addProgress(
-                        entities[eventEntity].getRate(tileSize),
-                        entities[eventEntity].getCapacity(tileSize) - cellWidth - animations[50].getHeight() - animations[56].getHeight(),
-                        entities[eventEntity].share);
+                        entities[eventEntity].getPixelX(tileSize),
+                        entities[eventEntity].getPixelY(tileSize) - cellWidth - animations[50].getHeight() - animations[56].getHeight(),
+                        entities[eventEntity].reward);
 
-                this.addPendingHeal(entities[eventEntity].threat);
+                this.addPendingHeal(entities[eventEntity].payment);
                 entities[entities[eventEntity].target].reset();
 
                 // A threat of 0 or less counts as a build. Otherwise typeId - 3 indexes counters,
                 // and that index must stay in 0..5 because slot 6 counts distinct types. For
                 // example, typeIds 4, 4, 5 give counters[1]=2, counters[2]=1 and counters[6]=2.
                 // typeId 3 also counts as a crit.
-                if (entities[eventEntity].threat <= 0) {
+                if (entities[eventEntity].payment <= 0) {
                     this.helpCount++;
                 } else {
                     this.successCount++;
 
                     int x;
-                    if ((x = entities[eventEntity].typeId - 3) == 0) {
+                    if ((x = entities[eventEntity].wantedKind - 3) == 0) {
                         this.totalPlays++;
                     }
                     this.roundResult[x]++;
@@ -1382,7 +1382,7 @@ public final class GameScreen {
             if ((eventType == 3 && keyCode == 2) || (eventType == 0 && action == 53)) {
                 // The threat is passed negated. If trySpend refuses, message 149 is shown and
                 // screen 19 stays open.
-                if (reserveCoins(-entities[eventEntity].threat)) {
+                if (reserveCoins(-entities[eventEntity].payment)) {
                     setScreen(12);
                     entities[eventEntity].startAction(7, true);
                     entities[entities[eventEntity].target].initStats();
@@ -1763,11 +1763,11 @@ public final class GameScreen {
 						// the Costs arrays.
 						int idx = choiceValues[dialogX] - 103;
 						if (!entities[10 + idx].active) {
-							if (reserveCoins(BalanceTables.waveSizes[idx])) {
+							if (reserveCoins(BalanceTables.buildPrices[idx])) {
 								entities[10 + idx].active = true;
 							}
-						} else if (reserveCoins(BalanceTables.waveBonus[idx])) {
-							entities[10 + idx].spent++;
+						} else if (reserveCoins(BalanceTables.upgradePrices[idx])) {
+							entities[10 + idx].upgradeLevel++;
 							if (lineValues[10] == 0) {
 								createDialog1(null, 320, null, null, -1, null, null, 4 * screenWidth / 5, 4 * screenHeight / 5, 4);
 								demoMode = true;
@@ -1784,7 +1784,7 @@ public final class GameScreen {
 						if (!isNight) {
 							playSound(131075);
 							loadCosts();
-							entities[10 + idx].stunTimer = 1;
+							entities[10 + idx].appearTimer = 1;
 							hintIcon = 10 + idx;
 							// alerts goes from 0 to 1 only once units 10 to 16 are all active,
 							// units 11 and 12 have spent of at least 2, and unit 16 has spent of
@@ -1799,7 +1799,7 @@ public final class GameScreen {
 										photoCount = 0;
 									}
 								}
-								if (entities[11].spent < 2 || entities[12].spent < 2 || entities[16].spent < 1) {
+								if (entities[11].upgradeLevel < 2 || entities[12].upgradeLevel < 2 || entities[16].upgradeLevel < 1) {
 									photoCount = 0;
 								}
 								if (photoCount == 1) {
@@ -1816,7 +1816,7 @@ public final class GameScreen {
 								pendingLoss = Math.max(0, pendingLoss - 60); // 60
 							} else {
 								entities[10].stats[5] = 100000;
-								entities[10].fleeTimer = 1;
+								entities[10].cleanEffectTimer = 1;
 								totalWins++;
 								playSound(65554);
 								checkUnlocks();
@@ -1849,12 +1849,12 @@ public final class GameScreen {
 							}
 							break;
 						}
-						if (x <= 27 && reserveCoins(BalanceTables.incomes[idx])) {
+						if (x <= 27 && reserveCoins(BalanceTables.animalPrices[idx])) {
 							selected = x;
 							// Indexed by x - 17, with one text id for each of units 17 to 27.
 							int[] ns = new int[] {94, 95, 96, 97, 98, 99, 100, 101, 102, 103, 104};
-							entities[x].title = csvItem(Platform.getText(ns[x - 17]));
-							pendingLoss = Math.max(0, pendingLoss - BalanceTables.incomes[idx]);
+							entities[x].defaultName = csvItem(Platform.getText(ns[x - 17]));
+							pendingLoss = Math.max(0, pendingLoss - BalanceTables.animalPrices[idx]);
 							setScreen(8);
 							hintIcon = 11 + idx;
 						}
@@ -1872,17 +1872,17 @@ public final class GameScreen {
 					} else if (choiceValues[dialogX] == 116) { // 116
 						playSound(131073);
 						// On screen 21 the target is the focused unit's owner, otherwise
-						// currentSide. Both are used minus 11 as an index into BalanceTables.attackPower.
+						// currentSide. Both are used minus 11 as an index into BalanceTables.foodPrices.
 						int member = state == 21 ? entities[selected].ownerIndex : frameCounter;
-						if (reserveCoins(BalanceTables.attackPower[member - 11])) {
+						if (reserveCoins(BalanceTables.foodPrices[member - 11])) {
 							// A value above 30000 counts as not needing repair.
 							if (entities[member].stats[0] > 30000) {
 								setMessage(Platform.getText(152));
-								pendingLoss = Math.max(0, pendingLoss - BalanceTables.attackPower[member - 11]);
+								pendingLoss = Math.max(0, pendingLoss - BalanceTables.foodPrices[member - 11]);
 							} else {
 								// The base is 100000 plus a quarter of that for each spent point:
 								// spent 2 gives 150000.
-								entities[member].stats[0] = 100000 + entities[member].spent * 100000 / 4;
+								entities[member].stats[0] = 100000 + entities[member].upgradeLevel * 100000 / 4;
 							}
 							if (state == 21) {
 								entities[selected].updateTask(1, 1);
@@ -1898,7 +1898,7 @@ public final class GameScreen {
 						}
 					} else if (choiceValues[dialogX] == 117) { // 117
 						if (state == 6) {
-							if (reserveCoins(BalanceTables.defense[frameCounter - 11])) {
+							if (reserveCoins(BalanceTables.cleanPrices[frameCounter - 11])) {
 								playSound(65554);
 								// c stays 1 only when the side is at or above 99990 and every
 								// active unit it owns is at or above 83333. In that case nothing
@@ -1916,28 +1916,28 @@ public final class GameScreen {
 								}
 								if (c != 0) {
 									setMessage(Platform.getText(153));
-									pendingLoss = Math.max(0, pendingLoss - BalanceTables.defense[frameCounter - 11]);
+									pendingLoss = Math.max(0, pendingLoss - BalanceTables.cleanPrices[frameCounter - 11]);
 								} else {
 									entities[frameCounter].stats[5] = 100000;
-									entities[frameCounter].fleeTimer = 1;
+									entities[frameCounter].cleanEffectTimer = 1;
 									for (int j = 17; j <= 27; j++) {
 										if (entities[j] != null && entities[j].active && entities[j].ownerIndex == frameCounter) {
 											entities[j].stats[5] = 100000;
-											entities[j].fleeTimer = 1;
+											entities[j].cleanEffectTimer = 1;
 										}
 									}
 									totalWins++;
 									checkUnlocks();
 								}
 							}
-						} else if (state == 21 && reserveCoins(BalanceTables.range[entities[selected].kind - 3])) {
+						} else if (state == 21 && reserveCoins(BalanceTables.washPrices[entities[selected].kind - 3])) {
 							if (entities[selected].stats[5] > 83333) {
 								setMessage(Platform.getText(153));
-								pendingLoss = Math.max(0, pendingLoss - BalanceTables.range[entities[selected].kind - 3]);
+								pendingLoss = Math.max(0, pendingLoss - BalanceTables.washPrices[entities[selected].kind - 3]);
 							} else {
 								// A single unit is restored to 95000, not 100000.
 								entities[selected].stats[5] = 95000;
-								entities[selected].fleeTimer = 1;
+								entities[selected].cleanEffectTimer = 1;
 								totalWins++;
 								checkUnlocks();
 							}
@@ -2022,13 +2022,13 @@ public final class GameScreen {
 			dialogSelection = 700;
             int[] ids = new int[] { 136, 137, 138, 139, 140, 141 };
 			labs = new String[] {
-				Platform.getText(132) + sep + Platform.format(Platform.getText(146), new String[]{ BalanceTables.attackPower[frameCounter - 11] + "" }),
-				Platform.getText(134) + sep + Platform.format(Platform.getText(146), new String[]{ BalanceTables.defense[frameCounter - 11] + "" }),
+				Platform.getText(132) + sep + Platform.format(Platform.getText(146), new String[]{ BalanceTables.foodPrices[frameCounter - 11] + "" }),
+				Platform.getText(134) + sep + Platform.format(Platform.getText(146), new String[]{ BalanceTables.cleanPrices[frameCounter - 11] + "" }),
 				Platform.getText(ids[frameCounter - 11]),
 				Platform.getText(142),
 				Platform.getText(145),
-				Platform.getText(getOptionAction(frameCounter, 2)) + sep + Platform.format(Platform.getText(146), new String[]{ BalanceTables.incomes[frameCounter - 11] + "" }),
-				Platform.getText(getSpecialAction(frameCounter, 2)) + sep + Platform.format(Platform.getText(146), new String[]{ BalanceTables.waveBonus[frameCounter - 10] + "" }) };
+				Platform.getText(getOptionAction(frameCounter, 2)) + sep + Platform.format(Platform.getText(146), new String[]{ BalanceTables.animalPrices[frameCounter - 11] + "" }),
+				Platform.getText(getSpecialAction(frameCounter, 2)) + sep + Platform.format(Platform.getText(146), new String[]{ BalanceTables.upgradePrices[frameCounter - 10] + "" }) };
 			// currentSide is used minus 11 as an index, so it is expected in 11 to 16. While the
 			// side has no built unit, only the two extra actions can remain.
 			choiceValues = new int[]{ (countBuilt(frameCounter) > 0 ? 116 : -1),
@@ -2057,8 +2057,8 @@ public final class GameScreen {
 			labs = new String[] {
 					Platform.getText(ids[unit]),
 					Platform.getText(142),
-					Platform.format(Platform.getText(133), new String[] { entities[selected].name }) + sep + Platform.format(Platform.getText(146), new String[]{ BalanceTables.attackPower[unit] + "" }),
-					Platform.format(Platform.getText(135), new String[] { entities[selected].name }) + sep + Platform.format(Platform.getText(146), new String[]{ BalanceTables.range[unit] + "" }),
+					Platform.format(Platform.getText(133), new String[] { entities[selected].name }) + sep + Platform.format(Platform.getText(146), new String[]{ BalanceTables.foodPrices[unit] + "" }),
+					Platform.format(Platform.getText(135), new String[] { entities[selected].name }) + sep + Platform.format(Platform.getText(146), new String[]{ BalanceTables.washPrices[unit] + "" }),
 					Platform.getText(145),
 					Platform.getText(143) };
 			choiceValues = new int[] {
@@ -2207,7 +2207,7 @@ public final class GameScreen {
 	 */
 	private int getOptionAction(int slot, int type) {
 		int rc = -1;
-		if (slot == 11 && countBuilt(slot) <= entities[11].spent) {
+		if (slot == 11 && countBuilt(slot) <= entities[11].upgradeLevel) {
 			if (type == 0) {
 				rc = 110;
 			} else if(type == 1) {
@@ -2216,7 +2216,7 @@ public final class GameScreen {
 				rc = 124;
 			}
 		}
-		if (slot == 12 && countBuilt(slot) <= entities[12].spent) {
+		if (slot == 12 && countBuilt(slot) <= entities[12].upgradeLevel) {
 			if (type == 0) {
 				rc = 111;
 			} else if(type == 1) {
@@ -2225,7 +2225,7 @@ public final class GameScreen {
 				rc = 125;
 			}
 		}
-		if (slot == 16 && countBuilt(slot) <= entities[16].spent) {
+		if (slot == 16 && countBuilt(slot) <= entities[16].upgradeLevel) {
 			if (type == 0) {
 				rc = 115;
 			} else if(type == 1) {
@@ -2270,7 +2270,7 @@ public final class GameScreen {
 	 */
 	private int getSpecialAction(int slot, int type) {
 		int rc = -1;
-		if (slot == 11 && entities[11].active && entities[11].spent < 2) {
+		if (slot == 11 && entities[11].active && entities[11].upgradeLevel < 2) {
 			if (type == 0) {
 				rc = 104;
 			} else if (type == 1) {
@@ -2279,7 +2279,7 @@ public final class GameScreen {
 				rc = 116;
 			}
 		}
-		if (slot == 12 && entities[12].active && entities[12].spent < 2) {
+		if (slot == 12 && entities[12].active && entities[12].upgradeLevel < 2) {
 			if (type == 0) {
 				rc = 105;
 			} else if (type == 1) {
@@ -2288,7 +2288,7 @@ public final class GameScreen {
 				rc = 118;
 			}
 		}
-		if (slot == 16 && entities[16].active && entities[16].spent < 1) {
+		if (slot == 16 && entities[16].active && entities[16].upgradeLevel < 1) {
 			if (type == 0) {
 				rc = 109;
 			} else if (type == 1) {
@@ -2331,25 +2331,25 @@ public final class GameScreen {
         int centerX = 0, centerY = 0;
         if (state != 5) {
             if (state == 6) {
-                centerX = entities[frameCounter].getRate(tileSize) * tileSize;
-                centerY = entities[frameCounter].getCapacity(tileSize) * tileSize;
+                centerX = entities[frameCounter].getPixelX(tileSize) * tileSize;
+                centerY = entities[frameCounter].getPixelY(tileSize) * tileSize;
             } else if (state == 20 || state == 21) {
-                centerX = entities[selected].getRate(tileSize) * tileSize;
-                centerY = entities[selected].getCapacity(tileSize) * tileSize;
+                centerX = entities[selected].getPixelX(tileSize) * tileSize;
+                centerY = entities[selected].getPixelY(tileSize) * tileSize;
             } else if (state == 4) {
-                centerX = entities[9].getRate(tileSize) * tileSize;
-                centerY = entities[9].getCapacity(tileSize) * tileSize;
+                centerX = entities[9].getPixelX(tileSize) * tileSize;
+                centerY = entities[9].getPixelY(tileSize) * tileSize;
             }
         } else {
             // Action codes below 31 are unit indices. Codes 103 to 109 map to units 10 to 16.
             // Codes 120 and 124 aim at a fixed point, and any other code holds the camera still.
             if (choiceValues[dialogX] < 31) {
-                centerX = entities[choiceValues[dialogX]].getRate(tileSize) * tileSize;
-                centerY = entities[choiceValues[dialogX]].getCapacity(tileSize) * tileSize;
+                centerX = entities[choiceValues[dialogX]].getPixelX(tileSize) * tileSize;
+                centerY = entities[choiceValues[dialogX]].getPixelY(tileSize) * tileSize;
             } else if (choiceValues[dialogX] >= 103 && choiceValues[dialogX] <= 109) {
                 int target = 10 + choiceValues[dialogX] - 103;
-                centerX = entities[target].getRate(tileSize) * tileSize;
-                centerY = entities[target].getCapacity(tileSize) * tileSize;
+                centerX = entities[target].getPixelX(tileSize) * tileSize;
+                centerY = entities[target].getPixelY(tileSize) * tileSize;
             } else if (choiceValues[dialogX] == 120 || choiceValues[dialogX] == 124) {
                 // Half the combined width and 30% of the combined height, scaled.
                 centerX = (marginLeft + marginRight) * tileSize / 2;
@@ -2382,7 +2382,7 @@ public final class GameScreen {
         // to 109.
         if (progress == 6 || progress == 12) {
             cycleEra();
-            entities[9].stunTimer = 1;
+            entities[9].appearTimer = 1;
             setScreen(5);
             checkUnlocks();
         } else if (progress == 7) {
@@ -2489,16 +2489,16 @@ public final class GameScreen {
             // returns to screen 6 without saving.
             if (parts[0] == 1 && parts[1] == 36 && menu.getText(0).length() > 0) {
                 entities[selected].active = true;
-                entities[selected].stunTimer = 1;
+                entities[selected].appearTimer = 1;
                 playSound(65553);
                 entities[selected].name = menu.getText(0);
                 // The counter grows only when the name differs from the default title.
-                if (!entities[selected].name.equals(entities[selected].title)) {
+                if (!entities[selected].name.equals(entities[selected].defaultName)) {
                     bestStreakCount++;
                     checkUnlocks();
                 }
                 // incomes is indexed by kind minus 3, so the unit's kind must be at least 3.
-                reserveCoins(BalanceTables.incomes[entities[selected].kind - 3]);
+                reserveCoins(BalanceTables.animalPrices[entities[selected].kind - 3]);
                 int temp = frameCounter;
                 if (tutorialStep == 4) {
                     setScreen(5);
@@ -2551,13 +2551,13 @@ public final class GameScreen {
         // Above the threshold the camera watches unit 8 instead. For example, difficulty 1 gives a
         // threshold of 40000.
         if (roundTime > 30000 + intensity * 10000) {
-            moveCamera(entities[8].getRate(tileSize) * tileSize, entities[8].getCapacity(tileSize) * tileSize, 1000);
+            moveCamera(entities[8].getPixelX(tileSize) * tileSize, entities[8].getPixelY(tileSize) * tileSize, 1000);
             return;
         }
         // A rate of -1 means the unit has no position, so the camera is left where it is.
-        if (entities[eventEntity].getRate(tileSize) != -1) {
+        if (entities[eventEntity].getPixelX(tileSize) != -1) {
             // The view is raised by mana / 20. For example, mana 400 lifts it by 20.
-            moveCamera(entities[eventEntity].getRate(tileSize) * tileSize, entities[eventEntity].getCapacity(tileSize) * tileSize - gridX / 2 / 10, deltaTime);
+            moveCamera(entities[eventEntity].getPixelX(tileSize) * tileSize, entities[eventEntity].getPixelY(tileSize) * tileSize - gridX / 2 / 10, deltaTime);
         }
     }
 
@@ -2641,9 +2641,9 @@ public final class GameScreen {
             // Sorts drawOrder entries 9 to 30 by level, then by height. A unit in state 0 is
             // placed by its owner's height. Null slots are pushed toward the end.
             if (entities[entityOrder[curIndex]] != null && entities[entityOrder[curIndex + 1]] != null) {
-                int yA = entities[entityOrder[curIndex]].state == 0 ? entities[entities[entityOrder[curIndex]].ownerIndex].getCapacity(tileSize) : entities[entityOrder[curIndex]].getCapacity(tileSize);
-                int yB = entities[entityOrder[curIndex + 1]].state == 0 ? entities[entities[entityOrder[curIndex + 1]].ownerIndex].getCapacity(tileSize) : entities[entityOrder[curIndex + 1]].getCapacity(tileSize);
-                if (yA > yB && entities[entityOrder[curIndex]].level >= entities[entityOrder[curIndex + 1]].level || entities[entityOrder[curIndex]].level > entities[entityOrder[curIndex + 1]].level) {
+                int yA = entities[entityOrder[curIndex]].state == 0 ? entities[entities[entityOrder[curIndex]].ownerIndex].getPixelY(tileSize) : entities[entityOrder[curIndex]].getPixelY(tileSize);
+                int yB = entities[entityOrder[curIndex + 1]].state == 0 ? entities[entities[entityOrder[curIndex + 1]].ownerIndex].getPixelY(tileSize) : entities[entityOrder[curIndex + 1]].getPixelY(tileSize);
+                if (yA > yB && entities[entityOrder[curIndex]].drawLayer >= entities[entityOrder[curIndex + 1]].drawLayer || entities[entityOrder[curIndex]].drawLayer > entities[entityOrder[curIndex + 1]].drawLayer) {
                     int temp = entityOrder[curIndex];
                     entityOrder[curIndex] = entityOrder[curIndex + 1];
                     entityOrder[curIndex + 1] = temp;
@@ -2967,9 +2967,9 @@ public final class GameScreen {
             entities[11].active = true;
             entities[12].active = true;
             entities[17].active = true;
-            entities[17].name = entities[17].title;
+            entities[17].name = entities[17].defaultName;
             entities[20].active = true;
-            entities[20].name = entities[20].title;
+            entities[20].name = entities[20].defaultName;
             // This mode starts with half coins, 1250 of 2500.
             happiness /= 2;
         } else if (lastKey == 0) {
@@ -3255,9 +3255,9 @@ public final class GameScreen {
 		if (intensity == 1) {
 			entities[1].active = true;
 			entities[7].active = true;
-			entities[9].baseCost = Sprite.position(saveData, 31, true) - panelY;
-			entities[9].baseValue = Sprite.position(saveData, 31, false) - panelWidth;
-			entities[9].spent = 1;
+			entities[9].pixelX = Sprite.position(saveData, 31, true) - panelY;
+			entities[9].pixelY = Sprite.position(saveData, 31, false) - panelWidth;
+			entities[9].upgradeLevel = 1;
 			entities[9].homeTile = 2 * gridColumns;
 			resetUnits();
 		} else if (intensity == 2) {
@@ -3266,9 +3266,9 @@ public final class GameScreen {
 			entities[2].active = true;
 			entities[3].active = true;
 			entities[6].active = true;
-			entities[9].baseCost = Sprite.position(saveData, 16, true) - panelY;
-			entities[9].baseValue = Sprite.position(saveData, 16, false) - panelWidth;
-			entities[9].spent = 2;
+			entities[9].pixelX = Sprite.position(saveData, 16, true) - panelY;
+			entities[9].pixelY = Sprite.position(saveData, 16, false) - panelWidth;
+			entities[9].upgradeLevel = 2;
 			entities[9].homeTile = 5 * gridColumns;
 			resetUnits();
 		} else {
@@ -3278,9 +3278,9 @@ public final class GameScreen {
 			entities[3].active = false;
 			entities[6].active = false;
 			entities[9].homeTile = 0 * gridColumns;
-			entities[9].baseCost = Sprite.position(saveData, 25, true) - panelY;
-			entities[9].baseValue = Sprite.position(saveData, 25, false) - panelWidth;
-			entities[9].spent = 0;
+			entities[9].pixelX = Sprite.position(saveData, 25, true) - panelY;
+			entities[9].pixelY = Sprite.position(saveData, 25, false) - panelWidth;
+			entities[9].upgradeLevel = 0;
 			resetUnits();
 		}
 	}
@@ -3325,7 +3325,7 @@ public final class GameScreen {
 			return;
 		// The sprite slot is duration plus spent, so units that share a duration but differ in
 		// spent read different records.
-		int spriteIndex = entities[unit].duration + entities[unit].spent;
+		int spriteIndex = entities[unit].baseSprite + entities[unit].upgradeLevel;
 		if (animations[spriteIndex] == null)
 			return;
 		short[] data = animations[spriteIndex].getFrameData();
@@ -3333,10 +3333,10 @@ public final class GameScreen {
 		short count = data[cursor];
 		cursor++;
 		// each record is five shorts; the second and third hold the coordinates
-		entities[unit].neighbors = new int[count * 2];
+		entities[unit].anchors = new int[count * 2];
 		for (int n = 0; n < count; n++) {
-			entities[unit].neighbors[n * 2] = data[cursor + n * 5 + 1];
-			entities[unit].neighbors[n * 2 + 1] = data[cursor + n * 5 + 2];
+			entities[unit].anchors[n * 2] = data[cursor + n * 5 + 1];
+			entities[unit].anchors[n * 2 + 1] = data[cursor + n * 5 + 2];
 		}
 	}
 
@@ -3382,20 +3382,20 @@ public final class GameScreen {
 			setMessage(Platform.getText(151));
 			return;
 		}
-		if (type == entities[unit].lastAction || type == entities[unit].lastTarget) {
+		if (type == entities[unit].firstItem || type == entities[unit].secondItem) {
 			setMessage(Platform.getText(173));
 			return;
 		}
-		if (reserveCoins(BalanceTables.scores[type])) {
+		if (reserveCoins(BalanceTables.itemPrices[type])) {
 			// Types up to 8 fill lastAction and the rest fill lastTarget. Either one rejects a
 			// repeat above.
 			if (type <= 8)
-				entities[unit].lastAction = type;
+				entities[unit].firstItem = type;
 			else
-				entities[unit].lastTarget = type;
+				entities[unit].secondItem = type;
 			// floor is capped at 80000 and stats[2] at 100000.
-			entities[unit].floor = Math.min(80000, entities[unit].floor + BalanceTables.prices[type]);
-			entities[unit].stats[2] = Math.min(100000, entities[unit].stats[2] + BalanceTables.prices[type]);
+			entities[unit].floor = Math.min(80000, entities[unit].floor + BalanceTables.itemBoosts[type]);
+			entities[unit].stats[2] = Math.min(100000, entities[unit].stats[2] + BalanceTables.itemBoosts[type]);
 			entities[unit].updateStats(1);
 			int screen = 6;
 			if (previousState == 21)
@@ -3648,10 +3648,10 @@ public final class GameScreen {
 				menu.setValue(0, 0);
 			}
 			if (state == 14) {
-				if (entities[eventEntity].threat == 0) {
+				if (entities[eventEntity].payment == 0) {
 					menu.setValue(0, 4);
 				}
-				menu.setValue(1, entities[eventEntity].share - 1);
+				menu.setValue(1, entities[eventEntity].reward - 1);
 			}
 			menu.paint(g, (screenWidth - menu.width) >> 1, (screenHeight - menu.height) >> 1);
 
@@ -3673,34 +3673,34 @@ public final class GameScreen {
 			int u = entityOrder[i];
 			// Units that are missing, inactive, lack a sprite, or whose getRate returns -1 are not
 			// drawn, and nothing tied to them below is drawn either.
-			if (entities[u] == null || !entities[u].active || animations[entities[u].duration
-					+ entities[u].spent] == null || entities[u].getRate(tileSize) == -1) {
+			if (entities[u] == null || !entities[u].active || animations[entities[u].baseSprite
+					+ entities[u].upgradeLevel] == null || entities[u].getPixelX(tileSize) == -1) {
 				continue;
 			}
-			animations[entities[u].duration + entities[u].spent].setFrame(entities[u].frame);
+			animations[entities[u].baseSprite + entities[u].upgradeLevel].setFrame(entities[u].frame);
 			// A stunned kind 1 unit is drawn with the sprite just before its current one plus the
 			// stun overlay, in place of the normal drawing.
-			if (entities[u].kind == 1 && entities[u].stunTimer > 0) {
-				if (entities[u].spent > 0) {
-					animations[entities[u].duration + entities[u].spent - 1].paint(g, entities[u].getRate(tileSize) - offsetY,
-							entities[u].getCapacity(tileSize) - cellWidth);
+			if (entities[u].kind == 1 && entities[u].appearTimer > 0) {
+				if (entities[u].upgradeLevel > 0) {
+					animations[entities[u].baseSprite + entities[u].upgradeLevel - 1].paint(g, entities[u].getPixelX(tileSize) - offsetY,
+							entities[u].getPixelY(tileSize) - cellWidth);
 				}
-				animations[27].paint(g, entities[u].getRate(tileSize) - offsetY, entities[u].getCapacity(tileSize) - cellWidth);
+				animations[27].paint(g, entities[u].getPixelX(tileSize) - offsetY, entities[u].getPixelY(tileSize) - cellWidth);
 			} else {
-				int x = entities[u].getRate(tileSize) - offsetY;
-				int y = entities[u].getCapacity(tileSize) - cellWidth;
+				int x = entities[u].getPixelX(tileSize) - offsetY;
+				int y = entities[u].getPixelY(tileSize) - cellWidth;
 				if (entities[u].kind >= 3 && (entities[u].state == 1 || entities[u].state == 2)) {
 					if (entities[u].tile == entities[u].homeTile) {
 						// State 1 anchors to the second-to-last pair in the owner's neighbors,
 						// state 2 to the last pair.
-						int n = entities[entities[u].ownerIndex].neighbors.length - (entities[u].state == 1 ? 4 : 2);
-						x = entities[entities[u].ownerIndex].getRate(tileSize) -
-								offsetY + entities[entities[u].ownerIndex].neighbors[n];
-						y = entities[entities[u].ownerIndex].getCapacity(tileSize) -
-								cellWidth + entities[entities[u].ownerIndex].neighbors[n + 1];
+						int n = entities[entities[u].ownerIndex].anchors.length - (entities[u].state == 1 ? 4 : 2);
+						x = entities[entities[u].ownerIndex].getPixelX(tileSize) -
+								offsetY + entities[entities[u].ownerIndex].anchors[n];
+						y = entities[entities[u].ownerIndex].getPixelY(tileSize) -
+								cellWidth + entities[entities[u].ownerIndex].anchors[n + 1];
 					} else {
-						x = entities[10].getRate(tileSize) - offsetY + entities[10].neighbors[0];
-						y = entities[10].getCapacity(tileSize) - cellWidth + entities[10].neighbors[1];
+						x = entities[10].getPixelX(tileSize) - offsetY + entities[10].anchors[0];
+						y = entities[10].getPixelY(tileSize) - cellWidth + entities[10].anchors[1];
 					}
 				}
 
@@ -3720,37 +3720,37 @@ public final class GameScreen {
 						animations[39].paint(g, x, y + bd);
 					}
 				}
-				animations[entities[u].duration + entities[u].spent].paint(g, x, y);
+				animations[entities[u].baseSprite + entities[u].upgradeLevel].paint(g, x, y);
 				if (entities[u].cooldown > 0) {
 					minigame.distance = entities[u].cooldown;
 					minigame.paintParallax(g, x, y);
 				}
-				if (entities[u].stunTimer > 0) {
+				if (entities[u].appearTimer > 0) {
 					int ny = 0;
 					if (entities[u].kind >= 3) {
-						ny = -(animations[27].getOffsetY() + animations[entities[u].duration]
+						ny = -(animations[27].getOffsetY() + animations[entities[u].baseSprite]
 								.getHeight() / 2);
 					}
 					animations[27].paint(g, x, y + ny);
 				}
-				if (entities[u].fleeTimer > 0) {
+				if (entities[u].cleanEffectTimer > 0) {
 					if (entities[u].kind >= 3) {
-						short[] frame = animations[entities[u].duration].getFrameData();
-						int ff = animations[entities[u].duration].frameOffset + 1;
+						short[] frame = animations[entities[u].baseSprite].getFrameData();
+						int ff = animations[entities[u].baseSprite].frameOffset + 1;
 						x += frame[ff + 1];
 						y += frame[ff + 2];
 						// One flee frame per 100 ms of fleeTimer: with 4 frames, a fleeTimer of
 						// 750 gives 7 % 4, frame 3.
-						int fleqFrame = entities[u].fleeTimer / 100
+						int fleqFrame = entities[u].cleanEffectTimer / 100
 								% animations[42].getFrameCount();
 						animations[42].setFrame(fleqFrame);
 						animations[42].paint(g, x, y);
 					} else {
-						int n = entities[u].neighbors.length - 2;
-						x = entities[u].getRate(tileSize) - offsetY + entities[u].neighbors[n];
-						y = entities[u].getCapacity(tileSize) - cellWidth +
-								entities[u].neighbors[n + 1];
-						int fleeFrame = entities[u].fleeTimer / 100
+						int n = entities[u].anchors.length - 2;
+						x = entities[u].getPixelX(tileSize) - offsetY + entities[u].anchors[n];
+						y = entities[u].getPixelY(tileSize) - cellWidth +
+								entities[u].anchors[n + 1];
+						int fleeFrame = entities[u].cleanEffectTimer / 100
 								% animations[42].getFrameCount();
 						animations[42].setFrame(fleeFrame);
 						animations[42].paint(g, x, y);
@@ -3758,9 +3758,9 @@ public final class GameScreen {
 				}
 				if (state != 12 && (entities[u].state == 0
 						|| entities[u].state == 5)
-						&& entities[u].fleeTimer <= 0) {
-					short[] frame = animations[entities[u].duration].getFrameData();
-					int ff = animations[entities[u].duration].frameOffset + 1;
+						&& entities[u].cleanEffectTimer <= 0) {
+					short[] frame = animations[entities[u].baseSprite].getFrameData();
+					int ff = animations[entities[u].baseSprite].frameOffset + 1;
 					int xx = x + frame[ff + 1];
 					int yy = y + frame[ff + 2];
 					int shiledFrame = clock / 100
@@ -3774,10 +3774,10 @@ public final class GameScreen {
 					animations[40].setFrame(3 * (u - 11)
 							+ (entities[u].stats[0] > 30000 ? 2
 									: entities[u].stats[0] > 0 ? 1 : 0));
-					int n = entities[u].neighbors.length - 4;
-					int xx = entities[u].getRate(tileSize) - offsetY + entities[u].neighbors[n];
-					int yy = entities[u].getCapacity(tileSize) - cellWidth +
-							entities[u].neighbors[n + 1];
+					int n = entities[u].anchors.length - 4;
+					int xx = entities[u].getPixelX(tileSize) - offsetY + entities[u].anchors[n];
+					int yy = entities[u].getPixelY(tileSize) - cellWidth +
+							entities[u].anchors[n + 1];
 					if (state != 12 && state != 14
 							&& state != 19) {
 						animations[40].paint(g, xx, yy);
@@ -3793,10 +3793,10 @@ public final class GameScreen {
 									animations[41].getFrameCount() - 1));
 					if (entities[u].stats[5] < 100000) {
 						animations[41].setFrame(f);
-						int n = entities[u].neighbors.length - 2;
-						int xx = entities[u].getRate(tileSize) - offsetY + entities[u].neighbors[n];
-						int yy = entities[u].getCapacity(tileSize) - cellWidth +
-								entities[u].neighbors[n + 1];
+						int n = entities[u].anchors.length - 2;
+						int xx = entities[u].getPixelX(tileSize) - offsetY + entities[u].anchors[n];
+						int yy = entities[u].getPixelY(tileSize) - cellWidth +
+								entities[u].anchors[n + 1];
 						animations[41].paint(g, xx, yy);
 					}
 				}
@@ -3806,7 +3806,7 @@ public final class GameScreen {
 			if (u == 5) {
 				animations[2].setFrame(animations[2].frame + 1
 						+ (state == 12 ? 1 : 0));
-				animations[2].paint(g, entities[u].getRate(tileSize) - offsetY, entities[u].getCapacity(tileSize) - cellWidth);
+				animations[2].paint(g, entities[u].getPixelX(tileSize) - offsetY, entities[u].getPixelY(tileSize) - cellWidth);
 			}
 			if (u == 7 && progress >= 17) {
 				animations[8].setFrame(scrollY);
@@ -3827,22 +3827,22 @@ public final class GameScreen {
 				animations[84].paint(g, pointerX - offsetY, pointerY - cellWidth);
 			}
 			if (entities[u].kind == 2) {
-				int x = entities[u].getRate(tileSize) - offsetY;
-				int y = entities[u].getCapacity(tileSize) - cellWidth;
+				int x = entities[u].getPixelX(tileSize) - offsetY;
+				int y = entities[u].getPixelY(tileSize) - cellWidth;
 				// The ones digit of spriteCode selects a sprite from 56 and the tens digit one
 				// from 50; both use the unit's current frame.
-				animations[56 + entities[u].animRate % 10].setFrame(entities[u].frame);
-				animations[56 + entities[u].animRate % 10].paint(g, x, y);
-				animations[50 + entities[u].animRate / 10].setFrame(entities[u].frame);
-				animations[50 + entities[u].animRate / 10].paint(g, x, y);
+				animations[56 + entities[u].appearanceCode % 10].setFrame(entities[u].frame);
+				animations[56 + entities[u].appearanceCode % 10].paint(g, x, y);
+				animations[50 + entities[u].appearanceCode / 10].setFrame(entities[u].frame);
+				animations[50 + entities[u].appearanceCode / 10].paint(g, x, y);
 				int cy = entities[u].posY / tileSize - cellWidth;
 				if (entities[u].action == 10) {
-					int b = entities[entities[u].target].duration;
+					int b = entities[entities[u].target].baseSprite;
 					// Alternates frames 21 and 22 every build time: with a build time of 500 and
 					// tick 700, 700 % 1000 / 500 gives 1, so frame 22.
 					int f = 21
-							+ (clock % (2 * BalanceTables.buildTimes[entities[u].typeId - 3]))
-							/ BalanceTables.buildTimes[entities[u].typeId
+							+ (clock % (2 * BalanceTables.frameTimes[entities[u].wantedKind - 3]))
+							/ BalanceTables.frameTimes[entities[u].wantedKind
 									- 3];
 					animations[b].setFrame(f);
 					// Here xx holds the vertical and yy the horizontal coordinate, which is why
@@ -3851,14 +3851,14 @@ public final class GameScreen {
 					int yy = x - bestScores[0] / tileSize;
 					animations[b].paint(g, yy, xx);
 				} else if (entities[u].action == 15) {
-					int b = entities[entities[u].target].duration;
+					int b = entities[entities[u].target].baseSprite;
 					animations[b].setFrame(16);
 					int xx = cy + bestTimes[0] / tileSize;
 					int yy = x - bestScores[0] / tileSize;
 					animations[b].paint(g, yy, xx);
 				} else if (entities[u].action == 11 || entities[u].action == 14) {
-					animations[39].setFrame(entities[u].typeId - 3);
-					int b = entities[entities[u].target].duration;
+					animations[39].setFrame(entities[u].wantedKind - 3);
+					int b = entities[entities[u].target].baseSprite;
 					animations[b].setFrame(entities[u].frame);
 					int xx = cy + bestTimes[0] / tileSize;
 					int yy = x - bestScores[0] / tileSize;
@@ -3876,10 +3876,10 @@ public final class GameScreen {
 						&& helpIndex[helpIndex.length - 1] < 12
 						&& entities[u].state != 1
 						&& entities[u].state != 2) {
-					int x = entities[u].getRate(tileSize) - offsetY;
-					int y = entities[u].getCapacity(tileSize) - cellWidth;
-					short[] frame = animations[entities[u].duration].getFrameData();
-					int ff = animations[entities[u].duration].frameOffset + 1;
+					int x = entities[u].getPixelX(tileSize) - offsetY;
+					int y = entities[u].getPixelY(tileSize) - cellWidth;
+					short[] frame = animations[entities[u].baseSprite].getFrameData();
+					int ff = animations[entities[u].baseSprite].frameOffset + 1;
 					int xx = x + frame[ff + 1];
 					int yy = y + frame[ff + 2];
 					helpIndex[helpIndex[helpIndex.length - 1] + 0] = xx;
@@ -3924,33 +3924,33 @@ public final class GameScreen {
 		if (state == 5) {
 			// Actions from 1 to 30 are unit indices and point the marker at that unit.
 			if (choiceValues[dialogX] > 0 && choiceValues[dialogX] < 31) {
-				x = entities[choiceValues[dialogX]].getRate(tileSize) - offsetY;
-				y = entities[choiceValues[dialogX]].getCapacity(tileSize) - cellWidth;
+				x = entities[choiceValues[dialogX]].getPixelX(tileSize) - offsetY;
+				y = entities[choiceValues[dialogX]].getPixelY(tileSize) - cellWidth;
 			} else
 				if (choiceValues[dialogX] >= 103
 						&& choiceValues[dialogX] <= 109) {
 					// Actions 103 to 109 map to units 10 to 16, so 105 is unit 12, which is drawn
 					// with frame 1 and then reset to frame 0.
 					int u = 10 + choiceValues[dialogX] - 103;
-					x = entities[u].getRate(tileSize) - offsetY;
-					y = entities[u].getCapacity(tileSize) - cellWidth;
-					animations[entities[u].duration].setFrame(1);
-					animations[entities[u].duration].paint(g, x, y);
-					animations[entities[u].duration].setFrame(0);
+					x = entities[u].getPixelX(tileSize) - offsetY;
+					y = entities[u].getPixelY(tileSize) - cellWidth;
+					animations[entities[u].baseSprite].setFrame(1);
+					animations[entities[u].baseSprite].paint(g, x, y);
+					animations[entities[u].baseSprite].setFrame(0);
 				} else if (choiceValues[dialogX] == 124) {
 					x = (gridY / tileSize) - offsetY;
 					y = (offsetX / tileSize) - cellWidth;
 				}
 		} else if (state == 6) {
-			x = entities[frameCounter].getRate(tileSize) - offsetY;
-			y = entities[frameCounter].getCapacity(tileSize) - cellWidth;
+			x = entities[frameCounter].getPixelX(tileSize) - offsetY;
+			y = entities[frameCounter].getPixelY(tileSize) - cellWidth;
 		} else if (state == 20
 				|| state == 21) {
-			x = entities[selected].getRate(tileSize) - offsetY;
-			y = entities[selected].getCapacity(tileSize) - cellWidth - animations[entities[selected].duration].getHeight() / 2;
+			x = entities[selected].getPixelX(tileSize) - offsetY;
+			y = entities[selected].getPixelY(tileSize) - cellWidth - animations[entities[selected].baseSprite].getHeight() / 2;
 		} else if (state == 4) {
-			x = entities[9].getRate(tileSize) - offsetY;
-			y = entities[9].getCapacity(tileSize) - cellWidth;
+			x = entities[9].getPixelX(tileSize) - offsetY;
+			y = entities[9].getPixelY(tileSize) - cellWidth;
 		}
 
 		// -1 on either axis means no marker was chosen.
@@ -4108,11 +4108,11 @@ public final class GameScreen {
                 // most 30000 + difficulty*10000, which is 40000 on difficulty 1. Otherwise it
                 // points at unit 8. It is raised by the stacked heights of sprites 44, 50 and 56.
                 if (entities[eventEntity].active && roundTime <= 30000 + intensity * 10000) {
-                    arrowX = entities[eventEntity].getRate(tileSize) - offsetY;
-                    arrowY = entities[eventEntity].getCapacity(tileSize) - cellWidth - animations[44].getHeight() - animations[50].getHeight() - animations[56].getHeight();
+                    arrowX = entities[eventEntity].getPixelX(tileSize) - offsetY;
+                    arrowY = entities[eventEntity].getPixelY(tileSize) - cellWidth - animations[44].getHeight() - animations[50].getHeight() - animations[56].getHeight();
                 } else {
-                    arrowX = entities[8].getRate(tileSize) - offsetY;
-                    arrowY = entities[8].getCapacity(tileSize) - cellWidth;
+                    arrowX = entities[8].getPixelX(tileSize) - offsetY;
+                    arrowY = entities[8].getPixelY(tileSize) - cellWidth;
                 }
                 animations[65].paint(graphics, arrowX, arrowY);
             }
@@ -4229,8 +4229,8 @@ public final class GameScreen {
             x += 11;
         }
         if (state == 9) {
-            int arrowX = entities[selected].getRate(tileSize) - offsetY;
-            int arrowY = entities[selected].getCapacity(tileSize) - cellWidth - animations[entities[selected].duration].getHeight() / 2;
+            int arrowX = entities[selected].getPixelX(tileSize) - offsetY;
+            int arrowY = entities[selected].getPixelY(tileSize) - cellWidth - animations[entities[selected].baseSprite].getHeight() / 2;
             animations[65].paint(graphics, arrowX, arrowY);
         }
         if (highlight) {
@@ -4404,12 +4404,12 @@ public final class GameScreen {
             animations[108].paint(graphics, (this.screenWidth >> 1) + extraX, baseY + extraY);
         }
         // An item of -1 means none is drawn.
-        if (entities[unit].lastAction != -1) {
-            animations[87].setFrame(entities[unit].lastAction);
+        if (entities[unit].firstItem != -1) {
+            animations[87].setFrame(entities[unit].firstItem);
             animations[87].paint(graphics, (this.screenWidth >> 1) + firstItemX, baseY + firstItemY);
         }
-        if (entities[unit].lastTarget != -1) {
-            animations[87].setFrame(entities[unit].lastTarget);
+        if (entities[unit].secondItem != -1) {
+            animations[87].setFrame(entities[unit].secondItem);
             animations[87].paint(graphics, (this.screenWidth >> 1) + secondItemX, baseY + secondItemY);
         }
         // A full view without a background draws the corner frame and returns before the stat
@@ -4628,13 +4628,13 @@ public final class GameScreen {
                 // Inactive units 18, 19, 21, 22 and 27 are only switched on once their parent
                 // reaches upgrade level 1 or 2; units that are already active are maxed either
                 // way.
-                if (!entities[i].active && (i != 18 || entities[entities[i].ownerIndex].spent >= 1)
-                        && (i != 19 || entities[entities[i].ownerIndex].spent >= 2)
-                        && (i != 21 || entities[entities[i].ownerIndex].spent >= 1)
-                        && (i != 22 || entities[entities[i].ownerIndex].spent >= 2)
-                        && (i != 27 || entities[entities[i].ownerIndex].spent >= 1)) {
+                if (!entities[i].active && (i != 18 || entities[entities[i].ownerIndex].upgradeLevel >= 1)
+                        && (i != 19 || entities[entities[i].ownerIndex].upgradeLevel >= 2)
+                        && (i != 21 || entities[entities[i].ownerIndex].upgradeLevel >= 1)
+                        && (i != 22 || entities[entities[i].ownerIndex].upgradeLevel >= 2)
+                        && (i != 27 || entities[entities[i].ownerIndex].upgradeLevel >= 1)) {
                     entities[i].active = true;
-                    entities[i].name = entities[i].title;
+                    entities[i].name = entities[i].defaultName;
                 }
                 for (int j = 0; j < 6; j++) {
                     entities[i].stats[j] = 95000;
@@ -4680,7 +4680,7 @@ public final class GameScreen {
                             .append(separator)
                             .append(Platform.format(Platform.getText(146),
                             new String[]{new StringBuffer().append("")
-                                    .append(BalanceTables.scores[PAIR_TABLE[enclosure][i + 1]]).toString()}))
+                                    .append(BalanceTables.itemPrices[PAIR_TABLE[enclosure][i + 1]]).toString()}))
                             .toString();
                 } else {
                     // Items whose required level is not yet reached show placeholder entry 25
@@ -4716,8 +4716,8 @@ public final class GameScreen {
             stats[i] = 0;
         }
         year = 0;
-        for (int i = 0; i < BalanceTables.tierLimits[growthStage].length; i++) {
-            year += BalanceTables.tierLimits[growthStage][i];
+        for (int i = 0; i < BalanceTables.rewardGrowthTiers[growthStage].length; i++) {
+            year += BalanceTables.rewardGrowthTiers[growthStage][i];
         }
         // The threshold is the sum of this tier's budget row times 63.
         year *= 63;
@@ -4761,9 +4761,9 @@ public final class GameScreen {
         for (int i = 17; i <= 27; i++) {
             if (entities[i] != null && entities[i].active) {
                 if (entities[i].streak >= 2) {
-                    moveCamera(entities[11].getRate(tileSize) * tileSize, entities[11].getCapacity(tileSize) * tileSize, 5000);
-                    addProgress(entities[i].getRate(tileSize),
-                            entities[i].getCapacity(tileSize) - cellWidth - animations[entities[i].duration].getHeight() / 2, 1);
+                    moveCamera(entities[11].getPixelX(tileSize) * tileSize, entities[11].getPixelY(tileSize) * tileSize, 5000);
+                    addProgress(entities[i].getPixelX(tileSize),
+                            entities[i].getPixelY(tileSize) - cellWidth - animations[entities[i].baseSprite].getHeight() / 2, 1);
                     // flags[12] makes this dialog appear only once; the flag is saved with the
                     // full record.
                     if (lineValues[12] == 0) {
@@ -4911,7 +4911,7 @@ public final class GameScreen {
                             for (int j = 0; j < 6; j++) {
                                 out.writeInt(entities[i].stats[j]);
                             }
-                            out.writeInt(entities[i].spent);
+                            out.writeInt(entities[i].upgradeLevel);
                         }
                     }
                     out.writeInt(-9999);
@@ -5016,7 +5016,7 @@ public final class GameScreen {
                     for (int j = 0; j < 6; j++) {
                         entities[index].stats[j] = in.readInt();
                     }
-                    entities[index].spent = in.readInt();
+                    entities[index].upgradeLevel = in.readInt();
                 }
                 entities[10].active = in.readInt() == 1;
                 round = in.readInt();
@@ -5050,15 +5050,15 @@ public final class GameScreen {
         for (int i = 10; i <= last; i++) {
             if (entities[i] != null) {
                 entities[i].active = true;
-                entities[i].name = entities[i].title;
+                entities[i].name = entities[i].defaultName;
             }
         }
         cycleEra();
         cycleEra();
         if (includeAnimals) {
-            entities[11].spent = 2;
-            entities[12].spent = 2;
-            entities[16].spent = 1;
+            entities[11].upgradeLevel = 2;
+            entities[12].upgradeLevel = 2;
+            entities[16].upgradeLevel = 1;
         }
         loadCosts();
         // Both variants set level and budget; the lighter one then drops to level 17 and budget
@@ -5181,8 +5181,8 @@ public final class GameScreen {
     // The revenue threshold follows the tier that growthStage selects.
     private void updateMultiplier() {
         year = 0;
-        for (int i = 0; i < BalanceTables.tierLimits[growthStage].length; i++) {
-            year += BalanceTables.tierLimits[growthStage][i];
+        for (int i = 0; i < BalanceTables.rewardGrowthTiers[growthStage].length; i++) {
+            year += BalanceTables.rewardGrowthTiers[growthStage][i];
         }
         year *= 63;
     }

@@ -120,7 +120,7 @@ public final class MiniGame2 {
                     originX = 0;
                     originY = 16666;
 
-                    int animBase = game.entities[game.selected].duration - 28;
+                    int animBase = game.entities[game.selected].baseSprite - 28;
                     targetSprite = game.animations[101 + animBase];
                     idleSprite = game.animations[90 + animBase];
                     altSprite = game.animations[93 + animBase];
@@ -136,7 +136,7 @@ public final class MiniGame2 {
                     items = new int[50][4];
                     spawnItems();
                 } else {
-                    int animBase = game.entities[game.selected].duration - 31;
+                    int animBase = game.entities[game.selected].baseSprite - 31;
                     idleSprite = game.animations[125 + animBase];
                     altSprite = game.animations[128 + animBase];
                     crashSprite = game.animations[131 + animBase];
@@ -168,7 +168,7 @@ public final class MiniGame2 {
 
                 holdTime = 0;
                 holding = false;
-                totalItems = BalanceTables.thresholds.length;
+                totalItems = BalanceTables.distanceStageSizes.length;
                 overTime = 0;
                 meterPos = 0;
                 effectSprite = null;
@@ -216,7 +216,7 @@ public final class MiniGame2 {
                     obstacleRects = new int[game.animations[106].getFrameCount()][4];
                     buildBoxes(game.animations[106], obstacleRects, false);
 
-                    int animBase = game.entities[game.selected].duration - 34;
+                    int animBase = game.entities[game.selected].baseSprite - 34;
                     meterSprite = game.animations[106 + animBase];
                     needleSpr = game.animations[108 + animBase];
                     pressSpriteA = game.animations[110 + animBase];
@@ -1221,13 +1221,13 @@ public final class MiniGame2 {
     private void updateDistance(int dt) {
         int zoneStart = 0;
         for (int i = 0; i < stageIndex; i++) {
-            zoneStart += BalanceTables.thresholds[i];
+            zoneStart += BalanceTables.distanceStageSizes[i];
         }
-        int totalStages = BalanceTables.thresholds.length;
+        int totalStages = BalanceTables.distanceStageSizes.length;
         // Stage sizes are given out of 150, and the last stage runs to the end. Example: 40 before
         // it and 30 for it gives a start of 26666 and a size of 20000.
         int rangeStart = 100000 * zoneStart / 150;
-        int rangeSize = 100000 * BalanceTables.thresholds[stageIndex] / 150;
+        int rangeSize = 100000 * BalanceTables.distanceStageSizes[stageIndex] / 150;
         if (stageIndex == totalStages - 1) {
             rangeSize = 100000 - rangeStart;
         }
@@ -1338,11 +1338,11 @@ public final class MiniGame2 {
 
             int offset = 0;
             for (int i = 0; i < stageIndex; i++) {
-                offset += BalanceTables.thresholds[i];
+                offset += BalanceTables.distanceStageSizes[i];
             }
             tx = bw * offset / 150;
-            tw = bw * BalanceTables.thresholds[stageIndex] / 150;
-            if (stageIndex == BalanceTables.thresholds.length - 1) {
+            tw = bw * BalanceTables.distanceStageSizes[stageIndex] / 150;
+            if (stageIndex == BalanceTables.distanceStageSizes.length - 1) {
                 tw = bw - tx;
             }
 
@@ -1699,7 +1699,7 @@ public final class MiniGame2 {
         int i = spr.frameOffset; short n = d[i];
         for (int k = 0; k < n; k++) {
             if (attackAnchor) {
-                int a = game.entities[game.selected].lastAction;
+                int a = game.entities[game.selected].firstItem;
                 if (a != -1 && d[i + k * 5 + 1] == 7) {
                     short x = d[i + k * 5 + 2];
                     short y = d[i + k * 5 + 3];
@@ -1708,7 +1708,7 @@ public final class MiniGame2 {
                 }
             }
             if (targetAnchor) {
-                int t = game.entities[game.selected].lastTarget;
+                int t = game.entities[game.selected].secondItem;
                 if (t != -1 && d[i + k * 5 + 1] == 8) {
                     short x = d[i + k * 5 + 2];
                     short y = d[i + k * 5 + 3];

@@ -645,7 +645,7 @@ public final class ShopScene {
      */
     private void moveLane(int lane, int elapsed) {
         int maxX = Platform.getScreenWidth() / 10;
-        int speed = maxX * 2000 / BalanceTables.rewards[lane];
+        int speed = maxX * 2000 / BalanceTables.moveDurations[lane];
         // check collisions
         for (int j = 0; j < 6; j++) {
             if (j == lane || j == 3 || lane == 3)
@@ -653,7 +653,7 @@ public final class ShopScene {
             // A pair collides only when lane is not already deflecting, and either lane has the
             // smaller reward or j is deflecting. Boxes are 40 px wide and 36 px tall in pixel
             // terms. Lane 3 never takes part, as mover or as obstacle.
-            if (!flowerDy[lane] && (BalanceTables.rewards[lane] < BalanceTables.rewards[j]
+            if (!flowerDy[lane] && (BalanceTables.moveDurations[lane] < BalanceTables.moveDurations[j]
                     || flowerDy[j]) && flowerX[lane] / 1000 < flowerX[j] / 1000 + 20
                     && flowerX[lane] / 1000 > flowerX[j] / 1000 - 20
                     && flowerY[lane] / 1000 < flowerY[j] / 1000 + 16

@@ -3,10 +3,10 @@ public final class Unit {
 public int score;
 public int ticks;
 public int posX, posY;
-public int baseCost;
-public int baseValue;
+public int pixelX;
+public int pixelY;
 public int kind;
-public int level = 0;
+public int drawLayer = 0;
 public int spawnIndex;
 public int state = -1;
 public int task = -1;
@@ -18,28 +18,28 @@ public int moveTime;
 public int moveDuration;
 public int nextTile;
 public int fromX, fromY;
-public int[] neighbors;
+public int[] anchors;
 public int tile, ownerIndex;
-public int fleeTimer;
+public int cleanEffectTimer;
 public int cooldown;
-public int share;
+public int reward;
 public int[] stats;
-public int target, threat;
+public int target, payment;
 public int homeTile;
 public boolean active;
-public int stunTimer;
-public int ownerSide;
+public int appearTimer;
+public int showcaseTile;
 public int facing;
-public int duration;
+public int baseSprite;
 private int lastTask = 0;
 public int taskLimit = 5000;
 public int toX, toY;
 public int idleTime;
-public int animRate = -1;
-public int typeId;
+public int appearanceCode = -1;
+public int wantedKind;
 public int frame = 0;
-private int retreatCount;
-public int spent;
+private int restSoundCountdown;
+public int upgradeLevel;
 
 public int counter, timer;
 public int fedCount, cleanCount, playCount, age, streak;
@@ -47,20 +47,20 @@ public int lastTile;
 
 public int floor = 0;
 public String name = "";
-public String title = "";
-public int lastAction = -1;
-public int lastTarget = -1;
-private int spawnTimer;
+public String defaultName = "";
+public int firstItem = -1;
+public int secondItem = -1;
+private int animalSoundTimer;
 
-public Unit(GameScreen game, int spawnIndex, int kind, boolean active, int duration, int x, int y, int tile, int ownerIndex, int level, String title, int ownerSide)
+public Unit(GameScreen game, int spawnIndex, int kind, boolean active, int baseSprite, int x, int y, int tile, int ownerIndex, int drawLayer, String defaultName, int showcaseTile)
 {
-	this.title = title;
+	this.defaultName = defaultName;
 	this.game = game;
 	this.spawnIndex = spawnIndex;
 	this.kind = kind;
-	this.level = level;
-	this.ownerSide = ownerSide;
-	// Kinds 0 and 1 keep x and y as baseCost and baseValue, which getRate and getCapacity return
+	this.drawLayer = drawLayer;
+	this.showcaseTile = showcaseTile;
+	// Kinds 0 and 1 keep x and y as pixelX and pixelY, which getPixelX and getPixelY return
 	// as they are.
 	if(this.kind >= 2)
 	{
@@ -69,19 +69,19 @@ public Unit(GameScreen game, int spawnIndex, int kind, boolean active, int durat
 	}
 	else
 	{
-		baseCost = x;
-		baseValue = y;
+		pixelX = x;
+		pixelY = y;
 	}
 	this.active = active;
-	spent = 0;
-	this.duration = duration;
+	upgradeLevel = 0;
+	this.baseSprite = baseSprite;
 	this.tile = tile;
 	homeTile = tile;
 	this.ownerIndex = ownerIndex;
 	stats = new int[6];
 	if(this.kind >= 3)
 	{
-		moveDuration = BalanceTables.rewards[this.kind - 3];
+		moveDuration = BalanceTables.moveDurations[this.kind - 3];
 		// face away from the map edge the home tile lies on
 		if(homeTile % GameScreen.gridColumns == 0)
 			facing = 0;
@@ -97,7 +97,7 @@ public Unit(GameScreen game, int spawnIndex, int kind, boolean active, int durat
 		state = 0;
 		task = -1;
 		for(int i = 0; i < 6; i++)
-			stats[i] = BalanceTables.buildCosts[this.kind - 3][i]*100000/100;
+			stats[i] = BalanceTables.startStats[this.kind - 3][i]*100000/100;
 	}
 	else
 	{
@@ -110,25 +110,25 @@ public Unit(GameScreen game, int spawnIndex, int kind, boolean active, int durat
 	}
 }
 
-public final boolean[] update(int dt, int ascending, boolean [] lanes)
+public final boolean[] update(int dt, int statTime, boolean [] freeCells)
 {
 	if(active == false)
-		return lanes;
+		return freeCells;
 	if(cooldown > 0)
 		cooldown -= dt;
-	if(stunTimer > 0)
+	if(appearTimer > 0)
 	{
-		// The timer counts up from any positive value and clears at 3000. getRate and getCapacity
+		// The timer counts up from any positive value and clears at 3000. getPixelX and getPixelY
 		// hide the unit below 500.
-		stunTimer += dt;
-		if(stunTimer >= 3000)
-			stunTimer = 0;
+		appearTimer += dt;
+		if(appearTimer >= 3000)
+			appearTimer = 0;
 	}
-	if(fleeTimer > 0)
+	if(cleanEffectTimer > 0)
 	{
-		fleeTimer += dt;
-		if(fleeTimer > 2000)
-			fleeTimer = 0;
+		cleanEffectTimer += dt;
+		if(cleanEffectTimer > 2000)
+			cleanEffectTimer = 0;
 	}
 	if(kind == 2)
 	{
@@ -138,9 +138,9 @@ public final boolean[] update(int dt, int ascending, boolean [] lanes)
 		if(state == -1)
 		{
 			// Waits until the home lane is free and an action can start, then claims the lane.
-			if(lanes[homeTile] && startAction(0, false))
+			if(freeCells[homeTile] && startAction(0, false))
 			{
-				lanes[homeTile] = false;
+				freeCells[homeTile] = false;
 				frame = 0;
 			}
 		}
@@ -151,11 +151,11 @@ public final boolean[] update(int dt, int ascending, boolean [] lanes)
 			fromX = posX;
 			fromY = posY;
 			frame = 0;
-			int lair = 11 + typeId - 3;
-			int prison = action == 7 || action == 11 || action == 14 ? game.entities[8].homeTile : (game.entities[lair].active ? game.entities[lair].homeTile : game.entities[9].homeTile);
+			int lair = 11 + wantedKind - 3;
+			int goalTile = action == 7 || action == 11 || action == 14 ? game.entities[8].homeTile : (game.entities[lair].active ? game.entities[lair].homeTile : game.entities[9].homeTile);
 			if(action == 0 || action == 7 || action == 11 || action == 14)
 			{
-				if(tile == prison)
+				if(tile == goalTile)
 				{
 					if(startAction(action == 0 ? 1 : 9, true))
 					{
@@ -165,8 +165,8 @@ public final boolean[] update(int dt, int ascending, boolean [] lanes)
 				}
 				else
 				{
-					directions = directionsTo(prison);
-					tryMove(directions, lanes, dt);
+					directions = directionsTo(goalTile);
+					tryMove(directions, freeCells, dt);
 				}
 			}
 			else
@@ -188,7 +188,7 @@ public final boolean[] update(int dt, int ascending, boolean [] lanes)
 				updateFacing();
 				if(ticks > 1000)
 				{
-					if(threat < 0)
+					if(payment < 0)
 					{
 						startAction(12, false);
 					}
@@ -199,7 +199,7 @@ public final boolean[] update(int dt, int ascending, boolean [] lanes)
 					{
 						// The threshold is the spawn rate plus a random percentage, scaled to
 						// score units. For example, rate 40 plus 5 gives 45000.
-						go = BalanceTables.spawnRates[typeId - 3] + GameScreen.random(10);
+						go = BalanceTables.minAdoptionScores[wantedKind - 3] + GameScreen.random(10);
 						go = go*100000/100;
 						target = -1;
 						// Picks the highest-scoring active unit of this unit's type among slots
@@ -211,7 +211,7 @@ public final boolean[] update(int dt, int ascending, boolean [] lanes)
 							if(game.entities[i].active == false)
 								;
 							else
-							if(game.entities[i].kind != typeId)
+							if(game.entities[i].kind != wantedKind)
 								;
 							else
 							if(target == -1 || game.entities[i].score > game.entities[target].score)
@@ -225,19 +225,19 @@ public final boolean[] update(int dt, int ascending, boolean [] lanes)
 								else
 								if(startAction(6, false))
 								{
-									threat = BalanceTables.healths[typeId - 3];
+									payment = BalanceTables.adoptionPayments[wantedKind - 3];
 									if(GameScreen.random(100) < 8 && game.tutorialStep <= -1)
-										threat = 0;
+										payment = 0;
 									// Measures how far the target's score, in whole thousands,
 									// lies above the spawn rate, as a percentage of the remaining
 									// range. Score 70000 with rate 40 gives 100*(70-40)/(100-40) =
 									// 50.
-									int chance = 100*((game.entities[target].score/1000) - BalanceTables.spawnRates[typeId - 3])/(100 - BalanceTables.spawnRates[typeId - 3]);
+									int chance = 100*((game.entities[target].score/1000) - BalanceTables.minAdoptionScores[wantedKind - 3])/(100 - BalanceTables.minAdoptionScores[wantedKind - 3]);
 									// With threat 0 the chance is first raised by half and then to
 									// at least 90. Otherwise it is held within 10..99.
-									chance = threat == 0 ? Math.max(chance + 50*chance/100, 90) : Math.max(Math.min(chance, 99), 10);
+									chance = payment == 0 ? Math.max(chance + 50*chance/100, 90) : Math.max(Math.min(chance, 99), 10);
 									// A chance of 50 gives share (10+50)/10/2 = 3.
-									share = (10 + chance)/10/2;
+									reward = (10 + chance)/10/2;
 								}
 							}
 							else
@@ -274,7 +274,7 @@ public final boolean[] update(int dt, int ascending, boolean [] lanes)
 				{
 					// Leaving frees the lane this unit occupied.
 					active = false;
-					lanes[tile] = true;
+					freeCells[tile] = true;
 				}
 			}
 			if(action != 10)
@@ -291,8 +291,8 @@ public final boolean[] update(int dt, int ascending, boolean [] lanes)
 	if(kind >= 3)
 	{
 		int directions[], go;
-		tickSpawn(ascending);
-		updateStats(ascending);
+		tickAnimalSound(statTime);
+		updateStats(statTime);
 		updateTask(dt, -1);
 		// Kind 6 runs four times as fast. Its thresholds on ticks are reached sooner.
 		ticks += (kind == 6 ? dt << 2 : dt);
@@ -324,7 +324,7 @@ public final boolean[] update(int dt, int ascending, boolean [] lanes)
 						lastTile = tile;
 						// Kind 6 never holds lanes.
 						if(kind != 6)
-							lanes[lastTile] = true;
+							freeCells[lastTile] = true;
 					}
 					// A lone -1 makes tryMove find no step while idle time still accrues.
 					directions = new int[1];
@@ -376,25 +376,25 @@ public final boolean[] update(int dt, int ascending, boolean [] lanes)
 						directions[i] = (go + i)%4;
 				}
 			}
-			tryMove(directions, lanes, dt);
+			tryMove(directions, freeCells, dt);
 			frame = facing*4 + 2;
 		}
 		else
 		if(state == 3)
 		{
 			stepMove(dt);
-			frame = facing*4 + ((moveTime/BalanceTables.buildTimes[kind - 3])%4);
+			frame = facing*4 + ((moveTime/BalanceTables.frameTimes[kind - 3])%4);
 		}
 		else
 		if(state == 0)
 		{
 			// Kind 6 leaves without a free home lane.
-			if(game.state != 12 && (lanes[homeTile] || kind == 6) && task != 0 && task != -1 && ticks > 1500)
+			if(game.state != 12 && (freeCells[homeTile] || kind == 6) && task != 0 && task != -1 && ticks > 1500)
 			{
 				tile = homeTile;
 				setState(4);
 				if(kind != 6)
-					lanes[homeTile] = false;
+					freeCells[homeTile] = false;
 			}
 			frame = 16;
 		}
@@ -402,14 +402,14 @@ public final boolean[] update(int dt, int ascending, boolean [] lanes)
 		if(state == 1)
 		{
 			// Shows the alternate frame for the first quarter of each 4 × buildTimes cycle.
-			frame = 17 + (game.clock % (BalanceTables.buildTimes[kind - 3]*4) < BalanceTables.buildTimes[kind - 3] ? 1 : 0);
+			frame = 17 + (game.clock % (BalanceTables.frameTimes[kind - 3]*4) < BalanceTables.frameTimes[kind - 3] ? 1 : 0);
 			if(stats[0] >= 100000 || game.entities[ownerIndex].stats[0] <= 0)
 				setState(4);
 		}
 		else
 		if(state == 2)
 		{
-			frame = 19 + (game.clock % (BalanceTables.buildTimes[kind - 3]*4) < BalanceTables.buildTimes[kind - 3] ? 1 : 0);
+			frame = 19 + (game.clock % (BalanceTables.frameTimes[kind - 3]*4) < BalanceTables.frameTimes[kind - 3] ? 1 : 0);
 			// Rest ends at 90000 in stat 1 away from home, or 60000 at home.
 			if((stats[1] >= 50000 + 40000 & tile != homeTile) || (stats[1] >= 50000 + 10000 & tile == homeTile))
 				setState(4);
@@ -426,10 +426,10 @@ public final boolean[] update(int dt, int ascending, boolean [] lanes)
 		{
 			if(task != -1 && task != 7 && ticks > 6000 && game.state != 32 && game.state != 25)
 				setState(4);
-			frame = 21 + (game.clock % (BalanceTables.buildTimes[kind - 3]*2))/BalanceTables.buildTimes[kind - 3];
+			frame = 21 + (game.clock % (BalanceTables.frameTimes[kind - 3]*2))/BalanceTables.frameTimes[kind - 3];
 		}
 	}
-	return lanes;
+	return freeCells;
 }
 
 /**
@@ -440,10 +440,10 @@ public final void setState(int mode)
 	if(mode == 2)
 	{
 		// The first entry into state 2 plays the effect, then every sixth entry after that.
-		retreatCount--;
-		if(retreatCount < 0)
+		restSoundCountdown--;
+		if(restSoundCountdown < 0)
 		{
-			retreatCount = 5;
+			restSoundCountdown = 5;
 			game.playSound(131077);
 		}
 	}
@@ -455,12 +455,12 @@ public final void setState(int mode)
  * Stats run on a 0..100000 scale with 50000 as the midpoint. The state indexes unitStats, so this
  * returns before use while the state is -1.
  */
-public final void updateStats(int ascending)
+public final void updateStats(int statTime)
 {
 	int z;
 	if(state == -1 || game.state == 32 || game.state == 25)
 		return;
-	ascending /= 10;
+	statTime /= 10;
 	score = 50000;
 	int cutoff = 100000;
 	for(int i = 0; i < 6; i++)
@@ -482,7 +482,7 @@ public final void updateStats(int ascending)
 		// owner's stat 5 is below half, stat 5 grows twice as fast at rest. Stat 1 grows at half
 		// speed when resting at home.
 		if(steady == false)
-			stats[i] += (high == true ? ascending*2 : (low == true ? ascending/2 : ascending))*BalanceTables.unitStats[kind - 3][state][i];
+			stats[i] += (high == true ? statTime*2 : (low == true ? statTime/2 : statTime))*BalanceTables.statRates[kind - 3][state][i];
 		stats[i] = Math.max(0, Math.min(100000, stats[i]));
 		if(i == 2)
 			stats[i] = Math.max(floor, stats[i]);
@@ -696,27 +696,27 @@ public final void activate()
 	int existing = findTarget();
 	if(existing != -1)
 	{
-		duration = 49;
-		animRate = 23;
+		baseSprite = 49;
+		appearanceCode = 23;
 	}
 	else
 	{
 		if(game.tutorialStep >= 0)
-			typeId = 1+2;
+			wantedKind = 1+2;
 		else
 		{
 			int extra = 2 + (game.progress >= 7 ? 1 : 0) + (game.progress >= 10 ? 1 : 0) + (game.progress >= 13 ? 1 : 0) + (game.progress >= 15 ? 1 : 0);
-			typeId = 3 + GameScreen.random(100*extra)/100;
+			wantedKind = 3 + GameScreen.random(100*extra)/100;
 			// The type is redrawn while its count in resources has already reached its limit. Line
 			// 669 keeps that count.
-			while(typeId == 5 && game.stats[2] > 0 || typeId == 6 && game.stats[3] > 0 || typeId == 7 && game.stats[4] > 0 || typeId == 8 && game.stats[5] > 1 || typeId == 4 && game.stats[1] > 2)
-				typeId = 3 + GameScreen.random(100*extra)/100;
+			while(wantedKind == 5 && game.stats[2] > 0 || wantedKind == 6 && game.stats[3] > 0 || wantedKind == 7 && game.stats[4] > 0 || wantedKind == 8 && game.stats[5] > 1 || wantedKind == 4 && game.stats[1] > 2)
+				wantedKind = 3 + GameScreen.random(100*extra)/100;
 		}
-		threat = 0;
+		payment = 0;
 		target = -1;
-		game.stats[typeId - 3]++;
-		duration = 44 + GameScreen.random(6);
-		animRate = 10*GameScreen.random(6) + GameScreen.random(3) + (duration > 46 ? 3 : 0);
+		game.stats[wantedKind - 3]++;
+		baseSprite = 44 + GameScreen.random(6);
+		appearanceCode = 10*GameScreen.random(6) + GameScreen.random(3) + (baseSprite > 46 ? 3 : 0);
 	}
 	// Each difficulty step shortens the step time by 400 ms, so difficulty 2 gives 1000 ms.
 	moveDuration = 1800 - game.intensity*400;
@@ -727,10 +727,10 @@ public final void activate()
 
 private int findTarget()
 {
-	int lives = -1;
+	int chosen = -1;
 	if(game.tutorialStep >= 0)
 		return -1;
-	boolean violence = false;
+	boolean inspectorPresent = false;
 	// Any active unit in slots 28..30 with a negative threat blocks a new pick. Random draws still
 	// happen in the second loop.
 	for(int i = 27 + 1; i <= 27 + 3; i++)
@@ -740,8 +740,8 @@ private int findTarget()
 		if(game.entities[i].active == false)
 			;
 		else
-		if(game.entities[i].threat < 0)
-			violence = true;
+		if(game.entities[i].payment < 0)
+			inspectorPresent = true;
 	for(int i = 17; i < 17 + 11; i++)
 		if(game.entities[i] == null)
 			;
@@ -751,17 +751,17 @@ private int findTarget()
 		else
 		if(game.entities[i].score < 30000
 			&& GameScreen.random(100) < 50)
-			if(violence == false)
+			if(inspectorPresent == false)
 			{
-				lives = i;
+				chosen = i;
 				target = i;
-				typeId = game.entities[i].kind;
+				wantedKind = game.entities[i].kind;
 				// A negative threat marks this unit as targeting. Lines 186 and 727 read that
 				// sign.
-				threat = -BalanceTables.speeds[typeId - 3];
+				payment = -BalanceTables.inspectionFines[wantedKind - 3];
 				i = 17 + 11;
 			}
-	return lives;
+	return chosen;
 }
 
 /**
@@ -777,21 +777,21 @@ public final boolean startAction(int which, boolean override)
 	setState(4);
 	String words[] = {Platform.getText(78), Platform.getText(79), Platform.getText(80), Platform.getText(81), Platform.getText(82), Platform.getText(83)};
 	String caption = "";
-	// Six entries, so typeId must be 3..8.
-	String type = words[typeId - 3];
+	// Six entries, so wantedKind must be 3..8.
+	String type = words[wantedKind - 3];
 	String mark = target > 0 ? game.entities[target].name : "";
 	if(action == 0)
 	{
-		if(threat < 0)
+		if(payment < 0)
 			caption = Platform.format(Platform.getText(328), new String[] {type});
 		else
-		if(typeId == 7)
+		if(wantedKind == 7)
 			caption = Platform.format(Platform.getText(325), new String[] {type});
 		else
-		if(typeId == 8)
+		if(wantedKind == 8)
 			caption = Platform.format(Platform.getText(326), new String[] {type});
 		else
-		if(typeId == 4)
+		if(wantedKind == 4)
 			caption = Platform.format(Platform.getText(327), new String[] {type});
 		else
 			caption = Platform.format(Platform.getText(324), new String[] {type});
@@ -807,19 +807,19 @@ public final boolean startAction(int which, boolean override)
 	else
 	if(action == 2)
 	{
-		if(typeId == 7)
+		if(wantedKind == 7)
 			caption = Platform.format(Platform.getText(341), new String[] {type});
 		else
-		if(typeId == 8)
+		if(wantedKind == 8)
 			caption = Platform.format(Platform.getText(343), new String[] {type});
 		else
-		if(typeId == 5)
+		if(wantedKind == 5)
 			caption = Platform.format(Platform.getText(339), new String[] {type});
 		else
-		if(typeId == 6)
+		if(wantedKind == 6)
 			caption = Platform.format(Platform.getText(340), new String[] {type});
 		else
-		if(typeId == 4)
+		if(wantedKind == 4)
 			caption = Platform.format(Platform.getText(342), new String[] {type});
 		else
 			caption = Platform.format(Platform.getText(338), new String[] {type});
@@ -828,10 +828,10 @@ public final boolean startAction(int which, boolean override)
 	if(action == 4)
 	{
 		int z = GameScreen.random(4);
-		if(typeId == 7 | typeId == 8)
+		if(wantedKind == 7 | wantedKind == 8)
 			caption = Platform.format(Platform.getText(352), new String[] {type});
 		else
-		if(typeId == 4)
+		if(wantedKind == 4)
 			caption = Platform.format(Platform.getText(353), new String[] {type});
 		else
 		if(z == 0)
@@ -852,13 +852,13 @@ public final boolean startAction(int which, boolean override)
 	else
 	if(action == 3)
 	{
-		if(typeId == 7)
+		if(wantedKind == 7)
 			caption = Platform.format(Platform.getText(346), new String[] {type});
 		else
-		if(typeId == 8)
+		if(wantedKind == 8)
 			caption = Platform.format(Platform.getText(345), new String[] {type});
 		else
-		if(typeId == 4)
+		if(wantedKind == 4)
 			caption = Platform.format(Platform.getText(347), new String[] {type});
 		else
 			caption = Platform.format(Platform.getText(344), new String[] {type});
@@ -875,10 +875,10 @@ public final boolean startAction(int which, boolean override)
 	if(action == 6)
 	{
 		int z = GameScreen.random(4);
-		if(typeId == 7 | typeId == 8)
+		if(wantedKind == 7 | wantedKind == 8)
 			caption = Platform.format(Platform.getText(335), new String[] {type});
 		else
-		if(typeId == 4)
+		if(wantedKind == 4)
 			caption = Platform.format(Platform.getText(334), new String[] {type});
 		else
 		if(z == 0)
@@ -898,7 +898,7 @@ public final boolean startAction(int which, boolean override)
 	else
 	if(action == 10)
 	{
-		if(threat > 0)
+		if(payment > 0)
 			caption = Platform.format(Platform.getText(336), new String[] {mark});
 		else
 			caption = Platform.getText(337);
@@ -933,11 +933,11 @@ public final void reset()
 	state = 0;
 	task = -1;
 	for(int i = 0; i < 6; i++)
-		stats[i] = BalanceTables.buildCosts[kind - 3][i]*100000/100;
+		stats[i] = BalanceTables.startStats[kind - 3][i]*100000/100;
 	ticks = 0;
 	active = false;
-	lastAction = -1;
-	lastTarget = -1;
+	firstItem = -1;
+	secondItem = -1;
 	floor = 0;
 	counter = 0;
 	timer = 0;
@@ -968,17 +968,17 @@ public final void halveStats()
 	stats[4] = stats[4] - 25000;
 }
 
-public final int getRate(int zoom)
+public final int getPixelX(int zoom)
 {
 	int yOffset = 0;
 	if(kind >= 2)
 	{
 		int z = 0;
-		if((stunTimer > 0 && stunTimer < 500) || (kind == 2 && state == -1))
+		if((appearTimer > 0 && appearTimer < 500) || (kind == 2 && state == -1))
 			return -1;
 		else
 		if(game.state == 32 || game.state == 25)
-			return (GameScreen.globalScore + (ownerSide % GameScreen.gridColumns)*GameScreen.bestScores[0] + (ownerSide/GameScreen.gridColumns)*GameScreen.bestScores[1])/zoom;
+			return (GameScreen.globalScore + (showcaseTile % GameScreen.gridColumns)*GameScreen.bestScores[0] + (showcaseTile/GameScreen.gridColumns)*GameScreen.bestScores[1])/zoom;
 		else
 		if(state == 0)
 		{
@@ -989,25 +989,25 @@ public final int getRate(int zoom)
 				z++;
 			// Needs spawnIndex ≥ 2. Up to two earlier slots of the same kind pick which of the
 			// owner's offset pairs to use.
-			return (game.entities[ownerIndex].neighbors[z*2] + game.entities[ownerIndex].getRate(zoom));
+			return (game.entities[ownerIndex].anchors[z*2] + game.entities[ownerIndex].getPixelX(zoom));
 		}
 		else
 			return (posX/zoom);
 	}
-	return baseCost;
+	return pixelX;
 }
 
-public final int getCapacity(int zoom)
+public final int getPixelY(int zoom)
 {
 	int yOffset = 0;
 	if(kind >= 2)
 	{
 		int z = 0;
-		if(stunTimer > 0 && stunTimer < 500)
+		if(appearTimer > 0 && appearTimer < 500)
 			return -1;
 		else
 		if(game.state == 32 || game.state == 25)
-			return (GameScreen.globalBonus + (ownerSide % GameScreen.gridColumns)*GameScreen.bestTimes[0] + (ownerSide/GameScreen.gridColumns)*GameScreen.bestTimes[1])/zoom;
+			return (GameScreen.globalBonus + (showcaseTile % GameScreen.gridColumns)*GameScreen.bestTimes[0] + (showcaseTile/GameScreen.gridColumns)*GameScreen.bestTimes[1])/zoom;
 		else
 		if(state == 0)
 		{
@@ -1015,7 +1015,7 @@ public final int getCapacity(int zoom)
 				z++;
 			if(game.entities[spawnIndex - 2].kind == kind)
 				z++;
-			return (game.entities[ownerIndex].neighbors[z*2 + 1] + game.entities[ownerIndex].getCapacity(zoom));
+			return (game.entities[ownerIndex].anchors[z*2 + 1] + game.entities[ownerIndex].getPixelY(zoom));
 		}
 		else
 		{
@@ -1031,7 +1031,7 @@ public final int getCapacity(int zoom)
 			return (posY/zoom);
 		}
 	}
-	return baseValue;
+	return pixelY;
 }
 
 /**
@@ -1039,26 +1039,26 @@ public final int getCapacity(int zoom)
  * sidesteps when already aligned on one axis. Codes: 0 = next column, 1 = next row, 2 = previous
  * column, 3 = previous row.
  */
-private int[] directionsTo(int lair)
+private int[] directionsTo(int goalTile)
 {
 	int directions[] = {-1, -1, -1, -1};
-	if(tile%GameScreen.gridColumns < lair%GameScreen.gridColumns)
+	if(tile%GameScreen.gridColumns < goalTile%GameScreen.gridColumns)
 		directions[0] = 0;
 	else
-	if(tile%GameScreen.gridColumns > lair%GameScreen.gridColumns)
+	if(tile%GameScreen.gridColumns > goalTile%GameScreen.gridColumns)
 		directions[0] = 2;
-	if(tile/GameScreen.gridColumns < lair/GameScreen.gridColumns)
+	if(tile/GameScreen.gridColumns < goalTile/GameScreen.gridColumns)
 		directions[1] = 1;
 	else
-	if(tile/GameScreen.gridColumns > lair/GameScreen.gridColumns)
+	if(tile/GameScreen.gridColumns > goalTile/GameScreen.gridColumns)
 		directions[1] = 3;
-	if(tile%GameScreen.gridColumns == lair%GameScreen.gridColumns)
+	if(tile%GameScreen.gridColumns == goalTile%GameScreen.gridColumns)
 	{
 		directions[2] = 0;
 		directions[3] = 2;
 	}
 	else
-	if(tile/GameScreen.gridColumns == lair/GameScreen.gridColumns)
+	if(tile/GameScreen.gridColumns == goalTile/GameScreen.gridColumns)
 	{
 		directions[2] = 1;
 		directions[3] = 3;
@@ -1087,44 +1087,44 @@ private void updateFacing()
 		facing = 0;
 }
 
-private void tryMove(int directions[], boolean lanes[], int dt)
+private void tryMove(int directions[], boolean freeCells[], int dt)
 {
-	int target = -1;
+	int direction = -1;
 	nextTile = -1;
 	// The first listed direction that stays on the grid, has a free lane (kind 6 ignores lanes)
 	// and is not the previous tile wins. Entries of -1 are skipped.
 	for(int i = 0; i < directions.length && nextTile == -1; i++)
 	{
-		target = directions[i];
-		if(target == -1)
+		direction = directions[i];
+		if(direction == -1)
 		{
 		}
 		else
-		if(target == 0 && tile%GameScreen.gridColumns < GameScreen.gridColumns - 1 && (lanes[tile + 1] | kind == 6) && tile + 1 != lastTile)
+		if(direction == 0 && tile%GameScreen.gridColumns < GameScreen.gridColumns - 1 && (freeCells[tile + 1] | kind == 6) && tile + 1 != lastTile)
 			nextTile = tile + 1;
 		else
-		if(target == 0)
+		if(direction == 0)
 		{
 		}
 		else
-		if(target == 1 && tile/GameScreen.gridColumns < GameScreen.gridRows - 1 && (lanes[tile + GameScreen.gridColumns] | kind == 6) && tile + GameScreen.gridColumns != lastTile)
+		if(direction == 1 && tile/GameScreen.gridColumns < GameScreen.gridRows - 1 && (freeCells[tile + GameScreen.gridColumns] | kind == 6) && tile + GameScreen.gridColumns != lastTile)
 			nextTile = tile + GameScreen.gridColumns;
 		else
-		if(target == 1)
+		if(direction == 1)
 		{
 		}
 		else
-		if(target == 2 && tile%GameScreen.gridColumns > 0 && (lanes[tile - 1] | kind == 6) && tile - 1 != lastTile)
+		if(direction == 2 && tile%GameScreen.gridColumns > 0 && (freeCells[tile - 1] | kind == 6) && tile - 1 != lastTile)
 			nextTile = tile - 1;
 		else
-		if(target == 2)
+		if(direction == 2)
 		{
 		}
 		else
-		if(target == 3 && tile/GameScreen.gridColumns > 0 && (lanes[tile - GameScreen.gridColumns] | kind == 6) && tile - GameScreen.gridColumns != lastTile)
+		if(direction == 3 && tile/GameScreen.gridColumns > 0 && (freeCells[tile - GameScreen.gridColumns] | kind == 6) && tile - GameScreen.gridColumns != lastTile)
 			nextTile = tile - GameScreen.gridColumns;
 		else
-		if(target == 3)
+		if(direction == 3)
 		{
 		}
 	}
@@ -1138,12 +1138,12 @@ private void tryMove(int directions[], boolean lanes[], int dt)
 		toY = GameScreen.globalBonus + (nextTile%GameScreen.gridColumns)*GameScreen.bestTimes[0] + (nextTile/GameScreen.gridColumns)*GameScreen.bestTimes[1];
 		if(kind != 6)
 		{
-			lanes[lastTile] = true;
-			lanes[nextTile] = false;
+			freeCells[lastTile] = true;
+			freeCells[nextTile] = false;
 		}
 		setState(3);
 		idleTime = 0;
-		facing = target;
+		facing = direction;
 	}
 	else
 	if(directions.length > 0)
@@ -1174,12 +1174,12 @@ private void stepMove(int dt)
 /**
  * Called with the growth amount as dt. Plays a kind-specific sound every 20000-40000 units.
  */
-private void tickSpawn(int dt)
+private void tickAnimalSound(int dt)
 {
-	spawnTimer -= dt;
-	if(spawnTimer < 0)
+	animalSoundTimer -= dt;
+	if(animalSoundTimer < 0)
 	{
-		spawnTimer = 20000 + GameScreen.random(20000);
+		animalSoundTimer = 20000 + GameScreen.random(20000);
 		switch(kind)
 		{
 			case 3: game.playSound(196609); return;

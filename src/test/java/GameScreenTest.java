@@ -320,7 +320,7 @@ public class GameScreenTest {
             catHouse(m);
             // the cat made a slots animal (kind 8, duration 34): its Play starts the slots game (5)
             g.entities[20].kind = 8;
-            g.entities[20].duration = 34;
+            g.entities[20].baseSprite = 34;
             pick(m, 118);
             MiniGame2 mg = g.minigame;
             assertEquals(5, mg.type);
