@@ -11,170 +11,170 @@ public final class GameScreen {
 	private int previousState = state;
 	public int tutorialStep = -1;
 	public boolean introDone = false;
-	public boolean menuFlag = false;
+	public boolean tutorialFinished = false;
 	public int tutorialTime = 0;
 	public String[] tutorialLines;
-	public int[] lineValues;
+	public int[] hintsShown;
 	private int timeRemainder = 0;
-	private int frameCounter;
+	private int selectedEnclosure;
 	public int selected;
 	public int progress = 0;
-	public int endTimer = 0;
-	public static final int[] TEXT_IDS_A = {193, 194, 195, 196, 197, 198, 199, 200, 201, 202, 203, 204, 205, 206, 207, 208,
+	public int levelUpTimer = 0;
+	public static final int[] DECOR_TEXT_IDS = {193, 194, 195, 196, 197, 198, 199, 200, 201, 202, 203, 204, 205, 206, 207, 208,
 			209, 210, 211, 212, 213};
-	public static final int[] TEXT_IDS_B = {214, 215, 220, 221, 225, 228, 231, 234, 235, 216, 217, 218, 219, 222, 223, 224,
+	public static final int[] ITEM_TEXT_IDS = {214, 215, 220, 221, 225, 228, 231, 234, 235, 216, 217, 218, 219, 222, 223, 224,
 			226, 227, 229, 230, 232, 233, 236, 237, 238, 239};
-	public static final int[][] LINK_TABLE = {{1, 3, 4, 5}, {3, 0, 1, 2}, {5, 6, 7, 8}, {14, 9, 10, 11}, {17, 12, 13, 14},
+	public static final int[][] DECOR_CHOICES = {{1, 3, 4, 5}, {3, 0, 1, 2}, {5, 6, 7, 8}, {14, 9, 10, 11}, {17, 12, 13, 14},
 			{8, 15, 16, 17}, {11, 18, 19, 20}};
-	public static final int[][] PAIR_TABLE = {{0, 0, 0, 1, 0, 9, 0, 10, 2, 11, 9, 12}, {0, 2, 0, 3, 0, 13, 0, 14, 4, 15},
+	public static final int[][] ITEM_UNLOCKS = {{0, 0, 0, 1, 0, 9, 0, 10, 2, 11, 9, 12}, {0, 2, 0, 3, 0, 13, 0, 14, 4, 15},
 			{0, 4, 0, 16, 0, 17}, {0, 5, 0, 18, 0, 19}, {0, 6, 0, 20, 0, 21}, {0, 7, 0, 8, 0, 22, 0, 23, 16, 24}};
 	public boolean[] unlocked;
-	public boolean[] seen;
-	public int selection;
-	public int scroll = 0;
-	private boolean demoMode = false;
-	private int demoIndex;
-	private int multiplier = 1;
+	public boolean[] achievementEnabled;
+	public int achievementTotal;
+	public int achievementIndex = 0;
+	private boolean overlayOpen = false;
+	private int overlayKind;
+	private int achievementIcon = 1;
 	public int roundTime = 35000;
-	public Dialog menu;
+	public Dialog dialog;
 	public String enteredName = "";
 	public int screenWidth;
 	public int screenHeight;
-	private int[] layoutX;
-	private int[] layoutY;
+	private int[] queuedEventTypes;
+	private int[] queuedKeyCodes;
 	public boolean needsRefresh;
 	private boolean keyUp;
 	private boolean keyDown;
 	private boolean keyLeft;
 	private boolean keyRight;
-	private int lastKey;
-	public static byte[] saveData;
+	private int startMode;
+	public static byte[] mapPositions;
 	public Sprite[] animations;
-	private boolean extrasAvailable;
+	private boolean messagingEnabled;
 	public Image photo;
-	public boolean fullRedraw;
+	public boolean scenePhoto;
 	private int loadStep;
-	private int viewX;
-	private int viewY;
-	private int viewWidth;
-	private int viewHeight;
+	private int mapTop;
+	private int mapLeft;
+	private int mapBottom;
+	private int mapRight;
 	private int panelX;
-	private int marginTop;
-	private int marginLeft;
-	private int marginRight;
-	private int marginBottom;
-	private int panelY;
-	private int panelWidth;
-	private int panelHeight;
-	private int gridX;
-	private int tileSize;
-	private int gridY;
-	private int offsetX;
-	private int offsetY;
-	private int cellWidth;
-	public int intensity = 0;
-	public int selectedIndex;
-	public int cursorX = 0;
-	public int cursorY = 0;
-	public int targetX;
-	public int targetY = 0;
-	public int scrollX = 0;
-	public int scrollY;
-	public int dragX = 0;
-	public int dragY = 0;
-	public int pointerX;
-	public int pointerY;
-	public int originX;
-	public int originY;
+	private int topBound;
+	private int leftBound;
+	private int rightBound;
+	private int bottomBound;
+	private int positionOffsetX;
+	private int positionOffsetY;
+	private int worldWidth;
+	private int worldHeight;
+	private int scale;
+	private int cameraX;
+	private int cameraY;
+	private int viewLeft;
+	private int viewTop;
+	public int era = 0;
+	public int decor9Frame;
+	public int decor9X = 0;
+	public int decor9Y = 0;
+	public int decor10Frame;
+	public int decor10X = 0;
+	public int decor10Y = 0;
+	public int decor8Frame;
+	public int decor8X = 0;
+	public int decor8Y = 0;
+	public int finale84X;
+	public int finale84Y;
+	public int finale85X;
+	public int finale85Y;
 	public static int gridColumns = 7;
 	public static int gridRows = 6;
-	public static int globalScore = 0;
-	public static int globalBonus = 0;
-	public static int[] bestScores = new int[2];
-	public static int[] bestTimes = new int[2];
-	private boolean[] gridOccupied = new boolean[gridColumns * gridRows];
+	public static int gridOriginX = 0;
+	public static int gridOriginY = 0;
+	public static int[] cellStepX = new int[2];
+	public static int[] cellStepY = new int[2];
+	private boolean[] freeCells = new boolean[gridColumns * gridRows];
 	public Unit[] entities;
 	private int[] entityOrder = new int[31];
-	public boolean soundOn;
-	public boolean vibrationOn;
+	public boolean vibrationEnabled;
+	public boolean soundEnabled;
 	private boolean exitRequested;
 	private boolean restartRequested;
 	private boolean refreshRequested;
-	private boolean saveRequested;
-	public GameCanvas canvas;
+	private boolean hostRefreshRequested;
+	public GameCanvas font;
 	public int clock;
 	public int eventEntity;
-	public int[] stats = new int[6];
+	public int[] visitorCounts = new int[6];
 	private int round = 1;
 	private int successCount;
-	private int totalPlays;
-	private int totalWins;
-	private int totalLosses;
-	private int bestStreak;
-	private int totalTime;
-	private int bestScore;
+	private int firstKindSales;
+	private int restoreCount;
+	private int miniGamesPlayed;
+	private int itemsBought;
+	private int dayMedals;
+	private int dayScore;
 	private int[] roundResult = new int[7];
-	private int helpCount;
-	private int pauseEventCount;
-	private int photoCount;
-	private int photosSaved;
-	private int visitCount;
-	private int feedCount;
-	private int playCount;
+	private int freeSales;
+	private int weakAnimalEvents;
+	private int fullyBuilt;
+	private int photosSent;
+	private int longestMedalStreak;
+	private int oldestAnimalAge;
+	private int achievementsEarned;
 	private int streak;
-	private int bestStreakCount;
+	private int customNames;
 	public int cooldown = 0;
 	private int growth = 0;
 	private int pendingGrowth;
-	private int growthTimer;
-	public int year = 1900;
+	private int popupsCollected;
+	public int popupValue = 1900;
 	public int growthStage = 0;
-	public int[] monthValues = new int[12];
-	public int[] monthCounts = new int[12];
-	public int[] monthTotals = new int[12];
-	public int stageTime;
-	public int happiness;
-	public boolean isNight;
+	public int[] popupTimers = new int[12];
+	public int[] popupY = new int[12];
+	public int[] popupX = new int[12];
+	public int finaleTime;
+	public int coins;
+	public boolean spendRefused;
 	private int pendingGain;
 	private int pendingLoss;
 	public MiniGame2 minigame;
-	private static int randomSeed = 0;
-	private static int[] randomTable;
-	private static int randomIndex;
-	public int posX;
-	public int posY;
-	private int[] scoreTable;
-	public String[] messageLines;
-	private int messageIndex;
-	private static int cacheIndex = 0;
-	private static int[] cache;
-	public boolean roundWon;
+	private static int panelCursor = 0;
+	private static int[] animalList;
+	private static int animalListIndex;
+	public int detailTime;
+	public int portraitSprite;
+	private int[] choiceIds;
+	public String[] choiceLabels;
+	private int choiceIndex;
+	private static int seed = 0;
+	private static int[] sineTable;
+	public boolean bonusGame;
 	private int blinkDelay = 250;
 	private int photoDelay;
 	private ImageQuantizer photoFilter;
-	public String[] choices = {""};
-	public int messageTimer = 0;
-	public int messageType;
-	public int[] choiceCodes;
-	public int[] choiceValues;
-	public String[][] pages;
-	public int dialogX;
-	public int dialogY;
-	public int dialogWidth;
-	public int dialogHeight;
-	public int dialogSelection;
-	public int hintIcon = -1;
-	private boolean hintVisible;
-	public static boolean firstRun = false;
-	public static int launchCount = 0;
+	public String[] bannerLines = {""};
+	public int bannerTimer = 0;
+	public int bannerHeight;
+	public int[] menuIcons;
+	public int[] menuActions;
+	public String[][] menuLabels;
+	public int menuCursor;
+	public int previousMenuCursor;
+	public int slideTimer;
+	public int slideDirection;
+	public int menuCooldown;
+	public int focusAction = -1;
+	private boolean cheatsEnabled;
+	public static boolean eventPending = false;
+	public static int eventCode = 0;
 
-	public GameScreen(GameCanvas canvas) {
-		this.canvas = canvas;
+	public GameScreen(GameCanvas font) {
+		this.font = font;
 		// States 23 and 25 to 29 run only when resource 6 can be loaded.
-		extrasAvailable = Platform.getProperty(6) != null;
+		messagingEnabled = Platform.getProperty(6) != null;
 		initSineTable();
 		updateScreenSize();
-		saveRequested = false;
+		hostRefreshRequested = false;
 		seedRandom();
 	}
 
@@ -200,8 +200,8 @@ public final class GameScreen {
 		// Timers advance before the state logic; pending requests are read only after it, in the
 		// final call.
 		updateTimers(step, true);
-		if (demoMode) {
-			this.menu.update(step);
+		if (overlayOpen) {
+			this.dialog.update(step);
 		} else if (state == -1) {
 			load(false);
 			tutorialStep = -1;
@@ -214,9 +214,9 @@ public final class GameScreen {
 			minigame.update(step);
 			if (minigame.state == 0) {
 				minigame.savedState = 0;
-				if (roundWon) {
+				if (bonusGame) {
 					round++;
-					roundWon = false;
+					bonusGame = false;
 					if (minigame.collected >= minigame.totalItems * 100 / 100) {
 						addPendingHeal(600);
 					} else if (minigame.collected >= minigame.totalItems * 50 / 100) {
@@ -231,23 +231,23 @@ public final class GameScreen {
 				// or fall through to 6.
 				int nextState = previousState == 21 ? 21 : previousState == 5 ? 5 : 6;
 				if (tutorialStep >= 0) {
-					hintIcon = 116;
+					focusAction = 116;
 				} else {
-					hintIcon = 118;
+					focusAction = 118;
 				}
 				setScreen(nextState);
 				save();
 				minigame.savedState = 0;
 			}
 		} else if (state == 32) {
-			stageTime += step;
+			finaleTime += step;
 			// Fires only on the step that crosses 10000 ms, not on every later step. In demo mode,
 			// resetting to 9000 makes it cross again after another second.
-			if (stageTime - step < 10000 && stageTime >= 10000) {
+			if (finaleTime - step < 10000 && finaleTime >= 10000) {
 				save();
-				if (demoMode) {
-					stageTime = 9000;
-				} else if (extrasAvailable) {
+				if (overlayOpen) {
+					finaleTime = 9000;
+				} else if (messagingEnabled) {
 					setScreen(30);
 				}
 				if (state == 32) {
@@ -257,29 +257,29 @@ public final class GameScreen {
 			moveCursor(step);
 		} else if (state != 0 && state != 34 && state != 35) {
 			if (state == 2) {
-				this.menu.update(step);
+				this.dialog.update(step);
 			} else if (state == 15) {
-				this.menu.update(step);
+				this.dialog.update(step);
 				// Maps progress to menu value 0 to 4 at thresholds 7, 10, 13 and 15.
 				if (progress >= 15) {
-					this.menu.setValue(1, 4);
+					this.dialog.setValue(1, 4);
 				} else if (progress >= 13) {
-					this.menu.setValue(1, 3);
+					this.dialog.setValue(1, 3);
 				} else if (progress >= 10) {
-					this.menu.setValue(1, 2);
+					this.dialog.setValue(1, 2);
 				} else if (progress >= 7) {
-					this.menu.setValue(1, 1);
+					this.dialog.setValue(1, 1);
 				} else {
-					this.menu.setValue(1, 0);
+					this.dialog.setValue(1, 0);
 				}
 			} else if (state == 31) {
-				this.menu.update(step);
+				this.dialog.update(step);
 			} else if (state == 3) {
 				int[] result;
-				if ((result = this.menu.update(step)) != null) {
+				if ((result = this.dialog.update(step)) != null) {
 					// The name is accepted only when it is non-empty.
-					if (result[0] == 1 && result[1] == 36 && this.menu.getText(0).length() > 0) {
-						enteredName = this.menu.getText(0);
+					if (result[0] == 1 && result[1] == 36 && this.dialog.getText(0).length() > 0) {
+						enteredName = this.dialog.getText(0);
 						setScreen(36);
 					}
 					if (result[0] == 0 && result[1] == 5) {
@@ -313,14 +313,14 @@ public final class GameScreen {
 						Platform.playSound(4);
 						initGame();
 						setScreen(5);
-						saveRequested = true;
+						hostRefreshRequested = true;
 					}
-				} else if (extrasAvailable && (state == 23 || state == 25)) {
+				} else if (messagingEnabled && (state == 23 || state == 25)) {
 					if (state == 25) {
-						stageTime += step;
+						finaleTime += step;
 					}
 					moveCursor(step);
-				} else if (extrasAvailable && state == 26) {
+				} else if (messagingEnabled && state == 26) {
 					photoDelay -= step;
 					if (photoDelay < 0) {
 						// setState(27) may change previousState, so it is restored to keep the
@@ -329,9 +329,9 @@ public final class GameScreen {
 						setScreen(27);
 						previousState = savedState;
 					}
-				} else if (extrasAvailable && state == 27) {
+				} else if (messagingEnabled && state == 27) {
 					int[] result;
-					if ((result = this.menu.update(step)) != null) {
+					if ((result = this.dialog.update(step)) != null) {
 						if (result[0] == 0 && result[1] == 21 || result[0] == 1 && result[1] == 28) {
 							setScreen(28);
 						}
@@ -341,7 +341,7 @@ public final class GameScreen {
 							save();
 						}
 					}
-				} else if (extrasAvailable && state == 28) {
+				} else if (messagingEnabled && state == 28) {
 					if (photoFilter == null) {
 						photoFilter = new ImageQuantizer(photo);
 					}
@@ -350,20 +350,20 @@ public final class GameScreen {
 					} else {
 						sendPhoto();
 					}
-				} else if (extrasAvailable && state == 29) {
+				} else if (messagingEnabled && state == 29) {
 					int captureResult;
 					if ((captureResult = MessageSender.update(step)) == 1 || captureResult == 2) {
 						// Result 1 counts a saved photo; result 2 leaves without counting. Both
 						// return to 27.
 						if (captureResult == 1) {
-							photosSaved++;
+							photosSent++;
 						}
 						setScreen(27);
-						saveRequested = true;
+						hostRefreshRequested = true;
 					}
 				} else if (state == 9) {
 					updateGame(step);
-					moveCamera(entities[selected].getPixelX(tileSize) * tileSize, entities[selected].getPixelY(tileSize) * tileSize, step);
+					moveCamera(entities[selected].getPixelX(scale) * scale, entities[selected].getPixelY(scale) * scale, step);
 				} else if (state == 12) {
 					stepEnemy(step);
 				} else if (state != 5 && state != 6 && state != 20 && state != 21 && state != 4) {
@@ -374,10 +374,10 @@ public final class GameScreen {
 					updateAnimation(step);
 				}
 			} else {
-				this.menu.update(step);
+				this.dialog.update(step);
 			}
 		} else {
-			this.menu.update(step);
+			this.dialog.update(step);
 			if (state == 0 && needsRefresh) {
 				refreshButtons();
 				needsRefresh = false;
@@ -408,18 +408,18 @@ public final class GameScreen {
 				// For a 20 ms step, 6 happiness units move per step. Gains and losses drain
 				// independently, so both can be pending at once.
 				int amount = Math.min(pendingGain, elapsed * 1000 / 3000);
-				happiness += amount;
+				coins += amount;
 				pendingGain -= amount;
 			}
 			if (pendingLoss > 0) {
 				int amount = Math.min(pendingLoss, elapsed * 1000 / 3000);
-				happiness -= amount;
+				coins -= amount;
 				pendingLoss -= amount;
 			}
 			// clock wraps to 0 at 999999.
 			clock = (clock + elapsed) % 999999;
-			if (messageTimer > 0) {
-				messageTimer -= elapsed;
+			if (bannerTimer > 0) {
+				bannerTimer -= elapsed;
 			}
 			processQueue();
 			if (tutorialStep != -1) {
@@ -443,8 +443,8 @@ public final class GameScreen {
 			refreshButtons();
 			return 3;
 		}
-		if (saveRequested) {
-			saveRequested = false;
+		if (hostRefreshRequested) {
+			hostRefreshRequested = false;
 			return 4;
 		}
 		return 0;
@@ -458,17 +458,17 @@ public final class GameScreen {
 				if (tutorialStep <= -1 || successCount <= 0) {
 					entities[28].activate();
 				}
-			} else if (!entities[29].active && intensity >= 1) {
+			} else if (!entities[29].active && era >= 1) {
 				entities[29].activate();
-			} else if (!entities[30].active && intensity >= 2) {
+			} else if (!entities[30].active && era >= 2) {
 				entities[30].activate();
 			}
-		} else if (state != 12 && endTimer > 0) {
-			endTimer -= elapsed;
-			if (endTimer <= 0) {
+		} else if (state != 12 && levelUpTimer > 0) {
+			levelUpTimer -= elapsed;
+			if (levelUpTimer <= 0) {
 				// Holds the ending while growth is still draining, checking again every 1000 ms.
 				if (pendingGrowth > 0) {
-					endTimer = 1000;
+					levelUpTimer = 1000;
 				} else {
 					postEvent(196608);
 					setScreen(17);
@@ -479,7 +479,7 @@ public final class GameScreen {
 			// Effects use no time in state 12, a token 1 in state 13, and real elapsed time
 			// elsewhere.
 			int effectTime = state == 12 ? 0 : state == 13 ? 1 : elapsed;
-			gridOccupied = entities[index].update(elapsed, effectTime, gridOccupied);
+			freeCells = entities[index].update(elapsed, effectTime, freeCells);
 			if (entities[index].appearTimer > 0) {
 				animations[27].setFrame(0);
 				animations[27].advance(entities[index].appearTimer);
@@ -544,7 +544,7 @@ public final class GameScreen {
 						}
 						roundResult[0] = -1;
 						save();
-						if (demoMode) {
+						if (overlayOpen) {
 							roundTime = 1000;
 						} else {
 							setScreen(13);
@@ -571,7 +571,7 @@ public final class GameScreen {
 					eventEntity = index;
 					setScreen(19);
 					index = 31;
-					pauseEventCount++;
+					weakAnimalEvents++;
 				}
 			}
 		}
@@ -589,30 +589,30 @@ public final class GameScreen {
 		// redraw (see the end of this method).
 		if (tutorialStep < 0) {
 			tutorialStep = 0;
-			tutorialLines = Dialog.wrap(Platform.getText(293), canvas, textWidth);
+			tutorialLines = Dialog.wrap(Platform.getText(293), font, textWidth);
 		} else if (tutorialStep == 0 && tutorialTime > 8000) {
 			tutorialStep = 1;
 			startTutorialEffects();
-			tutorialLines = Dialog.wrap(Platform.getText(294), canvas, textWidth);
+			tutorialLines = Dialog.wrap(Platform.getText(294), font, textWidth);
 		} else if (tutorialStep == 1) {
 			// Branches are checked latest first, so the camera pans at 3 s, 7 s, 11 s and 15 s,
 			// and step 1 ends at 20 s.
 			if (tutorialTime > 20000) {
 				endTutorialEffects();
 				tutorialStep = 2;
-				tutorialLines = Dialog.wrap(Platform.getText(295), canvas, textWidth);
+				tutorialLines = Dialog.wrap(Platform.getText(295), font, textWidth);
 			} else if (tutorialTime > 15000) {
-				moveCamera(50 * (marginLeft + marginRight) * tileSize / 100, 22 * (marginTop + marginBottom) * tileSize / 100, elapsed / 10);
+				moveCamera(50 * (leftBound + rightBound) * scale / 100, 22 * (topBound + bottomBound) * scale / 100, elapsed / 10);
 			} else if (tutorialTime > 11000) {
-				moveCamera(20 * (marginLeft + marginRight) * tileSize / 100, 33 * (marginTop + marginBottom) * tileSize / 100, elapsed / 10);
+				moveCamera(20 * (leftBound + rightBound) * scale / 100, 33 * (topBound + bottomBound) * scale / 100, elapsed / 10);
 			} else if (tutorialTime > 7000) {
-				moveCamera(50 * (marginLeft + marginRight) * tileSize / 100, 48 * (marginTop + marginBottom) * tileSize / 100, elapsed / 10);
+				moveCamera(50 * (leftBound + rightBound) * scale / 100, 48 * (topBound + bottomBound) * scale / 100, elapsed / 10);
 			} else if (tutorialTime > 3000) {
-				moveCamera(70 * (marginLeft + marginRight) * tileSize / 100, 30 * (marginTop + marginBottom) * tileSize / 100, elapsed / 10);
+				moveCamera(70 * (leftBound + rightBound) * scale / 100, 30 * (topBound + bottomBound) * scale / 100, elapsed / 10);
 			}
 		} else if (tutorialStep == 2 && entities[11].active) {
 			tutorialStep = 3;
-			tutorialLines = Dialog.wrap(Platform.getText(296), canvas, textWidth);
+			tutorialLines = Dialog.wrap(Platform.getText(296), font, textWidth);
 		} else if (tutorialStep == 3 && entities[17].active) {
 			tutorialStep = 4;
 			// A blank line keeps tutorialLines non-empty while no text is shown.
@@ -622,20 +622,20 @@ public final class GameScreen {
 				tutorialTime = 0;
 			} else if (tutorialTime > 3000) {
 				tutorialStep = 5;
-				tutorialLines = Dialog.wrap(Platform.getText(297), canvas, textWidth);
+				tutorialLines = Dialog.wrap(Platform.getText(297), font, textWidth);
 			}
 		} else if (tutorialStep == 5 && state == 6) {
 			tutorialStep = 6;
-			tutorialLines = Dialog.wrap(Platform.getText(298), canvas, textWidth);
+			tutorialLines = Dialog.wrap(Platform.getText(298), font, textWidth);
 		} else if (tutorialStep == 6 && state == 10) {
 			tutorialStep = 7;
-			tutorialLines = Dialog.wrap(Platform.getText(299), canvas, textWidth);
+			tutorialLines = Dialog.wrap(Platform.getText(299), font, textWidth);
 		} else if (tutorialStep == 7 && state == 7) {
 			tutorialStep = 8;
 			// Emptying stats[0] here is allowed because the floor on stats[0] is skipped in steps
 			// 8 and 9.
 			entities[17].stats[0] = 0;
-			tutorialLines = Dialog.wrap(Platform.getText(300), canvas, textWidth);
+			tutorialLines = Dialog.wrap(Platform.getText(300), font, textWidth);
 		} else if (tutorialStep == 8 && entities[11].stats[0] > 50000) {
 			tutorialStep = 9;
 			entities[17].updateTask(1, 1);
@@ -645,29 +645,29 @@ public final class GameScreen {
 			entities[17].stats[5] = 0;
 			entities[17].updateTask(1, 2);
 			tutorialStep = 10;
-			tutorialLines = Dialog.wrap(Platform.getText(301), canvas, textWidth);
+			tutorialLines = Dialog.wrap(Platform.getText(301), font, textWidth);
 		} else if (tutorialStep == 10 && entities[17].state != 2 && entities[11].stats[5] < 95000) {
 			tutorialStep = 11;
-			hintIcon = 117;
+			focusAction = 117;
 			buildMenu();
-			tutorialLines = Dialog.wrap(Platform.getText(302), canvas, textWidth);
+			tutorialLines = Dialog.wrap(Platform.getText(302), font, textWidth);
 		} else if (tutorialStep == 11 && entities[11].stats[5] == 100000) {
 			tutorialStep = 12;
-			hintIcon = 119;
+			focusAction = 119;
 			buildMenu();
-			tutorialLines = Dialog.wrap(Platform.getText(303), canvas, textWidth);
+			tutorialLines = Dialog.wrap(Platform.getText(303), font, textWidth);
 		} else if (tutorialStep == 12 && entities[17].floor > 0) {
 			tutorialStep = 13;
-			tutorialLines = Dialog.wrap(Platform.getText(304), canvas, textWidth);
+			tutorialLines = Dialog.wrap(Platform.getText(304), font, textWidth);
 		} else if (tutorialStep == 13 && state == 12) {
 			tutorialStep = 14;
-			tutorialLines = Dialog.wrap(Platform.getText(305), canvas, textWidth);
+			tutorialLines = Dialog.wrap(Platform.getText(305), font, textWidth);
 		} else if (tutorialStep == 14 && state == 14) {
 			tutorialStep = 15;
-			tutorialLines = Dialog.wrap(Platform.getText(306), canvas, textWidth);
+			tutorialLines = Dialog.wrap(Platform.getText(306), font, textWidth);
 		} else if (tutorialStep == 15 && successCount > 0) {
 			tutorialStep = 16;
-			tutorialLines = Dialog.wrap(Platform.getText(307), canvas, textWidth);
+			tutorialLines = Dialog.wrap(Platform.getText(307), font, textWidth);
 			roundTime = 4000;
 		} else if (tutorialStep == 16) {
 			if (state != 12 && state != 13) {
@@ -720,7 +720,7 @@ public final class GameScreen {
 		entities[12].upgradeLevel = 2;
 		entities[16].upgradeLevel = 1;
 		// cycleIntensity is stepped until intensity is 2; endTutorialEffects steps it back to 0.
-		while (intensity != 2) {
+		while (era != 2) {
 			cycleEra();
 		}
 	}
@@ -742,7 +742,7 @@ public final class GameScreen {
 		entities[11].upgradeLevel = 0;
 		entities[12].upgradeLevel = 0;
 		entities[16].upgradeLevel = 0;
-		while (intensity != 0) {
+		while (era != 0) {
 			cycleEra();
 		}
 	}
@@ -760,7 +760,7 @@ public final class GameScreen {
         }
         int top = 0;
         int lineCount = 0;
-        int lineHeight = canvas.getHeight() + 1;
+        int lineHeight = font.getHeight() + 1;
         if (tutorialStep == 0 || tutorialStep == 1) {
             top = 0;
             lineCount = 4;
@@ -776,11 +776,11 @@ public final class GameScreen {
             if (tutorialStep != 14 && tutorialStep != 15) {
                 if (tutorialStep == 16 && state == 12) {
                     lineCount = 3;
-                    top = screenHeight - messageType - 3 * lineHeight;
+                    top = screenHeight - bannerHeight - 3 * lineHeight;
                 }
             } else {
                 lineCount = 2;
-                top = screenHeight - messageType - 2 * lineHeight;
+                top = screenHeight - bannerHeight - 2 * lineHeight;
                 // For phase 15 the text is hidden for the first 3000 ticks and for the last third
                 // of every 15000-tick cycle.
                 if (tutorialStep == 15 && (tutorialTime % 15000 > 10000 || tutorialTime < 3000)) {
@@ -807,7 +807,7 @@ public final class GameScreen {
         }
         // Draws the list twice so the copy fills the box while the first pass scrolls out of view.
         for (int i = 0; i < tutorialLines.length * 2; i++) {
-            canvas.drawString(graphics, tutorialLines[i % tutorialLines.length], screenWidth / 2, y, 17);
+            font.drawString(graphics, tutorialLines[i % tutorialLines.length], screenWidth / 2, y, 17);
             y += lineHeight + (i == tutorialLines.length - 1 ? lineHeight / 3 : 0);
         }
         graphics.setClip(0, 0, screenWidth, screenHeight);
@@ -847,12 +847,12 @@ public final class GameScreen {
         if (animations[28] != null) {
             int from = 1;
             int to = 4 * gridColumns + 1;
-            // A cell index maps to world coordinates as originX + column * axisX[0] + row *
+            // A cell index maps to world coordinates as finale85X + column * axisX[0] + row *
             // axisX[1], and likewise for y. Example: with 7 columns, cell 29 is column 1, row 4.
-            int fromX = globalScore + from % gridColumns * bestScores[0] + from / gridColumns * bestScores[1];
-            int toX = globalScore + to % gridColumns * bestScores[0] + to / gridColumns * bestScores[1];
-            int fromY = globalBonus + from % gridColumns * bestTimes[0] + from / gridColumns * bestTimes[1];
-            int toY = globalBonus + to % gridColumns * bestTimes[0] + to / gridColumns * bestTimes[1];
+            int fromX = gridOriginX + from % gridColumns * cellStepX[0] + from / gridColumns * cellStepX[1];
+            int toX = gridOriginX + to % gridColumns * cellStepX[0] + to / gridColumns * cellStepX[1];
+            int fromY = gridOriginY + from % gridColumns * cellStepY[0] + from / gridColumns * cellStepY[1];
+            int toY = gridOriginY + to % gridColumns * cellStepY[0] + to / gridColumns * cellStepY[1];
             // Moves linearly from the start cell to the end cell over 14000 ticks, then stays on
             // the end cell.
             int x = tutorialTime < 14000 ? fromX + (toX - fromX) * tutorialTime / 14000 : toX;
@@ -864,84 +864,84 @@ public final class GameScreen {
             animations[28].setFrame(frame);
             // World coordinates are divided by scale and shifted by the camera offset to get
             // screen pixels.
-            animations[28].paint(graphics, x / tileSize - offsetY, y / tileSize - cellWidth);
+            animations[28].paint(graphics, x / scale - viewLeft, y / scale - viewTop);
         }
         if (animations[31] != null) {
             int from = gridRows * gridColumns + 2;
             int to = 3 * gridColumns + 2;
-            int fromX = globalScore + from % gridColumns * bestScores[0] + from / gridColumns * bestScores[1];
-            int toX = globalScore + to % gridColumns * bestScores[0] + to / gridColumns * bestScores[1];
-            int fromY = globalBonus + from % gridColumns * bestTimes[0] + from / gridColumns * bestTimes[1];
-            int toY = globalBonus + to % gridColumns * bestTimes[0] + to / gridColumns * bestTimes[1];
+            int fromX = gridOriginX + from % gridColumns * cellStepX[0] + from / gridColumns * cellStepX[1];
+            int toX = gridOriginX + to % gridColumns * cellStepX[0] + to / gridColumns * cellStepX[1];
+            int fromY = gridOriginY + from % gridColumns * cellStepY[0] + from / gridColumns * cellStepY[1];
+            int toY = gridOriginY + to % gridColumns * cellStepY[0] + to / gridColumns * cellStepY[1];
             int x = tutorialTime < 12000 ? fromX + (toX - fromX) * tutorialTime / 12000 : toX;
             int y = tutorialTime < 12000 ? fromY + (toY - fromY) * tutorialTime / 12000 : toY;
             int frame = tutorialTime < 12000 ? 12 + tutorialTime % (4 * BalanceTables.frameTimes[1]) / BalanceTables.frameTimes[1]
                     : 21 + tutorialTime % (2 * BalanceTables.frameTimes[1]) / BalanceTables.frameTimes[1];
             animations[31].setFrame(frame);
-            animations[31].paint(graphics, x / tileSize - offsetY, y / tileSize - cellWidth);
+            animations[31].paint(graphics, x / scale - viewLeft, y / scale - viewTop);
         }
         if (animations[38] != null) {
             int from = (gridRows - 1) * gridColumns + 2;
             int to = (gridRows - 1) * gridColumns + 5;
-            int fromX = globalScore + from % gridColumns * bestScores[0] + from / gridColumns * bestScores[1];
-            int toX = globalScore + to % gridColumns * bestScores[0] + to / gridColumns * bestScores[1];
-            int fromY = globalBonus + from % gridColumns * bestTimes[0] + from / gridColumns * bestTimes[1];
-            int toY = globalBonus + to % gridColumns * bestTimes[0] + to / gridColumns * bestTimes[1];
+            int fromX = gridOriginX + from % gridColumns * cellStepX[0] + from / gridColumns * cellStepX[1];
+            int toX = gridOriginX + to % gridColumns * cellStepX[0] + to / gridColumns * cellStepX[1];
+            int fromY = gridOriginY + from % gridColumns * cellStepY[0] + from / gridColumns * cellStepY[1];
+            int toY = gridOriginY + to % gridColumns * cellStepY[0] + to / gridColumns * cellStepY[1];
             int x = tutorialTime < 20000 ? fromX + (toX - fromX) * tutorialTime / 20000 : toX;
             int y = tutorialTime < 20000 ? fromY + (toY - fromY) * tutorialTime / 20000 : toY;
             int frame = tutorialTime < 20000 ? 0 + tutorialTime % (4 * BalanceTables.frameTimes[4]) / BalanceTables.frameTimes[4]
                     : 21 + tutorialTime % (2 * BalanceTables.frameTimes[4]) / BalanceTables.frameTimes[4];
             animations[38].setFrame(frame);
-            animations[38].paint(graphics, x / tileSize - offsetY, y / tileSize - cellWidth);
+            animations[38].paint(graphics, x / scale - viewLeft, y / scale - viewTop);
         }
         if (animations[37] != null) {
             int from = 1 * gridColumns + 4;
             // Start and end cells are the same, so for non-negative tick this actor stays on one
             // cell and plays only the idle frames.
             int to = from;
-            int fromX = globalScore + from % gridColumns * bestScores[0] + from / gridColumns * bestScores[1];
-            int toX = globalScore + to % gridColumns * bestScores[0] + to / gridColumns * bestScores[1];
-            int fromY = globalBonus + from % gridColumns * bestTimes[0] + from / gridColumns * bestTimes[1];
-            int toY = globalBonus + to % gridColumns * bestTimes[0] + to / gridColumns * bestTimes[1];
+            int fromX = gridOriginX + from % gridColumns * cellStepX[0] + from / gridColumns * cellStepX[1];
+            int toX = gridOriginX + to % gridColumns * cellStepX[0] + to / gridColumns * cellStepX[1];
+            int fromY = gridOriginY + from % gridColumns * cellStepY[0] + from / gridColumns * cellStepY[1];
+            int toY = gridOriginY + to % gridColumns * cellStepY[0] + to / gridColumns * cellStepY[1];
             int x = tutorialTime < 0 ? fromX + (toX - fromX) * tutorialTime / 0 : toX;
             int y = tutorialTime < 0 ? fromY + (toY - fromY) * tutorialTime / 0 : toY;
             int frame = tutorialTime < 0 ? 12 + tutorialTime % (4 * BalanceTables.frameTimes[2]) / BalanceTables.frameTimes[2]
                     : 21 + tutorialTime % (2 * BalanceTables.frameTimes[2]) / BalanceTables.frameTimes[2];
             animations[37].setFrame(frame);
-            animations[37].paint(graphics, x / tileSize - offsetY, y / tileSize - cellWidth);
+            animations[37].paint(graphics, x / scale - viewLeft, y / scale - viewTop);
         }
         if (animations[34] != null) {
             int from = 3 * gridColumns + 3;
             int to = from;
-            int fromX = globalScore + from % gridColumns * bestScores[0] + from / gridColumns * bestScores[1];
-            int toX = globalScore + to % gridColumns * bestScores[0] + to / gridColumns * bestScores[1];
-            int fromY = globalBonus + from % gridColumns * bestTimes[0] + from / gridColumns * bestTimes[1];
-            int toY = globalBonus + to % gridColumns * bestTimes[0] + to / gridColumns * bestTimes[1];
+            int fromX = gridOriginX + from % gridColumns * cellStepX[0] + from / gridColumns * cellStepX[1];
+            int toX = gridOriginX + to % gridColumns * cellStepX[0] + to / gridColumns * cellStepX[1];
+            int fromY = gridOriginY + from % gridColumns * cellStepY[0] + from / gridColumns * cellStepY[1];
+            int toY = gridOriginY + to % gridColumns * cellStepY[0] + to / gridColumns * cellStepY[1];
             int x = tutorialTime < 0 ? fromX + (toX - fromX) * tutorialTime / 0 : toX;
             int y = tutorialTime < 0 ? fromY + (toY - fromY) * tutorialTime / 0 : toY;
             int frame = tutorialTime < 0 ? 12 + tutorialTime % (4 * BalanceTables.frameTimes[5]) / BalanceTables.frameTimes[5]
                     : 21 + tutorialTime % (2 * BalanceTables.frameTimes[5]) / BalanceTables.frameTimes[5];
             animations[34].setFrame(frame);
-            animations[34].paint(graphics, x / tileSize - offsetY, y / tileSize - cellWidth);
+            animations[34].paint(graphics, x / scale - viewLeft, y / scale - viewTop);
         }
         if (animations[36] != null) {
             int from = gridRows * gridColumns + gridColumns - 1;
             int to = 0 * gridColumns + gridColumns - 1;
-            int fromX = globalScore + from % gridColumns * bestScores[0] + from / gridColumns * bestScores[1];
-            int toX = globalScore + to % gridColumns * bestScores[0] + to / gridColumns * bestScores[1];
-            int fromY = globalBonus + from % gridColumns * bestTimes[0] + from / gridColumns * bestTimes[1];
-            int toY = globalBonus + to % gridColumns * bestTimes[0] + to / gridColumns * bestTimes[1];
+            int fromX = gridOriginX + from % gridColumns * cellStepX[0] + from / gridColumns * cellStepX[1];
+            int toX = gridOriginX + to % gridColumns * cellStepX[0] + to / gridColumns * cellStepX[1];
+            int fromY = gridOriginY + from % gridColumns * cellStepY[0] + from / gridColumns * cellStepY[1];
+            int toY = gridOriginY + to % gridColumns * cellStepY[0] + to / gridColumns * cellStepY[1];
             int x = tutorialTime < 15000 ? fromX + (toX - fromX) * tutorialTime / 15000 : toX;
             int y = tutorialTime < 15000 ? fromY + (toY - fromY) * tutorialTime / 15000 : toY;
             int frame = tutorialTime < 15000 ? 12 + tutorialTime % (4 * BalanceTables.frameTimes[3]) / BalanceTables.frameTimes[3]
                     : 21 + tutorialTime % (2 * BalanceTables.frameTimes[3]) / BalanceTables.frameTimes[3];
             animations[36].setFrame(frame);
-            animations[36].paint(graphics, x / tileSize - offsetY, y / tileSize - cellWidth);
+            animations[36].paint(graphics, x / scale - viewLeft, y / scale - viewTop);
         }
     }
 
     private void setScreen(int screen) {
-        if (this.extrasAvailable) {
+        if (this.messagingEnabled) {
             this.keyUp = false;
             this.keyDown = false;
             this.keyLeft = false;
@@ -952,24 +952,24 @@ public final class GameScreen {
         this.previousState = this.state;
         this.state = screen;
         // A new screen starts with the banner hidden.
-        this.messageTimer = 0;
+        this.bannerTimer = 0;
         if (this.state == 7 || this.previousState == 7) {
-            this.saveRequested = true;
+            this.hostRefreshRequested = true;
         }
         if (this.state == 0) {
-            this.menu = new Dialog();
-            this.menu.setGrid(0, 4, 3);
-            this.menu.setTitle(Platform.getText(84), (Sprite) null, 1);
+            this.dialog = new Dialog();
+            this.dialog.setGrid(0, 4, 3);
+            this.dialog.setTitle(Platform.getText(84), (Sprite) null, 1);
             if (this.enteredName.length() > 0) {
-                this.menu.addItem(0, 0, Platform.format(Platform.getText(85), new String[]{this.enteredName}), (Sprite) null, 0);
+                this.dialog.addItem(0, 0, Platform.format(Platform.getText(85), new String[]{this.enteredName}), (Sprite) null, 0);
             }
-            this.menu.addItem(1, 0, Platform.getText(86), (Sprite) null, 0);
-            this.menu.addItem(2, 0, Platform.getText(87), (Sprite) null, 0);
-            this.menu.addItem(3, 0, Platform.getText(88), (Sprite) null, 0);
-            this.menu.setMode(3);
-            this.menu.setSize(screenWidth, screenHeight);
-            this.menu.setSelection(this.menu.findItem(-1));
-            this.menu.setLayer(1);
+            this.dialog.addItem(1, 0, Platform.getText(86), (Sprite) null, 0);
+            this.dialog.addItem(2, 0, Platform.getText(87), (Sprite) null, 0);
+            this.dialog.addItem(3, 0, Platform.getText(88), (Sprite) null, 0);
+            this.dialog.setMode(3);
+            this.dialog.setSize(screenWidth, screenHeight);
+            this.dialog.setSelection(this.dialog.findItem(-1));
+            this.dialog.setLayer(1);
         } else if (this.state == 34) {
             createDialog1(null, 90, null, null, -1, null, null, screenWidth, screenHeight, 3);
         } else if (this.state == 35) {
@@ -977,50 +977,50 @@ public final class GameScreen {
         } else if (this.state == 2) {
             createDialog1(null, 89, new String[]{this.enteredName}, null, -1, null, null, screenWidth, screenHeight, 3);
         } else if (this.state == 3) {
-            this.menu = new Dialog();
-            this.menu.setGrid(0, 2, 2);
+            this.dialog = new Dialog();
+            this.dialog.setGrid(0, 2, 2);
             String text = Platform.getText(93);
             // The input limit is at least 14 characters, or longer if the default text needs more.
             int max = Math.max(14, text.length());
-            this.menu.addInput(0, 1, text, Platform.getText(92), (Sprite) null, max, 0);
-            this.menu.addItem(1, 0, Platform.getText(91), (Sprite) null, 36);
-            this.menu.addButton(0, 0);
-            this.menu.addButton(5, 1);
-            this.menu.setMode(3);
-            this.menu.setSize(screenWidth, screenHeight);
-            this.menu.setLayer(1);
+            this.dialog.addInput(0, 1, text, Platform.getText(92), (Sprite) null, max, 0);
+            this.dialog.addItem(1, 0, Platform.getText(91), (Sprite) null, 36);
+            this.dialog.addButton(0, 0);
+            this.dialog.addButton(5, 1);
+            this.dialog.setMode(3);
+            this.dialog.setSize(screenWidth, screenHeight);
+            this.dialog.setLayer(1);
         } else if (this.state == 8) {
-            this.menu = new Dialog();
-            this.menu.setGrid(0, 2, 2);
+            this.dialog = new Dialog();
+            this.dialog.setGrid(0, 2, 2);
             // The limit is at least 7 characters, or the length of the unit's current title if
             // that is longer.
             int max2 = Math.max(7, this.entities[this.selected].defaultName.length());
-            this.menu.addInput(0, 1, this.entities[this.selected].defaultName, Platform.getText(156), (Sprite) null, max2, 0);
-            this.menu.addItem(1, 0, Platform.getText(91), (Sprite) null, 36);
-            this.menu.addButton(0, 0);
+            this.dialog.addInput(0, 1, this.entities[this.selected].defaultName, Platform.getText(156), (Sprite) null, max2, 0);
+            this.dialog.addItem(1, 0, Platform.getText(91), (Sprite) null, 36);
+            this.dialog.addButton(0, 0);
             if (this.tutorialStep != 3) {
-                this.menu.addButton(5, 1);
+                this.dialog.addButton(5, 1);
             }
-            this.menu.setMode(4);
-            this.menu.setSize((5 * screenWidth) / 6, (2 * screenHeight) / 3);
-            this.menu.setLayer(1);
-        } else if (this.extrasAvailable && this.state == 27) {
-            this.menu = new Dialog();
-            this.menu.setGrid(0, 2, 2);
-            this.menu.setTitle(null, this.photo, 1);
+            this.dialog.setMode(4);
+            this.dialog.setSize((5 * screenWidth) / 6, (2 * screenHeight) / 3);
+            this.dialog.setLayer(1);
+        } else if (this.messagingEnabled && this.state == 27) {
+            this.dialog = new Dialog();
+            this.dialog.setGrid(0, 2, 2);
+            this.dialog.setTitle(null, this.photo, 1);
             // Input limit is 160 less the lengths of texts 170 and 169 and one more character.
             int stringWidth = 160 - (Platform.getText(170).length() + Platform.getText(169).length() + 1);
-            this.menu.addInput(0, 1, Platform.getText(167), Platform.getText(166), (Sprite) null, stringWidth, 0);
-            this.menu.addItem(1, 0, Platform.getText(165), (Sprite) null, 28);
-            this.menu.addButton(21, 0);
-            this.menu.addButton(5, 1);
-            this.menu.setMode(2);
-            this.menu.setSize(screenWidth, screenHeight);
-            this.menu.setLayer(1);
-        } else if (this.extrasAvailable && this.state == 30) {
+            this.dialog.addInput(0, 1, Platform.getText(167), Platform.getText(166), (Sprite) null, stringWidth, 0);
+            this.dialog.addItem(1, 0, Platform.getText(165), (Sprite) null, 28);
+            this.dialog.addButton(21, 0);
+            this.dialog.addButton(5, 1);
+            this.dialog.setMode(2);
+            this.dialog.setSize(screenWidth, screenHeight);
+            this.dialog.setLayer(1);
+        } else if (this.messagingEnabled && this.state == 30) {
             createDialog1(null, 171, null, null, -1, null, null, (4 * screenWidth) / 5, (4 * screenHeight) / 5, 4);
-        } else if (this.extrasAvailable && (this.state == 29 || this.state == 28)) {
-            this.saveRequested = true;
+        } else if (this.messagingEnabled && (this.state == 29 || this.state == 28)) {
+            this.hostRefreshRequested = true;
         } else if (this.state == 11) {
             createDialog1(null, 157, null, null, -1, null, null, (4 * screenWidth) / 5, (4 * screenHeight) / 5, 4);
         } else if (this.state == 14) {
@@ -1044,17 +1044,17 @@ public final class GameScreen {
             nextStage();
         } else if (this.state == 36 || this.state == 37 || this.state == 38) {
             this.loadStep = 0;
-            this.saveRequested = true;
+            this.hostRefreshRequested = true;
         } else if (this.state == 5 || this.state == 6 || this.state == 20 || this.state == 21 || this.state == 4) {
-            this.dialogX = 0;
+            this.menuCursor = 0;
             buildMenu();
-        } else if (this.extrasAvailable && this.state == 26) {
+        } else if (this.messagingEnabled && this.state == 26) {
             this.photoDelay = this.blinkDelay;
         } else if (this.state == 15) {
-            createDialog1(this.enteredName, 66, new String[]{new StringBuffer().append(this.round).append("").toString()}, this.animations[79], 67, new String[]{new StringBuffer().append(this.successCount).append("").toString(), new StringBuffer().append(this.playCount).append("").toString(), new StringBuffer().append(this.selection).append("").toString()}, this.animations[78], (5 * screenWidth) / 6, (5 * screenHeight) / 6, 4);
+            createDialog1(this.enteredName, 66, new String[]{new StringBuffer().append(this.round).append("").toString()}, this.animations[79], 67, new String[]{new StringBuffer().append(this.successCount).append("").toString(), new StringBuffer().append(this.achievementsEarned).append("").toString(), new StringBuffer().append(this.achievementTotal).append("").toString()}, this.animations[78], (5 * screenWidth) / 6, (5 * screenHeight) / 6, 4);
         } else if (this.state == 32) {
             maxAllUnits();
-            this.saveRequested = true;
+            this.hostRefreshRequested = true;
         }
         // Runs for every state, including those that build no dialog.
         refreshButtons();
@@ -1063,9 +1063,9 @@ public final class GameScreen {
     public final void setMessage(String str) {
         // Wraps the text to the screen width less 2 pixels. renderFrame uses bannerHeight to place
         // its text box above the banner.
-        this.choices = Dialog.wrap(str, this.canvas, screenWidth - 2);
-        this.messageTimer = 3000;
-        this.messageType = (this.choices.length * (this.canvas.getHeight() + 1)) + Platform.getMenuHeight();
+        this.bannerLines = Dialog.wrap(str, this.font, screenWidth - 2);
+        this.bannerTimer = 3000;
+        this.bannerHeight = (this.bannerLines.length * (this.font.getHeight() + 1)) + Platform.getMenuHeight();
     }
 
     /**
@@ -1075,45 +1075,45 @@ public final class GameScreen {
     private void moveCamera(int i, int i2, int i3) {
         int i4 = i;
         int i5 = i2;
-        if (i4 < this.gridY) {
-            i4 = Math.max(i4, this.gridY - ((i3 * this.panelHeight) / 1200));
+        if (i4 < this.cameraX) {
+            i4 = Math.max(i4, this.cameraX - ((i3 * this.worldWidth) / 1200));
         }
-        if (i4 > this.gridY) {
-            i4 = Math.min(i4, this.gridY + ((i3 * this.panelHeight) / 1200));
+        if (i4 > this.cameraX) {
+            i4 = Math.min(i4, this.cameraX + ((i3 * this.worldWidth) / 1200));
         }
-        if (i5 < this.offsetX) {
-            i5 = Math.max(i5, this.offsetX - ((i3 * this.gridX) / 1200));
+        if (i5 < this.cameraY) {
+            i5 = Math.max(i5, this.cameraY - ((i3 * this.worldHeight) / 1200));
         }
-        if (i5 > this.offsetX) {
-            i5 = Math.min(i5, this.offsetX + ((i3 * this.gridX) / 1200));
+        if (i5 > this.cameraY) {
+            i5 = Math.min(i5, this.cameraY + ((i3 * this.worldHeight) / 1200));
         }
-        if (this.extrasAvailable && this.state == 23) {
+        if (this.messagingEnabled && this.state == 23) {
             // Each coordinate is clamped with the upper bound applied last, so the upper bound
             // wins if the bounds cross. State 23 uses wider limits than the other states.
-            this.gridY = Math.min(this.marginRight * this.tileSize, Math.max(this.marginLeft * this.tileSize, i4));
-            this.offsetX = Math.min(this.marginBottom * this.tileSize, Math.max((this.marginTop - (screenHeight / 4)) * this.tileSize, i5));
+            this.cameraX = Math.min(this.rightBound * this.scale, Math.max(this.leftBound * this.scale, i4));
+            this.cameraY = Math.min(this.bottomBound * this.scale, Math.max((this.topBound - (screenHeight / 4)) * this.scale, i5));
         } else {
-            this.gridY = Math.min((this.marginRight - (screenWidth / 3)) * this.tileSize, Math.max((this.marginLeft + (screenWidth / 3)) * this.tileSize, i4));
-            this.offsetX = Math.min((this.marginBottom - (screenHeight / 3)) * this.tileSize, Math.max(this.marginTop * this.tileSize, i5));
+            this.cameraX = Math.min((this.rightBound - (screenWidth / 3)) * this.scale, Math.max((this.leftBound + (screenWidth / 3)) * this.scale, i4));
+            this.cameraY = Math.min((this.bottomBound - (screenHeight / 3)) * this.scale, Math.max(this.topBound * this.scale, i5));
         }
-        // viewX and gapSize are the pixel offsets that put the camera position at the centre of
+        // mapTop and gapSize are the pixel offsets that put the camera position at the centre of
         // the screen.
-        this.offsetY = (this.gridY / this.tileSize) - (screenWidth / 2);
-        this.cellWidth = (this.offsetX / this.tileSize) - (screenHeight / 2);
+        this.viewLeft = (this.cameraX / this.scale) - (screenWidth / 2);
+        this.viewTop = (this.cameraY / this.scale) - (screenHeight / 2);
     }
 
     public final void enqueue(int i, int i2) {
         // Input is dropped while no screen is set, in states 36 to 38, and while inputLocked is
         // set.
-        if (this.state == -1 || this.state == 36 || firstRun || this.state == 37 || this.state == 38) {
+        if (this.state == -1 || this.state == 36 || eventPending || this.state == 37 || this.state == 38) {
             return;
         }
         int i3 = 0;
-        while (i3 < 4 && this.layoutX[i3] != -678912) {
+        while (i3 < 4 && this.queuedEventTypes[i3] != -678912) {
             i3++;
         }
-        this.layoutY[i3] = i;
-        this.layoutX[i3] = i2;
+        this.queuedKeyCodes[i3] = i;
+        this.queuedEventTypes[i3] = i2;
     }
 
     /**
@@ -1121,27 +1121,27 @@ public final class GameScreen {
      * down one place. The arrays are created on the first call with every slot free.
      */
     private void processQueue() {
-        if (this.layoutX == null) {
+        if (this.queuedEventTypes == null) {
             // Slots 0 to 3 are scanned for a free one; when all four are taken the new entry goes
             // into slot 4 and replaces whatever is there, so the queue never holds more than five
             // entries.
-            this.layoutX = new int[5];
-            this.layoutY = new int[5];
+            this.queuedEventTypes = new int[5];
+            this.queuedKeyCodes = new int[5];
             for (int i = 0; i < 5; i++) {
-                this.layoutX[i] = -678912;
-                this.layoutY[i] = -678912;
+                this.queuedEventTypes[i] = -678912;
+                this.queuedKeyCodes[i] = -678912;
             }
         }
-        while (this.layoutX[0] != -678912) {
-            handleKey(this.layoutY[0], this.layoutX[0]);
+        while (this.queuedEventTypes[0] != -678912) {
+            handleKey(this.queuedKeyCodes[0], this.queuedEventTypes[0]);
             for (int i2 = 0; i2 < 4; i2++) {
-                this.layoutX[i2] = this.layoutX[i2 + 1];
-                this.layoutY[i2] = this.layoutY[i2 + 1];
+                this.queuedEventTypes[i2] = this.queuedEventTypes[i2 + 1];
+                this.queuedKeyCodes[i2] = this.queuedKeyCodes[i2 + 1];
             }
             // The last slot has nothing to shift in from, so it is freed explicitly; the loop ends
             // once slot 0 is free.
-            this.layoutX[4] = -678912;
-            this.layoutY[4] = -678912;
+            this.queuedEventTypes[4] = -678912;
+            this.queuedKeyCodes[4] = -678912;
         }
     }
 
@@ -1158,23 +1158,23 @@ public final class GameScreen {
             exitRequested = true;
         }
         // While busy, the overlay takes every event and no screen-specific handling runs.
-        if (demoMode) {
+        if (overlayOpen) {
             if ((eventType == 0 && action == 53) || (eventType == 3 && keyCode == 1)) {
-                demoMode = false;
+                overlayOpen = false;
 
                 // subState decides what dismissing the overlay does. With 2 the pending action
                 // completes, and with 8 or 1 the elapsed counter restarts. Either way this runs
                 // before closeOverlay and handleStage.
-                if (demoIndex == 2) {
+                if (overlayKind == 2) {
                     finishPendingAction();
-                } else if (demoIndex == 8 || demoIndex == 1) {
-                    posX = 0;
+                } else if (overlayKind == 8 || overlayKind == 1) {
+                    detailTime = 0;
                 }
 
                 closeOverlay();
                 refreshButtons();
             } else {
-                menu.keyEvent(keyCode, eventType);
+                dialog.keyEvent(keyCode, eventType);
             }
 
             // The four held-direction flags are cleared after any event while busy, including keys
@@ -1195,7 +1195,7 @@ public final class GameScreen {
                     minigame.state = minigame.savedState;
                     refreshButtons();
                 } else {
-                    menu.keyEvent(keyCode, eventType);
+                    dialog.keyEvent(keyCode, eventType);
                 }
             } else {
                 minigame.handleKey(keyCode, eventType);
@@ -1205,13 +1205,13 @@ public final class GameScreen {
             boolean ok = true;
             // While flags[6] is 0, screens 10 and 24 ignore every event, including back (keyCode
             // 5).
-            if (lineValues[6] == 0) {
+            if (hintsShown[6] == 0) {
                 ok = false;
             }
-            if (extrasAvailable && lineValues[13] == 0) {
+            if (messagingEnabled && hintsShown[13] == 0) {
                 // This indexes without a null check, so menuItems must be set and menuOffset in
                 // range whenever ready is true and flags[13] is 0.
-                if (entities[randomTable[randomIndex]].floor > 0) {
+                if (entities[animalList[animalListIndex]].floor > 0) {
                     ok = false;
                 }
             }
@@ -1222,33 +1222,33 @@ public final class GameScreen {
             if (eventType == 0 && action == 54) {
                 // The offset wraps both ways. With 3 items, 2 goes forward to 0, and 0 goes back
                 // to 2.
-                randomIndex++;
-                if (randomTable.length == randomIndex) {
-                    randomIndex = 0;
+                animalListIndex++;
+                if (animalList.length == animalListIndex) {
+                    animalListIndex = 0;
                 }
             } else if (eventType == 0 && action == 52) {
-                randomIndex--;
-                if (randomIndex < 0) {
-                    randomIndex = randomTable.length - 1;
+                animalListIndex--;
+                if (animalListIndex < 0) {
+                    animalListIndex = animalList.length - 1;
                 }
             } else {
                 if (eventType == 3 && keyCode == 5) {
                     // Back hands the selection to the caller. Screen 6 receives the unit's owner
                     // in currentSide, and screen 21 receives the item in focusIndex.
                     if (previousState == 6) {
-                        if (randomTable != null) {
-                            frameCounter = entities[randomTable[randomIndex]].ownerIndex;
+                        if (animalList != null) {
+                            selectedEnclosure = entities[animalList[animalListIndex]].ownerIndex;
                         }
                     } else if (previousState == 21) {
-                        selected = randomTable[randomIndex];
+                        selected = animalList[animalListIndex];
                     }
                     if (tutorialStep < 0) {
-                        hintIcon = 121;
+                        focusAction = 121;
                     }
                     setScreen(previousState);
                     return;
                 }
-                if (extrasAvailable && lineValues[13] != 0) {
+                if (messagingEnabled && hintsShown[13] != 0) {
                     if ((eventType == 3 && keyCode == 6785) || (state == 10 && eventType == 0 && action == 53)) {
                         // prevScreen is put back after setScreen(24), so back from 24 returns to
                         // the screen that opened the browser rather than to 10.
@@ -1258,7 +1258,7 @@ public final class GameScreen {
                         return;
                     }
                 }
-                if (extrasAvailable) {
+                if (messagingEnabled) {
                     if ((eventType == 3 && keyCode == 6787) || (state == 24 && eventType == 0 && action == 53)) {
                         takePhoto(false);
                     }
@@ -1268,7 +1268,7 @@ public final class GameScreen {
             if (eventType == 3 && keyCode == 5) {
                 setScreen(4);
             } else {
-                menu.keyEvent(keyCode, eventType);
+                dialog.keyEvent(keyCode, eventType);
             }
         } else if (state == 31) {
             if (eventType == 3 && keyCode == 5) {
@@ -1284,8 +1284,8 @@ public final class GameScreen {
                 return;
             }
 
-            menu.keyEvent(keyCode, eventType);
-        } else if (extrasAvailable && state == 29) {
+            dialog.keyEvent(keyCode, eventType);
+        } else if (messagingEnabled && state == 29) {
             MessageSender.pointerPressed(keyCode, eventType);
         } else if (state == 0) {
             if (eventType == 3 && keyCode == 5) {
@@ -1294,10 +1294,10 @@ public final class GameScreen {
                 if ((eventType == 0 && action == 53) || (eventType == 3 && keyCode == 0)) {
                     // menu2.choice is kept in idleTicks2. Choices 0 and 3 lead to screen 36. Any
                     // other choice goes to 2 when a message is pending and to 3 when it is not.
-                    lastKey = menu.selected;
-                    if (lastKey == 0) {
+                    startMode = dialog.selected;
+                    if (startMode == 0) {
                         setScreen(36);
-                    } else if (lastKey == 3) {
+                    } else if (startMode == 3) {
                         setScreen(36);
                     } else {
                         if (enteredName.length() > 0) {
@@ -1307,7 +1307,7 @@ public final class GameScreen {
                         }
                     }
                 } else {
-                    menu.keyEvent(keyCode, eventType);
+                    dialog.keyEvent(keyCode, eventType);
                     needsRefresh = true;
                 }
             }
@@ -1315,11 +1315,11 @@ public final class GameScreen {
             if ((eventType == 3 && keyCode == 1) || (eventType == 0 && action == 53)) {
                 // Confirming here has the same effect as picking choice 3 on screen 0, with the
                 // pending message dropped as well.
-                lastKey = 3;
+                startMode = 3;
                 enteredName = "";
                 setScreen(36);
             } else {
-                menu.keyEvent(keyCode, eventType);
+                dialog.keyEvent(keyCode, eventType);
             }
         } else if (state == 2) {
             if ((eventType == 3 && keyCode == 2) || (eventType == 0 && action == 53)) {
@@ -1327,18 +1327,18 @@ public final class GameScreen {
             } else if (eventType == 3 && keyCode == 7) {
                 setScreen(0);
             } else {
-                menu.keyEvent(keyCode, eventType);
+                dialog.keyEvent(keyCode, eventType);
             }
-        } else if (extrasAvailable && state == 30) {
+        } else if (messagingEnabled && state == 30) {
             if ((eventType == 3 && keyCode == 2) || (eventType == 0 && action == 53)) {
                 setScreen(25);
             } else if (eventType == 3 && keyCode == 7) {
                 setScreen(32);
             } else {
-                menu.keyEvent(keyCode, eventType);
+                dialog.keyEvent(keyCode, eventType);
             }
-        } else if (extrasAvailable && state == 27) {
-            menu.keyEvent(keyCode, eventType);
+        } else if (messagingEnabled && state == 27) {
+            dialog.keyEvent(keyCode, eventType);
         } else if (state == 14) {
             if ((eventType == 3 && keyCode == 2) || (eventType == 0 && action == 53)) {
                 setScreen(12);
@@ -1347,8 +1347,8 @@ public final class GameScreen {
                 entities[eventEntity].startAction(10, true);
                 playSound(131074);
                 addProgress(
-                        entities[eventEntity].getPixelX(tileSize),
-                        entities[eventEntity].getPixelY(tileSize) - cellWidth - animations[50].getHeight() - animations[56].getHeight(),
+                        entities[eventEntity].getPixelX(scale),
+                        entities[eventEntity].getPixelY(scale) - viewTop - animations[50].getHeight() - animations[56].getHeight(),
                         entities[eventEntity].reward);
 
                 this.addPendingHeal(entities[eventEntity].payment);
@@ -1359,13 +1359,13 @@ public final class GameScreen {
                 // example, typeIds 4, 4, 5 give counters[1]=2, counters[2]=1 and counters[6]=2.
                 // typeId 3 also counts as a crit.
                 if (entities[eventEntity].payment <= 0) {
-                    this.helpCount++;
+                    this.freeSales++;
                 } else {
                     this.successCount++;
 
                     int x;
                     if ((x = entities[eventEntity].wantedKind - 3) == 0) {
-                        this.totalPlays++;
+                        this.firstKindSales++;
                     }
                     this.roundResult[x]++;
                     if (this.roundResult[x] == 1) {
@@ -1376,7 +1376,7 @@ public final class GameScreen {
                 setScreen(12);
                 entities[eventEntity].startAction(7, true);
             } else {
-                menu.keyEvent(keyCode, eventType);
+                dialog.keyEvent(keyCode, eventType);
             }
         } else if (state == 19) {
             if ((eventType == 3 && keyCode == 2) || (eventType == 0 && action == 53)) {
@@ -1394,7 +1394,7 @@ public final class GameScreen {
                 entities[eventEntity].startAction(15, true);
                 entities[entities[eventEntity].target].reset();
             } else {
-                menu.keyEvent(keyCode, eventType);
+                dialog.keyEvent(keyCode, eventType);
             }
         } else if (state == 11) {
             if ((eventType == 3 && keyCode == 2) || (eventType == 0 && action == 53)) {
@@ -1402,17 +1402,17 @@ public final class GameScreen {
                 setScreen(12);
                 startDay();
             } else if (eventType == 3 && keyCode == 7) {
-                hintIcon = 8;
+                focusAction = 8;
                 setScreen(5);
                 // budget2 is set after setScreen(5), so this value holds whatever setScreen does
                 // to it.
                 roundTime = -1;
             } else {
-                menu.keyEvent(keyCode, eventType);
+                dialog.keyEvent(keyCode, eventType);
             }
         } else if (state == 33) {
             if ((eventType == 3 && keyCode == 1) || (eventType == 0 && action == 53)) {
-                roundWon = true;
+                bonusGame = true;
                 setScreen(7);
                 selected = 17 + random(3);
 
@@ -1423,50 +1423,50 @@ public final class GameScreen {
                 endDay();
                 // endRound may open an overlay. In that case the screen changes only when subState
                 // is 7, and otherwise the overlay handles the next keys.
-                if (!demoMode) {
+                if (!overlayOpen) {
                     // The && terms bind before ||. With coins at 300, screen 33 opens when nothing
                     // is built and screen 5 opens when something is.
-                    if (this.happiness < 100 && countBuilt(999) > 0 || happiness < 500 && countBuilt(999) == 0) {
+                    if (this.coins < 100 && countBuilt(999) > 0 || coins < 500 && countBuilt(999) == 0) {
                         setScreen(33);
                     } else {
                         setScreen(5);
                     }
-                } else if (demoIndex == 7) {
+                } else if (overlayKind == 7) {
                     setScreen(5);
                 }
                 return;
             }
 
-            menu.keyEvent(keyCode, eventType);
+            dialog.keyEvent(keyCode, eventType);
         } else if (state == 35) {
             if ((eventType == 3 && keyCode == 1) || (eventType == 0 && action == 53)) {
                 // flags[15] is set before saving so the saved game includes it.
-                lineValues[15] = 1;
-                menuFlag = true;
+                hintsShown[15] = 1;
+                tutorialFinished = true;
                 save(false);
 
                 setScreen(0);
                 return;
             }
-            menu.keyEvent(keyCode, eventType);
+            dialog.keyEvent(keyCode, eventType);
         } else if (state == 17) {
             if ((eventType == 3 && keyCode == 1) || (eventType == 0 && action == 53)) {
                 handleStage();
             } else {
-                menu.keyEvent(keyCode, eventType);
+                dialog.keyEvent(keyCode, eventType);
             }
         } else if (state == 18) {
             if ((eventType == 3 && keyCode == 0) || (eventType == 0 && action == 53)) {
                 applyScript(true);
             } else if (eventType == 0 && action == 52) {
                 // Adding the length keeps the remainder non-negative, so with 4 codes, 0 steps
-                // back to 3. An empty choiceCodes throws ArithmeticException.
-                messageIndex = (messageIndex - 1 + scoreTable.length) % scoreTable.length;
+                // back to 3. An empty menuIcons throws ArithmeticException.
+                choiceIndex = (choiceIndex - 1 + choiceIds.length) % choiceIds.length;
                 // Moving the cursor applies the script as a preview with false, and only
                 // confirming passes true.
                 applyScript(false);
             } else if (eventType == 0 && action == 54) {
-                messageIndex = (messageIndex + 1) % scoreTable.length;
+                choiceIndex = (choiceIndex + 1) % choiceIds.length;
                 applyScript(false);
             }
         } else if (state == 22) {
@@ -1474,33 +1474,33 @@ public final class GameScreen {
                 setScreen(previousState);
             } else if ((eventType == 3 && keyCode == 6789) || (eventType == 0 && action == 53)) {
                 if (previousState == 21) {
-                    assignUnitType(selected, scoreTable[messageIndex]);
+                    assignUnitType(selected, choiceIds[choiceIndex]);
                 } else if (previousState == 6) {
                     collectNearby();
                     // A side with exactly one built unit is assigned directly. Otherwise the
                     // player picks on screen 9.
-                    if (countBuilt(frameCounter) == 1) {
-                        assignUnitType(selected, scoreTable[messageIndex]);
+                    if (countBuilt(selectedEnclosure) == 1) {
+                        assignUnitType(selected, choiceIds[choiceIndex]);
                     } else {
                         setScreen(9);
                     }
                 }
             } else if (eventType == 0 && action == 52) {
-                messageIndex = (messageIndex - 1 + scoreTable.length) % scoreTable.length;
+                choiceIndex = (choiceIndex - 1 + choiceIds.length) % choiceIds.length;
             } else if (eventType == 0 && action == 54) {
-                messageIndex = (messageIndex + 1) % scoreTable.length;
+                choiceIndex = (choiceIndex + 1) % choiceIds.length;
             }
         } else if (state == 3) {
-            menu.keyEvent(keyCode, eventType);
+            dialog.keyEvent(keyCode, eventType);
         } else if (state == 8) {
-            menu.keyEvent(keyCode, eventType);
+            dialog.keyEvent(keyCode, eventType);
         } else if (state == 9) {
             if (eventType == 0 && action == 54) {
                 // The static idleTicks serves as the list cursor on screen 9 and wraps over the
                 // built count of currentSide.
-                randomSeed = nextIndex(randomSeed, countBuilt(frameCounter));
+                panelCursor = nextIndex(panelCursor, countBuilt(selectedEnclosure));
             } else if (eventType == 0 && action == 52) {
-                randomSeed = prevIndex(randomSeed, countBuilt(frameCounter));
+                panelCursor = prevIndex(panelCursor, countBuilt(selectedEnclosure));
             }
 
             // This runs on every event on screen 9, after any cursor move and before the confirm
@@ -1510,23 +1510,23 @@ public final class GameScreen {
                 if (previousState == 6) {
                     tryTrainUnit();
                 } else if (previousState == 22) {
-                    assignUnitType(selected, scoreTable[messageIndex]);
+                    assignUnitType(selected, choiceIds[choiceIndex]);
                 }
             } else if (eventType == 3 && keyCode == 5) {
                 setScreen(6);
             }
         } else if (state == 32) {
             // Screen 32 ignores all input until elapsedTime reaches 10000.
-            if (stageTime >= 10000) {
+            if (finaleTime >= 10000) {
                 if ((eventType == 3 && keyCode == 1) || (eventType == 0 && action == 53)) {
                     setScreen(5);
-                    saveRequested = true;
+                    hostRefreshRequested = true;
                     clearState();
 
                     // The dialog is shown only once, because flags[14] is set right after it. Its
                     // size is 4/5 of the viewport, so 240x320 gives 192x256. Setting busy sends
                     // the next keys to the overlay.
-                    if (lineValues[14] == 0) {
+                    if (hintsShown[14] == 0) {
                         createDialog1(
                                 null,
                                 323,
@@ -1538,15 +1538,15 @@ public final class GameScreen {
                                 4 * screenWidth / 5,
                                 4 * screenHeight / 5,
                                 4);
-                        demoMode = true;
-                        lineValues[14] = 1;
-                        demoIndex = 10;
+                        overlayOpen = true;
+                        hintsShown[14] = 1;
+                        overlayKind = 10;
                         refreshButtons();
                     }
                     return;
                 }
             } else {
-                if (stageTime < 10000) {
+                if (finaleTime < 10000) {
                     return;
                 }
             }
@@ -1585,7 +1585,7 @@ public final class GameScreen {
                     return;
                 }
             }
-        } else if (extrasAvailable && (state == 23
+        } else if (messagingEnabled && (state == 23
                 || state == 25)) {
             if (eventType == 0) {
                 if (action == 52) {
@@ -1660,154 +1660,154 @@ public final class GameScreen {
 	 * confirms.
 	 */
 	private void handleBoardKey(int eventType, int keyCode, int gameKey) {
-		if (dialogSelection <= 0 && (eventType == 0 || eventType == 3)) {
+		if (menuCooldown <= 0 && (eventType == 0 || eventType == 3)) {
 			if (keyCode == 54 || keyCode == 52) {
 				int dir = keyCode == 54 ? 1 : -1;
 
 				// stepSize keeps the previous cursor position, so the check below can tell whether
 				// the cursor really moved.
-				dialogY = dialogX;
+				previousMenuCursor = menuCursor;
 				// Adding actions.length keeps the modulo non-negative when stepping left; for
 				// example, with length 5, position 0 and dir -1, (0 - 1 + 5) % 5 gives 4. The loop
 				// below skips -1 slots, so at least one entry must not be -1 or it never ends.
-				dialogX = (dialogX + dir + choiceValues.length) % choiceValues.length;
-				while (choiceValues[dialogX] == -1) {
-					dialogX = (dialogX + dir + choiceValues.length) % choiceValues.length;
+				menuCursor = (menuCursor + dir + menuActions.length) % menuActions.length;
+				while (menuActions[menuCursor] == -1) {
+					menuCursor = (menuCursor + dir + menuActions.length) % menuActions.length;
 				}
 				if (state == 20) {
-					selected = choiceValues[dialogX];
+					selected = menuActions[menuCursor];
 				}
-				if (dialogX != dialogY) {
+				if (menuCursor != previousMenuCursor) {
 					// Screens 6 and 21 get a 1000 delay, all other screens 500.
-					dialogWidth = state != 6 && state != 21 ? 500 : 1000;
-					dialogHeight = keyCode == 54 ? 2 : 1;
+					slideTimer = state != 6 && state != 21 ? 500 : 1000;
+					slideDirection = keyCode == 54 ? 2 : 1;
 				}
 				return;
 			}
 			if (eventType == 0 && keyCode == 56 || eventType == 3 && gameKey == 6788) {
 				if (state == 6) {
-					hintIcon = frameCounter;
+					focusAction = selectedEnclosure;
 					setScreen(5);
 					return;
 				}
 				if (state == 20) {
-					selected = choiceValues[dialogX];
-					hintIcon = 124;
+					selected = menuActions[menuCursor];
+					focusAction = 124;
 					setScreen(5);
 					return;
 				}
 				if (state == 21) {
-					hintIcon = selected;
+					focusAction = selected;
 					setScreen(20);
 					return;
 				}
 				if (state == 4) {
-					hintIcon = 9;
+					focusAction = 9;
 					setScreen(5);
 					return;
 				}
 			} else {
-				if (hintVisible && gameKey == 49) {
+				if (cheatsEnabled && gameKey == 49) {
 					addRevenue(6333);
 					return;
 				}
 
-				if (hintVisible && gameKey == 51) {
+				if (cheatsEnabled && gameKey == 51) {
 					addPendingHeal(1000);
 					return;
 				}
 
-				if (hintVisible && gameKey == 55) {
+				if (cheatsEnabled && gameKey == 55) {
 					unlockAll(true);
 					return;
 				}
 
-				if (hintVisible && gameKey == 57) {
+				if (cheatsEnabled && gameKey == 57) {
 					unlockAll(false);
 					return;
 				}
 
 				if (eventType == 0 && keyCode == 53 || eventType == 3 && gameKey == 6789) {
-					isNight = false;
-					if (choiceValues[dialogX] == 8) {
+					spendRefused = false;
+					if (menuActions[menuCursor] == 8) {
 						if (roundTime > 0) {
 							// The amount is shown in thousands and is never below 1: 35000 shows
 							// 35 and 500 shows 1.
 							setMessage(Platform.format(Platform.getText(150), new String[] {Math.max(1, roundTime / 1000) + ""}));
-							hintIcon = 8;
+							focusAction = 8;
 						} else {
 							setScreen(11);
 						}
-					} else if (choiceValues[dialogX] >= 11 && choiceValues[dialogX] < 17) {
-						frameCounter = choiceValues[dialogX];
+					} else if (menuActions[menuCursor] >= 11 && menuActions[menuCursor] < 17) {
+						selectedEnclosure = menuActions[menuCursor];
 						setScreen(6);
-					} else if (choiceValues[dialogX] == 122) {
+					} else if (menuActions[menuCursor] == 122) {
 						handleKey(56, 0);
 						return;
-					} else if (extrasAvailable && choiceValues[dialogX] == 120) {
+					} else if (messagingEnabled && menuActions[menuCursor] == 120) {
 						if (state == 21) {
 							selectTargets(state);
 							setScreen(24);
 						} else {
 							setScreen(23);
-							if (lineValues[8] == 0) {
+							if (hintsShown[8] == 0) {
 								createDialog1(null, 318, null, null, -1, null, null, 4 * screenWidth / 5, 4 * screenHeight / 5, 4);
-								demoMode = true;
-								lineValues[8] = 1;
-								demoIndex = 3;
+								overlayOpen = true;
+								hintsShown[8] = 1;
+								overlayKind = 3;
 								refreshButtons();
 							}
 						}
-					} else if (choiceValues[dialogX] >= 103 && choiceValues[dialogX] <= 109) {
+					} else if (menuActions[menuCursor] >= 103 && menuActions[menuCursor] <= 109) {
 						// idx runs 0 to 6, mapping actions 103 to 109 onto units 10 to 16 and onto
 						// the Costs arrays.
-						int idx = choiceValues[dialogX] - 103;
+						int idx = menuActions[menuCursor] - 103;
 						if (!entities[10 + idx].active) {
 							if (reserveCoins(BalanceTables.buildPrices[idx])) {
 								entities[10 + idx].active = true;
 							}
 						} else if (reserveCoins(BalanceTables.upgradePrices[idx])) {
 							entities[10 + idx].upgradeLevel++;
-							if (lineValues[10] == 0) {
+							if (hintsShown[10] == 0) {
 								createDialog1(null, 320, null, null, -1, null, null, 4 * screenWidth / 5, 4 * screenHeight / 5, 4);
-								demoMode = true;
-								lineValues[10] = 1;
-								demoIndex = 5;
+								overlayOpen = true;
+								hintsShown[10] = 1;
+								overlayKind = 5;
 								refreshButtons();
 							}
 
-							hintIcon = 109 + idx;
+							focusAction = 109 + idx;
 						}
 
 						// actionPending was cleared above, so this block runs only if it is still
 						// false after the spend.
-						if (!isNight) {
+						if (!spendRefused) {
 							playSound(131075);
 							loadCosts();
 							entities[10 + idx].appearTimer = 1;
-							hintIcon = 10 + idx;
+							focusAction = 10 + idx;
 							// alerts goes from 0 to 1 only once units 10 to 16 are all active,
 							// units 11 and 12 have spent of at least 2, and unit 16 has spent of
 							// at least 1. After that, checkUnlocks is not called from here again.
-							if (photoCount == 0) {
-								photoCount = 1;
+							if (fullyBuilt == 0) {
+								fullyBuilt = 1;
 
 								int x;
 
 								for (x = 10; x <= 16; x++) {
 									if (entities[x] != null && !entities[x].active) {
-										photoCount = 0;
+										fullyBuilt = 0;
 									}
 								}
 								if (entities[11].upgradeLevel < 2 || entities[12].upgradeLevel < 2 || entities[16].upgradeLevel < 1) {
-									photoCount = 0;
+									fullyBuilt = 0;
 								}
-								if (photoCount == 1) {
+								if (fullyBuilt == 1) {
 									checkUnlocks();
 								}
 							}
 						}
-					} else if (choiceValues[dialogX] == 10) { // 10
+					} else if (menuActions[menuCursor] == 10) { // 10
 						if (reserveCoins(60)) {
 							// A value above 99990 counts as already full. The message is shown and
 							// budgetCursor is lowered by the same 60, not below 0.
@@ -1817,28 +1817,28 @@ public final class GameScreen {
 							} else {
 								entities[10].stats[5] = 100000;
 								entities[10].cleanEffectTimer = 1;
-								totalWins++;
+								restoreCount++;
 								playSound(65554);
 								checkUnlocks();
 							}
-							hintIcon = 10;
+							focusAction = 10;
 						}
-					} else if (choiceValues[dialogX] == 124) { // 124
+					} else if (menuActions[menuCursor] == 124) { // 124
 						setScreen(20);
-						selected = choiceValues[dialogX];
-						if (lineValues[11] == 0) {
+						selected = menuActions[menuCursor];
+						if (hintsShown[11] == 0) {
 							createDialog1(null, 321, null, null, -1, null, null, 4 * screenWidth / 5, 4 * screenHeight / 5, 4);
-							demoMode = true;
-							lineValues[11] = 1; // flags[11]
-							demoIndex = 6;
+							overlayOpen = true;
+							hintsShown[11] = 1; // flags[11]
+							overlayKind = 6;
 							refreshButtons();
 						}
-					} else if (choiceValues[dialogX] == 9) { // 9
+					} else if (menuActions[menuCursor] == 9) { // 9
 						setScreen(4);
-					} else if (choiceValues[dialogX] == 102) { // 102
+					} else if (menuActions[menuCursor] == 102) { // 102
 						setScreen(15);
-					} else if (choiceValues[dialogX] >= 110 && choiceValues[dialogX] <= 115) { // 110–115
-						int idx = choiceValues[dialogX] - 110;
+					} else if (menuActions[menuCursor] >= 110 && menuActions[menuCursor] <= 115) { // 110–115
+						int idx = menuActions[menuCursor] - 110;
 						int x = 17;
 						while (x < 27) {
 							// Finds the first unit from 17 up that exists, is not active, and has
@@ -1856,24 +1856,24 @@ public final class GameScreen {
 							entities[x].defaultName = csvItem(Platform.getText(ns[x - 17]));
 							pendingLoss = Math.max(0, pendingLoss - BalanceTables.animalPrices[idx]);
 							setScreen(8);
-							hintIcon = 11 + idx;
+							focusAction = 11 + idx;
 						}
-					} else if (choiceValues[dialogX] == 126) { // 126
+					} else if (menuActions[menuCursor] == 126) { // 126
 						setScreen(31);
 						cycleCursor(0, true);
 						refreshButtons();
-						if (lineValues[7] == 0) {
+						if (hintsShown[7] == 0) {
 							createDialog1(null, 317, null, null, -1, null, null, 4 * screenWidth / 5, 4 * screenHeight / 5, 4);
-							demoMode = true;
-							lineValues[7] = 1;
-							demoIndex = 2;
+							overlayOpen = true;
+							hintsShown[7] = 1;
+							overlayKind = 2;
 							refreshButtons();
 						}
-					} else if (choiceValues[dialogX] == 116) { // 116
+					} else if (menuActions[menuCursor] == 116) { // 116
 						playSound(131073);
 						// On screen 21 the target is the focused unit's owner, otherwise
 						// currentSide. Both are used minus 11 as an index into BalanceTables.foodPrices.
-						int member = state == 21 ? entities[selected].ownerIndex : frameCounter;
+						int member = state == 21 ? entities[selected].ownerIndex : selectedEnclosure;
 						if (reserveCoins(BalanceTables.foodPrices[member - 11])) {
 							// A value above 30000 counts as not needing repair.
 							if (entities[member].stats[0] > 30000) {
@@ -1896,37 +1896,37 @@ public final class GameScreen {
 								}
 							}
 						}
-					} else if (choiceValues[dialogX] == 117) { // 117
+					} else if (menuActions[menuCursor] == 117) { // 117
 						if (state == 6) {
-							if (reserveCoins(BalanceTables.cleanPrices[frameCounter - 11])) {
+							if (reserveCoins(BalanceTables.cleanPrices[selectedEnclosure - 11])) {
 								playSound(65554);
 								// c stays 1 only when the side is at or above 99990 and every
 								// active unit it owns is at or above 83333. In that case nothing
 								// is restored.
 								int c = 1;
-								if (entities[frameCounter].stats[5] < 99990) {
+								if (entities[selectedEnclosure].stats[5] < 99990) {
 									c= 0;
 								}
 
 								for (int j = 17; j <= 27; j++) {
-									if (entities[j] != null && entities[j].active && entities[j].ownerIndex == frameCounter &&
+									if (entities[j] != null && entities[j].active && entities[j].ownerIndex == selectedEnclosure &&
 									entities[j].stats[5] < 83333) {
 										c= 0;
 									}
 								}
 								if (c != 0) {
 									setMessage(Platform.getText(153));
-									pendingLoss = Math.max(0, pendingLoss - BalanceTables.cleanPrices[frameCounter - 11]);
+									pendingLoss = Math.max(0, pendingLoss - BalanceTables.cleanPrices[selectedEnclosure - 11]);
 								} else {
-									entities[frameCounter].stats[5] = 100000;
-									entities[frameCounter].cleanEffectTimer = 1;
+									entities[selectedEnclosure].stats[5] = 100000;
+									entities[selectedEnclosure].cleanEffectTimer = 1;
 									for (int j = 17; j <= 27; j++) {
-										if (entities[j] != null && entities[j].active && entities[j].ownerIndex == frameCounter) {
+										if (entities[j] != null && entities[j].active && entities[j].ownerIndex == selectedEnclosure) {
 											entities[j].stats[5] = 100000;
 											entities[j].cleanEffectTimer = 1;
 										}
 									}
-									totalWins++;
+									restoreCount++;
 									checkUnlocks();
 								}
 							}
@@ -1938,32 +1938,32 @@ public final class GameScreen {
 								// A single unit is restored to 95000, not 100000.
 								entities[selected].stats[5] = 95000;
 								entities[selected].cleanEffectTimer = 1;
-								totalWins++;
+								restoreCount++;
 								checkUnlocks();
 							}
 						}
-					} else if (choiceValues[dialogX] == 118) { // 118
-						randomSeed = 0;
+					} else if (menuActions[menuCursor] == 118) { // 118
+						panelCursor = 0;
 						// Screen 9 is used only when the side has more than one built unit.
-						if (state == 6 && countBuilt(frameCounter) > 1) {
+						if (state == 6 && countBuilt(selectedEnclosure) > 1) {
 							setScreen(9);
 							collectNearby();
 						} else {
 							collectNearby();
 							tryTrainUnit();
 						}
-					} else if (choiceValues[dialogX] == 119) { // 119
-						randomSeed = 0;
+					} else if (menuActions[menuCursor] == 119) { // 119
+						panelCursor = 0;
 						setScreen(22);
 						buildChoices();
-					} else if (choiceValues[dialogX] == 121) { // 121
+					} else if (menuActions[menuCursor] == 121) { // 121
 						selectTargets(state);
 						setScreen(10);
-					} else if (choiceValues[dialogX] >= 17 && choiceValues[dialogX] <= 27) {
-						selected = choiceValues[dialogX];
+					} else if (menuActions[menuCursor] >= 17 && menuActions[menuCursor] <= 27) {
+						selected = menuActions[menuCursor];
 						setScreen(21);
 					}
-					if (isNight) {
+					if (spendRefused) {
 						setMessage(Platform.getText(149));
 					} else {
 						buildMenu();
@@ -1978,7 +1978,7 @@ public final class GameScreen {
      * Перестраивает меню (пресеты для текущего экрана).
      */
 	private void buildMenu() {
-        dialogWidth = 0;
+        slideTimer = 0;
 		Object call = null;
 
         String sep = (Platform.getText(147).length() > 3 ? " " : "");
@@ -1999,57 +1999,57 @@ public final class GameScreen {
                 (entities[15].active ? Platform.getText(111) : Platform.getText(123) + sep + Platform.format(Platform.getText(146), new String[]{ "600" })),
                 (entities[16].active ? Platform.getText(112) : Platform.getText(119) + sep + Platform.format(Platform.getText(146), new String[]{ "700" })),
                 Platform.getText(144),
-                (!extrasAvailable ? "" : Platform.getText(143)) };
-			choiceValues = new int[] {
+                (!messagingEnabled ? "" : Platform.getText(143)) };
+			menuActions = new int[] {
                 (entities[11].active ? 11 : 104),
-				(intensity == 0 ? 9 : -1),
+				(era == 0 ? 9 : -1),
 				8,
                 (entities[12].active ? 12 : 105),
 				(progress >= 7 ? (entities[13].active ? 13 : 106) : -1),
 				(progress >= 10 ? (entities[14].active ? 14 : 107) : -1),
                 (progress >= 6 ? (entities[10].active ? 10 : 103) : -1),
-				(intensity >= 1 ? 9 : -1),
+				(era >= 1 ? 9 : -1),
 				(progress >= 13 ? (entities[15].active ? 15 : 108) : -1),
 				(progress >= 15 ? (entities[16].active ? 16 : 109) : -1),
 				(countBuilt(999) > 0 ? 124 : -1),
                 -1 };
-			choiceCodes = new int[] {
+			menuIcons = new int[] {
                 9, 15, 7, 10,
 				14, 12, 1, 7,
                 13, 11, 0, 3 };
 		} else if (state == 6) {
 			// Setting cooldown makes handleKey ignore keys until it is back at 0 or below.
-			dialogSelection = 700;
+			menuCooldown = 700;
             int[] ids = new int[] { 136, 137, 138, 139, 140, 141 };
 			labs = new String[] {
-				Platform.getText(132) + sep + Platform.format(Platform.getText(146), new String[]{ BalanceTables.foodPrices[frameCounter - 11] + "" }),
-				Platform.getText(134) + sep + Platform.format(Platform.getText(146), new String[]{ BalanceTables.cleanPrices[frameCounter - 11] + "" }),
-				Platform.getText(ids[frameCounter - 11]),
+				Platform.getText(132) + sep + Platform.format(Platform.getText(146), new String[]{ BalanceTables.foodPrices[selectedEnclosure - 11] + "" }),
+				Platform.getText(134) + sep + Platform.format(Platform.getText(146), new String[]{ BalanceTables.cleanPrices[selectedEnclosure - 11] + "" }),
+				Platform.getText(ids[selectedEnclosure - 11]),
 				Platform.getText(142),
 				Platform.getText(145),
-				Platform.getText(getOptionAction(frameCounter, 2)) + sep + Platform.format(Platform.getText(146), new String[]{ BalanceTables.animalPrices[frameCounter - 11] + "" }),
-				Platform.getText(getSpecialAction(frameCounter, 2)) + sep + Platform.format(Platform.getText(146), new String[]{ BalanceTables.upgradePrices[frameCounter - 10] + "" }) };
+				Platform.getText(getOptionAction(selectedEnclosure, 2)) + sep + Platform.format(Platform.getText(146), new String[]{ BalanceTables.animalPrices[selectedEnclosure - 11] + "" }),
+				Platform.getText(getSpecialAction(selectedEnclosure, 2)) + sep + Platform.format(Platform.getText(146), new String[]{ BalanceTables.upgradePrices[selectedEnclosure - 10] + "" }) };
 			// currentSide is used minus 11 as an index, so it is expected in 11 to 16. While the
 			// side has no built unit, only the two extra actions can remain.
-			choiceValues = new int[]{ (countBuilt(frameCounter) > 0 ? 116 : -1),
-				(countBuilt(frameCounter) > 0 ? 117 : -1), (countBuilt(frameCounter) > 0 ? 118 : -1),
-				(countBuilt(frameCounter) > 0 ? 119 : -1), (countBuilt(frameCounter) > 0 ? 121 : -1), getOptionAction(frameCounter, 0),getSpecialAction(frameCounter, 0)};
-			choiceCodes = new int[] { 2, 1, 4, 6, 5,
-                getOptionAction(frameCounter, 1), getSpecialAction(frameCounter, 1) };
+			menuActions = new int[]{ (countBuilt(selectedEnclosure) > 0 ? 116 : -1),
+				(countBuilt(selectedEnclosure) > 0 ? 117 : -1), (countBuilt(selectedEnclosure) > 0 ? 118 : -1),
+				(countBuilt(selectedEnclosure) > 0 ? 119 : -1), (countBuilt(selectedEnclosure) > 0 ? 121 : -1), getOptionAction(selectedEnclosure, 0),getSpecialAction(selectedEnclosure, 0)};
+			menuIcons = new int[] { 2, 1, 4, 6, 5,
+                getOptionAction(selectedEnclosure, 1), getSpecialAction(selectedEnclosure, 1) };
 		} else if (state == 4) {
-			dialogSelection = 700;
+			menuCooldown = 700;
 			labs = new String[] {
 				Platform.getText(130),
 				Platform.getText(131),
-				(!extrasAvailable ? "" : Platform.getText(143)) };
-			choiceValues = new int[] {
+				(!messagingEnabled ? "" : Platform.getText(143)) };
+			menuActions = new int[] {
 				102,
 				126,
-				(extrasAvailable ? 120 : -1) };
-			choiceCodes = new int[] {
+				(messagingEnabled ? 120 : -1) };
+			menuIcons = new int[] {
 				5, 8, 3 };
 		} else if (state == 21) {
-			dialogSelection = 700;
+			menuCooldown = 700;
 
             int unit = entities[selected].kind - 3;
 
@@ -2061,17 +2061,17 @@ public final class GameScreen {
 					Platform.format(Platform.getText(135), new String[] { entities[selected].name }) + sep + Platform.format(Platform.getText(146), new String[]{ BalanceTables.washPrices[unit] + "" }),
 					Platform.getText(145),
 					Platform.getText(143) };
-			choiceValues = new int[] {
+			menuActions = new int[] {
 					118, 119, 116,
-					117, 121, (extrasAvailable ? 120 : -1) };
-			choiceCodes = new int[] { 4, 6, 2, 1, 5, 3 };
+					117, 121, (messagingEnabled ? 120 : -1) };
+			menuIcons = new int[] { 4, 6, 2, 1, 5, 3 };
 		} else if (state == 20) {
 			labs = new String[] {
 				entities[17].name, entities[18].name,
 				entities[19].name, entities[20].name, entities[21].name,
 				entities[22].name, entities[23].name, entities[24].name,
 				entities[25].name, entities[26].name, entities[27].name };
-			choiceValues = new int[] {
+			menuActions = new int[] {
 				(entities[17].active ? 17 : -1),
 				(entities[18].active ? 18 : -1),
 				(entities[19].active ? 19 : -1),
@@ -2083,7 +2083,7 @@ public final class GameScreen {
 				(entities[25].active ? 25 : -1),
 				(entities[26].active ? 26 : -1),
 				(entities[27].active ? 27 : -1) };
-			choiceCodes = new int[] { 9, 9, 9, 10,
+			menuIcons = new int[] { 9, 9, 9, 10,
 				10, 10, 14, 12, 13, 11, 11 };
 		} else {
 			return;
@@ -2091,40 +2091,40 @@ public final class GameScreen {
 		refreshButtons();
 
 		// drop hidden and unavailable entries, keeping the cursor on the same item
-		for (int i = 0; i < choiceValues.length; i++) {
+		for (int i = 0; i < menuActions.length; i++) {
 			// Hiding by isHidden applies only once phase is above -1.
-			if (tutorialStep > -1 && isHidden(choiceValues[i])) {
-				choiceValues[i] = -1;
+			if (tutorialStep > -1 && isHidden(menuActions[i])) {
+				menuActions[i] = -1;
 			}
-			if (choiceValues[i] == -1) {
+			if (menuActions[i] == -1) {
 				// A -1 entry is cut out by copying into arrays one shorter, keeping labs, actions
 				// and icons aligned. The i-- rechecks the entry that shifted into slot i. For
 				// example, actions {11, -1, 8} with actionPos 2 becomes {11, 8} with actionPos 1.
 				String[] sopLabels = new String[labs.length - 1];
-				int[] sopAction = new int[choiceValues.length - 1];
-				int[] sopIndexes = new int[choiceCodes.length - 1];
+				int[] sopAction = new int[menuActions.length - 1];
+				int[] sopIndexes = new int[menuIcons.length - 1];
 
 				int j;
 				for (j = 0; j < i; j++) {
 					sopLabels[j] = labs[j];
-					sopAction[j] = choiceValues[j];
-					sopIndexes[j] = choiceCodes[j];
+					sopAction[j] = menuActions[j];
+					sopIndexes[j] = menuIcons[j];
 				}
 
 				for (j = i; j < sopAction.length; j++) {
 					sopLabels[j] = labs[j + 1];
-					sopAction[j] = choiceValues[j + 1];
-					sopIndexes[j] = choiceCodes[j + 1];
+					sopAction[j] = menuActions[j + 1];
+					sopIndexes[j] = menuIcons[j + 1];
 				}
 				labs = sopLabels;
-				choiceValues = sopAction;
-				choiceCodes = sopIndexes;
+				menuActions = sopAction;
+				menuIcons = sopIndexes;
 				// If the removed entry was under the cursor, the cursor falls back to the first
 				// entry.
-				if (dialogX == i) {
-					dialogX = 0;
-				} else if (dialogX > i) {
-					dialogX--;
+				if (menuCursor == i) {
+					menuCursor = 0;
+				} else if (menuCursor > i) {
+					menuCursor--;
 				}
 				i--;
 			}
@@ -2133,40 +2133,40 @@ public final class GameScreen {
 		// it in handleKey passes key 56 to the two-argument handleKey.
 		if (state == 6 || state == 21 || state == 4) {
 			String[] sopLabels = new String[labs.length + 1];
-			int[] sopAction = new int[choiceValues.length + 1];
-			int[] sopIndexes = new int[choiceCodes.length + 1];
+			int[] sopAction = new int[menuActions.length + 1];
+			int[] sopIndexes = new int[menuIcons.length + 1];
 
 			int i;
-			for (i = 0; i < choiceValues.length; i++) {
+			for (i = 0; i < menuActions.length; i++) {
 				sopLabels[i] = labs[i];
-				sopAction[i] = choiceValues[i];
-				sopIndexes[i] = choiceCodes[i];
+				sopAction[i] = menuActions[i];
+				sopIndexes[i] = menuIcons[i];
 			}
 
 			sopLabels[sopLabels.length - 1] = Platform.getText(154);
 			sopAction[sopAction.length - 1] = 122;
 			sopIndexes[sopIndexes.length - 1] = 16;
 			labs = sopLabels;
-			choiceValues = sopAction;
-			choiceCodes = sopIndexes;
+			menuActions = sopAction;
+			menuIcons = sopIndexes;
 		}
 		// If several entries match, the last match wins. exitTarget is reset so it positions the
 		// cursor only once.
-		if (hintIcon != -1) {
-			for (int i = 0; i < choiceValues.length; i++) {
-				if (hintIcon == choiceValues[i]) {
-					dialogX = i;
+		if (focusAction != -1) {
+			for (int i = 0; i < menuActions.length; i++) {
+				if (focusAction == menuActions[i]) {
+					menuCursor = i;
 				}
 			}
-			hintIcon = -1;
+			focusAction = -1;
 		}
-        dialogY = -1;
+        previousMenuCursor = -1;
 
         // строки меню
-        this.pages = new String[labs.length][];
+        this.menuLabels = new String[labs.length][];
         for (int i = 0; i < labs.length; i++) {
             // Each label is wrapped to two thirds of the screen width.
-            this.pages[i] = Dialog.wrap(labs[i], canvas, 2*screenWidth / 3);
+            this.menuLabels[i] = Dialog.wrap(labs[i], font, 2*screenWidth / 3);
         }
 	}
 
@@ -2331,32 +2331,32 @@ public final class GameScreen {
         int centerX = 0, centerY = 0;
         if (state != 5) {
             if (state == 6) {
-                centerX = entities[frameCounter].getPixelX(tileSize) * tileSize;
-                centerY = entities[frameCounter].getPixelY(tileSize) * tileSize;
+                centerX = entities[selectedEnclosure].getPixelX(scale) * scale;
+                centerY = entities[selectedEnclosure].getPixelY(scale) * scale;
             } else if (state == 20 || state == 21) {
-                centerX = entities[selected].getPixelX(tileSize) * tileSize;
-                centerY = entities[selected].getPixelY(tileSize) * tileSize;
+                centerX = entities[selected].getPixelX(scale) * scale;
+                centerY = entities[selected].getPixelY(scale) * scale;
             } else if (state == 4) {
-                centerX = entities[9].getPixelX(tileSize) * tileSize;
-                centerY = entities[9].getPixelY(tileSize) * tileSize;
+                centerX = entities[9].getPixelX(scale) * scale;
+                centerY = entities[9].getPixelY(scale) * scale;
             }
         } else {
             // Action codes below 31 are unit indices. Codes 103 to 109 map to units 10 to 16.
             // Codes 120 and 124 aim at a fixed point, and any other code holds the camera still.
-            if (choiceValues[dialogX] < 31) {
-                centerX = entities[choiceValues[dialogX]].getPixelX(tileSize) * tileSize;
-                centerY = entities[choiceValues[dialogX]].getPixelY(tileSize) * tileSize;
-            } else if (choiceValues[dialogX] >= 103 && choiceValues[dialogX] <= 109) {
-                int target = 10 + choiceValues[dialogX] - 103;
-                centerX = entities[target].getPixelX(tileSize) * tileSize;
-                centerY = entities[target].getPixelY(tileSize) * tileSize;
-            } else if (choiceValues[dialogX] == 120 || choiceValues[dialogX] == 124) {
+            if (menuActions[menuCursor] < 31) {
+                centerX = entities[menuActions[menuCursor]].getPixelX(scale) * scale;
+                centerY = entities[menuActions[menuCursor]].getPixelY(scale) * scale;
+            } else if (menuActions[menuCursor] >= 103 && menuActions[menuCursor] <= 109) {
+                int target = 10 + menuActions[menuCursor] - 103;
+                centerX = entities[target].getPixelX(scale) * scale;
+                centerY = entities[target].getPixelY(scale) * scale;
+            } else if (menuActions[menuCursor] == 120 || menuActions[menuCursor] == 124) {
                 // Half the combined width and 30% of the combined height, scaled.
-                centerX = (marginLeft + marginRight) * tileSize / 2;
-                centerY = 30 * (marginTop + marginBottom) * tileSize / 100;
+                centerX = (leftBound + rightBound) * scale / 2;
+                centerY = 30 * (topBound + bottomBound) * scale / 100;
             } else {
-                centerX = gridY;
-                centerY = offsetX;
+                centerX = cameraX;
+                centerY = cameraY;
             }
         }
         updateGame(deltaTime);
@@ -2364,14 +2364,14 @@ public final class GameScreen {
         if (tutorialStep != 1) {
             moveCamera(centerX, centerY, deltaTime);
         }
-        dialogWidth = Math.max(0, dialogWidth - deltaTime);
-        if (dialogSelection > 0) {
-            dialogSelection = Math.max(0, dialogSelection - deltaTime);
+        slideTimer = Math.max(0, slideTimer - deltaTime);
+        if (menuCooldown > 0) {
+            menuCooldown = Math.max(0, menuCooldown - deltaTime);
             // Runs only on the frame the cooldown reaches zero. Buttons are refreshed because
             // refreshButtons hides keys 6789 and 6788 while a cooldown is running.
-            if (dialogSelection == 0) {
-                dialogY = dialogX;
-                dialogWidth = 1000;
+            if (menuCooldown == 0) {
+                previousMenuCursor = menuCursor;
+                slideTimer = 1000;
                 refreshButtons();
             }
         }
@@ -2386,30 +2386,30 @@ public final class GameScreen {
             setScreen(5);
             checkUnlocks();
         } else if (progress == 7) {
-            hintIcon = 106;
+            focusAction = 106;
             setScreen(5);
         } else if (progress == 10) {
-            hintIcon = 107;
+            focusAction = 107;
             setScreen(5);
         } else if (progress == 13) {
-            hintIcon = 108;
+            focusAction = 108;
             setScreen(5);
         } else if (progress == 15) {
-            hintIcon = 109;
+            focusAction = 109;
             setScreen(5);
         } else if (progress == 18) {
             // At level 18 the camera pans over 5000 ms to three fifths of the width and 40% of the
             // height.
-            moveCamera(3 * (marginLeft + marginRight) * tileSize / 5, 40 * (marginTop + marginBottom) * tileSize / 100, 5000);
+            moveCamera(3 * (leftBound + rightBound) * scale / 5, 40 * (topBound + bottomBound) * scale / 100, 5000);
             setScreen(32);
-        } else if (scoreTable != null) {
+        } else if (choiceIds != null) {
             setScreen(18);
             // flags[9] makes this hint show only once per game.
-            if (lineValues[9] == 0) {
+            if (hintsShown[9] == 0) {
                 createDialog1(null, 319, null, null, -1, null, null, 4 * screenWidth / 5, 4 * screenHeight / 5, 4);
-                demoMode = true;
-                lineValues[9] = 1;
-                demoIndex = 4;
+                overlayOpen = true;
+                hintsShown[9] = 1;
+                overlayKind = 4;
                 refreshButtons();
             }
         } else {
@@ -2421,61 +2421,61 @@ public final class GameScreen {
     private void applyScript(boolean doButtons) {
         // Codes come in groups of three: 0 to 2, 3 to 5, 6 to 8 and 9 to 11 pick unit frames; 12
         // to 14 set cityY; 15 to 17 set bonus3; 18 to 20 set cityX. Other codes change nothing.
-        if (scoreTable[messageIndex] == 3) {
+        if (choiceIds[choiceIndex] == 3) {
             entities[0].frame = 0;
             entities[2].frame = 0;
             entities[1].frame = 0;
-        } else if (scoreTable[messageIndex] == 4) {
+        } else if (choiceIds[choiceIndex] == 4) {
             entities[0].frame = 1;
             entities[2].frame = 1;
             entities[1].frame = 1;
-        } else if (scoreTable[messageIndex] == 5) {
+        } else if (choiceIds[choiceIndex] == 5) {
             entities[0].frame = 2;
             entities[2].frame = 2;
             entities[1].frame = 2;
-        } else if (scoreTable[messageIndex] == 0) {
+        } else if (choiceIds[choiceIndex] == 0) {
             entities[4].frame = 0;
             entities[6].frame = 0;
-        } else if (scoreTable[messageIndex] == 1) {
+        } else if (choiceIds[choiceIndex] == 1) {
             entities[4].frame = 1;
             entities[6].frame = 1;
-        } else if (scoreTable[messageIndex] == 2) {
+        } else if (choiceIds[choiceIndex] == 2) {
             entities[4].frame = 2;
             entities[6].frame = 2;
-        } else if (scoreTable[messageIndex] == 6) {
+        } else if (choiceIds[choiceIndex] == 6) {
             entities[5].frame = 0;
             entities[7].frame = 0;
-        } else if (scoreTable[messageIndex] == 7) {
+        } else if (choiceIds[choiceIndex] == 7) {
             // Unit 5 steps its frame by 3 per choice while unit 7 steps by 1.
             entities[5].frame = 3;
             entities[7].frame = 1;
-        } else if (scoreTable[messageIndex] == 8) {
+        } else if (choiceIds[choiceIndex] == 8) {
             entities[5].frame = 6;
             entities[7].frame = 2;
-        } else if (scoreTable[messageIndex] == 9) {
+        } else if (choiceIds[choiceIndex] == 9) {
             entities[3].frame = 0;
-        } else if (scoreTable[messageIndex] == 10) {
+        } else if (choiceIds[choiceIndex] == 10) {
             entities[3].frame = 1;
-        } else if (scoreTable[messageIndex] == 11) {
+        } else if (choiceIds[choiceIndex] == 11) {
             entities[3].frame = 2;
-        } else if (scoreTable[messageIndex] == 12) {
-            scrollY = 0;
-        } else if (scoreTable[messageIndex] == 13) {
-            scrollY = 1;
-        } else if (scoreTable[messageIndex] == 14) {
-            scrollY = 2;
-        } else if (scoreTable[messageIndex] == 15) {
-            selectedIndex = 0;
-        } else if (scoreTable[messageIndex] == 16) {
-            selectedIndex = 1;
-        } else if (scoreTable[messageIndex] == 17) {
-            selectedIndex = 2;
-        } else if (scoreTable[messageIndex] == 18) {
-            targetX = 0;
-        } else if (scoreTable[messageIndex] == 19) {
-            targetX = 1;
-        } else if (scoreTable[messageIndex] == 20) {
-            targetX = 2;
+        } else if (choiceIds[choiceIndex] == 12) {
+            decor8Frame = 0;
+        } else if (choiceIds[choiceIndex] == 13) {
+            decor8Frame = 1;
+        } else if (choiceIds[choiceIndex] == 14) {
+            decor8Frame = 2;
+        } else if (choiceIds[choiceIndex] == 15) {
+            decor9Frame = 0;
+        } else if (choiceIds[choiceIndex] == 16) {
+            decor9Frame = 1;
+        } else if (choiceIds[choiceIndex] == 17) {
+            decor9Frame = 2;
+        } else if (choiceIds[choiceIndex] == 18) {
+            decor10Frame = 0;
+        } else if (choiceIds[choiceIndex] == 19) {
+            decor10Frame = 1;
+        } else if (choiceIds[choiceIndex] == 20) {
+            decor10Frame = 2;
         }
         if (doButtons) {
             setScreen(5);
@@ -2484,29 +2484,29 @@ public final class GameScreen {
 
     private void handleSelection(int codes) {
         int[] parts;
-        if ((parts = menu.update(codes)) != null) {
+        if ((parts = dialog.update(codes)) != null) {
             // Confirmation needs event 1 with code 36 and a non-empty name. Event 0 with code 5
             // returns to screen 6 without saving.
-            if (parts[0] == 1 && parts[1] == 36 && menu.getText(0).length() > 0) {
+            if (parts[0] == 1 && parts[1] == 36 && dialog.getText(0).length() > 0) {
                 entities[selected].active = true;
                 entities[selected].appearTimer = 1;
                 playSound(65553);
-                entities[selected].name = menu.getText(0);
+                entities[selected].name = dialog.getText(0);
                 // The counter grows only when the name differs from the default title.
                 if (!entities[selected].name.equals(entities[selected].defaultName)) {
-                    bestStreakCount++;
+                    customNames++;
                     checkUnlocks();
                 }
                 // incomes is indexed by kind minus 3, so the unit's kind must be at least 3.
                 reserveCoins(BalanceTables.animalPrices[entities[selected].kind - 3]);
-                int temp = frameCounter;
+                int temp = selectedEnclosure;
                 if (tutorialStep == 4) {
                     setScreen(5);
                 } else {
                     setScreen(6);
                 }
                 // currentSide is restored after the screen change so the same side stays selected.
-                frameCounter = temp;
+                selectedEnclosure = temp;
                 return;
             } else if (parts[0] == 0 && parts[1] == 5) {
                 setScreen(6);
@@ -2515,10 +2515,10 @@ public final class GameScreen {
     }
 
     private void moveCursor(int deltaX) {
-        int targetX = gridY;
+        int targetX = cameraX;
         // deltaX serves both as the step direction and as the camera move time. Each flag shifts
         // the target by 15 per unit. When opposing flags are both set, the first one listed wins.
-        int targetY = offsetX;
+        int targetY = cameraY;
         if (keyLeft) {
             targetX -= deltaX * 5 * 3;
         } else if (keyRight) {
@@ -2550,50 +2550,50 @@ public final class GameScreen {
         }
         // Above the threshold the camera watches unit 8 instead. For example, difficulty 1 gives a
         // threshold of 40000.
-        if (roundTime > 30000 + intensity * 10000) {
-            moveCamera(entities[8].getPixelX(tileSize) * tileSize, entities[8].getPixelY(tileSize) * tileSize, 1000);
+        if (roundTime > 30000 + era * 10000) {
+            moveCamera(entities[8].getPixelX(scale) * scale, entities[8].getPixelY(scale) * scale, 1000);
             return;
         }
         // A rate of -1 means the unit has no position, so the camera is left where it is.
-        if (entities[eventEntity].getPixelX(tileSize) != -1) {
+        if (entities[eventEntity].getPixelX(scale) != -1) {
             // The view is raised by mana / 20. For example, mana 400 lifts it by 20.
-            moveCamera(entities[eventEntity].getPixelX(tileSize) * tileSize, entities[eventEntity].getPixelY(tileSize) * tileSize - gridX / 2 / 10, deltaTime);
+            moveCamera(entities[eventEntity].getPixelX(scale) * scale, entities[eventEntity].getPixelY(scale) * scale - worldHeight / 2 / 10, deltaTime);
         }
     }
 
     private void advanceDistance(int deltaTime) {
-        if (lineValues[6] == 0) {
+        if (hintsShown[6] == 0) {
             // The hint fires only on the frame where elapsed crosses 2000 ms. This test must run
             // before elapsed is advanced below.
-            if (posX < 2000 && posX + deltaTime >= 2000) {
+            if (detailTime < 2000 && detailTime + deltaTime >= 2000) {
                 createDialog1(null, 315, null, null, -1, null, null, 4 * screenWidth / 5, 4 * screenHeight / 5, 4);
-                demoMode = true;
-                lineValues[6] = 1;
-                demoIndex = 1;
+                overlayOpen = true;
+                hintsShown[6] = 1;
+                overlayKind = 1;
                 refreshButtons();
             }
-        } else if (extrasAvailable && lineValues[13] == 0) {
-            if (entities[randomTable[randomIndex]].floor > 0) {
-                if (posX < 2000 && posX + deltaTime >= 2000) {
+        } else if (messagingEnabled && hintsShown[13] == 0) {
+            if (entities[animalList[animalListIndex]].floor > 0) {
+                if (detailTime < 2000 && detailTime + deltaTime >= 2000) {
                     createDialog1(null, 316, null, null, -1, null, null, 4 * screenWidth / 5, 4 * screenHeight / 5, 4);
-                    demoMode = true;
-                    lineValues[13] = 1;
-                    demoIndex = 8;
+                    overlayOpen = true;
+                    hintsShown[13] = 1;
+                    overlayKind = 8;
                     refreshButtons();
                 }
             }
         }
         // Time still accumulates when there is no active sprite.
-        posX += deltaTime;
-        if (posY < 0) {
+        detailTime += deltaTime;
+        if (portraitSprite < 0) {
             return;
         }
-        if (randomTable[randomIndex] != 25) {
+        if (animalList[animalListIndex] != 25) {
             // Animates only during the first 1000 ms of each 5000 ms window. For example, elapsed
             // 10400 gives 400, so the sprite advances.
-            if (posX % 5000 < 1000) {
-                animations[posY].advance(deltaTime);
-                if (randomTable[randomIndex] == 23) {
+            if (detailTime % 5000 < 1000) {
+                animations[portraitSprite].advance(deltaTime);
+                if (animalList[animalListIndex] == 23) {
                     animations[150].advance(deltaTime);
                 }
             }
@@ -2625,14 +2625,14 @@ public final class GameScreen {
         int i = 0;
         int j = 0;
         while (i < entities.length) {
-            if (entities[i] != null && entities[i].ownerIndex == frameCounter && entities[i].kind >= 3 && entities[i].active) {
+            if (entities[i] != null && entities[i].ownerIndex == selectedEnclosure && entities[i].kind >= 3 && entities[i].active) {
                 temp[j++] = i;
             }
             ++i;
         }
         // On screen 21 the current focus is kept.
         if (state != 21) {
-            selected = temp[randomSeed];
+            selected = temp[panelCursor];
         }
     }
 
@@ -2641,8 +2641,8 @@ public final class GameScreen {
             // Sorts drawOrder entries 9 to 30 by level, then by height. A unit in state 0 is
             // placed by its owner's height. Null slots are pushed toward the end.
             if (entities[entityOrder[curIndex]] != null && entities[entityOrder[curIndex + 1]] != null) {
-                int yA = entities[entityOrder[curIndex]].state == 0 ? entities[entities[entityOrder[curIndex]].ownerIndex].getPixelY(tileSize) : entities[entityOrder[curIndex]].getPixelY(tileSize);
-                int yB = entities[entityOrder[curIndex + 1]].state == 0 ? entities[entities[entityOrder[curIndex + 1]].ownerIndex].getPixelY(tileSize) : entities[entityOrder[curIndex + 1]].getPixelY(tileSize);
+                int yA = entities[entityOrder[curIndex]].state == 0 ? entities[entities[entityOrder[curIndex]].ownerIndex].getPixelY(scale) : entities[entityOrder[curIndex]].getPixelY(scale);
+                int yB = entities[entityOrder[curIndex + 1]].state == 0 ? entities[entities[entityOrder[curIndex + 1]].ownerIndex].getPixelY(scale) : entities[entityOrder[curIndex + 1]].getPixelY(scale);
                 if (yA > yB && entities[entityOrder[curIndex]].drawLayer >= entities[entityOrder[curIndex + 1]].drawLayer || entities[entityOrder[curIndex]].drawLayer > entities[entityOrder[curIndex + 1]].drawLayer) {
                     int temp = entityOrder[curIndex];
                     entityOrder[curIndex] = entityOrder[curIndex + 1];
@@ -2673,13 +2673,13 @@ public final class GameScreen {
     private void resetEnabled() {
         // score ends as the number of enabled entries: 25, or 24 when entry 23 is disabled because
         // ready is false.
-        selection = 25;
+        achievementTotal = 25;
         for (int i = 0; i < 25; i++) {
-            if (i != 23 || extrasAvailable) {
-                seen[i] = true;
+            if (i != 23 || messagingEnabled) {
+                achievementEnabled[i] = true;
             } else {
-                seen[i] = false;
-                --selection;
+                achievementEnabled[i] = false;
+                --achievementTotal;
             }
         }
     }
@@ -2687,12 +2687,12 @@ public final class GameScreen {
     private void cycleCursor(int skipAmount, boolean forward) {
         // A skipAmount of 0 or more is an absolute start index; otherwise the cursor moves one
         // step with wraparound. Adding 25 keeps the Java remainder non-negative.
-        int index = skipAmount > -1 ? skipAmount : forward ? (scroll + 1) % 25 : ((scroll - 1) + 25) % 25;
+        int index = skipAmount > -1 ? skipAmount : forward ? (achievementIndex + 1) % 25 : ((achievementIndex - 1) + 25) % 25;
         // step in the chosen direction until an enabled entry is reached
-        while (!seen[index]) {
+        while (!achievementEnabled[index]) {
             index = (index + ((forward ? 1 : -1) + 25)) % 25;
         }
-        scroll = index;
+        achievementIndex = index;
         showMenuItem();
     }
 
@@ -2703,30 +2703,30 @@ public final class GameScreen {
                 new int[]{240, 241, 242, 243, 244, 245, 246, 247, 248, 249, 250, 251, 252, 253, 254, 255, 256, 257, 258, 259, 260, 261, 262, 263, 264};
         // progress value shown for the selected entry
         String numText = "0";
-        switch (scroll) {
+        switch (achievementIndex) {
             case 18:
-                numText = String.valueOf(feedCount);
+                numText = String.valueOf(oldestAnimalAge);
                 break;
             case 15:
-                numText = String.valueOf(helpCount);
+                numText = String.valueOf(freeSales);
                 break;
             case 22:
                 numText = String.valueOf(streak);
                 break;
             case 23:
-                numText = String.valueOf(photosSaved);
+                numText = String.valueOf(photosSent);
                 break;
             case 24:
-                numText = String.valueOf(bestStreakCount);
+                numText = String.valueOf(customNames);
                 break;
             case 4:
-                numText = String.valueOf(totalWins);
+                numText = String.valueOf(restoreCount);
                 break;
             case 5:
-                numText = String.valueOf(totalLosses);
+                numText = String.valueOf(miniGamesPlayed);
                 break;
             case 6:
-                numText = String.valueOf(bestStreak);
+                numText = String.valueOf(itemsBought);
                 break;
             case 1:
             case 2:
@@ -2734,70 +2734,70 @@ public final class GameScreen {
                 numText = String.valueOf(successCount);
                 break;
         }
-        String[] bodyArgs = {numText, unlocked[scroll] ? Platform.getText(290) : Platform.getText(291)};
+        String[] bodyArgs = {numText, unlocked[achievementIndex] ? Platform.getText(290) : Platform.getText(291)};
         int countEnabled = 0;
         // The shown number counts only enabled entries up to this one. With entry 23 disabled,
         // entry 24 is numbered 24.
-        for (int i1 = 0; i1 <= scroll; i1++) {
-            if (seen[i1]) {
+        for (int i1 = 0; i1 <= achievementIndex; i1++) {
+            if (achievementEnabled[i1]) {
                 countEnabled++;
             }
         }
-        String numberPrefix = new StringBuffer().append(countEnabled).append(". ").append(Platform.getText(descIdsRaw[scroll])).toString();
-        if (demoMode) {
-            createDialog1(null, 292, new String[]{Platform.getText(descIdsRaw[scroll])}, null, -1, null, animations[0x51], 4 * screenWidth / 5, 4 * screenHeight / 5 - 0, 4);
+        String numberPrefix = new StringBuffer().append(countEnabled).append(". ").append(Platform.getText(descIdsRaw[achievementIndex])).toString();
+        if (overlayOpen) {
+            createDialog1(null, 292, new String[]{Platform.getText(descIdsRaw[achievementIndex])}, null, -1, null, animations[0x51], 4 * screenWidth / 5, 4 * screenHeight / 5 - 0, 4);
         } else {
-            createDialog1(numberPrefix, -1, null, animations[0x51], starTexts[scroll], bodyArgs, null, 4 * screenWidth / 5, 9 * screenHeight / 10 - 0, 5);
+            createDialog1(numberPrefix, -1, null, animations[0x51], starTexts[achievementIndex], bodyArgs, null, 4 * screenWidth / 5, 9 * screenHeight / 10 - 0, 5);
         }
-        multiplier = 0;
+        achievementIcon = 0;
         // Every index from 0 to 24 falls into one of these groups, so messageSlot ends between 1
         // and 4.
-        if (scroll == 4 || scroll == 5 || scroll == 6 || scroll == 17 || scroll == 18 || scroll == 24 || scroll == 23) {
-            multiplier = 1;
-        } else if (scroll == 11 || scroll == 12 || scroll == 10 || scroll == 9 || scroll == 7 || scroll == 8) {
-            multiplier = 2;
-        } else if (scroll == 1 || scroll == 2 || scroll == 3 || scroll == 13 || scroll == 14 || scroll == 15 || scroll == 16 || scroll == 22) {
-            multiplier = 3;
-        } else if (scroll == 19 || scroll == 0 || scroll == 21 || scroll == 20) {
-            multiplier = 4;
+        if (achievementIndex == 4 || achievementIndex == 5 || achievementIndex == 6 || achievementIndex == 17 || achievementIndex == 18 || achievementIndex == 24 || achievementIndex == 23) {
+            achievementIcon = 1;
+        } else if (achievementIndex == 11 || achievementIndex == 12 || achievementIndex == 10 || achievementIndex == 9 || achievementIndex == 7 || achievementIndex == 8) {
+            achievementIcon = 2;
+        } else if (achievementIndex == 1 || achievementIndex == 2 || achievementIndex == 3 || achievementIndex == 13 || achievementIndex == 14 || achievementIndex == 15 || achievementIndex == 16 || achievementIndex == 22) {
+            achievementIcon = 3;
+        } else if (achievementIndex == 19 || achievementIndex == 0 || achievementIndex == 21 || achievementIndex == 20) {
+            achievementIcon = 4;
         }
         // While busy, the dialog is an announcement. Locked entries get no highlight slot.
-        if (demoMode) {
-            menu.setValue(1, multiplier);
-        } else if (unlocked[scroll]) {
-            menu.setValue(0, multiplier);
+        if (overlayOpen) {
+            dialog.setValue(1, achievementIcon);
+        } else if (unlocked[achievementIndex]) {
+            dialog.setValue(0, achievementIcon);
         } else {
-            menu.setValue(0, 0);
+            dialog.setValue(0, 0);
         }
         refreshButtons();
     }
 
     private void checkUnlocks() {
         for (int i = 0; i < 25; i++) {
-            if (!unlocked[i] && seen[i]) {
+            if (!unlocked[i] && achievementEnabled[i]) {
                 // At most one achievement is granted per call, since i = 25 ends the scan after
                 // the first match. Entry 0 has no condition here and is only set in initGame.
                 boolean condition =
-                        i == 1 && successCount > 0 || i == 2 && successCount > 19 || i == 3 && successCount > 99 || i == 4 && totalWins > 14 || i == 5 && totalLosses > 29 || i == 6 && bestStreak > 49 || i == 7 && totalTime > 2 || i == 8 && totalTime > 5 || i == 9 && totalTime > 10 || i == 10 && bestScore > 9 || i == 11 && bestScore > 19 || i == 12 && bestScore > 29 || i == 13 && roundResult[6] > 1 || i == 14 && roundResult[6] > 3 || i == 15 && helpCount > 9 || i == 16 && pauseEventCount == 0 && progress >= 18 || i == 19 && photoCount == 1 || i ==
-                        17 && visitCount >= 3 || i == 20 && round <= 50 && progress >= 18 || i == 21 && round <= 20 && progress >= 18 || i == 18 && feedCount >= 20 || i == 22 && streak >= 3 || i == 23 && photosSaved >= 2 || i == 24 && bestStreakCount >= 20;
+                        i == 1 && successCount > 0 || i == 2 && successCount > 19 || i == 3 && successCount > 99 || i == 4 && restoreCount > 14 || i == 5 && miniGamesPlayed > 29 || i == 6 && itemsBought > 49 || i == 7 && dayMedals > 2 || i == 8 && dayMedals > 5 || i == 9 && dayMedals > 10 || i == 10 && dayScore > 9 || i == 11 && dayScore > 19 || i == 12 && dayScore > 29 || i == 13 && roundResult[6] > 1 || i == 14 && roundResult[6] > 3 || i == 15 && freeSales > 9 || i == 16 && weakAnimalEvents == 0 && progress >= 18 || i == 19 && fullyBuilt == 1 || i ==
+                        17 && longestMedalStreak >= 3 || i == 20 && round <= 50 && progress >= 18 || i == 21 && round <= 20 && progress >= 18 || i == 18 && oldestAnimalAge >= 20 || i == 22 && streak >= 3 || i == 23 && photosSent >= 2 || i == 24 && customNames >= 20;
                 if (condition) {
-                    scroll = i;
-                    demoMode = true;
-                    demoIndex = 0;
+                    achievementIndex = i;
+                    overlayOpen = true;
+                    overlayKind = 0;
                     unlocked[i] = true;
                     showMenuItem();
-                    playCount++;
+                    achievementsEarned++;
                     // The first time any achievement is earned, the hint dialog replaces the
                     // announcement and the unlock and count are rolled back, so the same
                     // achievement is detected again on a later check.
-                    if (lineValues[7] == 0) {
+                    if (hintsShown[7] == 0) {
                         createDialog1(null, 317, null, null, -1, null, null, 4 * screenWidth / 5, 4 * screenHeight / 5, 4);
-                        demoMode = true;
-                        lineValues[7] = 1;
-                        demoIndex = 9;
+                        overlayOpen = true;
+                        hintsShown[7] = 1;
+                        overlayKind = 9;
                         refreshButtons();
                         unlocked[i] = false;
-                        playCount--;
+                        achievementsEarned--;
                     }
                     i = 25;
                 }
@@ -2806,8 +2806,8 @@ public final class GameScreen {
     }
 
     public final void createDialog1(String title, int textId, String[] textArgs, Sprite icon, int bodyId, String[] bodyArgs, Sprite bodyIcon, int x, int y, int rows) {
-        menu = new Dialog();
-        menu.setGrid(1, 2, 3);
+        dialog = new Dialog();
+        dialog.setGrid(1, 2, 3);
         // Null arguments become empty arrays before formatting. The title row is added only when
         // non-empty, and both options are always added.
         if (textArgs == null) {
@@ -2817,14 +2817,14 @@ public final class GameScreen {
             bodyArgs = new String[0];
         }
         if (title != null && title.length() > 0) {
-            menu.setTitle(title, (Sprite) null, 1);
+            dialog.setTitle(title, (Sprite) null, 1);
         }
-        menu.addItem(0, 1, Platform.format(Platform.getText(textId), textArgs), icon, 0);
-        menu.addItem(1, 1, Platform.format(Platform.getText(bodyId), bodyArgs), bodyIcon, 0);
-        menu.setMode(rows);
-        menu.setSize(x, y);
-        menu.activate();
-        menu.update(1);
+        dialog.addItem(0, 1, Platform.format(Platform.getText(textId), textArgs), icon, 0);
+        dialog.addItem(1, 1, Platform.format(Platform.getText(bodyId), bodyArgs), bodyIcon, 0);
+        dialog.setMode(rows);
+        dialog.setSize(x, y);
+        dialog.activate();
+        dialog.update(1);
     }
 
     public final void refreshButtons() {
@@ -2832,13 +2832,13 @@ public final class GameScreen {
         // Phases 0, 1, 4, 9 and 10 get only key 9, plus key 6786 in phases 0 and 1.
         if (tutorialStep != 0 && tutorialStep != 1 && tutorialStep != 4 && tutorialStep != 9 && tutorialStep != 10) {
             // While a dialog is pending, only key 1 is offered.
-            if (demoMode) {
+            if (overlayOpen) {
                 Platform.setSoftKey(1, 0);
             } else if (state == -1 || state == 36 || state == 37 || state == 38 || state == 28 || state == 29) {
                 // these screens show no soft keys
-            } else if (state == 3 || state == 8 || extrasAvailable && (state == 27)) {
-                if (menu != null) {
-                    menu.activate();
+            } else if (state == 3 || state == 8 || messagingEnabled && (state == 27)) {
+                if (dialog != null) {
+                    dialog.activate();
                 }
             } else if (state == 0) {
                 Platform.setSoftKey(0, 0);
@@ -2857,37 +2857,37 @@ public final class GameScreen {
             } else if (state == 10) {
                 boolean activeTimerExists = false;
                 boolean newActiveTimer = false;
-                if (extrasAvailable) {
-                    if (lineValues[13] == 0) {
+                if (messagingEnabled) {
+                    if (hintsShown[13] == 0) {
                         newActiveTimer = true;
-                        if (entities[randomTable[randomIndex]].floor > 0) {
+                        if (entities[animalList[animalListIndex]].floor > 0) {
                             activeTimerExists = true;
                         }
                     }
                 }
-                if (lineValues[6] == 0) {
+                if (hintsShown[6] == 0) {
                     activeTimerExists = true;
                 }
                 // Key 5 stays hidden while a hint from advanceDistance is still due. Key 6785
                 // appears only after the flags[13] hint has been shown.
                 if (activeTimerExists == false) {
                     Platform.setSoftKey(5, 0);
-                    if (extrasAvailable && newActiveTimer == false) {
+                    if (messagingEnabled && newActiveTimer == false) {
                         Platform.setSoftKey(6785, 0);
                     }
                 }
             } else if (state == 15 || state == 31) {
                 Platform.setSoftKey(5, 0);
             } else if (state == 6 || state == 20 || state == 21 || state == 22 || state == 4) {
-                if (dialogSelection <= 0) {
+                if (menuCooldown <= 0) {
                     Platform.setSoftKey(6789, 0);
                     Platform.setSoftKey(6788, 0);
                 }
-            } else if (extrasAvailable && (state == 23 || state == 24 || state == 25)) {
+            } else if (messagingEnabled && (state == 23 || state == 24 || state == 25)) {
                 Platform.setSoftKey(5, 0);
                 Platform.setSoftKey(6787, 0);
             } else if (state == 32) {
-                int delta = stageTime;
+                int delta = finaleTime;
                 // Key 1 appears once 10000 ms have elapsed.
                 if (delta >= 1000 * 10) {
                     Platform.setSoftKey(1, 0);
@@ -2895,7 +2895,7 @@ public final class GameScreen {
             } else {
                 Platform.setSoftKey(9, 0);
                 if (state == 5) {
-                    if (dialogSelection <= 0) {
+                    if (menuCooldown <= 0) {
                         Platform.setSoftKey(6789, 0);
                     }
                 } else if (state == 7) {
@@ -2920,50 +2920,50 @@ public final class GameScreen {
         // Both arrays must exist before resetEnabled and before the confirmed branch sets
         // unlocked[0].
         unlocked = new boolean[25];
-        seen = new boolean[25];
+        achievementEnabled = new boolean[25];
         resetEnabled();
         // The camera starts at half the combined width and two fifths of the combined height.
-        gridY = tileSize * (marginLeft + marginRight) / 2;
-        offsetX = tileSize * 2 * (marginTop + marginBottom) / 5;
+        cameraX = scale * (leftBound + rightBound) / 2;
+        cameraY = scale * 2 * (topBound + bottomBound) / 5;
         // Soft keys are registered here once. The ready-only keys are registered only when ready
         // is true.
         Platform.addSoftKey(6789, 6, Sprite.loadImage(524363, 0, 1), 0);
         Platform.addSoftKey(6788, 8, Sprite.loadImage(524361, 0, 1), 2);
         Platform.addSoftKey(9, 11, Sprite.loadImage(524365, 0, 1), 2);
-        if (extrasAvailable) {
+        if (messagingEnabled) {
             Platform.addSoftKey(6787, 17, null, 0);
             Platform.addSoftKey(21, 15, null, 0);
             Platform.addSoftKey(6785, 16, null, 0);
         }
         Platform.addSoftKey(6786, 18, null, 0);
 
-        happiness = 2500;
-        messageTimer = 0;
+        coins = 2500;
+        bannerTimer = 0;
         // Calls cycleEra until difficulty returns to 0.
-        while (intensity != 0) {
+        while (era != 0) {
             cycleEra();
         }
-        progress = endTimer = 0;
+        progress = levelUpTimer = 0;
         growth = 0;
         roundTime = 35000;
         round = 1;
         successCount = growthStage = 0;
-        totalPlays = growthTimer = totalWins = totalLosses = bestStreak = helpCount = pauseEventCount = photosSaved = playCount = streak = bestStreakCount = 0;
+        firstKindSales = popupsCollected = restoreCount = miniGamesPlayed = itemsBought = freeSales = weakAnimalEvents = photosSent = achievementsEarned = streak = customNames = 0;
         roundResult = new int[7];
-        totalTime = bestScore = 0;
-        visitCount = 0;
-        photoCount = 0;
-        feedCount = 0;
+        dayMedals = dayScore = 0;
+        longestMedalStreak = 0;
+        fullyBuilt = 0;
+        oldestAnimalAge = 0;
         tutorialStep = -1;
         // Hint flags are reset each game, so every one-time hint can show again.
-        lineValues = new int[16];
-        if (menuFlag) {
-            lineValues[15] = 1;
+        hintsShown = new int[16];
+        if (tutorialFinished) {
+            hintsShown[15] = 1;
             unlocked[0] = true;
-            playCount = 1;
+            achievementsEarned = 1;
         }
-        stageTime = 0;
-        if (lastKey == 2) {
+        finaleTime = 0;
+        if (startMode == 2) {
             entities[11].active = true;
             entities[12].active = true;
             entities[17].active = true;
@@ -2971,12 +2971,12 @@ public final class GameScreen {
             entities[20].active = true;
             entities[20].name = entities[20].defaultName;
             // This mode starts with half coins, 1250 of 2500.
-            happiness /= 2;
-        } else if (lastKey == 0) {
+            coins /= 2;
+        } else if (startMode == 0) {
             // Loading runs after the resets so saved values replace the defaults.
             load(true);
             loadCosts();
-        } else if (lastKey == 3) {
+        } else if (startMode == 3) {
             updateTutorial(0);
             introDone = true;
             save(false);
@@ -3012,137 +3012,137 @@ public final class GameScreen {
 		entities = null;
 		entities = new Unit[31];
 
-		entities[0] = new Unit(this, 0, 0, true, 4, Sprite.position(saveData, 1, true) - panelY,
-				Sprite.position(saveData, 1, false) - panelWidth, -1, -1, 0, "", -1);
+		entities[0] = new Unit(this, 0, 0, true, 4, Sprite.position(mapPositions, 1, true) - positionOffsetX,
+				Sprite.position(mapPositions, 1, false) - positionOffsetY, -1, -1, 0, "", -1);
 
-		entities[1] = new Unit(this, 1, 0, intensity >= 1, 6, Sprite.position(saveData, 5, true) - panelY,
-				Sprite.position(saveData, 5, false) - panelWidth, -1, -1, 0, "", -1);
+		entities[1] = new Unit(this, 1, 0, era >= 1, 6, Sprite.position(mapPositions, 5, true) - positionOffsetX,
+				Sprite.position(mapPositions, 5, false) - positionOffsetY, -1, -1, 0, "", -1);
 
-		entities[2] = new Unit(this, 2, 0, intensity >= 2, 5, Sprite.position(saveData, 0, true) - panelY,
-				Sprite.position(saveData, 0, false) - panelWidth, -1, -1, 0, "", -1);
+		entities[2] = new Unit(this, 2, 0, era >= 2, 5, Sprite.position(mapPositions, 0, true) - positionOffsetX,
+				Sprite.position(mapPositions, 0, false) - positionOffsetY, -1, -1, 0, "", -1);
 
-		entities[3] = new Unit(this, 3, 0, intensity >= 2, 7, Sprite.position(saveData, 6, true) - panelY,
-				Sprite.position(saveData, 6, false) - panelWidth, -1, -1, 0, "", -1);
+		entities[3] = new Unit(this, 3, 0, era >= 2, 7, Sprite.position(mapPositions, 6, true) - positionOffsetX,
+				Sprite.position(mapPositions, 6, false) - positionOffsetY, -1, -1, 0, "", -1);
 
-		entities[4] = new Unit(this, 4, 0, true, 0, Sprite.position(saveData, 2, true) - panelY,
-				Sprite.position(saveData, 2, false) - panelWidth, -1, -1, 0, "", -1);
+		entities[4] = new Unit(this, 4, 0, true, 0, Sprite.position(mapPositions, 2, true) - positionOffsetX,
+				Sprite.position(mapPositions, 2, false) - positionOffsetY, -1, -1, 0, "", -1);
 
-		entities[5] = new Unit(this, 5, 0, true, 2, Sprite.position(saveData, 22, true) - panelY,
-				Sprite.position(saveData, 22, false) - panelWidth, -1, -1, 0, "", -1);
+		entities[5] = new Unit(this, 5, 0, true, 2, Sprite.position(mapPositions, 22, true) - positionOffsetX,
+				Sprite.position(mapPositions, 22, false) - positionOffsetY, -1, -1, 0, "", -1);
 
-		entities[6] = new Unit(this, 6, 0, intensity >= 2, 1, Sprite.position(saveData, 3, true) - panelY,
-				Sprite.position(saveData, 3, false) - panelWidth, -1, -1, 0, "", -1);
+		entities[6] = new Unit(this, 6, 0, era >= 2, 1, Sprite.position(mapPositions, 3, true) - positionOffsetX,
+				Sprite.position(mapPositions, 3, false) - positionOffsetY, -1, -1, 0, "", -1);
 
-		entities[7] = new Unit(this, 7, 0, intensity >= 1, 3, Sprite.position(saveData, 4, true) - panelY,
-				Sprite.position(saveData, 4, false) - panelWidth, -1, -1, 0, "", -1);
+		entities[7] = new Unit(this, 7, 0, era >= 1, 3, Sprite.position(mapPositions, 4, true) - positionOffsetX,
+				Sprite.position(mapPositions, 4, false) - positionOffsetY, -1, -1, 0, "", -1);
 
-		entities[9] = new Unit(this, 9, 1, true, 12, Sprite.position(saveData, 25, true) - panelY,
-				Sprite.position(saveData, 25, false) - panelWidth, 0, -1, 0, "", -1);
-		entities[10] = new Unit(this, 10, 1, false, 15, Sprite.position(saveData, 30, true) - panelY,
-				Sprite.position(saveData, 30, false) - panelWidth, 4 * gridColumns - 2, -1, 0, "", -1);
+		entities[9] = new Unit(this, 9, 1, true, 12, Sprite.position(mapPositions, 25, true) - positionOffsetX,
+				Sprite.position(mapPositions, 25, false) - positionOffsetY, 0, -1, 0, "", -1);
+		entities[10] = new Unit(this, 10, 1, false, 15, Sprite.position(mapPositions, 30, true) - positionOffsetX,
+				Sprite.position(mapPositions, 30, false) - positionOffsetY, 4 * gridColumns - 2, -1, 0, "", -1);
 
-		entities[8] = new Unit(this, 8, 1, true, 11, Sprite.position(saveData, 13, true) - panelY,
-				Sprite.position(saveData, 13, false) - panelWidth, 0 * gridColumns + 1, -1, 0, "", -1);
-		entities[11] = new Unit(this, 11, 1, false, 16, Sprite.position(saveData, 17, true) - panelY,
-				Sprite.position(saveData, 17, false) - panelWidth, 1 * gridColumns, -1, 0, "", -1);
+		entities[8] = new Unit(this, 8, 1, true, 11, Sprite.position(mapPositions, 13, true) - positionOffsetX,
+				Sprite.position(mapPositions, 13, false) - positionOffsetY, 0 * gridColumns + 1, -1, 0, "", -1);
+		entities[11] = new Unit(this, 11, 1, false, 16, Sprite.position(mapPositions, 17, true) - positionOffsetX,
+				Sprite.position(mapPositions, 17, false) - positionOffsetY, 1 * gridColumns, -1, 0, "", -1);
 
-		entities[12] = new Unit(this, 12, 1, false, 19, Sprite.position(saveData, 28, true) - panelY,
-				Sprite.position(saveData, 28, false) - panelWidth, 0 * gridColumns + 3, -1, 0, "", -1);
-		entities[16] = new Unit(this, 16, 1, false, 22, Sprite.position(saveData, 29, true) - panelY,
-				Sprite.position(saveData, 29, false) - panelWidth, 3 * gridColumns, -1, 0, "", -1);
+		entities[12] = new Unit(this, 12, 1, false, 19, Sprite.position(mapPositions, 28, true) - positionOffsetX,
+				Sprite.position(mapPositions, 28, false) - positionOffsetY, 0 * gridColumns + 3, -1, 0, "", -1);
+		entities[16] = new Unit(this, 16, 1, false, 22, Sprite.position(mapPositions, 29, true) - positionOffsetX,
+				Sprite.position(mapPositions, 29, false) - positionOffsetY, 3 * gridColumns, -1, 0, "", -1);
 
-		entities[13] = new Unit(this, 13, 1, false, 24, Sprite.position(saveData, 24, true) - panelY,
-				Sprite.position(saveData, 24, false) - panelWidth, 0 * gridColumns + 4, -1, 0, "", -1);
-		entities[15] = new Unit(this, 15, 1, false, 26, Sprite.position(saveData, 15, true) - panelY,
-				Sprite.position(saveData, 15, false) - panelWidth, 4 * gridColumns, -1, 0, "", -1);
+		entities[13] = new Unit(this, 13, 1, false, 24, Sprite.position(mapPositions, 24, true) - positionOffsetX,
+				Sprite.position(mapPositions, 24, false) - positionOffsetY, 0 * gridColumns + 4, -1, 0, "", -1);
+		entities[15] = new Unit(this, 15, 1, false, 26, Sprite.position(mapPositions, 15, true) - positionOffsetX,
+				Sprite.position(mapPositions, 15, false) - positionOffsetY, 4 * gridColumns, -1, 0, "", -1);
 
-		entities[14] = new Unit(this, 14, 1, false, 25, Sprite.position(saveData, 27, true) - panelY,
-				Sprite.position(saveData, 27, false) - panelWidth, 0 * gridColumns + 6, -1, 0, "", -1);
+		entities[14] = new Unit(this, 14, 1, false, 25, Sprite.position(mapPositions, 27, true) - positionOffsetX,
+				Sprite.position(mapPositions, 27, false) - positionOffsetY, 0 * gridColumns + 6, -1, 0, "", -1);
 
 		// This reads units[11].tile, so units[11] must be built first. The same holds below for
 		// 12, 16, 14, 13, 15 and 8. Column is tile % gridWidth and row is tile / gridWidth, so
 		// tile 7 is column 0, row 1.
 		entities[17] = new Unit(this, 17, 3, false, 28,
-				globalScore + entities[11].tile % gridColumns * bestScores[0] + entities[11].tile / gridColumns * bestScores[1],
-				globalBonus + entities[11].tile % gridColumns * bestTimes[0] + entities[11].tile / gridColumns * bestTimes[1],
+				gridOriginX + entities[11].tile % gridColumns * cellStepX[0] + entities[11].tile / gridColumns * cellStepX[1],
+				gridOriginY + entities[11].tile % gridColumns * cellStepY[0] + entities[11].tile / gridColumns * cellStepY[1],
 				entities[11].tile, 11, 1, csvItem(Platform.getText(94)), 1 * gridColumns + 2);
 
 		entities[18] = new Unit(this, 18, 3, false, 29,
-				globalScore + entities[11].tile % gridColumns * bestScores[0] + entities[11].tile / gridColumns * bestScores[1],
-				globalBonus + entities[11].tile % gridColumns * bestTimes[0] + entities[11].tile / gridColumns * bestTimes[1],
+				gridOriginX + entities[11].tile % gridColumns * cellStepX[0] + entities[11].tile / gridColumns * cellStepX[1],
+				gridOriginY + entities[11].tile % gridColumns * cellStepY[0] + entities[11].tile / gridColumns * cellStepY[1],
 				entities[11].tile, 11, 1, csvItem(Platform.getText(95)), 2 * gridColumns + 3);
 
 		entities[19] = new Unit(this, 19, 3, false, 30,
-				globalScore + entities[11].tile % gridColumns * bestScores[0] + entities[11].tile / gridColumns * bestScores[1],
-				globalBonus + entities[11].tile % gridColumns * bestTimes[0] + entities[11].tile / gridColumns * bestTimes[1],
+				gridOriginX + entities[11].tile % gridColumns * cellStepX[0] + entities[11].tile / gridColumns * cellStepX[1],
+				gridOriginY + entities[11].tile % gridColumns * cellStepY[0] + entities[11].tile / gridColumns * cellStepY[1],
 				entities[11].tile, 11, 1, csvItem(Platform.getText(96)), 2 * gridColumns + 1);
 
 		entities[20] = new Unit(this, 20, 4, false, 31,
-				globalScore + entities[12].tile % gridColumns * bestScores[0] + entities[12].tile / gridColumns * bestScores[1],
-				globalBonus + entities[12].tile % gridColumns * bestTimes[0] + entities[12].tile / gridColumns * bestTimes[1],
+				gridOriginX + entities[12].tile % gridColumns * cellStepX[0] + entities[12].tile / gridColumns * cellStepX[1],
+				gridOriginY + entities[12].tile % gridColumns * cellStepY[0] + entities[12].tile / gridColumns * cellStepY[1],
 				entities[12].tile, 12, 1, csvItem(Platform.getText(97)), 2 * gridColumns + 4);
 
 		entities[21] = new Unit(this, 21, 4, false, 32,
-				globalScore + entities[12].tile % gridColumns * bestScores[0] + entities[12].tile / gridColumns * bestScores[1],
-				globalBonus + entities[12].tile % gridColumns * bestTimes[0] + entities[12].tile / gridColumns * bestTimes[1],
+				gridOriginX + entities[12].tile % gridColumns * cellStepX[0] + entities[12].tile / gridColumns * cellStepX[1],
+				gridOriginY + entities[12].tile % gridColumns * cellStepY[0] + entities[12].tile / gridColumns * cellStepY[1],
 				entities[12].tile, 12, 1, csvItem(Platform.getText(98)), 2 * gridColumns + 2);
 
 		entities[22] = new Unit(this, 22, 4, false, 33,
-				globalScore + entities[12].tile % gridColumns * bestScores[0] + entities[12].tile / gridColumns * bestScores[1],
-				globalBonus + entities[12].tile % gridColumns * bestTimes[0] + entities[12].tile / gridColumns * bestTimes[1],
+				gridOriginX + entities[12].tile % gridColumns * cellStepX[0] + entities[12].tile / gridColumns * cellStepX[1],
+				gridOriginY + entities[12].tile % gridColumns * cellStepY[0] + entities[12].tile / gridColumns * cellStepY[1],
 				entities[12].tile, 12, 1, csvItem(Platform.getText(99)), 1 * gridColumns + 3);
 
 		entities[26] = new Unit(this, 26, 8, false, 34,
-				globalScore + entities[16].tile % gridColumns * bestScores[0] + entities[16].tile / gridColumns * bestScores[1],
-				globalBonus + entities[16].tile % gridColumns * bestTimes[0] + entities[16].tile / gridColumns * bestTimes[1],
+				gridOriginX + entities[16].tile % gridColumns * cellStepX[0] + entities[16].tile / gridColumns * cellStepX[1],
+				gridOriginY + entities[16].tile % gridColumns * cellStepY[0] + entities[16].tile / gridColumns * cellStepY[1],
 				entities[16].tile, 16, 1, csvItem(Platform.getText(103)), 6 * gridColumns + 4);
 		entities[27] = new Unit(this, 27, 8, false, 35,
-				globalScore + entities[16].tile % gridColumns * bestScores[0] + entities[16].tile / gridColumns * bestScores[1],
-				globalBonus + entities[16].tile % gridColumns * bestTimes[0] + entities[16].tile / gridColumns * bestTimes[1],
+				gridOriginX + entities[16].tile % gridColumns * cellStepX[0] + entities[16].tile / gridColumns * cellStepX[1],
+				gridOriginY + entities[16].tile % gridColumns * cellStepY[0] + entities[16].tile / gridColumns * cellStepY[1],
 				entities[16].tile, 16, 1, csvItem(Platform.getText(104)), 4 * gridColumns + 6);
 
 		entities[24] = new Unit(this, 24, 6, false, 36,
-				globalScore + entities[14].tile % gridColumns * bestScores[0] + entities[14].tile / gridColumns * bestScores[1],
-				globalBonus + entities[14].tile % gridColumns * bestTimes[0] + entities[14].tile / gridColumns * bestTimes[1],
+				gridOriginX + entities[14].tile % gridColumns * cellStepX[0] + entities[14].tile / gridColumns * cellStepX[1],
+				gridOriginY + entities[14].tile % gridColumns * cellStepY[0] + entities[14].tile / gridColumns * cellStepY[1],
 				entities[14].tile, 14, 2, csvItem(Platform.getText(101)), 4 * gridColumns + 2);
 		entities[23] = new Unit(this, 23, 5, false, 37,
-				globalScore + entities[13].tile % gridColumns * bestScores[0] + entities[13].tile / gridColumns * bestScores[1],
-				globalBonus + entities[13].tile % gridColumns * bestTimes[0] + entities[13].tile / gridColumns * bestTimes[1],
+				gridOriginX + entities[13].tile % gridColumns * cellStepX[0] + entities[13].tile / gridColumns * cellStepX[1],
+				gridOriginY + entities[13].tile % gridColumns * cellStepY[0] + entities[13].tile / gridColumns * cellStepY[1],
 				entities[13].tile, 13, 1, csvItem(Platform.getText(100)), 5 * gridColumns + 5);
 		entities[25] = new Unit(this, 25, 7, false, 38,
-				globalScore + entities[15].tile % gridColumns * bestScores[0] + entities[15].tile / gridColumns * bestScores[1],
-				globalBonus + entities[15].tile % gridColumns * bestTimes[0] + entities[15].tile / gridColumns * bestTimes[1],
+				gridOriginX + entities[15].tile % gridColumns * cellStepX[0] + entities[15].tile / gridColumns * cellStepX[1],
+				gridOriginY + entities[15].tile % gridColumns * cellStepY[0] + entities[15].tile / gridColumns * cellStepY[1],
 				entities[15].tile, 15, 1, csvItem(Platform.getText(102)), 3 * gridColumns + 3);
 		entities[28] = new Unit(this, 28, 2, false, 44,
-				globalScore + entities[8].tile % gridColumns * bestScores[0] + entities[8].tile / gridColumns * bestScores[1],
-				globalBonus + entities[8].tile % gridColumns * bestTimes[0] + entities[8].tile / gridColumns * bestTimes[1],
+				gridOriginX + entities[8].tile % gridColumns * cellStepX[0] + entities[8].tile / gridColumns * cellStepX[1],
+				gridOriginY + entities[8].tile % gridColumns * cellStepY[0] + entities[8].tile / gridColumns * cellStepY[1],
 				entities[8].tile, 8, 1, "", -1);
 		entities[29] = new Unit(this, 29, 2, false, 44,
-				globalScore + entities[8].tile % gridColumns * bestScores[0] + entities[8].tile / gridColumns * bestScores[1],
-				globalBonus + entities[8].tile % gridColumns * bestTimes[0] + entities[8].tile / gridColumns * bestTimes[1],
+				gridOriginX + entities[8].tile % gridColumns * cellStepX[0] + entities[8].tile / gridColumns * cellStepX[1],
+				gridOriginY + entities[8].tile % gridColumns * cellStepY[0] + entities[8].tile / gridColumns * cellStepY[1],
 				entities[8].tile, 8, 1, "", -1);
 		entities[30] = new Unit(this, 30, 2, false, 44,
-				globalScore + entities[8].tile % gridColumns * bestScores[0] + entities[8].tile / gridColumns * bestScores[1],
-				globalBonus + entities[8].tile % gridColumns * bestTimes[0] + entities[8].tile / gridColumns * bestTimes[1],
+				gridOriginX + entities[8].tile % gridColumns * cellStepX[0] + entities[8].tile / gridColumns * cellStepX[1],
+				gridOriginY + entities[8].tile % gridColumns * cellStepY[0] + entities[8].tile / gridColumns * cellStepY[1],
 				entities[8].tile, 8, 1, "", -1);
 		for (int i = 0; i < 31; i++)
 			entityOrder[i] = i;
 		// This needs units 10 to 16 to exist already. A null unit or sprite is skipped.
 		loadCosts();
-		dragX = Sprite.position(saveData, 33, true) - panelY;
-		dragY = Sprite.position(saveData, 33, false) - panelWidth;
-		cursorX = Sprite.position(saveData, 23, true) - panelY;
-		cursorY = Sprite.position(saveData, 23, false) - panelWidth;
-		targetY = Sprite.position(saveData, 34, true) - panelY;
-		scrollX = Sprite.position(saveData, 34, false) - panelWidth;
-		pointerX = Sprite.position(saveData, 35, true) - panelY;
-		pointerY = Sprite.position(saveData, 35, false) - panelWidth;
-		originX = Sprite.position(saveData, 36, true) - panelY;
-		originY = Sprite.position(saveData, 36, false) - panelWidth;
+		decor8X = Sprite.position(mapPositions, 33, true) - positionOffsetX;
+		decor8Y = Sprite.position(mapPositions, 33, false) - positionOffsetY;
+		decor9X = Sprite.position(mapPositions, 23, true) - positionOffsetX;
+		decor9Y = Sprite.position(mapPositions, 23, false) - positionOffsetY;
+		decor10X = Sprite.position(mapPositions, 34, true) - positionOffsetX;
+		decor10Y = Sprite.position(mapPositions, 34, false) - positionOffsetY;
+		finale84X = Sprite.position(mapPositions, 35, true) - positionOffsetX;
+		finale84Y = Sprite.position(mapPositions, 35, false) - positionOffsetY;
+		finale85X = Sprite.position(mapPositions, 36, true) - positionOffsetX;
+		finale85Y = Sprite.position(mapPositions, 36, false) - positionOffsetY;
 		for (int i = 0; i < 12; i++) {
-			monthValues[i] = 0;
-			monthTotals[i] = 0;
-			monthCounts[i] = 0;
+			popupTimers[i] = 0;
+			popupX[i] = 0;
+			popupY[i] = 0;
 		}
 	}
 
@@ -3151,42 +3151,42 @@ public final class GameScreen {
 		if ((count = countBuilt(999)) > 0) {
 			// The array is sized by countBuilt(999), but filled with one entry per active slot
 			// from 17 to 27 whose kind is 3 or more. The two counts must match.
-			randomTable = new int[count];
+			animalList = new int[count];
 			int slot = 0;
 			for (int i = 17; i <= 27; i++) {
 				if (entities[i] != null && entities[i].active && entities[i].kind >= 3)
-					randomTable[slot++] = i;
+					animalList[slot++] = i;
 			}
-			randomIndex = -1;
+			animalListIndex = -1;
 			int listIndex = 0;
 			if (mode == 21 || previousState == 9) {
 				// There is no bound here. focusIndex must be one of menuItems, or listIndex runs
 				// past the end of the array.
-				while (randomIndex < 0) {
-					if (randomTable[listIndex] == selected) {
-						randomIndex = listIndex;
+				while (animalListIndex < 0) {
+					if (animalList[listIndex] == selected) {
+						animalListIndex = listIndex;
 					}
 					listIndex++;
 				}
 			} else if (mode == 6) {
 				// At least one listed unit must have ownerIndex equal to currentSide, for the same
 				// reason.
-				while (randomIndex < 0) {
-					if (entities[randomTable[listIndex]].ownerIndex == frameCounter) {
-						randomIndex = listIndex;
+				while (animalListIndex < 0) {
+					if (entities[animalList[listIndex]].ownerIndex == selectedEnclosure) {
+						animalListIndex = listIndex;
 					}
 					listIndex++;
 				}
 			}
 
 		} else {
-			randomTable = null;
+			animalList = null;
 		}
-		posX = 0;
+		detailTime = 0;
 	}
 
 	private void loadStats() {
-		saveData = Platform.loadBytes(0x90006);
+		mapPositions = Platform.loadBytes(0x90006);
 		int index = 0;
 		short[] tableA = animations[4].getFrameData();
 		short[] tableB = animations[5].getFrameData();
@@ -3196,49 +3196,49 @@ public final class GameScreen {
 		int offsetB = animations[5].frameOffset + 1;
 		int offsetC = animations[6].frameOffset + 1;
 		int offsetD = animations[7].frameOffset + 1;
-		viewX = tableA[offsetA + 2];
+		mapTop = tableA[offsetA + 2];
 		// For a difficulty outside 0 to 2, attackBase, attackBonus, defenseBase and attackLevel
 		// keep their earlier values.
-		if (intensity == 0 || intensity == 1 || intensity == 2) {
-			marginTop = viewX;
+		if (era == 0 || era == 1 || era == 2) {
+			topBound = mapTop;
 		}
-		viewHeight = tableB[offsetB + 6] + tableC[offsetC + 6];
-		if (intensity == 0) {
-			marginRight = tableB[offsetB + 1] + tableA[offsetA + 6];
-		} else if (intensity == 1 || intensity == 2) {
-			marginRight = viewHeight;
+		mapRight = tableB[offsetB + 6] + tableC[offsetC + 6];
+		if (era == 0) {
+			rightBound = tableB[offsetB + 1] + tableA[offsetA + 6];
+		} else if (era == 1 || era == 2) {
+			rightBound = mapRight;
 		}
-		viewWidth = tableA[offsetA + 12] + tableD[offsetD + 12];
-		if (intensity == 0) {
-			marginBottom = tableA[offsetA + 12];
-		} else if (intensity == 1) {
-			marginBottom = tableA[offsetA + 7] + tableC[offsetC + 12];
-		} else if (intensity == 2) {
-			marginBottom = viewWidth;
+		mapBottom = tableA[offsetA + 12] + tableD[offsetD + 12];
+		if (era == 0) {
+			bottomBound = tableA[offsetA + 12];
+		} else if (era == 1) {
+			bottomBound = tableA[offsetA + 7] + tableC[offsetC + 12];
+		} else if (era == 2) {
+			bottomBound = mapBottom;
 		}
-		viewY = tableB[offsetB + 16];
-		if (intensity == 0 || intensity == 1) {
-			marginLeft = tableB[offsetB + 1];
-		} else if (intensity == 2) {
-			marginLeft = viewY;
+		mapLeft = tableB[offsetB + 16];
+		if (era == 0 || era == 1) {
+			leftBound = tableB[offsetB + 1];
+		} else if (era == 2) {
+			leftBound = mapLeft;
 		}
 		short firstValue = tableB[offsetB + 1];
 		// Every position below subtracts defenseLevel and defenseBonus, which moves stringData
 		// entry 1 to (tableB[offsetB + 1], 0). For example, if entry 1 has x 50 and firstValue is
 		// 10, then defenseLevel is 40, and an entry at x 70 becomes 30. So this method must run
 		// before initTiles and initMapOffsets.
-		panelY = Sprite.position(saveData, 1, true) - firstValue;
-		panelWidth = Sprite.position(saveData, 1, false);
-		panelHeight = 100000;
+		positionOffsetX = Sprite.position(mapPositions, 1, true) - firstValue;
+		positionOffsetY = Sprite.position(mapPositions, 1, false);
+		worldWidth = 100000;
 		// foodRate must not be zero, or this throws ArithmeticException. For example, a foodRate
 		// of 250 gives a scale of 400.
-		tileSize = panelHeight / viewHeight;
-		gridX = tileSize * viewWidth;
+		scale = worldWidth / mapRight;
+		worldHeight = scale * mapBottom;
 	}
 
 	private void tryTrainUnit() {
 		if (entities[selected].stats[3] > 30000) {
-			totalLosses++;
+			miniGamesPlayed++;
 			setScreen(7);
 			// Kinds start at 3, so kind 3 opens setup 0.
 			minigame.setup(0 + entities[selected].kind - 3);
@@ -3248,26 +3248,26 @@ public final class GameScreen {
 
 	private void cycleEra() {
 		// The era cycles from 0 to 1, from 1 to 2, and from 2 back to 0.
-		intensity = intensity == 0 ? 1 : intensity == 1 ? 2 : 0;
+		era = era == 0 ? 1 : era == 1 ? 2 : 0;
 		// This must come before the positions below, because loadStats recomputes defenseLevel and
 		// defenseBonus for the new era.
 		loadStats();
-		if (intensity == 1) {
+		if (era == 1) {
 			entities[1].active = true;
 			entities[7].active = true;
-			entities[9].pixelX = Sprite.position(saveData, 31, true) - panelY;
-			entities[9].pixelY = Sprite.position(saveData, 31, false) - panelWidth;
+			entities[9].pixelX = Sprite.position(mapPositions, 31, true) - positionOffsetX;
+			entities[9].pixelY = Sprite.position(mapPositions, 31, false) - positionOffsetY;
 			entities[9].upgradeLevel = 1;
 			entities[9].homeTile = 2 * gridColumns;
 			resetUnits();
-		} else if (intensity == 2) {
+		} else if (era == 2) {
 			// Units 1 and 7 are not set here. They stay active from era 1, which the cycle always
 			// passes through before era 2.
 			entities[2].active = true;
 			entities[3].active = true;
 			entities[6].active = true;
-			entities[9].pixelX = Sprite.position(saveData, 16, true) - panelY;
-			entities[9].pixelY = Sprite.position(saveData, 16, false) - panelWidth;
+			entities[9].pixelX = Sprite.position(mapPositions, 16, true) - positionOffsetX;
+			entities[9].pixelY = Sprite.position(mapPositions, 16, false) - positionOffsetY;
 			entities[9].upgradeLevel = 2;
 			entities[9].homeTile = 5 * gridColumns;
 			resetUnits();
@@ -3278,8 +3278,8 @@ public final class GameScreen {
 			entities[3].active = false;
 			entities[6].active = false;
 			entities[9].homeTile = 0 * gridColumns;
-			entities[9].pixelX = Sprite.position(saveData, 25, true) - panelY;
-			entities[9].pixelY = Sprite.position(saveData, 25, false) - panelWidth;
+			entities[9].pixelX = Sprite.position(mapPositions, 25, true) - positionOffsetX;
+			entities[9].pixelY = Sprite.position(mapPositions, 25, false) - positionOffsetY;
 			entities[9].upgradeLevel = 0;
 			resetUnits();
 		}
@@ -3341,40 +3341,40 @@ public final class GameScreen {
 	}
 
 	private void initMapOffsets() {
-		globalScore = Sprite.position(saveData, 8, true) - panelY;
-		globalBonus = Sprite.position(saveData, 8, false) - panelWidth;
+		gridOriginX = Sprite.position(mapPositions, 8, true) - positionOffsetX;
+		gridOriginY = Sprite.position(mapPositions, 8, false) - positionOffsetY;
 		// cellStepX[0] and cellStepY[0] are one column step (entry 7 minus entry 8). Index [1] is
 		// one row step (entry 18 minus entry 8). Both are differences, so the defenseLevel and
 		// defenseBonus shift cancels out.
-		bestScores[0] = Sprite.position(saveData, 7, true) - Sprite.position(saveData, 8, true);
-		bestScores[1] = Sprite.position(saveData, 18, true) - Sprite.position(saveData, 8, true);
-		bestTimes[0] = Sprite.position(saveData, 7, false) - Sprite.position(saveData, 8, false);
-		bestTimes[1] = Sprite.position(saveData, 18, false) - Sprite.position(saveData, 8, false);
+		cellStepX[0] = Sprite.position(mapPositions, 7, true) - Sprite.position(mapPositions, 8, true);
+		cellStepX[1] = Sprite.position(mapPositions, 18, true) - Sprite.position(mapPositions, 8, true);
+		cellStepY[0] = Sprite.position(mapPositions, 7, false) - Sprite.position(mapPositions, 8, false);
+		cellStepY[1] = Sprite.position(mapPositions, 18, false) - Sprite.position(mapPositions, 8, false);
 		// scale comes from loadStats, so that must run first.
-		globalScore *= tileSize;
-		globalBonus *= tileSize;
-		bestScores[0] *= tileSize;
-		bestTimes[0] *= tileSize;
-		bestScores[1] *= tileSize;
-		bestTimes[1] *= tileSize;
+		gridOriginX *= scale;
+		gridOriginY *= scale;
+		cellStepX[0] *= scale;
+		cellStepY[0] *= scale;
+		cellStepX[1] *= scale;
+		cellStepY[1] *= scale;
 		markVisible(0, 0);
 	}
 
 	private void markVisible(int startX, int startY) {
 		// Era 0 marks 4 by 4 cells, era 1 marks 7 by 4, and era 2 marks 7 by 6.
-		int endX = intensity == 0 ? 4 : gridColumns;
-		int endY = intensity <= 1 ? 4 : gridRows;
+		int endX = era == 0 ? 4 : gridColumns;
+		int endY = era <= 1 ? 4 : gridRows;
 		// The array is rebuilt on each call, so earlier marks are lost.
-		gridOccupied = new boolean[gridColumns * gridRows];
+		freeCells = new boolean[gridColumns * gridRows];
 		for (int col = startX; col < endX; col++) {
 			for (int row = startY; row < endY; row++) {
 				int cell = row * gridColumns + col;
-				gridOccupied[cell] = true;
+				freeCells[cell] = true;
 			}
 		}
 		// This clears cell 27, which is row 3, column 6. In era 0 that cell is already outside the
 		// marked area.
-		gridOccupied[gridColumns * 4 - 1] = false;
+		freeCells[gridColumns * 4 - 1] = false;
 	}
 
 	private void assignUnitType(int unit, int type) {
@@ -3405,7 +3405,7 @@ public final class GameScreen {
 			// before the switch to screen 10.
 			selectTargets(state);
 			setScreen(10);
-			bestStreak++;
+			itemsBought++;
 			checkUnlocks();
 		} else
 			setMessage(Platform.getText(149));
@@ -3413,14 +3413,14 @@ public final class GameScreen {
 
 	private void updateWeather(int delta) {
 		for (int i = 0; i < 12; i++) {
-			if (monthValues[i] != 0) {
-				monthValues[i] += delta;
+			if (popupTimers[i] != 0) {
+				popupTimers[i] += delta;
 				// Zero marks a free slot. A delay that counts up to exactly zero is set to -1 so
 				// the popup is not dropped; on the next update it turns positive.
-				if (monthValues[i] == 0)
-					monthValues[i] = -1;
-				if (monthValues[i] > 0) {
-					monthCounts[i] -= delta * 10;
+				if (popupTimers[i] == 0)
+					popupTimers[i] = -1;
+				if (popupTimers[i] > 0) {
+					popupY[i] -= delta * 10;
 					animations[71].setFrame(0);
 					short[] data = animations[71].getFrameData();
 					int cursor = animations[71].frameOffset;
@@ -3429,11 +3429,11 @@ public final class GameScreen {
 					// Popup y is kept in 1/100000 of screenHeight. A value of 32 with screenHeight
 					// 320 gives a limit of 10000.
 					int limit = (s = data[cursor + 2]) * 100000 / screenHeight;
-					if (monthCounts[i] <= limit) {
+					if (popupY[i] <= limit) {
 						// With amount equal to threshold, each popup adds exactly one to
 						// incomeSteps.
-						addRevenue(year);
-						monthValues[i] = 0;
+						addRevenue(popupValue);
+						popupTimers[i] = 0;
 					}
 				}
 			}
@@ -3441,16 +3441,16 @@ public final class GameScreen {
 	}
 
 	private void addProgress(int x, int y, int amount) {
-		bestScore += amount;
+		dayScore += amount;
 		int step = 1;
 		while (amount > 0) {
 			for (int slot = 0; slot < 12; slot++) {
-				if (monthValues[slot] == 0) {
-					monthValues[slot] = step;
-					monthTotals[slot] = x;
+				if (popupTimers[slot] == 0) {
+					popupTimers[slot] = step;
+					popupX[slot] = x;
 					// The y value is scaled to the same units as limit, so y 160 with screenHeight
 					// 320 becomes 50000.
-					monthCounts[slot] = y * 100000 / screenHeight;
+					popupY[slot] = y * 100000 / screenHeight;
 					slot = 12;
 				}
 			}
@@ -3471,12 +3471,12 @@ public final class GameScreen {
 	}
 
 	private void addRevenue(int amount) {
-		growthTimer += amount / year;
+		popupsCollected += amount / popupValue;
 		pendingGrowth += amount;
 		// The goal of 190000 is split into 18 integer steps. Stage 0 triggers at 10555 and stage
 		// 17 at 190000. The banner restarts on every call until stage moves on.
 		if (progress < 18 && growth + pendingGrowth >= (progress + 1) * 190000 / 18)
-			endTimer = 2000;
+			levelUpTimer = 2000;
 	}
 
 	/**
@@ -3489,24 +3489,24 @@ public final class GameScreen {
 			g.fillRect(0, 0, Platform.getScreenWidth(), Platform.getScreenHeight());
 		}
 
-		if (demoMode) {
-			if (demoIndex == 1 || demoIndex == 8) {
+		if (overlayOpen) {
+			if (overlayKind == 1 || overlayKind == 8) {
 				drawUnitDetail(g, false);
 			}
 			else {
 				drawWorld(g);
 			}
 
-			if (demoIndex == 0)
-				menu.setValue(1, multiplier);
+			if (overlayKind == 0)
+				dialog.setValue(1, achievementIcon);
 			
-			menu.paint(g, (screenWidth - menu.width) >> 1, (screenHeight - menu.height) >> 1);
+			dialog.paint(g, (screenWidth - dialog.width) >> 1, (screenHeight - dialog.height) >> 1);
 		} else if (state == 0 || state == 34) {
-			menu.paint(g, (screenWidth - menu.width) >> 1, (screenHeight - menu.height) >> 1);
+			dialog.paint(g, (screenWidth - dialog.width) >> 1, (screenHeight - dialog.height) >> 1);
 		} else if (state == 7) {
 			minigame.paint(g);
 			if (minigame.state == 99) {
-				menu.paint(g, (screenWidth - menu.width) >> 1, (screenHeight - menu.height) >> 1);
+				dialog.paint(g, (screenWidth - dialog.width) >> 1, (screenHeight - dialog.height) >> 1);
 			}
 		} else if (state == 10) {
 			drawUnitDetail(g, false);
@@ -3514,37 +3514,37 @@ public final class GameScreen {
 			drawWorld(g);
 			// For the first 10 s the top 1/14 and bottom 1/12 are blacked out; after that the
 			// progress bar shows. The centred text shows only for the first 5 s.
-			if (stageTime < 10000) {
+			if (finaleTime < 10000) {
 				g.setColor(0x000000);
 				g.fillRect(0, 0, screenWidth, screenHeight / 14);
 				g.fillRect(0, screenHeight - screenHeight / 12, screenWidth, screenHeight / 12);
 			} else {
 				drawProgressBar(g);
 			}
-			if (stageTime < 5000) {
-				canvas.drawString(g, Platform.getText(155), screenWidth / 2, screenHeight / 2, Graphics.HCENTER | Graphics.TOP);
+			if (finaleTime < 5000) {
+				font.drawString(g, Platform.getText(155), screenWidth / 2, screenHeight / 2, Graphics.HCENTER | Graphics.TOP);
 			}
-		} else if (extrasAvailable && state == 24) {
+		} else if (messagingEnabled && state == 24) {
 			drawUnitDetail(g, true);
 		}  else if (state == 15 || state == 31) {
 			drawWorld(g);
-			if (unlocked[scroll]) {
-				menu.setValue(0, multiplier);
+			if (unlocked[achievementIndex]) {
+				dialog.setValue(0, achievementIcon);
 			} else {
-				menu.setValue(0, 0);
+				dialog.setValue(0, 0);
 			}
 			
-			menu.paint(g, (screenWidth - menu.width) >> 1, (screenHeight - menu.height) >> 1);
+			dialog.paint(g, (screenWidth - dialog.width) >> 1, (screenHeight - dialog.height) >> 1);
 			if (state == 31) {
 				// arrows swing back and forth once every two seconds
 				int n = clock % 2000;
 				// Offset runs from 0 to 30 percent of the arrow width: with width 20, n = 0 gives
 				// 6 pixels and n = 1000 gives 0. The percentage is divided before scaling, so
 				// narrow sprites lose precision.
-				int x1 = (screenWidth - menu.width) / 2 + animations[64].getWidth() / 8 - 30 * animations[64].getWidth() / 100 * Math.abs(1000 - n) / 1000;
+				int x1 = (screenWidth - dialog.width) / 2 + animations[64].getWidth() / 8 - 30 * animations[64].getWidth() / 100 * Math.abs(1000 - n) / 1000;
 				int y = screenHeight / 2;
 				// Arrows appear only when there is more than one action to cycle through.
-				if (choiceValues.length > 1) {
+				if (menuActions.length > 1) {
 					animations[64].setFrame(0);
 					animations[64].paint(g, x1, y);
 					animations[64].setFrame(2);
@@ -3552,7 +3552,7 @@ public final class GameScreen {
 				}
 			}
 		} else if (state == 2 || state == 3) {
-			menu.paint(g, (screenWidth - menu.width) >> 1, (screenHeight - menu.height) >> 1);
+			dialog.paint(g, (screenWidth - dialog.width) >> 1, (screenHeight - dialog.height) >> 1);
 		} else if (state == 11 || state == 13 || state == 17
 				|| state == 33 || state == 30 || state == 35) {
 			drawWorld(g);
@@ -3560,13 +3560,13 @@ public final class GameScreen {
 				if (progress == 1 || progress == 3 || progress == 5 || progress == 6
 						|| progress == 8 || progress == 11 || progress == 12
 						|| progress == 14 || progress == 17 || progress == 18)
-					menu.setValue(0, 1);
+					dialog.setValue(0, 1);
 				else if (progress == 7 || progress == 10 || progress == 13 || progress == 15)
-					menu.setValue(0, 2);
+					dialog.setValue(0, 2);
 				else
-					menu.setValue(0, 3);
+					dialog.setValue(0, 3);
 			}
-			menu.paint(g, (screenWidth - menu.width) >> 1, (screenHeight - menu.height) >> 1);
+			dialog.paint(g, (screenWidth - dialog.width) >> 1, (screenHeight - dialog.height) >> 1);
 		} else if (state == 18) {
 			drawWorld(g);
 			drawProgressBar(g);
@@ -3578,7 +3578,7 @@ public final class GameScreen {
 		} else if (state == 8) {
 			drawWorld(g);
 			drawProgressBar(g);
-			menu.paint(g, (screenWidth - menu.width) >> 1, (screenHeight - menu.height) >> 1);
+			dialog.paint(g, (screenWidth - dialog.width) >> 1, (screenHeight - dialog.height) >> 1);
 		} else if (state == 9) {
 			drawWorld(g);
 			drawUnitPanels(g, true);
@@ -3587,29 +3587,29 @@ public final class GameScreen {
 				|| state == 38) {
 			// introStep is turned into a percentage, for example 79 gives 50.
 			paintOverlay(g, 100 * loadStep / 158, true);
-		} else if (extrasAvailable && state == 29) {
+		} else if (messagingEnabled && state == 29) {
 			MessageSender.paint(g);
-		} else if (extrasAvailable && state == 28) {
+		} else if (messagingEnabled && state == 28) {
 			// Loader steps 0 to 6 map to 0 to 100 percent, so step 3 gives 50. The loader is made
 			// by the first update in 28, which a paint can precede.
 			paintOverlay(g, photoFilter == null ? 0 : photoFilter.step * 100 / 6, false);
-		} else if (extrasAvailable && state == 23) {
+		} else if (messagingEnabled && state == 23) {
 			drawWorld(g);
 			if (photo == null) {
 				drawProgressBar(g);
 				drawCorners(g);
 			}
-		} else if (extrasAvailable && state == 25) {
+		} else if (messagingEnabled && state == 25) {
 			drawWorld(g);
 			if (photo == null) {
-				canvas.drawString(g, Platform.getText(155), screenWidth / 2, screenHeight / 2, Graphics.HCENTER | Graphics.TOP);
+				font.drawString(g, Platform.getText(155), screenWidth / 2, screenHeight / 2, Graphics.HCENTER | Graphics.TOP);
 				drawProgressBar(g);
 				drawCorners(g);
 			} else {
-				canvas.drawString(g, Platform.getText(155), photo.getWidth() / 2, photo.getHeight() / 2,
+				font.drawString(g, Platform.getText(155), photo.getWidth() / 2, photo.getHeight() / 2,
 						Graphics.HCENTER | Graphics.TOP);
 			}
-		} else if (extrasAvailable && state == 26) {
+		} else if (messagingEnabled && state == 26) {
 			g.setColor(0x000000);
 			g.fillRect(0, 0, screenWidth, screenHeight);
 			g.drawImage(photo, screenWidth / 2, screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
@@ -3618,10 +3618,10 @@ public final class GameScreen {
 			// fadeStep 0 with fadeTotal 250.
 			int r = 35 + (blinkDelay - photoDelay) * 140 / blinkDelay;
 			g.fillArc(screenWidth / 2 - r / 2, screenHeight / 2 - r / 2, r, r, 0, 360);
-		} else if (extrasAvailable && state == 27) {
+		} else if (messagingEnabled && state == 27) {
 			g.setColor(0x000000);
 			g.fillRect(0, 0, screenWidth, screenHeight);
-			menu.paint(g, (screenWidth - menu.width) >> 1, (screenHeight - menu.height) >> 1);
+			dialog.paint(g, (screenWidth - dialog.width) >> 1, (screenHeight - dialog.height) >> 1);
 		} else if (state == 20
 				|| state == 21) {
 			drawWorld(g);
@@ -3630,9 +3630,9 @@ public final class GameScreen {
 		} else if (state == 5 || state == 6 || state == 4) {
 			drawWorld(g);
 			drawOptions(g);
-			if (state == 5 && (choiceValues[dialogX] == 120 || choiceValues[dialogX] == 103
-					|| choiceValues[dialogX] == 10 || choiceValues[dialogX] == 8
-					|| choiceValues[dialogX] == 124 || choiceValues[dialogX] == 9))
+			if (state == 5 && (menuActions[menuCursor] == 120 || menuActions[menuCursor] == 103
+					|| menuActions[menuCursor] == 10 || menuActions[menuCursor] == 8
+					|| menuActions[menuCursor] == 124 || menuActions[menuCursor] == 9))
 				drawProgressBar(g);
 			else if (state == 4)
 				drawProgressBar(g);
@@ -3645,15 +3645,15 @@ public final class GameScreen {
 			drawWorld(g);
 			drawProgressBar(g);
 			if (state == 19) {
-				menu.setValue(0, 0);
+				dialog.setValue(0, 0);
 			}
 			if (state == 14) {
 				if (entities[eventEntity].payment == 0) {
-					menu.setValue(0, 4);
+					dialog.setValue(0, 4);
 				}
-				menu.setValue(1, entities[eventEntity].reward - 1);
+				dialog.setValue(1, entities[eventEntity].reward - 1);
 			}
-			menu.paint(g, (screenWidth - menu.width) >> 1, (screenHeight - menu.height) >> 1);
+			dialog.paint(g, (screenWidth - dialog.width) >> 1, (screenHeight - dialog.height) >> 1);
 
 		}
 
@@ -3674,7 +3674,7 @@ public final class GameScreen {
 			// Units that are missing, inactive, lack a sprite, or whose getRate returns -1 are not
 			// drawn, and nothing tied to them below is drawn either.
 			if (entities[u] == null || !entities[u].active || animations[entities[u].baseSprite
-					+ entities[u].upgradeLevel] == null || entities[u].getPixelX(tileSize) == -1) {
+					+ entities[u].upgradeLevel] == null || entities[u].getPixelX(scale) == -1) {
 				continue;
 			}
 			animations[entities[u].baseSprite + entities[u].upgradeLevel].setFrame(entities[u].frame);
@@ -3682,25 +3682,25 @@ public final class GameScreen {
 			// stun overlay, in place of the normal drawing.
 			if (entities[u].kind == 1 && entities[u].appearTimer > 0) {
 				if (entities[u].upgradeLevel > 0) {
-					animations[entities[u].baseSprite + entities[u].upgradeLevel - 1].paint(g, entities[u].getPixelX(tileSize) - offsetY,
-							entities[u].getPixelY(tileSize) - cellWidth);
+					animations[entities[u].baseSprite + entities[u].upgradeLevel - 1].paint(g, entities[u].getPixelX(scale) - viewLeft,
+							entities[u].getPixelY(scale) - viewTop);
 				}
-				animations[27].paint(g, entities[u].getPixelX(tileSize) - offsetY, entities[u].getPixelY(tileSize) - cellWidth);
+				animations[27].paint(g, entities[u].getPixelX(scale) - viewLeft, entities[u].getPixelY(scale) - viewTop);
 			} else {
-				int x = entities[u].getPixelX(tileSize) - offsetY;
-				int y = entities[u].getPixelY(tileSize) - cellWidth;
+				int x = entities[u].getPixelX(scale) - viewLeft;
+				int y = entities[u].getPixelY(scale) - viewTop;
 				if (entities[u].kind >= 3 && (entities[u].state == 1 || entities[u].state == 2)) {
 					if (entities[u].tile == entities[u].homeTile) {
 						// State 1 anchors to the second-to-last pair in the owner's neighbors,
 						// state 2 to the last pair.
 						int n = entities[entities[u].ownerIndex].anchors.length - (entities[u].state == 1 ? 4 : 2);
-						x = entities[entities[u].ownerIndex].getPixelX(tileSize) -
-								offsetY + entities[entities[u].ownerIndex].anchors[n];
-						y = entities[entities[u].ownerIndex].getPixelY(tileSize) -
-								cellWidth + entities[entities[u].ownerIndex].anchors[n + 1];
+						x = entities[entities[u].ownerIndex].getPixelX(scale) -
+								viewLeft + entities[entities[u].ownerIndex].anchors[n];
+						y = entities[entities[u].ownerIndex].getPixelY(scale) -
+								viewTop + entities[entities[u].ownerIndex].anchors[n + 1];
 					} else {
-						x = entities[10].getPixelX(tileSize) - offsetY + entities[10].anchors[0];
-						y = entities[10].getPixelY(tileSize) - cellWidth + entities[10].anchors[1];
+						x = entities[10].getPixelX(scale) - viewLeft + entities[10].anchors[0];
+						y = entities[10].getPixelY(scale) - viewTop + entities[10].anchors[1];
 					}
 				}
 
@@ -3747,8 +3747,8 @@ public final class GameScreen {
 						animations[42].paint(g, x, y);
 					} else {
 						int n = entities[u].anchors.length - 2;
-						x = entities[u].getPixelX(tileSize) - offsetY + entities[u].anchors[n];
-						y = entities[u].getPixelY(tileSize) - cellWidth +
+						x = entities[u].getPixelX(scale) - viewLeft + entities[u].anchors[n];
+						y = entities[u].getPixelY(scale) - viewTop +
 								entities[u].anchors[n + 1];
 						int fleeFrame = entities[u].cleanEffectTimer / 100
 								% animations[42].getFrameCount();
@@ -3775,8 +3775,8 @@ public final class GameScreen {
 							+ (entities[u].stats[0] > 30000 ? 2
 									: entities[u].stats[0] > 0 ? 1 : 0));
 					int n = entities[u].anchors.length - 4;
-					int xx = entities[u].getPixelX(tileSize) - offsetY + entities[u].anchors[n];
-					int yy = entities[u].getPixelY(tileSize) - cellWidth +
+					int xx = entities[u].getPixelX(scale) - viewLeft + entities[u].anchors[n];
+					int yy = entities[u].getPixelY(scale) - viewTop +
 							entities[u].anchors[n + 1];
 					if (state != 12 && state != 14
 							&& state != 19) {
@@ -3794,8 +3794,8 @@ public final class GameScreen {
 					if (entities[u].stats[5] < 100000) {
 						animations[41].setFrame(f);
 						int n = entities[u].anchors.length - 2;
-						int xx = entities[u].getPixelX(tileSize) - offsetY + entities[u].anchors[n];
-						int yy = entities[u].getPixelY(tileSize) - cellWidth +
+						int xx = entities[u].getPixelX(scale) - viewLeft + entities[u].anchors[n];
+						int yy = entities[u].getPixelY(scale) - viewTop +
 								entities[u].anchors[n + 1];
 						animations[41].paint(g, xx, yy);
 					}
@@ -3806,36 +3806,36 @@ public final class GameScreen {
 			if (u == 5) {
 				animations[2].setFrame(animations[2].frame + 1
 						+ (state == 12 ? 1 : 0));
-				animations[2].paint(g, entities[u].getPixelX(tileSize) - offsetY, entities[u].getPixelY(tileSize) - cellWidth);
+				animations[2].paint(g, entities[u].getPixelX(scale) - viewLeft, entities[u].getPixelY(scale) - viewTop);
 			}
 			if (u == 7 && progress >= 17) {
-				animations[8].setFrame(scrollY);
-				animations[8].paint(g, dragX - offsetY, dragY - cellWidth);
+				animations[8].setFrame(decor8Frame);
+				animations[8].paint(g, decor8X - viewLeft, decor8Y - viewTop);
 			}
 			if (u == 7 && progress >= 8) {
-				animations[9].setFrame(selectedIndex);
-				animations[9].paint(g, cursorX - offsetY, cursorY - cellWidth);
+				animations[9].setFrame(decor9Frame);
+				animations[9].paint(g, decor9X - viewLeft, decor9Y - viewTop);
 			}
 			if (u == 7 && progress >= 11) {
-				animations[10].setFrame(targetX);
-				animations[10].paint(g, targetY - offsetY, scrollX - cellWidth);
+				animations[10].setFrame(decor10Frame);
+				animations[10].paint(g, decor10X - viewLeft, decor10Y - viewTop);
 			}
 			if (u == 7 && (state == 32 || state == 25)) {
 				animations[84].setFrame(0);
 				// The animation repeats every 20 s of elapsedTime.
-				animations[84].setTime(stageTime % 20000);
-				animations[84].paint(g, pointerX - offsetY, pointerY - cellWidth);
+				animations[84].setTime(finaleTime % 20000);
+				animations[84].paint(g, finale84X - viewLeft, finale84Y - viewTop);
 			}
 			if (entities[u].kind == 2) {
-				int x = entities[u].getPixelX(tileSize) - offsetY;
-				int y = entities[u].getPixelY(tileSize) - cellWidth;
+				int x = entities[u].getPixelX(scale) - viewLeft;
+				int y = entities[u].getPixelY(scale) - viewTop;
 				// The ones digit of spriteCode selects a sprite from 56 and the tens digit one
 				// from 50; both use the unit's current frame.
 				animations[56 + entities[u].appearanceCode % 10].setFrame(entities[u].frame);
 				animations[56 + entities[u].appearanceCode % 10].paint(g, x, y);
 				animations[50 + entities[u].appearanceCode / 10].setFrame(entities[u].frame);
 				animations[50 + entities[u].appearanceCode / 10].paint(g, x, y);
-				int cy = entities[u].posY / tileSize - cellWidth;
+				int cy = entities[u].posY / scale - viewTop;
 				if (entities[u].action == 10) {
 					int b = entities[entities[u].target].baseSprite;
 					// Alternates frames 21 and 22 every build time: with a build time of 500 and
@@ -3847,21 +3847,21 @@ public final class GameScreen {
 					animations[b].setFrame(f);
 					// Here xx holds the vertical and yy the horizontal coordinate, which is why
 					// paint receives them as (yy, xx).
-					int xx = cy + bestTimes[0] / tileSize;
-					int yy = x - bestScores[0] / tileSize;
+					int xx = cy + cellStepY[0] / scale;
+					int yy = x - cellStepX[0] / scale;
 					animations[b].paint(g, yy, xx);
 				} else if (entities[u].action == 15) {
 					int b = entities[entities[u].target].baseSprite;
 					animations[b].setFrame(16);
-					int xx = cy + bestTimes[0] / tileSize;
-					int yy = x - bestScores[0] / tileSize;
+					int xx = cy + cellStepY[0] / scale;
+					int yy = x - cellStepX[0] / scale;
 					animations[b].paint(g, yy, xx);
 				} else if (entities[u].action == 11 || entities[u].action == 14) {
 					animations[39].setFrame(entities[u].wantedKind - 3);
 					int b = entities[entities[u].target].baseSprite;
 					animations[b].setFrame(entities[u].frame);
-					int xx = cy + bestTimes[0] / tileSize;
-					int yy = x - bestScores[0] / tileSize;
+					int xx = cy + cellStepY[0] / scale;
+					int yy = x - cellStepX[0] / scale;
 					animations[39].paint(g, yy, xx);
 					animations[b].paint(g, yy, xx);
 				}
@@ -3876,8 +3876,8 @@ public final class GameScreen {
 						&& helpIndex[helpIndex.length - 1] < 12
 						&& entities[u].state != 1
 						&& entities[u].state != 2) {
-					int x = entities[u].getPixelX(tileSize) - offsetY;
-					int y = entities[u].getPixelY(tileSize) - cellWidth;
+					int x = entities[u].getPixelX(scale) - viewLeft;
+					int y = entities[u].getPixelY(scale) - viewTop;
 					short[] frame = animations[entities[u].baseSprite].getFrameData();
 					int ff = animations[entities[u].baseSprite].frameOffset + 1;
 					int xx = x + frame[ff + 1];
@@ -3905,11 +3905,11 @@ public final class GameScreen {
 		}
 		if (state == 32 || state == 25) {
 			animations[85].setFrame(0);
-			animations[85].paint(g, originX - offsetY, originY - cellWidth);
+			animations[85].paint(g, finale85X - viewLeft, finale85Y - viewTop);
 			// Sprite 85 is painted twice: once as a still frame 0 and once running on elapsedTime.
 			animations[85].setFrame(0);
-			animations[85].setTime(stageTime % 20000);
-			animations[85].paint(g, originX - offsetY, originY - cellWidth);
+			animations[85].setTime(finaleTime % 20000);
+			animations[85].paint(g, finale85X - viewLeft, finale85Y - viewTop);
 		}
 	}
 
@@ -3923,34 +3923,34 @@ public final class GameScreen {
 		int y = -1;
 		if (state == 5) {
 			// Actions from 1 to 30 are unit indices and point the marker at that unit.
-			if (choiceValues[dialogX] > 0 && choiceValues[dialogX] < 31) {
-				x = entities[choiceValues[dialogX]].getPixelX(tileSize) - offsetY;
-				y = entities[choiceValues[dialogX]].getPixelY(tileSize) - cellWidth;
+			if (menuActions[menuCursor] > 0 && menuActions[menuCursor] < 31) {
+				x = entities[menuActions[menuCursor]].getPixelX(scale) - viewLeft;
+				y = entities[menuActions[menuCursor]].getPixelY(scale) - viewTop;
 			} else
-				if (choiceValues[dialogX] >= 103
-						&& choiceValues[dialogX] <= 109) {
+				if (menuActions[menuCursor] >= 103
+						&& menuActions[menuCursor] <= 109) {
 					// Actions 103 to 109 map to units 10 to 16, so 105 is unit 12, which is drawn
 					// with frame 1 and then reset to frame 0.
-					int u = 10 + choiceValues[dialogX] - 103;
-					x = entities[u].getPixelX(tileSize) - offsetY;
-					y = entities[u].getPixelY(tileSize) - cellWidth;
+					int u = 10 + menuActions[menuCursor] - 103;
+					x = entities[u].getPixelX(scale) - viewLeft;
+					y = entities[u].getPixelY(scale) - viewTop;
 					animations[entities[u].baseSprite].setFrame(1);
 					animations[entities[u].baseSprite].paint(g, x, y);
 					animations[entities[u].baseSprite].setFrame(0);
-				} else if (choiceValues[dialogX] == 124) {
-					x = (gridY / tileSize) - offsetY;
-					y = (offsetX / tileSize) - cellWidth;
+				} else if (menuActions[menuCursor] == 124) {
+					x = (cameraX / scale) - viewLeft;
+					y = (cameraY / scale) - viewTop;
 				}
 		} else if (state == 6) {
-			x = entities[frameCounter].getPixelX(tileSize) - offsetY;
-			y = entities[frameCounter].getPixelY(tileSize) - cellWidth;
+			x = entities[selectedEnclosure].getPixelX(scale) - viewLeft;
+			y = entities[selectedEnclosure].getPixelY(scale) - viewTop;
 		} else if (state == 20
 				|| state == 21) {
-			x = entities[selected].getPixelX(tileSize) - offsetY;
-			y = entities[selected].getPixelY(tileSize) - cellWidth - animations[entities[selected].baseSprite].getHeight() / 2;
+			x = entities[selected].getPixelX(scale) - viewLeft;
+			y = entities[selected].getPixelY(scale) - viewTop - animations[entities[selected].baseSprite].getHeight() / 2;
 		} else if (state == 4) {
-			x = entities[9].getPixelX(tileSize) - offsetY;
-			y = entities[9].getPixelY(tileSize) - cellWidth;
+			x = entities[9].getPixelX(scale) - viewLeft;
+			y = entities[9].getPixelY(scale) - viewTop;
 		}
 
 		// -1 on either axis means no marker was chosen.
@@ -3961,25 +3961,25 @@ public final class GameScreen {
 		int size = animations[67].getWidth();
 		// Buttons stop above the banner while it is shown, and the clip keeps drawing within a
 		// strip three buttons wide.
-		int yPos = screenHeight - (messageTimer > 0 ? messageType : 0);
+		int yPos = screenHeight - (bannerTimer > 0 ? bannerHeight : 0);
 		g.setClip(screenWidth / 2 - 3 * size / 2, 0, 3 * size, yPos);
 
-		if (dialogSelection > 0) {
+		if (menuCooldown > 0) {
 			// A cooldown pushes the buttons down: 700 moves them a full button height, 350 half.
-			yPos += dialogSelection * animations[67].getHeight() / 700;
+			yPos += menuCooldown * animations[67].getHeight() / 700;
 		}
 
 		// horizontal offset while the buttons slide to a new selection
 		int delta = 0;
-		if (dialogWidth > 0 && dialogX != dialogY) {
+		if (slideTimer > 0 && menuCursor != previousMenuCursor) {
 			// Slide offset scales with delay: with delay 500 and size 40 the row shifts 20 pixels,
 			// left when slideDir is 1.
-			delta = dialogHeight == 1 ? (-(dialogWidth * size) / 1000) : (dialogWidth * size)
+			delta = slideDirection == 1 ? (-(slideTimer * size) / 1000) : (slideTimer * size)
 					/ 1000;
 		} else {
 			// Once the slide finishes or actionPos equals buildCost, delay is cleared so later
 			// frames draw unshifted.
-			dialogWidth = 0;
+			slideTimer = 0;
 		}
 
 		if (state == 6 || state == 21
@@ -3988,30 +3988,30 @@ public final class GameScreen {
 			for (int i = 0; i < 5; i++) {
 				// Five buttons around the selection wrap around the list: with 3 actions and
 				// actionPos 0, the first slot shows action 1.
-				int a = (dialogX - 2 + i + choiceValues.length) % choiceValues.length;
+				int a = (menuCursor - 2 + i + menuActions.length) % menuActions.length;
 				int yG = yPos - 2 * animations[67].getHeight() / 3;
 				// The centre slot is raised a third of a button and uses the odd face frame; the
 				// other slots use the even one.
-				if (a == dialogX && dialogSelection == 0 && i == 2) {
+				if (a == menuCursor && menuCooldown == 0 && i == 2) {
 					yG -= animations[67].getHeight() / 3;
 					animations[67].paint(g, xPos, yG);
-					animations[69].setFrame(choiceCodes[a] * 2 + 1);
+					animations[69].setFrame(menuIcons[a] * 2 + 1);
 					animations[69].paint(g, xPos, yG);
 				} else {
 					if (state == 6) {
-						animations[66].setFrame(frameCounter - 11);
+						animations[66].setFrame(selectedEnclosure - 11);
 					} else if (state == 21) {
 						animations[66].setFrame(entities[selected].ownerIndex - 11);
 					} else {
 						animations[66].setFrame(0);
 					}
 					animations[66].paint(g, xPos, yG);
-					animations[69].setFrame(choiceCodes[a] * 2);
+					animations[69].setFrame(menuIcons[a] * 2);
 					animations[69].paint(g, xPos, yG);
 				}
 				xPos += size;
 			}
-			if (dialogSelection == 0) {
+			if (menuCooldown == 0) {
 				int xPos2 = screenWidth / 2 + delta;
 				int yH = yPos - 3 * animations[67].getHeight() / 3;
 				animations[68].paint(g, xPos2, yH);
@@ -4020,35 +4020,35 @@ public final class GameScreen {
 
 		// Widen the clip for the arrows and text while still keeping them above the banner.
 		g.setClip(0, 0, screenWidth, yPos);
-		if (dialogSelection == 0) {
+		if (menuCooldown == 0) {
 			int n = clock % 2000;
 			int w = state == 6 || state == 21 ? 3 * size / 2 : Math.max(3 * size / 2,
-							canvas.stringWidth(pages[dialogX][pages[dialogX].length - 1]) / 2);
+							font.stringWidth(menuLabels[menuCursor][menuLabels[menuCursor].length - 1]) / 2);
 			int x2 = screenWidth / 2 - w - animations[67].getWidth() / 2
 					- 30 * animations[64].getWidth() / 100 * Math.abs(1000 - n)
 					/ 1000;
 			y = yPos - 18;
-			if (choiceValues.length > 1) {
-				animations[64].setFrame(dialogWidth > 0 && dialogHeight == 1 ? 1 : 0);
+			if (menuActions.length > 1) {
+				animations[64].setFrame(slideTimer > 0 && slideDirection == 1 ? 1 : 0);
 				animations[64].paint(g, x2, y);
-				animations[64].setFrame(dialogWidth > 0 && dialogHeight == 2 ? 3 : 2);
+				animations[64].setFrame(slideTimer > 0 && slideDirection == 2 ? 3 : 2);
 				animations[64].paint(g, screenWidth - x2, y);
 			}
 		}
 		if (state == 6 || state == 21
 				|| state == 4) {
-			y = yPos - 3 * animations[67].getHeight() / 2 - canvas.getHeight();
+			y = yPos - 3 * animations[67].getHeight() / 2 - font.getHeight();
 		} else {
-			y -= canvas.getHeight() / 2;
+			y -= font.getHeight() / 2;
 		}
 		int cx = screenWidth / 2;
-		if (dialogSelection == 0) {
+		if (menuCooldown == 0) {
 			// Lines stack upward so the last one starts at y.
-			int yy = y - canvas.getHeight() * (pages[dialogX].length - 1);
-			for (int i = 0; i < pages[dialogX].length; i++) {
-				canvas.drawString(g, pages[dialogX][i], cx, yy, Graphics.HCENTER
+			int yy = y - font.getHeight() * (menuLabels[menuCursor].length - 1);
+			for (int i = 0; i < menuLabels[menuCursor].length; i++) {
+				font.drawString(g, menuLabels[menuCursor][i], cx, yy, Graphics.HCENTER
 						| Graphics.TOP);
-				yy += canvas.getHeight();
+				yy += font.getHeight();
 			}
 		}
 		// Restores the full clip so hints and credits drawn afterwards are not cut off.
@@ -4107,12 +4107,12 @@ public final class GameScreen {
                 // The arrow follows the active actor only while it is alive and the timer is at
                 // most 30000 + difficulty*10000, which is 40000 on difficulty 1. Otherwise it
                 // points at unit 8. It is raised by the stacked heights of sprites 44, 50 and 56.
-                if (entities[eventEntity].active && roundTime <= 30000 + intensity * 10000) {
-                    arrowX = entities[eventEntity].getPixelX(tileSize) - offsetY;
-                    arrowY = entities[eventEntity].getPixelY(tileSize) - cellWidth - animations[44].getHeight() - animations[50].getHeight() - animations[56].getHeight();
+                if (entities[eventEntity].active && roundTime <= 30000 + era * 10000) {
+                    arrowX = entities[eventEntity].getPixelX(scale) - viewLeft;
+                    arrowY = entities[eventEntity].getPixelY(scale) - viewTop - animations[44].getHeight() - animations[50].getHeight() - animations[56].getHeight();
                 } else {
-                    arrowX = entities[8].getPixelX(tileSize) - offsetY;
-                    arrowY = entities[8].getPixelY(tileSize) - cellWidth;
+                    arrowX = entities[8].getPixelX(scale) - viewLeft;
+                    arrowY = entities[8].getPixelY(scale) - viewTop;
                 }
                 animations[65].paint(graphics, arrowX, arrowY);
             }
@@ -4125,9 +4125,9 @@ public final class GameScreen {
         int side;
         // In state 5 the side comes from the current action instead of activeSide.
         if (state == 5) {
-            side = choiceValues[dialogX];
+            side = menuActions[menuCursor];
         } else {
-            side = frameCounter;
+            side = selectedEnclosure;
         }
         int[] shown = new int[3];
         int count = 0;
@@ -4205,8 +4205,8 @@ public final class GameScreen {
                 }
                 barY = iconY + animations[70].getHeight() / 2;
             } else {
-                int max = Math.max(0, canvas.getHeight() - animations[70].getHeight());
-                canvas.drawString(graphics, entities[shown[panel]].name, x, y - max, 17);
+                int max = Math.max(0, font.getHeight() - animations[70].getHeight());
+                font.drawString(graphics, entities[shown[panel]].name, x, y - max, 17);
                 // Integer halving then doubling drops an odd pixel: a height of 9 gives 8.
                 barY = y + animations[70].getHeight() / 2 * 2;
             }
@@ -4218,23 +4218,23 @@ public final class GameScreen {
             int height = bottom - top;
             // idleTicks picks which panel gets the yellow (0xFFFF00) frame. The frame widens to
             // the name when the name is wider than the panel.
-            if (randomSeed == panel && highlight) {
+            if (panelCursor == panel && highlight) {
                 graphics.setColor(16776960);
-                if (canvas.stringWidth(entities[shown[panel]].name) > width) {
-                    left = x - animations[72].getWidth() - 2 - canvas.stringWidth(entities[shown[panel]].name) / 2;
-                    width = canvas.stringWidth(entities[shown[panel]].name);
+                if (font.stringWidth(entities[shown[panel]].name) > width) {
+                    left = x - animations[72].getWidth() - 2 - font.stringWidth(entities[shown[panel]].name) / 2;
+                    width = font.stringWidth(entities[shown[panel]].name);
                 }
                 graphics.drawRect(left, top, width, height);
             }
             x += 11;
         }
         if (state == 9) {
-            int arrowX = entities[selected].getPixelX(tileSize) - offsetY;
-            int arrowY = entities[selected].getPixelY(tileSize) - cellWidth - animations[entities[selected].baseSprite].getHeight() / 2;
+            int arrowX = entities[selected].getPixelX(scale) - viewLeft;
+            int arrowY = entities[selected].getPixelY(scale) - viewTop - animations[entities[selected].baseSprite].getHeight() / 2;
             animations[65].paint(graphics, arrowX, arrowY);
         }
         if (highlight) {
-            canvas.drawString(graphics, Platform.getText(162), screenWidth / 2, screenHeight / 2, 17);
+            font.drawString(graphics, Platform.getText(162), screenWidth / 2, screenHeight / 2, 17);
         }
         drawCoins(graphics);
         drawPopups(graphics);
@@ -4242,13 +4242,13 @@ public final class GameScreen {
 
     private void drawPopups(Graphics graphics) {
         for (int i = 0; i < 12; i++) {
-            if (monthValues[i] > 0) {
+            if (popupTimers[i] > 0) {
                 // The popup frame advances every 100 timer units and holds on the last frame.
                 // popupY is in 1/100000 of screen height, so 50000 is mid-screen. popupX is in
                 // world space, so camX is subtracted.
-                int sway = sin(monthValues[i] / 5 % 360) * 2 * animations[62].getWidth() / 10000;
-                animations[62].setFrame(Math.min(monthValues[i] / 100, animations[62].getFrameCount() - 1));
-                animations[62].paint(graphics, monthTotals[i] - offsetY + sway, monthCounts[i] * screenHeight / 100000);
+                int sway = sin(popupTimers[i] / 5 % 360) * 2 * animations[62].getWidth() / 10000;
+                animations[62].setFrame(Math.min(popupTimers[i] / 100, animations[62].getFrameCount() - 1));
+                animations[62].paint(graphics, popupX[i] - viewLeft + sway, popupY[i] * screenHeight / 100000);
             }
         }
     }
@@ -4259,11 +4259,11 @@ public final class GameScreen {
         // Digits are drawn right to left from the screen edge. Leading zeros are skipped, but
         // place 1 always draws, so 0 shows as "0". Only the lowest six digits appear.
         for (int place = 1; place < 1000000; place *= 10) {
-            if (happiness / place > 0 || place == 1) {
+            if (coins / place > 0 || place == 1) {
                 x -= animations[73].getWidth();
                 // For 4305 at place 100 this is 43 - 40 = 3. Inner zeros still draw because 430 >
                 // 0.
-                int digit = happiness / place - happiness / (place * 10) * 10;
+                int digit = coins / place - coins / (place * 10) * 10;
                 animations[73].setFrame(digit);
                 animations[73].paint(graphics, x, y);
             }
@@ -4274,12 +4274,12 @@ public final class GameScreen {
     }
 
     private void drawHints(Graphics graphics) {
-        if (messageTimer > 0) {
+        if (bannerTimer > 0) {
             graphics.setColor(0);
             // The banner stops short of the bottom bar height.
-            graphics.fillRect(0, screenHeight - messageType, screenWidth, messageType + 2 - Platform.getMenuHeight());
-            for (int line = 0; line < choices.length; line++) {
-                canvas.drawString(graphics, choices[line], screenWidth / 2, screenHeight - messageType + 1 + line * (canvas.getHeight() + 1), 17);
+            graphics.fillRect(0, screenHeight - bannerHeight, screenWidth, bannerHeight + 2 - Platform.getMenuHeight());
+            for (int line = 0; line < bannerLines.length; line++) {
+                font.drawString(graphics, bannerLines[line], screenWidth / 2, screenHeight - bannerHeight + 1 + line * (font.getHeight() + 1), 17);
             }
         }
     }
@@ -4289,7 +4289,7 @@ public final class GameScreen {
                 new int[]{125, 128, 131}, new int[]{126, 129, 132}, new int[]{127, 130, 133},
                 new int[]{147, 148, 149}, new int[]{137, 138, 139}, new int[]{144, 144, 144},
                 new int[]{106, 106, 106}, new int[]{107, 107, 107}};
-        int unit = randomTable[randomIndex];
+        int unit = animalList[animalListIndex];
         // Rows are units 17..27. Columns are the normal, healthy (80 or more) and weak (under 30)
         // sprite.
         int spriteIndex = portraits[unit - 17][0];
@@ -4300,21 +4300,21 @@ public final class GameScreen {
         // The vertical offset is passed in 1/100000 of screen width. A height of 160 gives -10,
         // which on a 240-wide screen becomes -4166.
         minigame.paintScene(graphics, entities[unit].kind - 3, 0, offsetY * 100000 / this.screenWidth);
-        if (countBuilt(999) > 1 && (!extrasAvailable || photo == null)) {
+        if (countBuilt(999) > 1 && (!messagingEnabled || photo == null)) {
             animations[64].setFrame(0);
             animations[64].paint(graphics, animations[64].getWidth(), animations[64].getHeight() / 2);
             animations[64].setFrame(2);
             animations[64].paint(graphics, this.screenWidth - animations[64].getWidth(), animations[64].getHeight() / 2);
-        } else if (countBuilt(999) > 1 && (!extrasAvailable || photo == null)) {
-            canvas.getHeight();
-            canvas.getHeight();
-            canvas.drawString(graphics, "<<", 4 - clock % 600 / 200, 0, 20);
-            canvas.drawString(graphics, ">>", this.screenWidth - (4 - clock % 600 / 200), 0, 24);
+        } else if (countBuilt(999) > 1 && (!messagingEnabled || photo == null)) {
+            font.getHeight();
+            font.getHeight();
+            font.drawString(graphics, "<<", 4 - clock % 600 / 200, 0, 20);
+            font.drawString(graphics, ">>", this.screenWidth - (4 - clock % 600 / 200), 0, 24);
         }
-        if ((!extrasAvailable || photo == null) && screenHeight > 70) {
-            canvas.drawString(graphics, entities[unit].name, this.screenWidth / 2, 0, 17);
+        if ((!messagingEnabled || photo == null) && screenHeight > 70) {
+            font.drawString(graphics, entities[unit].name, this.screenWidth / 2, 0, 17);
         }
-        canvas.getHeight();
+        font.getHeight();
         int health;
         boolean healthy = (health = entities[unit].score * 100 / 100000) >= 80;
         boolean weak = health < 30;
@@ -4333,11 +4333,11 @@ public final class GameScreen {
                 animations[spriteIndex].setFrame(0);
             }
         }
-        posY = spriteIndex;
+        portraitSprite = spriteIndex;
         int gap = screenHeight / 50;
         int margin = this.screenWidth / 15;
         int baseY;
-        if (extrasAvailable && fullView) {
+        if (messagingEnabled && fullView) {
             baseY = (screenHeight >> 1) - (animations[spriteIndex].getHeight() >> 1) + animations[spriteIndex].getOffsetY();
         } else {
             baseY = screenHeight - 4 * animations[72].getHeight() - 2 * gap - Platform.getMenuHeight() - 20;
@@ -4414,7 +4414,7 @@ public final class GameScreen {
         }
         // A full view without a background draws the corner frame and returns before the stat
         // grid.
-        if (extrasAvailable && fullView) {
+        if (messagingEnabled && fullView) {
             if (photo == null) {
                 drawCorners(graphics);
                 return;
@@ -4464,7 +4464,7 @@ public final class GameScreen {
     }
 
     private void drawChoices(Graphics graphics) {
-        if (scoreTable != null) {
+        if (choiceIds != null) {
             int iconSprite = 86;
             if (state == 22) {
                 iconSprite = 88;
@@ -4472,15 +4472,15 @@ public final class GameScreen {
             int cellWidth = animations[67].getWidth() + 2;
             int cellHeight = animations[67].getHeight() + 3;
             // The box is six cells wide and two cells plus one text line tall, centred on screen.
-            menu.fill(graphics, (screenWidth >> 1) - cellWidth * 3, (screenHeight >> 1) - cellHeight, cellWidth * 6, cellHeight * 2 + canvas.getHeight());
-            Dialog.drawBorder(graphics, (screenWidth >> 1) - cellWidth * 3, (screenHeight >> 1) - cellHeight, cellWidth * 6, cellHeight * 2 + canvas.getHeight());
-            canvas.drawString(graphics, messageLines[messageIndex], screenWidth >> 1, (screenHeight >> 1) + cellHeight, 17);
+            dialog.fill(graphics, (screenWidth >> 1) - cellWidth * 3, (screenHeight >> 1) - cellHeight, cellWidth * 6, cellHeight * 2 + font.getHeight());
+            Dialog.drawBorder(graphics, (screenWidth >> 1) - cellWidth * 3, (screenHeight >> 1) - cellHeight, cellWidth * 6, cellHeight * 2 + font.getHeight());
+            font.drawString(graphics, choiceLabels[choiceIndex], screenWidth >> 1, (screenHeight >> 1) + cellHeight, 17);
             // Scroll arrows appear only when there are more codes than the three visible cells.
-            if (scoreTable.length > 3) {
+            if (choiceIds.length > 3) {
                 animations[64].setFrame(0);
                 animations[64].paint(graphics, (screenWidth >> 1) - cellWidth * 5 / 2 + animations[64].getWidth() / 8, screenHeight >> 1);
             }
-            if (scoreTable.length > 3) {
+            if (choiceIds.length > 3) {
                 animations[64].setFrame(2);
                 animations[64].paint(graphics, (screenWidth >> 1) + cellWidth * 5 / 2 - animations[64].getWidth() / 8, screenHeight >> 1);
             }
@@ -4491,21 +4491,21 @@ public final class GameScreen {
             // The three-cell window follows the cursor. It stays centred except at the ends. With
             // 5 codes and the cursor at 4, codes 2..4 show with focus in slot 2. The window always
             // reads three indices, so at least three codes are needed.
-            if (messageIndex == scoreTable.length - 1) {
+            if (choiceIndex == choiceIds.length - 1) {
                 focus = 2;
-            } else if (messageIndex == 0) {
+            } else if (choiceIndex == 0) {
                 focus = 0;
             }
             if (focus == 1) {
-                first = messageIndex - 1;
-                last = messageIndex + 1;
+                first = choiceIndex - 1;
+                last = choiceIndex + 1;
             } else if (focus == 2) {
-                first = messageIndex - 2;
-                last = messageIndex;
+                first = choiceIndex - 2;
+                last = choiceIndex;
             }
             int count = 0;
             for (int index = first; index <= last; index++) {
-                visible[count] = scoreTable[index];
+                visible[count] = choiceIds[index];
                 count++;
             }
             for (int slot = 0; slot < visible.length; slot++) {
@@ -4525,7 +4525,7 @@ public final class GameScreen {
     }
 
     private void drawCorners(Graphics graphics) {
-        if (!extrasAvailable) {
+        if (!messagingEnabled) {
             return;
         }
         // The animation advances one frame per 500 clock units and wraps.
@@ -4553,7 +4553,7 @@ public final class GameScreen {
     }
 
     public final void enableCheats() {
-        hintVisible = true;
+        cheatsEnabled = true;
     }
 
     public final void requestRefresh() {
@@ -4566,7 +4566,7 @@ public final class GameScreen {
     public final void clearDialog() {
         enteredName = "";
         introDone = false;
-        menuFlag = false;
+        tutorialFinished = false;
         save(false);
     }
 
@@ -4574,13 +4574,13 @@ public final class GameScreen {
      * Sounds play only while effects are enabled. Vibration is gated separately by isPlacing.
      */
     public final void playSound(int sound) {
-        if (vibrationOn) {
+        if (soundEnabled) {
             Platform.playSound(sound, 1);
         }
     }
 
     public final void vibrate(int duration) {
-        if (soundOn) {
+        if (vibrationEnabled) {
             Platform.vibrate(duration);
         }
     }
@@ -4592,12 +4592,12 @@ public final class GameScreen {
                 entities[index].target = -1;
                 entities[index].tile = entities[index].homeTile;
                 entities[index].ticks = 0;
-                entities[index].update(1, 1, gridOccupied);
-                // Units are placed from their owner's cell, not their own, at originX plus
+                entities[index].update(1, 1, freeCells);
+                // Units are placed from their owner's cell, not their own, at finale85X plus
                 // column*cellStepX[0] plus row*cellStepX[1]. With gridWidth 7, cell 10 is column
                 // 3, row 1. place() runs before x and y are set.
-                entities[index].posX = globalScore + entities[entities[index].ownerIndex].tile % gridColumns * bestScores[0] + entities[entities[index].ownerIndex].tile / gridColumns * bestScores[1];
-                entities[index].posY = globalBonus + entities[entities[index].ownerIndex].tile % gridColumns * bestTimes[0] + entities[entities[index].ownerIndex].tile / gridColumns * bestTimes[1];
+                entities[index].posX = gridOriginX + entities[entities[index].ownerIndex].tile % gridColumns * cellStepX[0] + entities[entities[index].ownerIndex].tile / gridColumns * cellStepX[1];
+                entities[index].posY = gridOriginY + entities[entities[index].ownerIndex].tile % gridColumns * cellStepY[0] + entities[entities[index].ownerIndex].tile / gridColumns * cellStepY[1];
             }
         }
         markVisible(0, 0);
@@ -4608,8 +4608,8 @@ public final class GameScreen {
         buildChoices();
         showStageTitle();
         // Level is raised first, so this submits once, on reaching 18.
-        if (progress == 18 && !hintVisible && !ShopScene.hasUpgrade) {
-            ShopScene.tictacSession.submit(0, new int[]{growthTimer / round}, null);
+        if (progress == 18 && !cheatsEnabled && !ShopScene.hasUpgrade) {
+            ShopScene.tictacSession.submit(0, new int[]{popupsCollected / round}, null);
         }
     }
 
@@ -4649,49 +4649,49 @@ public final class GameScreen {
     }
 
     private void buildChoices() {
-        scoreTable = null;
-        // If no row starts with the current level, choiceCodes stays null; if several do, the last
+        choiceIds = null;
+        // If no row starts with the current level, menuIcons stays null; if several do, the last
         // one wins.
         if (state == 17) {
-            for (int row = 0; row < LINK_TABLE.length; row++) {
-                if (LINK_TABLE[row][0] == progress) {
-                    scoreTable = new int[LINK_TABLE[row].length - 1];
-                    messageLines = new String[LINK_TABLE[row].length - 1];
-                    for (int i = 0; i < scoreTable.length; i++) {
-                        scoreTable[i] = LINK_TABLE[row][i + 1];
-                        messageLines[i] = Platform.getText(TEXT_IDS_A[scoreTable[i]]);
+            for (int row = 0; row < DECOR_CHOICES.length; row++) {
+                if (DECOR_CHOICES[row][0] == progress) {
+                    choiceIds = new int[DECOR_CHOICES[row].length - 1];
+                    choiceLabels = new String[DECOR_CHOICES[row].length - 1];
+                    for (int i = 0; i < choiceIds.length; i++) {
+                        choiceIds[i] = DECOR_CHOICES[row][i + 1];
+                        choiceLabels[i] = Platform.getText(DECOR_TEXT_IDS[choiceIds[i]]);
                     }
                 }
             }
         } else if (state == 22 || panelX == 22) {
             // Enclosure unit indices start at 11, so subtracting 11 gives the spawnTable row.
-            int enclosure = previousState == 21 ? entities[selected].ownerIndex : frameCounter;
+            int enclosure = previousState == 21 ? entities[selected].ownerIndex : selectedEnclosure;
             enclosure -= 11;
             // spawnTable rows hold pairs of (required level, item index)
-            int count = PAIR_TABLE[enclosure].length / 2;
-            scoreTable = new int[count];
-            messageLines = new String[count];
-            for (int i = 0; i < PAIR_TABLE[enclosure].length; i += 2) {
-                if (progress >= PAIR_TABLE[enclosure][i]) {
-                    scoreTable[i / 2] = PAIR_TABLE[enclosure][i + 1];
+            int count = ITEM_UNLOCKS[enclosure].length / 2;
+            choiceIds = new int[count];
+            choiceLabels = new String[count];
+            for (int i = 0; i < ITEM_UNLOCKS[enclosure].length; i += 2) {
+                if (progress >= ITEM_UNLOCKS[enclosure][i]) {
+                    choiceIds[i / 2] = ITEM_UNLOCKS[enclosure][i + 1];
                     // Text 147 only decides whether a space separates the name from the price.
                     String separator = Platform.getText(147).length() > 3 ? " " : "";
-                    messageLines[i / 2] = new StringBuffer().append(Platform.getText(TEXT_IDS_B[scoreTable[i / 2]]))
+                    choiceLabels[i / 2] = new StringBuffer().append(Platform.getText(ITEM_TEXT_IDS[choiceIds[i / 2]]))
                             .append(separator)
                             .append(Platform.format(Platform.getText(146),
                             new String[]{new StringBuffer().append("")
-                                    .append(BalanceTables.itemPrices[PAIR_TABLE[enclosure][i + 1]]).toString()}))
+                                    .append(BalanceTables.itemPrices[ITEM_UNLOCKS[enclosure][i + 1]]).toString()}))
                             .toString();
                 } else {
                     // Items whose required level is not yet reached show placeholder entry 25
                     // instead of being left out, so the list length stays fixed.
-                    scoreTable[i / 2] = 25;
-                    messageLines[i / 2] = Platform.getText(TEXT_IDS_B[25]);
+                    choiceIds[i / 2] = 25;
+                    choiceLabels[i / 2] = Platform.getText(ITEM_TEXT_IDS[25]);
                 }
             }
         }
-        // The cursor is reset on every rebuild, even when choiceCodes ends up null.
-        messageIndex = 0;
+        // The cursor is reset on every rebuild, even when menuIcons ends up null.
+        choiceIndex = 0;
     }
 
     public final boolean isCellFree(int cell) {
@@ -4710,42 +4710,42 @@ public final class GameScreen {
 
     private void startDay() {
         // Example: difficulty 1 gives 30000 + 10000 + 2000 = 42000.
-        roundTime = 30000 + intensity * 10000 + 2000;
+        roundTime = 30000 + era * 10000 + 2000;
         clearState();
-        for (int i = 0; i < stats.length; i++) {
-            stats[i] = 0;
+        for (int i = 0; i < visitorCounts.length; i++) {
+            visitorCounts[i] = 0;
         }
-        year = 0;
+        popupValue = 0;
         for (int i = 0; i < BalanceTables.rewardGrowthTiers[growthStage].length; i++) {
-            year += BalanceTables.rewardGrowthTiers[growthStage][i];
+            popupValue += BalanceTables.rewardGrowthTiers[growthStage][i];
         }
         // The threshold is the sum of this tier's budget row times 63.
-        year *= 63;
-        totalTime = 0;
-        visitCount = 0;
-        feedCount = 0;
+        popupValue *= 63;
+        dayMedals = 0;
+        longestMedalStreak = 0;
+        oldestAnimalAge = 0;
         for (int i = 17; i <= 27; i++) {
             // Healthy units extend their streak; other active units reset it; inactive units are
             // left alone.
             if (entities[i] != null && entities[i].active && entities[i].score > 80000) {
-                totalTime++;
+                dayMedals++;
                 entities[i].streak++;
-                if (entities[i].streak > visitCount) {
-                    visitCount = entities[i].streak;
+                if (entities[i].streak > longestMedalStreak) {
+                    longestMedalStreak = entities[i].streak;
                 }
             } else if (entities[i] != null && entities[i].active) {
                 entities[i].streak = 0;
             }
             if (entities[i] != null && entities[i].active) {
                 entities[i].age++;
-                if (entities[i].age > feedCount) {
-                    feedCount = entities[i].age;
+                if (entities[i].age > oldestAnimalAge) {
+                    oldestAnimalAge = entities[i].age;
                 }
             }
         }
         roundResult = new int[7];
         resetDayCounters();
-        bestScore = 0;
+        dayScore = 0;
         setMessage(Platform.format(Platform.getText(164), new String[]{new StringBuffer().append(round).append("")
                 .toString()}));
     }
@@ -4761,17 +4761,17 @@ public final class GameScreen {
         for (int i = 17; i <= 27; i++) {
             if (entities[i] != null && entities[i].active) {
                 if (entities[i].streak >= 2) {
-                    moveCamera(entities[11].getPixelX(tileSize) * tileSize, entities[11].getPixelY(tileSize) * tileSize, 5000);
-                    addProgress(entities[i].getPixelX(tileSize),
-                            entities[i].getPixelY(tileSize) - cellWidth - animations[entities[i].baseSprite].getHeight() / 2, 1);
+                    moveCamera(entities[11].getPixelX(scale) * scale, entities[11].getPixelY(scale) * scale, 5000);
+                    addProgress(entities[i].getPixelX(scale),
+                            entities[i].getPixelY(scale) - viewTop - animations[entities[i].baseSprite].getHeight() / 2, 1);
                     // flags[12] makes this dialog appear only once; the flag is saved with the
                     // full record.
-                    if (lineValues[12] == 0) {
+                    if (hintsShown[12] == 0) {
                         createDialog1(null, 322, null, null, -1, null, null, 4 * screenWidth / 5,
                                 4 * screenHeight / 5, 4);
-                        demoMode = true;
-                        lineValues[12] = 1;
-                        demoIndex = 7;
+                        overlayOpen = true;
+                        hintsShown[12] = 1;
+                        overlayKind = 7;
                         refreshButtons();
                     }
                 }
@@ -4780,8 +4780,8 @@ public final class GameScreen {
         }
         if (tutorialStep < 0) {
             int score = ShopScene.tictacSession.fetch(1, 1)[0];
-            if (!hintVisible && !ShopScene.hasUpgrade) {
-                ShopScene.tictacSession.submit(1, new int[]{score + bestScore}, null);
+            if (!cheatsEnabled && !ShopScene.hasUpgrade) {
+                ShopScene.tictacSession.submit(1, new int[]{score + dayScore}, null);
             }
         }
         if (tutorialStep < 0) {
@@ -4797,11 +4797,11 @@ public final class GameScreen {
     private boolean reserveCoins(int amount) {
         // budgetCursor sums everything reserved so far. Example: coins 100, already reserved 60,
         // asking 50 fails because 100 < 110.
-        if (happiness >= amount + pendingLoss) {
+        if (coins >= amount + pendingLoss) {
             pendingLoss += amount;
             return true;
         }
-        isNight = true;
+        spendRefused = true;
         return false;
     }
 
@@ -4809,16 +4809,16 @@ public final class GameScreen {
     public static int random(int bound) {
         // The seed wraps modulo 2^32 as int arithmetic does; the same seed always yields the same
         // sequence.
-        cacheIndex = -1644122275 * cacheIndex - 1644122275;
+        seed = -1644122275 * seed - 1644122275;
         // Multiply binds tighter than >>>, so this is (bound * low16) >>> 16; the unsigned shift
         // keeps it in [0, bound) for bound up to 65536. Example: low16 0x8000 and bound 10 gives
         // 5.
-        return bound * (cacheIndex & 0xffff) >>> 16;
+        return bound * (seed & 0xffff) >>> 16;
     }
 
     private static void seedRandom() {
         // Only the low 32 bits of the clock are kept.
-        cacheIndex = (int) System.currentTimeMillis();
+        seed = (int) System.currentTimeMillis();
     }
 
     // Sine of an angle in degrees, scaled by 10000.
@@ -4827,12 +4827,12 @@ public final class GameScreen {
         // -90 gives -64, which masks to 192, the negated value of 90 degrees.
         int index = degrees * 256 / 360;
         // Table entries peak near 65536, so 90 degrees (index 64) gives about 10000.
-        return cache[index & 0xff] * 10000 >> 16;
+        return sineTable[index & 0xff] * 10000 >> 16;
     }
 
     private static void initSineTable() {
-        if (cache == null) {
-            cache = new int[256];
+        if (sineTable == null) {
+            sineTable = new int[256];
             int sine = 0;
             // 32768 is 1.0 in 15-bit fixed point; 804 / 32768 is about 2π / 256, one table step of
             // rotation.
@@ -4840,7 +4840,7 @@ public final class GameScreen {
             int i;
             for (i = 0; i < 128; i++) {
                 // Doubled so the peak approaches 65536, i.e. 1.0 with 16 fraction bits.
-                cache[i] = sine << 1;
+                sineTable[i] = sine << 1;
                 cosine -= sine * 804 >> 15;
                 sine += cosine * 804 >> 15;
             }
@@ -4848,9 +4848,9 @@ public final class GameScreen {
             // first half.
             for (; i < 256; i++) {
                 if (i < 128) {
-                    cache[i] = cache[63 - (i - 64)];
+                    sineTable[i] = sineTable[63 - (i - 64)];
                 } else {
-                    cache[i] = -cache[i - 128];
+                    sineTable[i] = -sineTable[i - 128];
                 }
             }
         }
@@ -4858,13 +4858,13 @@ public final class GameScreen {
 
     public final void save(boolean full) {
         // Nothing is written while cheats or the upgrade are active.
-        if (!hintVisible && !ShopScene.hasUpgrade) {
+        if (!cheatsEnabled && !ShopScene.hasUpgrade) {
             try {
                 ByteArrayOutputStream stream = new ByteArrayOutputStream();
                 DataOutputStream out;
                 (out = new DataOutputStream(stream)).writeUTF(enteredName);
                 out.writeInt(introDone ? 1 : 0);
-                out.writeInt(menuFlag ? 1 : 0);
+                out.writeInt(tutorialFinished ? 1 : 0);
                 byte[] data = stream.toByteArray();
                 out.close();
                 stream.close();
@@ -4874,20 +4874,20 @@ public final class GameScreen {
                 try {
                     ByteArrayOutputStream stream = new ByteArrayOutputStream();
                     DataOutputStream out;
-                    (out = new DataOutputStream(stream)).writeInt(happiness);
+                    (out = new DataOutputStream(stream)).writeInt(coins);
                     out.writeInt(growth);
-                    out.writeInt(growthTimer);
+                    out.writeInt(popupsCollected);
                     out.writeInt(this.progress);
                     // load reads this slot as a count of addExpansion calls, not as difficulty
                     // itself.
-                    out.writeInt(intensity);
+                    out.writeInt(era);
                     out.writeInt(entities[0].frame);
                     out.writeInt(entities[4].frame);
                     out.writeInt(entities[5].frame);
                     out.writeInt(entities[3].frame);
-                    out.writeInt(scrollY);
-                    out.writeInt(selectedIndex);
-                    out.writeInt(targetX);
+                    out.writeInt(decor8Frame);
+                    out.writeInt(decor9Frame);
+                    out.writeInt(decor10Frame);
                     for (int i = 17; i <= 27; i++) {
                         if (entities[i] != null && entities[i].active) {
                             out.writeInt(i);
@@ -4923,18 +4923,18 @@ public final class GameScreen {
                     for (int i = 0; i < 25; i++) {
                         out.writeInt(unlocked[i] ? 1 : 0);
                     }
-                    out.writeInt(totalPlays);
-                    out.writeInt(totalWins);
-                    out.writeInt(totalLosses);
-                    out.writeInt(bestStreak);
-                    out.writeInt(helpCount);
-                    out.writeInt(pauseEventCount);
-                    out.writeInt(photosSaved);
+                    out.writeInt(firstKindSales);
+                    out.writeInt(restoreCount);
+                    out.writeInt(miniGamesPlayed);
+                    out.writeInt(itemsBought);
+                    out.writeInt(freeSales);
+                    out.writeInt(weakAnimalEvents);
+                    out.writeInt(photosSent);
                     out.writeInt(streak);
-                    out.writeInt(bestStreakCount);
-                    out.writeInt(playCount);
+                    out.writeInt(customNames);
+                    out.writeInt(achievementsEarned);
                     for (int i = 0; i < 16; i++) {
-                        out.writeInt(lineValues[i]);
+                        out.writeInt(hintsShown[i]);
                     }
                     byte[] data = stream.toByteArray();
                     out.close();
@@ -4955,7 +4955,7 @@ public final class GameScreen {
                 DataInputStream in = new DataInputStream(stream);
                 enteredName = in.readUTF();
                 introDone = in.readInt() == 1;
-                menuFlag = in.readInt() == 1;
+                tutorialFinished = in.readInt() == 1;
                 in.close();
                 stream.close();
                 if (!full) {
@@ -4970,9 +4970,9 @@ public final class GameScreen {
             if (full && (data = Platform.loadRecord("shoptwo")) != null) {
                 ByteArrayInputStream stream = new ByteArrayInputStream(data);
                 DataInputStream in = new DataInputStream(stream);
-                happiness = in.readInt();
+                coins = in.readInt();
                 growth = in.readInt();
-                growthTimer = in.readInt();
+                popupsCollected = in.readInt();
                 this.progress = in.readInt();
                 // Capped at 2. Example: budget 190000 with comboTimer 0 gives 3, clamped to 2;
                 // budget 63334 gives 1.
@@ -4994,9 +4994,9 @@ public final class GameScreen {
                 entities[7].frame = stockC / 3;
                 int stockD = in.readInt();
                 entities[3].frame = stockD;
-                scrollY = in.readInt();
-                selectedIndex = in.readInt();
-                targetX = in.readInt();
+                decor8Frame = in.readInt();
+                decor9Frame = in.readInt();
+                decor10Frame = in.readInt();
                 for (int index = in.readInt(); index != -9999; index = in.readInt()) {
                     // The index comes straight from the record and is used unchecked.
                     entities[index].active = true;
@@ -5024,18 +5024,18 @@ public final class GameScreen {
                 for (int i = 0; i < 25; i++) {
                     unlocked[i] = in.readInt() == 1;
                 }
-                totalPlays = in.readInt();
-                totalWins = in.readInt();
-                totalLosses = in.readInt();
-                bestStreak = in.readInt();
-                helpCount = in.readInt();
-                pauseEventCount = in.readInt();
-                photosSaved = in.readInt();
+                firstKindSales = in.readInt();
+                restoreCount = in.readInt();
+                miniGamesPlayed = in.readInt();
+                itemsBought = in.readInt();
+                freeSales = in.readInt();
+                weakAnimalEvents = in.readInt();
+                photosSent = in.readInt();
                 streak = in.readInt();
-                bestStreakCount = in.readInt();
-                playCount = in.readInt();
+                customNames = in.readInt();
+                achievementsEarned = in.readInt();
                 for (int i = 0; i < 16; i++) {
-                    lineValues[i] = in.readInt();
+                    hintsShown[i] = in.readInt();
                 }
                 in.close();
                 stream.close();
@@ -5068,14 +5068,14 @@ public final class GameScreen {
         growthStage = 2;
         updateMultiplier();
         if (!includeAnimals) {
-            happiness += 50000;
+            coins += 50000;
             progress = 17;
             growth = 189990;
         }
     }
 
     private void sendPhoto() {
-        if (!extrasAvailable) {
+        if (!messagingEnabled) {
             return;
         }
         byte[] data = photoFilter.getResult();
@@ -5083,20 +5083,20 @@ public final class GameScreen {
         photoFilter = null;
         String sender;
         // An empty name or the default prompt text falls back to text 168.
-        if ((sender = menu.getText(0)).length() == 0 || sender.compareTo(Platform.getText(167)) == 0) {
+        if ((sender = dialog.getText(0)).length() == 0 || sender.compareTo(Platform.getText(167)) == 0) {
             sender = Platform.getText(168);
         }
         String caption = new StringBuffer().append(sender).append(" ")
                 .append(Platform.format(Platform.getText(169), new String[]{Platform.getText(170)})).toString();
-        MessageSender.startMms(fullRedraw ? enteredName : entities[randomTable[randomIndex]].name, data, caption, 140, 120);
+        MessageSender.startMms(scenePhoto ? enteredName : entities[animalList[animalListIndex]].name, data, caption, 140, 120);
         setScreen(29);
     }
 
-    private void takePhoto(boolean fullRedraw) {
-        if (!extrasAvailable) {
+    private void takePhoto(boolean scenePhoto) {
+        if (!messagingEnabled) {
             return;
         }
-        this.fullRedraw = fullRedraw;
+        this.scenePhoto = scenePhoto;
         photo = Image.createImage(140, 120);
         Graphics graphics = photo.getGraphics();
         // Offsets that center a 140x120 frame on the screen. Example: a 176x208 screen gives 18
@@ -5105,9 +5105,9 @@ public final class GameScreen {
         int offsetY = (screenHeight - 120) / 2;
         // After the game ends, the view shifts so the screen's middle lands in the photo;
         // otherwise the screen size is set to the photo size while drawing.
-        if (this.fullRedraw) {
-            this.offsetY += offsetX;
-            cellWidth += offsetY;
+        if (this.scenePhoto) {
+            this.viewLeft += offsetX;
+            viewTop += offsetY;
         } else {
             screenWidth = 140;
             screenHeight = 120;
@@ -5116,16 +5116,16 @@ public final class GameScreen {
         graphics.fillRoundRect(2, 2, 136, 116, 2, 2);
         graphics.setClip(2, 2, 136, 116);
         drawScene(graphics);
-        if (fullRedraw) {
+        if (scenePhoto) {
             // 17 is Graphics.HCENTER | Graphics.TOP, centered on x 70 of the 140-wide image.
-            canvas.drawString(graphics, enteredName, 70, 2, 17);
+            font.drawString(graphics, enteredName, 70, 2, 17);
         } else {
-            canvas.drawString(graphics, entities[randomTable[randomIndex]].name, 70, 2, 17);
+            font.drawString(graphics, entities[animalList[animalListIndex]].name, 70, 2, 17);
         }
         // Undoes the temporary view or size change so normal drawing is unaffected.
-        if (this.fullRedraw) {
-            this.offsetY -= offsetX;
-            cellWidth -= offsetY;
+        if (this.scenePhoto) {
+            this.viewLeft -= offsetX;
+            viewTop -= offsetY;
         } else {
             screenWidth = Platform.getScreenWidth();
             screenHeight = Platform.getScreenHeight();
@@ -5143,13 +5143,13 @@ public final class GameScreen {
 
     // Posts a one-shot event for the host, which ShopScene.takeEvent reads and clears.
     private void postEvent(int code) {
-        launchCount = code;
-        firstRun = true;
+        eventCode = code;
+        eventPending = true;
     }
 
     // The overlay is gone; screen 31's own dialog comes back through finishPendingAction.
     private void closeOverlay() {
-        demoIndex = 0;
+        overlayKind = 0;
     }
 
     // The hint shown on entering screen 31 replaced its dialog: the achievement list is shown again.
@@ -5163,10 +5163,10 @@ public final class GameScreen {
     // all day.
     private void clearState() {
         resetUnits();
-        stageTime = 0;
-        gridY = tileSize * (marginLeft + marginRight) / 2;
-        offsetX = tileSize * 2 * (marginTop + marginBottom) / 5;
-        moveCamera(gridY, offsetX, 0);
+        finaleTime = 0;
+        cameraX = scale * (leftBound + rightBound) / 2;
+        cameraY = scale * 2 * (topBound + bottomBound) / 5;
+        moveCamera(cameraX, cameraY, 0);
     }
 
     // The animals' counts of the day start again.
@@ -5180,11 +5180,11 @@ public final class GameScreen {
 
     // The revenue threshold follows the tier that growthStage selects.
     private void updateMultiplier() {
-        year = 0;
+        popupValue = 0;
         for (int i = 0; i < BalanceTables.rewardGrowthTiers[growthStage].length; i++) {
-            year += BalanceTables.rewardGrowthTiers[growthStage][i];
+            popupValue += BalanceTables.rewardGrowthTiers[growthStage][i];
         }
-        year *= 63;
+        popupValue *= 63;
     }
 
     // The host shows the game again: held directions are released and its soft keys come back.

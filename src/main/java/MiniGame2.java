@@ -343,10 +343,10 @@ public final class MiniGame2 {
             if(countdown<0) {
             countdown = 0;
 
-            if(game.lineValues[type] == 0)
+            if(game.hintsShown[type] == 0)
             {
                 state = TUTORIAL;
-                game.lineValues[type] = 1;
+                game.hintsShown[type] = 1;
                 int[] msgIds = {309, 310, 311, 312, 313, 314};
                 game.createDialog1(null, msgIds[type], null, null, -1, null, null, game.screenWidth * 4 / 5, game.screenHeight * 4 / 5, 4);
                 game.refreshButtons();
@@ -382,10 +382,10 @@ public final class MiniGame2 {
 
         // TYPE_METER skips INIT, so its first tutorial is raised here instead. savedState keeps
         // the play state.
-        if(game.lineValues[type] == 0)
+        if(game.hintsShown[type] == 0)
         {
             savedState = state;
-            game.lineValues[type] = 1;
+            game.hintsShown[type] = 1;
             state = TUTORIAL;
             int[] msgIds = {309,310,311,312,313,314};
             game.createDialog1(null, msgIds[type], null, null, -1, null, null, game.screenWidth * 4 / 5, game.screenHeight * 4 / 5, 4);
@@ -422,7 +422,7 @@ public final class MiniGame2 {
         }
         else if(state == TUTORIAL)
         {
-            game.menu.update(delta);
+            game.dialog.update(delta);
             return;
         }
 
@@ -480,7 +480,7 @@ public final class MiniGame2 {
         }
 
         if (type != TYPE_METER) {
-            game.canvas.drawString(g, game.entities[game.selected].name, game.screenWidth >> 1, game.screenHeight - Platform.getMenuHeight() / 2, Graphics.HCENTER | Graphics.BOTTOM);
+            game.font.drawString(g, game.entities[game.selected].name, game.screenWidth >> 1, game.screenHeight - Platform.getMenuHeight() / 2, Graphics.HCENTER | Graphics.BOTTOM);
         }
 
         switch (type) {
@@ -507,7 +507,7 @@ public final class MiniGame2 {
         }
 
         if (type == TYPE_METER) {
-            game.canvas.drawString(g, game.entities[game.selected].name, game.screenWidth >> 1, game.screenHeight - Platform.getMenuHeight() / 2, Graphics.HCENTER | Graphics.BOTTOM);
+            game.font.drawString(g, game.entities[game.selected].name, game.screenWidth >> 1, game.screenHeight - Platform.getMenuHeight() / 2, Graphics.HCENTER | Graphics.BOTTOM);
         }
 
     }
@@ -1658,7 +1658,7 @@ public final class MiniGame2 {
                 offsetX = -(int) game.screenWidth * (1000 - countdown) / 1000;
             }
             int skillBonus = game.entities[game.selected].stats[4];
-            if (game.roundWon) {
+            if (game.bonusGame) {
                 skillBonus = 0;
             } 
             // This is computed in long to avoid overflow, and totalItems must not be zero.
@@ -1688,7 +1688,7 @@ public final class MiniGame2 {
     }
 
     private void drawAttachments(Graphics g, Sprite spr, int wx, int wy, boolean attackAnchor, boolean targetAnchor) {
-        if (game.roundWon) {
+        if (game.bonusGame) {
             return;
         }
         Sprite gear = game.animations[87];

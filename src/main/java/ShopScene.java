@@ -369,9 +369,9 @@ public final class ShopScene {
                     } else {
                         // fallback: draw the splash text wrapped and centred
                         String[] lines = Dialog.wrap(splashText,
-                                shopController.canvas, (9 * w) / 10);
+                                shopController.font, (9 * w) / 10);
                         for (int i = 0; i < lines.length; i++) {
-                            shopController.canvas.drawString(back, lines[i], w >> 1,
+                            shopController.font.drawString(back, lines[i], w >> 1,
                                     ((h - (lines.length * back.getFont().getHeight())) >> 1)
                                             + i * (back.getFont().getHeight() + 1),
                                     17);
@@ -862,7 +862,7 @@ public final class ShopScene {
                 int col = (command == 12) ? 2 : 3;
                 sfxOn = currentPanel.getSelection(col) != 0;
                 Platform.setSfxEnabled(sfxOn);
-                shopController.soundOn = sfxOn;
+                shopController.vibrationEnabled = sfxOn;
                 if (sfxOn) {
                     Platform.vibrate(500);
                     return;
@@ -930,11 +930,11 @@ public final class ShopScene {
         if (phase == 1) {
             switch (menu) {
                 case 5:
-                    dlg.setSprites(null, shopController.canvas, shopController.canvas);
+                    dlg.setSprites(null, shopController.font, shopController.font);
                     break;
                 case 6: {
                     itemPanel = dlg;
-                    dlg.setSprites(null, shopController.canvas, shopController.canvas);
+                    dlg.setSprites(null, shopController.font, shopController.font);
                     break;
                 }
                 case 7:
@@ -1128,7 +1128,7 @@ public final class ShopScene {
             Platform.setSound(0);
         }
         softKey(flow);
-        shopController.vibrationOn = musicOn;
+        shopController.soundEnabled = musicOn;
     }
 
     private void softKey(int state) {
@@ -1224,7 +1224,7 @@ public final class ShopScene {
             Platform.setMusic(vol);
             sfxOn = dis.readBoolean();
             Platform.setSfxEnabled(sfxOn);
-            shopController.soundOn = sfxOn;
+            shopController.vibrationEnabled = sfxOn;
             dis.close();
         } catch (IOException ex) {
         }
@@ -1453,9 +1453,9 @@ public final class ShopScene {
     // returns the pending event once, or -1 if there is none
     public final int takeEvent() {
         // The flag is cleared here, so the same event is returned only once.
-        if (GameScreen.firstRun) {
-            GameScreen.firstRun = false;
-            return GameScreen.launchCount;
+        if (GameScreen.eventPending) {
+            GameScreen.eventPending = false;
+            return GameScreen.eventCode;
         }
         return -1;
     }

@@ -179,7 +179,7 @@ public final boolean[] update(int dt, int statTime, boolean [] freeCells)
 			else
 			if(action == 15)
 			{
-				if(ticks > 2000 - game.intensity*500)
+				if(ticks > 2000 - game.era*500)
 					startAction(14, false);
 			}
 			else
@@ -252,19 +252,19 @@ public final boolean[] update(int dt, int statTime, boolean [] freeCells)
 			if(action == 4 || action == 5 || action == 3 || action == 2)
 			{
 				// The wait shortens by 500 ms per difficulty step, so difficulty 2 waits 1000 ms.
-				if(ticks > 2000 - game.intensity*500)
+				if(ticks > 2000 - game.era*500)
 					startAction(7, true);
 			}
 			else
 			if(action == 6)
 			{
-				if(ticks > 2000 - game.intensity*500)
+				if(ticks > 2000 - game.era*500)
 					startAction(8, false);
 			}
 			else
 			if(action == 12)
 			{
-				if(ticks > 2000 - game.intensity*500)
+				if(ticks > 2000 - game.era*500)
 					startAction(13, false);
 			}
 			else
@@ -709,17 +709,17 @@ public final void activate()
 			wantedKind = 3 + GameScreen.random(100*extra)/100;
 			// The type is redrawn while its count in resources has already reached its limit. Line
 			// 669 keeps that count.
-			while(wantedKind == 5 && game.stats[2] > 0 || wantedKind == 6 && game.stats[3] > 0 || wantedKind == 7 && game.stats[4] > 0 || wantedKind == 8 && game.stats[5] > 1 || wantedKind == 4 && game.stats[1] > 2)
+			while(wantedKind == 5 && game.visitorCounts[2] > 0 || wantedKind == 6 && game.visitorCounts[3] > 0 || wantedKind == 7 && game.visitorCounts[4] > 0 || wantedKind == 8 && game.visitorCounts[5] > 1 || wantedKind == 4 && game.visitorCounts[1] > 2)
 				wantedKind = 3 + GameScreen.random(100*extra)/100;
 		}
 		payment = 0;
 		target = -1;
-		game.stats[wantedKind - 3]++;
+		game.visitorCounts[wantedKind - 3]++;
 		baseSprite = 44 + GameScreen.random(6);
 		appearanceCode = 10*GameScreen.random(6) + GameScreen.random(3) + (baseSprite > 46 ? 3 : 0);
 	}
 	// Each difficulty step shortens the step time by 400 ms, so difficulty 2 gives 1000 ms.
-	moveDuration = 1800 - game.intensity*400;
+	moveDuration = 1800 - game.era*400;
 	setState(-1);
 	action = -1;
 	game.roundTime -= 1000;
@@ -799,7 +799,7 @@ public final boolean startAction(int which, boolean override)
 	else
 	if(action == 7)
 	{
-		if(game.intensity == 0)
+		if(game.era == 0)
 			caption = Platform.getText(357);
 	}
 	else
@@ -868,7 +868,7 @@ public final boolean startAction(int which, boolean override)
 	else
 	if(action == 1)
 	{
-		if(game.intensity == 0)
+		if(game.era == 0)
 			caption = Platform.getText(329);
 	}
 	else
@@ -906,7 +906,7 @@ public final boolean startAction(int which, boolean override)
 	else
 	if(action == 11)
 	{
-		if(game.intensity <= 1)
+		if(game.era <= 1)
 			caption = Platform.format(Platform.getText(358), new String[] {mark});
 	}
 	else
@@ -917,7 +917,7 @@ public final boolean startAction(int which, boolean override)
 		caption = Platform.format(Platform.getText(356), new String[] {mark});
 	else
 	if(action == 14)
-		if(game.intensity <= 1)
+		if(game.era <= 1)
 			caption = Platform.format(Platform.getText(359), new String[] {mark});
 	// The message and the active actor change only when there is a caption.
 	if(caption.length() > 0)
@@ -978,7 +978,7 @@ public final int getPixelX(int zoom)
 			return -1;
 		else
 		if(game.state == 32 || game.state == 25)
-			return (GameScreen.globalScore + (showcaseTile % GameScreen.gridColumns)*GameScreen.bestScores[0] + (showcaseTile/GameScreen.gridColumns)*GameScreen.bestScores[1])/zoom;
+			return (GameScreen.gridOriginX + (showcaseTile % GameScreen.gridColumns)*GameScreen.cellStepX[0] + (showcaseTile/GameScreen.gridColumns)*GameScreen.cellStepX[1])/zoom;
 		else
 		if(state == 0)
 		{
@@ -1007,7 +1007,7 @@ public final int getPixelY(int zoom)
 			return -1;
 		else
 		if(game.state == 32 || game.state == 25)
-			return (GameScreen.globalBonus + (showcaseTile % GameScreen.gridColumns)*GameScreen.bestTimes[0] + (showcaseTile/GameScreen.gridColumns)*GameScreen.bestTimes[1])/zoom;
+			return (GameScreen.gridOriginY + (showcaseTile % GameScreen.gridColumns)*GameScreen.cellStepY[0] + (showcaseTile/GameScreen.gridColumns)*GameScreen.cellStepY[1])/zoom;
 		else
 		if(state == 0)
 		{
@@ -1134,8 +1134,8 @@ private void tryMove(int directions[], boolean freeCells[], int dt)
 		// changes only when stepMove finishes.
 		lastTile = tile;
 		moveTime = 0;
-		toX = GameScreen.globalScore + (nextTile%GameScreen.gridColumns)*GameScreen.bestScores[0] + (nextTile/GameScreen.gridColumns)*GameScreen.bestScores[1];
-		toY = GameScreen.globalBonus + (nextTile%GameScreen.gridColumns)*GameScreen.bestTimes[0] + (nextTile/GameScreen.gridColumns)*GameScreen.bestTimes[1];
+		toX = GameScreen.gridOriginX + (nextTile%GameScreen.gridColumns)*GameScreen.cellStepX[0] + (nextTile/GameScreen.gridColumns)*GameScreen.cellStepX[1];
+		toY = GameScreen.gridOriginY + (nextTile%GameScreen.gridColumns)*GameScreen.cellStepY[0] + (nextTile/GameScreen.gridColumns)*GameScreen.cellStepY[1];
 		if(kind != 6)
 		{
 			freeCells[lastTile] = true;

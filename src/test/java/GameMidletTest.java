@@ -73,7 +73,7 @@ public class GameMidletTest {
         Platform.setSfxEnabled(false);
         m = (GameMidlet) EmulatorSupport.start();
         assertEquals(2, Platform.getCoins());
-        assertTrue(((ShopScene) EmulatorSupport.field(m, "scene")).shopController.soundOn);
+        assertTrue(((ShopScene) EmulatorSupport.field(m, "scene")).shopController.vibrationEnabled);
     }
 
     @Test

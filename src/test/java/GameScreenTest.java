@@ -115,7 +115,7 @@ public class GameScreenTest {
     // on the named screen 3 (the caller holds the MIDlet's lock): the generator's seed, the start row, loading 36
     // and the board
     private static void begin(GameMidlet m) throws Exception {
-        Field seed = GameScreen.class.getDeclaredField("cacheIndex");
+        Field seed = GameScreen.class.getDeclaredField("seed");
         seed.setAccessible(true);
         seed.setInt(null, SEED);
         press(m, -2, -5);
@@ -125,10 +125,10 @@ public class GameScreenTest {
     // moves the board's menu (left/right) onto the action and picks it
     private static void pick(GameMidlet m, int action) throws Exception {
         GameScreen g = game(m);
-        for (int t = 0; t < 12 && g.choiceValues[g.dialogX] != action; t++) {
+        for (int t = 0; t < 12 && g.menuActions[g.menuCursor] != action; t++) {
             press(m, -4);
         }
-        assertEquals(action, g.choiceValues[g.dialogX]);
+        assertEquals(action, g.menuActions[g.menuCursor]);
         press(m, -5);
     }
 
@@ -161,7 +161,7 @@ public class GameScreenTest {
             run(m, 400);
         }
         assertEquals(13, screen(m));
-        int crates = i(g, "bestScore");
+        int crates = i(g, "dayScore");
         press(m, -5);
         return crates;
     }
@@ -351,13 +351,13 @@ public class GameScreenTest {
             // Buy an item: the cat house's items, the last one still locked (entry 25)
             pick(m, 119);
             assertEquals(22, screen(m));
-            int[] items = (int[]) EmulatorSupport.field(g, "scoreTable");
+            int[] items = (int[]) EmulatorSupport.field(g, "choiceIds");
             assertEquals(25, items[items.length - 1]);
             ShopScene scene = (ShopScene) EmulatorSupport.field(m, "scene");
             Graphics back = Image.createImage(g.screenWidth, g.screenHeight).getGraphics();
             // paint as the shell does, with the cursor on each item in turn (right)
             for (int i = 0; i < items.length; i++) {
-                assertEquals(i, i(g, "messageIndex"));
+                assertEquals(i, i(g, "choiceIndex"));
                 scene.paint(27, back);
                 press(m, -4);
             }
