@@ -218,14 +218,14 @@ public final class GameScreen {
 					round++;
 					bonusGame = false;
 					if (minigame.collected >= minigame.totalItems * 100 / 100) {
-						addPendingHeal(600);
+						addCoins(600);
 					} else if (minigame.collected >= minigame.totalItems * 50 / 100) {
-						addPendingHeal(500);
+						addCoins(500);
 					}
 					previousState = 5;
 					setMessage(Platform.format(Platform.getText(164), new String[]{new StringBuffer().append(round).append("").toString()}));
 				} else {
-					applyHealing();
+					applyMinigameResult();
 				}
 				// A won round has set previousState to 5, so only a lost round can go back to 21
 				// or fall through to 6.
@@ -254,7 +254,7 @@ public final class GameScreen {
 					refreshButtons();
 				}
 			}
-			moveCursor(step);
+			updateFreeCamera(step);
 		} else if (state != 0 && state != 34 && state != 35) {
 			if (state == 2) {
 				this.dialog.update(step);
@@ -288,7 +288,7 @@ public final class GameScreen {
 				}
 			} else if (state != 11 && state != 13 && state != 14 && state != 19 && state != 17) {
 				if (state == 8) {
-					handleSelection(step);
+					updateUnitNaming(step);
 				} else if (state == 36) {
 					// Loading runs one step per frame until all animations are in place.
 					if (loadStep == 0 && animations != null) {
@@ -319,7 +319,7 @@ public final class GameScreen {
 					if (state == 25) {
 						finaleTime += step;
 					}
-					moveCursor(step);
+					updateFreeCamera(step);
 				} else if (messagingEnabled && state == 26) {
 					photoDelay -= step;
 					if (photoDelay < 0) {
@@ -365,13 +365,13 @@ public final class GameScreen {
 					updateGame(step);
 					moveCamera(entities[selected].getPixelX(scale) * scale, entities[selected].getPixelY(scale) * scale, step);
 				} else if (state == 12) {
-					stepEnemy(step);
+					updateDay(step);
 				} else if (state != 5 && state != 6 && state != 20 && state != 21 && state != 4) {
 					if (state == 10 || state == 24) {
-						advanceDistance(step);
+						updateUnitDetail(step);
 					}
 				} else {
-					updateAnimation(step);
+					updateBoardMenu(step);
 				}
 			} else {
 				this.dialog.update(step);
@@ -575,7 +575,7 @@ public final class GameScreen {
 				}
 			}
 		}
-		updateWeather(elapsed);
+		updatePopups(elapsed);
 		if (cooldown > 0) {
 			cooldown -= elapsed;
 		}
@@ -701,16 +701,16 @@ public final class GameScreen {
 	}
 
 	private void startTutorialEffects() {
-		int speed = 1 + random(2);
-		entities[0].frame = speed;
-		entities[2].frame = speed;
-		entities[1].frame = speed;
-		entities[4].frame = speed;
-		entities[6].frame = speed;
+		int frame = 1 + random(2);
+		entities[0].frame = frame;
+		entities[2].frame = frame;
+		entities[1].frame = frame;
+		entities[4].frame = frame;
+		entities[6].frame = frame;
 		// Entity 5 moves at three times the shared speed.
-		entities[5].frame = speed * 3;
-		entities[7].frame = speed;
-		entities[3].frame = speed;
+		entities[5].frame = frame * 3;
+		entities[7].frame = frame;
+		entities[3].frame = frame;
 		for (int index = 11; index <= 16; index++) {
 			if (entities[index] != null) {
 				entities[index].active = true;
@@ -751,7 +751,7 @@ public final class GameScreen {
      * Draws the scrolling text box and the phase 0 and phase 1 fades. Nothing is drawn before tick
      * 1000 unless phase is 1, or outside screen states 5, 6, 12 and 14.
      */
-    private void renderFrame(Graphics graphics) {
+    private void drawTutorial(Graphics graphics) {
         if (tutorialTime < 1000 && tutorialStep != 1) {
             return;
         }
@@ -971,11 +971,11 @@ public final class GameScreen {
             this.dialog.setSelection(this.dialog.findItem(-1));
             this.dialog.setLayer(1);
         } else if (this.state == 34) {
-            createDialog1(null, 90, null, null, -1, null, null, screenWidth, screenHeight, 3);
+            showDialog(null, 90, null, null, -1, null, null, screenWidth, screenHeight, 3);
         } else if (this.state == 35) {
-            createDialog1(null, 308, null, null, -1, null, null, screenWidth, screenHeight, 3);
+            showDialog(null, 308, null, null, -1, null, null, screenWidth, screenHeight, 3);
         } else if (this.state == 2) {
-            createDialog1(null, 89, new String[]{this.enteredName}, null, -1, null, null, screenWidth, screenHeight, 3);
+            showDialog(null, 89, new String[]{this.enteredName}, null, -1, null, null, screenWidth, screenHeight, 3);
         } else if (this.state == 3) {
             this.dialog = new Dialog();
             this.dialog.setGrid(0, 2, 2);
@@ -1018,28 +1018,28 @@ public final class GameScreen {
             this.dialog.setSize(screenWidth, screenHeight);
             this.dialog.setLayer(1);
         } else if (this.messagingEnabled && this.state == 30) {
-            createDialog1(null, 171, null, null, -1, null, null, (4 * screenWidth) / 5, (4 * screenHeight) / 5, 4);
+            showDialog(null, 171, null, null, -1, null, null, (4 * screenWidth) / 5, (4 * screenHeight) / 5, 4);
         } else if (this.messagingEnabled && (this.state == 29 || this.state == 28)) {
             this.hostRefreshRequested = true;
         } else if (this.state == 11) {
-            createDialog1(null, 157, null, null, -1, null, null, (4 * screenWidth) / 5, (4 * screenHeight) / 5, 4);
+            showDialog(null, 157, null, null, -1, null, null, (4 * screenWidth) / 5, (4 * screenHeight) / 5, 4);
         } else if (this.state == 14) {
             String str = this.entities[this.entities[this.eventEntity].target].name;
             // A positive threat selects text 159 with the threat value; otherwise text 161 is
             // used.
             if (this.entities[this.eventEntity].payment > 0) {
-                createDialog1(null, 159, new String[]{str, new StringBuffer().append(this.entities[this.eventEntity].payment).append("").toString()}, null, -1, null, this.animations[63], (4 * screenWidth) / 5, (2 * screenHeight) / 3, 4);
+                showDialog(null, 159, new String[]{str, new StringBuffer().append(this.entities[this.eventEntity].payment).append("").toString()}, null, -1, null, this.animations[63], (4 * screenWidth) / 5, (2 * screenHeight) / 3, 4);
             } else {
-                createDialog1(null, 161, new String[]{str}, this.animations[80], -1, null, this.animations[63], (4 * screenWidth) / 5, (2 * screenHeight) / 3, 4);
+                showDialog(null, 161, new String[]{str}, this.animations[80], -1, null, this.animations[63], (4 * screenWidth) / 5, (2 * screenHeight) / 3, 4);
             }
         } else if (this.state == 19) {
             String str2 = this.entities[this.entities[this.eventEntity].target].name;
             // The threat is shown negated.
-            createDialog1(null, 160, new String[]{str2, new StringBuffer().append(-1 * this.entities[this.eventEntity].payment).append("").toString(), str2}, this.animations[80], -1, null, null, (4 * screenWidth) / 5, (2 * screenHeight) / 3, 4);
+            showDialog(null, 160, new String[]{str2, new StringBuffer().append(-1 * this.entities[this.eventEntity].payment).append("").toString(), str2}, this.animations[80], -1, null, null, (4 * screenWidth) / 5, (2 * screenHeight) / 3, 4);
         } else if (this.state == 13) {
-            createDialog1(null, 158, new String[]{"35"}, null, -1, null, null, screenWidth, screenHeight, 3);
+            showDialog(null, 158, new String[]{"35"}, null, -1, null, null, screenWidth, screenHeight, 3);
         } else if (this.state == 33) {
-            createDialog1(null, 172, null, null, -1, null, null, screenWidth, screenHeight, 3);
+            showDialog(null, 172, null, null, -1, null, null, screenWidth, screenHeight, 3);
         } else if (this.state == 17) {
             nextStage();
         } else if (this.state == 36 || this.state == 37 || this.state == 38) {
@@ -1051,7 +1051,7 @@ public final class GameScreen {
         } else if (this.messagingEnabled && this.state == 26) {
             this.photoDelay = this.blinkDelay;
         } else if (this.state == 15) {
-            createDialog1(this.enteredName, 66, new String[]{new StringBuffer().append(this.round).append("").toString()}, this.animations[79], 67, new String[]{new StringBuffer().append(this.successCount).append("").toString(), new StringBuffer().append(this.achievementsEarned).append("").toString(), new StringBuffer().append(this.achievementTotal).append("").toString()}, this.animations[78], (5 * screenWidth) / 6, (5 * screenHeight) / 6, 4);
+            showDialog(this.enteredName, 66, new String[]{new StringBuffer().append(this.round).append("").toString()}, this.animations[79], 67, new String[]{new StringBuffer().append(this.successCount).append("").toString(), new StringBuffer().append(this.achievementsEarned).append("").toString(), new StringBuffer().append(this.achievementTotal).append("").toString()}, this.animations[78], (5 * screenWidth) / 6, (5 * screenHeight) / 6, 4);
         } else if (this.state == 32) {
             maxAllUnits();
             this.hostRefreshRequested = true;
@@ -1061,7 +1061,7 @@ public final class GameScreen {
     }
 
     public final void setMessage(String str) {
-        // Wraps the text to the screen width less 2 pixels. renderFrame uses bannerHeight to place
+        // Wraps the text to the screen width less 2 pixels. drawTutorial uses bannerHeight to place
         // its text box above the banner.
         this.bannerLines = Dialog.wrap(str, this.font, screenWidth - 2);
         this.bannerTimer = 3000;
@@ -1072,29 +1072,29 @@ public final class GameScreen {
      * Moves the camera toward (i, i2), limited per call to i3 * maxStock / 1200 horizontally and
      * i3 * mana / 1200 vertically. Example: i3 = 100 and maxStock = 2400 allow a step of 200.
      */
-    private void moveCamera(int i, int i2, int i3) {
-        int i4 = i;
-        int i5 = i2;
-        if (i4 < this.cameraX) {
-            i4 = Math.max(i4, this.cameraX - ((i3 * this.worldWidth) / 1200));
+    private void moveCamera(int destX, int destY, int time) {
+        int newX = destX;
+        int newY = destY;
+        if (newX < this.cameraX) {
+            newX = Math.max(newX, this.cameraX - ((time * this.worldWidth) / 1200));
         }
-        if (i4 > this.cameraX) {
-            i4 = Math.min(i4, this.cameraX + ((i3 * this.worldWidth) / 1200));
+        if (newX > this.cameraX) {
+            newX = Math.min(newX, this.cameraX + ((time * this.worldWidth) / 1200));
         }
-        if (i5 < this.cameraY) {
-            i5 = Math.max(i5, this.cameraY - ((i3 * this.worldHeight) / 1200));
+        if (newY < this.cameraY) {
+            newY = Math.max(newY, this.cameraY - ((time * this.worldHeight) / 1200));
         }
-        if (i5 > this.cameraY) {
-            i5 = Math.min(i5, this.cameraY + ((i3 * this.worldHeight) / 1200));
+        if (newY > this.cameraY) {
+            newY = Math.min(newY, this.cameraY + ((time * this.worldHeight) / 1200));
         }
         if (this.messagingEnabled && this.state == 23) {
             // Each coordinate is clamped with the upper bound applied last, so the upper bound
             // wins if the bounds cross. State 23 uses wider limits than the other states.
-            this.cameraX = Math.min(this.rightBound * this.scale, Math.max(this.leftBound * this.scale, i4));
-            this.cameraY = Math.min(this.bottomBound * this.scale, Math.max((this.topBound - (screenHeight / 4)) * this.scale, i5));
+            this.cameraX = Math.min(this.rightBound * this.scale, Math.max(this.leftBound * this.scale, newX));
+            this.cameraY = Math.min(this.bottomBound * this.scale, Math.max((this.topBound - (screenHeight / 4)) * this.scale, newY));
         } else {
-            this.cameraX = Math.min((this.rightBound - (screenWidth / 3)) * this.scale, Math.max((this.leftBound + (screenWidth / 3)) * this.scale, i4));
-            this.cameraY = Math.min((this.bottomBound - (screenHeight / 3)) * this.scale, Math.max(this.topBound * this.scale, i5));
+            this.cameraX = Math.min((this.rightBound - (screenWidth / 3)) * this.scale, Math.max((this.leftBound + (screenWidth / 3)) * this.scale, newX));
+            this.cameraY = Math.min((this.bottomBound - (screenHeight / 3)) * this.scale, Math.max(this.topBound * this.scale, newY));
         }
         // mapTop and gapSize are the pixel offsets that put the camera position at the centre of
         // the screen.
@@ -1102,18 +1102,18 @@ public final class GameScreen {
         this.viewTop = (this.cameraY / this.scale) - (screenHeight / 2);
     }
 
-    public final void enqueue(int i, int i2) {
+    public final void enqueue(int keyCode, int eventType) {
         // Input is dropped while no screen is set, in states 36 to 38, and while inputLocked is
         // set.
         if (this.state == -1 || this.state == 36 || eventPending || this.state == 37 || this.state == 38) {
             return;
         }
-        int i3 = 0;
-        while (i3 < 4 && this.queuedEventTypes[i3] != -678912) {
-            i3++;
+        int slot = 0;
+        while (slot < 4 && this.queuedEventTypes[slot] != -678912) {
+            slot++;
         }
-        this.queuedKeyCodes[i3] = i;
-        this.queuedEventTypes[i3] = i2;
+        this.queuedKeyCodes[slot] = keyCode;
+        this.queuedEventTypes[slot] = eventType;
     }
 
     /**
@@ -1346,12 +1346,12 @@ public final class GameScreen {
                 // Once the action starts, the target is reset after the spend is recorded.
                 entities[eventEntity].startAction(10, true);
                 playSound(131074);
-                addProgress(
+                addPopups(
                         entities[eventEntity].getPixelX(scale),
                         entities[eventEntity].getPixelY(scale) - viewTop - animations[50].getHeight() - animations[56].getHeight(),
                         entities[eventEntity].reward);
 
-                this.addPendingHeal(entities[eventEntity].payment);
+                this.addCoins(entities[eventEntity].payment);
                 entities[entities[eventEntity].target].reset();
 
                 // A threat of 0 or less counts as a build. Otherwise typeId - 3 indexes counters,
@@ -1457,30 +1457,30 @@ public final class GameScreen {
             }
         } else if (state == 18) {
             if ((eventType == 3 && keyCode == 0) || (eventType == 0 && action == 53)) {
-                applyScript(true);
+                applyChoice(true);
             } else if (eventType == 0 && action == 52) {
                 // Adding the length keeps the remainder non-negative, so with 4 codes, 0 steps
                 // back to 3. An empty menuIcons throws ArithmeticException.
                 choiceIndex = (choiceIndex - 1 + choiceIds.length) % choiceIds.length;
                 // Moving the cursor applies the script as a preview with false, and only
                 // confirming passes true.
-                applyScript(false);
+                applyChoice(false);
             } else if (eventType == 0 && action == 54) {
                 choiceIndex = (choiceIndex + 1) % choiceIds.length;
-                applyScript(false);
+                applyChoice(false);
             }
         } else if (state == 22) {
             if (eventType == 3 && keyCode == 6788) {
                 setScreen(previousState);
             } else if ((eventType == 3 && keyCode == 6789) || (eventType == 0 && action == 53)) {
                 if (previousState == 21) {
-                    assignUnitType(selected, choiceIds[choiceIndex]);
+                    buyItem(selected, choiceIds[choiceIndex]);
                 } else if (previousState == 6) {
-                    collectNearby();
+                    selectEnclosureAnimal();
                     // A side with exactly one built unit is assigned directly. Otherwise the
                     // player picks on screen 9.
                     if (countBuilt(selectedEnclosure) == 1) {
-                        assignUnitType(selected, choiceIds[choiceIndex]);
+                        buyItem(selected, choiceIds[choiceIndex]);
                     } else {
                         setScreen(9);
                     }
@@ -1505,12 +1505,12 @@ public final class GameScreen {
 
             // This runs on every event on screen 9, after any cursor move and before the confirm
             // test.
-            collectNearby();
+            selectEnclosureAnimal();
             if ((eventType == 3 && keyCode == 0) || (eventType == 0 && action == 53)) {
                 if (previousState == 6) {
                     tryTrainUnit();
                 } else if (previousState == 22) {
-                    assignUnitType(selected, choiceIds[choiceIndex]);
+                    buyItem(selected, choiceIds[choiceIndex]);
                 }
             } else if (eventType == 3 && keyCode == 5) {
                 setScreen(6);
@@ -1527,7 +1527,7 @@ public final class GameScreen {
                     // size is 4/5 of the viewport, so 240x320 gives 192x256. Setting busy sends
                     // the next keys to the overlay.
                     if (hintsShown[14] == 0) {
-                        createDialog1(
+                        showDialog(
                                 null,
                                 323,
                                 null,
@@ -1659,10 +1659,10 @@ public final class GameScreen {
 	 * moves right and 52 moves left. Key 56 or game key 6788 goes back. Key 53 or game key 6789
 	 * confirms.
 	 */
-	private void handleBoardKey(int eventType, int keyCode, int gameKey) {
+	private void handleBoardKey(int eventType, int action, int keyCode) {
 		if (menuCooldown <= 0 && (eventType == 0 || eventType == 3)) {
-			if (keyCode == 54 || keyCode == 52) {
-				int dir = keyCode == 54 ? 1 : -1;
+			if (action == 54 || action == 52) {
+				int dir = action == 54 ? 1 : -1;
 
 				// stepSize keeps the previous cursor position, so the check below can tell whether
 				// the cursor really moved.
@@ -1680,11 +1680,11 @@ public final class GameScreen {
 				if (menuCursor != previousMenuCursor) {
 					// Screens 6 and 21 get a 1000 delay, all other screens 500.
 					slideTimer = state != 6 && state != 21 ? 500 : 1000;
-					slideDirection = keyCode == 54 ? 2 : 1;
+					slideDirection = action == 54 ? 2 : 1;
 				}
 				return;
 			}
-			if (eventType == 0 && keyCode == 56 || eventType == 3 && gameKey == 6788) {
+			if (eventType == 0 && action == 56 || eventType == 3 && keyCode == 6788) {
 				if (state == 6) {
 					focusAction = selectedEnclosure;
 					setScreen(5);
@@ -1707,27 +1707,27 @@ public final class GameScreen {
 					return;
 				}
 			} else {
-				if (cheatsEnabled && gameKey == 49) {
-					addRevenue(6333);
+				if (cheatsEnabled && keyCode == 49) {
+					addGrowth(6333);
 					return;
 				}
 
-				if (cheatsEnabled && gameKey == 51) {
-					addPendingHeal(1000);
+				if (cheatsEnabled && keyCode == 51) {
+					addCoins(1000);
 					return;
 				}
 
-				if (cheatsEnabled && gameKey == 55) {
+				if (cheatsEnabled && keyCode == 55) {
 					unlockAll(true);
 					return;
 				}
 
-				if (cheatsEnabled && gameKey == 57) {
+				if (cheatsEnabled && keyCode == 57) {
 					unlockAll(false);
 					return;
 				}
 
-				if (eventType == 0 && keyCode == 53 || eventType == 3 && gameKey == 6789) {
+				if (eventType == 0 && action == 53 || eventType == 3 && keyCode == 6789) {
 					spendRefused = false;
 					if (menuActions[menuCursor] == 8) {
 						if (roundTime > 0) {
@@ -1746,12 +1746,12 @@ public final class GameScreen {
 						return;
 					} else if (messagingEnabled && menuActions[menuCursor] == 120) {
 						if (state == 21) {
-							selectTargets(state);
+							buildUnitList(state);
 							setScreen(24);
 						} else {
 							setScreen(23);
 							if (hintsShown[8] == 0) {
-								createDialog1(null, 318, null, null, -1, null, null, 4 * screenWidth / 5, 4 * screenHeight / 5, 4);
+								showDialog(null, 318, null, null, -1, null, null, 4 * screenWidth / 5, 4 * screenHeight / 5, 4);
 								overlayOpen = true;
 								hintsShown[8] = 1;
 								overlayKind = 3;
@@ -1769,7 +1769,7 @@ public final class GameScreen {
 						} else if (reserveCoins(BalanceTables.upgradePrices[idx])) {
 							entities[10 + idx].upgradeLevel++;
 							if (hintsShown[10] == 0) {
-								createDialog1(null, 320, null, null, -1, null, null, 4 * screenWidth / 5, 4 * screenHeight / 5, 4);
+								showDialog(null, 320, null, null, -1, null, null, 4 * screenWidth / 5, 4 * screenHeight / 5, 4);
 								overlayOpen = true;
 								hintsShown[10] = 1;
 								overlayKind = 5;
@@ -1783,7 +1783,7 @@ public final class GameScreen {
 						// false after the spend.
 						if (!spendRefused) {
 							playSound(131075);
-							loadCosts();
+							loadAllAnchors();
 							entities[10 + idx].appearTimer = 1;
 							focusAction = 10 + idx;
 							// alerts goes from 0 to 1 only once units 10 to 16 are all active,
@@ -1827,7 +1827,7 @@ public final class GameScreen {
 						setScreen(20);
 						selected = menuActions[menuCursor];
 						if (hintsShown[11] == 0) {
-							createDialog1(null, 321, null, null, -1, null, null, 4 * screenWidth / 5, 4 * screenHeight / 5, 4);
+							showDialog(null, 321, null, null, -1, null, null, 4 * screenWidth / 5, 4 * screenHeight / 5, 4);
 							overlayOpen = true;
 							hintsShown[11] = 1; // flags[11]
 							overlayKind = 6;
@@ -1863,7 +1863,7 @@ public final class GameScreen {
 						cycleCursor(0, true);
 						refreshButtons();
 						if (hintsShown[7] == 0) {
-							createDialog1(null, 317, null, null, -1, null, null, 4 * screenWidth / 5, 4 * screenHeight / 5, 4);
+							showDialog(null, 317, null, null, -1, null, null, 4 * screenWidth / 5, 4 * screenHeight / 5, 4);
 							overlayOpen = true;
 							hintsShown[7] = 1;
 							overlayKind = 2;
@@ -1947,9 +1947,9 @@ public final class GameScreen {
 						// Screen 9 is used only when the side has more than one built unit.
 						if (state == 6 && countBuilt(selectedEnclosure) > 1) {
 							setScreen(9);
-							collectNearby();
+							selectEnclosureAnimal();
 						} else {
-							collectNearby();
+							selectEnclosureAnimal();
 							tryTrainUnit();
 						}
 					} else if (menuActions[menuCursor] == 119) { // 119
@@ -1957,7 +1957,7 @@ public final class GameScreen {
 						setScreen(22);
 						buildChoices();
 					} else if (menuActions[menuCursor] == 121) { // 121
-						selectTargets(state);
+						buildUnitList(state);
 						setScreen(10);
 					} else if (menuActions[menuCursor] >= 17 && menuActions[menuCursor] <= 27) {
 						selected = menuActions[menuCursor];
@@ -2027,15 +2027,15 @@ public final class GameScreen {
 				Platform.getText(ids[selectedEnclosure - 11]),
 				Platform.getText(142),
 				Platform.getText(145),
-				Platform.getText(getOptionAction(selectedEnclosure, 2)) + sep + Platform.format(Platform.getText(146), new String[]{ BalanceTables.animalPrices[selectedEnclosure - 11] + "" }),
-				Platform.getText(getSpecialAction(selectedEnclosure, 2)) + sep + Platform.format(Platform.getText(146), new String[]{ BalanceTables.upgradePrices[selectedEnclosure - 10] + "" }) };
+				Platform.getText(getBuyOption(selectedEnclosure, 2)) + sep + Platform.format(Platform.getText(146), new String[]{ BalanceTables.animalPrices[selectedEnclosure - 11] + "" }),
+				Platform.getText(getUpgradeOption(selectedEnclosure, 2)) + sep + Platform.format(Platform.getText(146), new String[]{ BalanceTables.upgradePrices[selectedEnclosure - 10] + "" }) };
 			// currentSide is used minus 11 as an index, so it is expected in 11 to 16. While the
 			// side has no built unit, only the two extra actions can remain.
 			menuActions = new int[]{ (countBuilt(selectedEnclosure) > 0 ? 116 : -1),
 				(countBuilt(selectedEnclosure) > 0 ? 117 : -1), (countBuilt(selectedEnclosure) > 0 ? 118 : -1),
-				(countBuilt(selectedEnclosure) > 0 ? 119 : -1), (countBuilt(selectedEnclosure) > 0 ? 121 : -1), getOptionAction(selectedEnclosure, 0),getSpecialAction(selectedEnclosure, 0)};
+				(countBuilt(selectedEnclosure) > 0 ? 119 : -1), (countBuilt(selectedEnclosure) > 0 ? 121 : -1), getBuyOption(selectedEnclosure, 0),getUpgradeOption(selectedEnclosure, 0)};
 			menuIcons = new int[] { 2, 1, 4, 6, 5,
-                getOptionAction(selectedEnclosure, 1), getSpecialAction(selectedEnclosure, 1) };
+                getBuyOption(selectedEnclosure, 1), getUpgradeOption(selectedEnclosure, 1) };
 		} else if (state == 4) {
 			menuCooldown = 700;
 			labs = new String[] {
@@ -2205,7 +2205,7 @@ public final class GameScreen {
 	 * has nothing to offer. Slots 11, 12 and 16 offer while their built count is at most the slot
 	 * unit's spent value. Slots 13, 14 and 15 offer while their single unit is inactive.
 	 */
-	private int getOptionAction(int slot, int type) {
+	private int getBuyOption(int slot, int type) {
 		int rc = -1;
 		if (slot == 11 && countBuilt(slot) <= entities[11].upgradeLevel) {
 			if (type == 0) {
@@ -2265,10 +2265,10 @@ public final class GameScreen {
 	}
 
 	/**
-	 * Uses the same type scheme as getOptionAction. It offers while spent is below 2 for slots 11
+	 * Uses the same type scheme as getBuyOption. It offers while spent is below 2 for slots 11
 	 * and 12, or below 1 for slot 16, matching the thresholds checked in handleKey.
 	 */
-	private int getSpecialAction(int slot, int type) {
+	private int getUpgradeOption(int slot, int type) {
 		int rc = -1;
 		if (slot == 11 && entities[11].active && entities[11].upgradeLevel < 2) {
 			if (type == 0) {
@@ -2327,7 +2327,7 @@ public final class GameScreen {
 		return rc;
 	}
 
-    private void updateAnimation(int deltaTime) {
+    private void updateBoardMenu(int deltaTime) {
         int centerX = 0, centerY = 0;
         if (state != 5) {
             if (state == 6) {
@@ -2378,7 +2378,7 @@ public final class GameScreen {
     }
 
     private void handleStage() {
-        // Every branch ends with addRevenue(0) below. Levels 7, 10, 13 and 15 set exit targets 106
+        // Every branch ends with addGrowth(0) below. Levels 7, 10, 13 and 15 set exit targets 106
         // to 109.
         if (progress == 6 || progress == 12) {
             cycleEra();
@@ -2406,7 +2406,7 @@ public final class GameScreen {
             setScreen(18);
             // flags[9] makes this hint show only once per game.
             if (hintsShown[9] == 0) {
-                createDialog1(null, 319, null, null, -1, null, null, 4 * screenWidth / 5, 4 * screenHeight / 5, 4);
+                showDialog(null, 319, null, null, -1, null, null, 4 * screenWidth / 5, 4 * screenHeight / 5, 4);
                 overlayOpen = true;
                 hintsShown[9] = 1;
                 overlayKind = 4;
@@ -2415,10 +2415,10 @@ public final class GameScreen {
         } else {
             setScreen(5);
         }
-        addRevenue(0);
+        addGrowth(0);
     }
 
-    private void applyScript(boolean doButtons) {
+    private void applyChoice(boolean confirmed) {
         // Codes come in groups of three: 0 to 2, 3 to 5, 6 to 8 and 9 to 11 pick unit frames; 12
         // to 14 set cityY; 15 to 17 set bonus3; 18 to 20 set cityX. Other codes change nothing.
         if (choiceIds[choiceIndex] == 3) {
@@ -2477,14 +2477,14 @@ public final class GameScreen {
         } else if (choiceIds[choiceIndex] == 20) {
             decor10Frame = 2;
         }
-        if (doButtons) {
+        if (confirmed) {
             setScreen(5);
         }
     }
 
-    private void handleSelection(int codes) {
+    private void updateUnitNaming(int elapsed) {
         int[] parts;
-        if ((parts = dialog.update(codes)) != null) {
+        if ((parts = dialog.update(elapsed)) != null) {
             // Confirmation needs event 1 with code 36 and a non-empty name. Event 0 with code 5
             // returns to screen 6 without saving.
             if (parts[0] == 1 && parts[1] == 36 && dialog.getText(0).length() > 0) {
@@ -2514,26 +2514,26 @@ public final class GameScreen {
         }
     }
 
-    private void moveCursor(int deltaX) {
+    private void updateFreeCamera(int elapsed) {
         int targetX = cameraX;
         // deltaX serves both as the step direction and as the camera move time. Each flag shifts
         // the target by 15 per unit. When opposing flags are both set, the first one listed wins.
         int targetY = cameraY;
         if (keyLeft) {
-            targetX -= deltaX * 5 * 3;
+            targetX -= elapsed * 5 * 3;
         } else if (keyRight) {
-            targetX += deltaX * 5 * 3;
+            targetX += elapsed * 5 * 3;
         }
         if (keyUp) {
-            targetY -= deltaX * 5 * 3;
+            targetY -= elapsed * 5 * 3;
         } else if (keyDown) {
-            targetY += deltaX * 5 * 3;
+            targetY += elapsed * 5 * 3;
         }
-        moveCamera(targetX, targetY, deltaX);
-        updateGame(deltaX);
+        moveCamera(targetX, targetY, elapsed);
+        updateGame(elapsed);
     }
 
-    private void stepEnemy(int deltaTime) {
+    private void updateDay(int deltaTime) {
         int count = 0;
         updateGame(deltaTime);
         // Skips inactive units for up to five steps. Past 30 the index wraps to 28, so the enemy
@@ -2561,12 +2561,12 @@ public final class GameScreen {
         }
     }
 
-    private void advanceDistance(int deltaTime) {
+    private void updateUnitDetail(int deltaTime) {
         if (hintsShown[6] == 0) {
             // The hint fires only on the frame where elapsed crosses 2000 ms. This test must run
             // before elapsed is advanced below.
             if (detailTime < 2000 && detailTime + deltaTime >= 2000) {
-                createDialog1(null, 315, null, null, -1, null, null, 4 * screenWidth / 5, 4 * screenHeight / 5, 4);
+                showDialog(null, 315, null, null, -1, null, null, 4 * screenWidth / 5, 4 * screenHeight / 5, 4);
                 overlayOpen = true;
                 hintsShown[6] = 1;
                 overlayKind = 1;
@@ -2575,7 +2575,7 @@ public final class GameScreen {
         } else if (messagingEnabled && hintsShown[13] == 0) {
             if (entities[animalList[animalListIndex]].floor > 0) {
                 if (detailTime < 2000 && detailTime + deltaTime >= 2000) {
-                    createDialog1(null, 316, null, null, -1, null, null, 4 * screenWidth / 5, 4 * screenHeight / 5, 4);
+                    showDialog(null, 316, null, null, -1, null, null, 4 * screenWidth / 5, 4 * screenHeight / 5, 4);
                     overlayOpen = true;
                     hintsShown[13] = 1;
                     overlayKind = 8;
@@ -2618,7 +2618,7 @@ public final class GameScreen {
         return newI;
     }
 
-    private void collectNearby() {
+    private void selectEnclosureAnimal() {
         // Holds up to three matching unit indices. idleTicks chooses one of them, and unused slots
         // stay 0.
         int[] temp = new int[3];
@@ -2660,7 +2660,7 @@ public final class GameScreen {
         }
     }
 
-    private void applyHealing() {
+    private void applyMinigameResult() {
         // Multiplication is done in long to avoid int overflow. Collecting 3 of 5 items adds
         // 42000, capped at 100000. totalItems must be nonzero.
         entities[selected].stats[4] = (int) (entities[selected].stats[4] + minigame.collected * 70000L / minigame.totalItems);
@@ -2684,19 +2684,19 @@ public final class GameScreen {
         }
     }
 
-    private void cycleCursor(int skipAmount, boolean forward) {
+    private void cycleCursor(int startIndex, boolean forward) {
         // A skipAmount of 0 or more is an absolute start index; otherwise the cursor moves one
         // step with wraparound. Adding 25 keeps the Java remainder non-negative.
-        int index = skipAmount > -1 ? skipAmount : forward ? (achievementIndex + 1) % 25 : ((achievementIndex - 1) + 25) % 25;
+        int index = startIndex > -1 ? startIndex : forward ? (achievementIndex + 1) % 25 : ((achievementIndex - 1) + 25) % 25;
         // step in the chosen direction until an enabled entry is reached
         while (!achievementEnabled[index]) {
             index = (index + ((forward ? 1 : -1) + 25)) % 25;
         }
         achievementIndex = index;
-        showMenuItem();
+        showAchievement();
     }
 
-    private void showMenuItem() {
+    private void showAchievement() {
         int[] starTexts =
                 new int[]{265, 266, 267, 268, 269, 270, 271, 272, 273, 274, 275, 276, 277, 278, 279, 280, 281, 282, 283, 284, 285, 286, 287, 288, 289};
         int[] descIdsRaw =
@@ -2745,9 +2745,9 @@ public final class GameScreen {
         }
         String numberPrefix = new StringBuffer().append(countEnabled).append(". ").append(Platform.getText(descIdsRaw[achievementIndex])).toString();
         if (overlayOpen) {
-            createDialog1(null, 292, new String[]{Platform.getText(descIdsRaw[achievementIndex])}, null, -1, null, animations[0x51], 4 * screenWidth / 5, 4 * screenHeight / 5 - 0, 4);
+            showDialog(null, 292, new String[]{Platform.getText(descIdsRaw[achievementIndex])}, null, -1, null, animations[0x51], 4 * screenWidth / 5, 4 * screenHeight / 5 - 0, 4);
         } else {
-            createDialog1(numberPrefix, -1, null, animations[0x51], starTexts[achievementIndex], bodyArgs, null, 4 * screenWidth / 5, 9 * screenHeight / 10 - 0, 5);
+            showDialog(numberPrefix, -1, null, animations[0x51], starTexts[achievementIndex], bodyArgs, null, 4 * screenWidth / 5, 9 * screenHeight / 10 - 0, 5);
         }
         achievementIcon = 0;
         // Every index from 0 to 24 falls into one of these groups, so messageSlot ends between 1
@@ -2785,13 +2785,13 @@ public final class GameScreen {
                     overlayOpen = true;
                     overlayKind = 0;
                     unlocked[i] = true;
-                    showMenuItem();
+                    showAchievement();
                     achievementsEarned++;
                     // The first time any achievement is earned, the hint dialog replaces the
                     // announcement and the unlock and count are rolled back, so the same
                     // achievement is detected again on a later check.
                     if (hintsShown[7] == 0) {
-                        createDialog1(null, 317, null, null, -1, null, null, 4 * screenWidth / 5, 4 * screenHeight / 5, 4);
+                        showDialog(null, 317, null, null, -1, null, null, 4 * screenWidth / 5, 4 * screenHeight / 5, 4);
                         overlayOpen = true;
                         hintsShown[7] = 1;
                         overlayKind = 9;
@@ -2805,7 +2805,7 @@ public final class GameScreen {
         }
     }
 
-    public final void createDialog1(String title, int textId, String[] textArgs, Sprite icon, int bodyId, String[] bodyArgs, Sprite bodyIcon, int x, int y, int rows) {
+    public final void showDialog(String title, int textId, String[] textArgs, Sprite icon, int bodyId, String[] bodyArgs, Sprite bodyIcon, int width, int height, int mode) {
         dialog = new Dialog();
         dialog.setGrid(1, 2, 3);
         // Null arguments become empty arrays before formatting. The title row is added only when
@@ -2821,8 +2821,8 @@ public final class GameScreen {
         }
         dialog.addItem(0, 1, Platform.format(Platform.getText(textId), textArgs), icon, 0);
         dialog.addItem(1, 1, Platform.format(Platform.getText(bodyId), bodyArgs), bodyIcon, 0);
-        dialog.setMode(rows);
-        dialog.setSize(x, y);
+        dialog.setMode(mode);
+        dialog.setSize(width, height);
         dialog.activate();
         dialog.update(1);
     }
@@ -2855,24 +2855,24 @@ public final class GameScreen {
                     state == 34) {
                 Platform.setSoftKey(1, 0);
             } else if (state == 10) {
-                boolean activeTimerExists = false;
-                boolean newActiveTimer = false;
+                boolean hintPending = false;
+                boolean photoHintPending = false;
                 if (messagingEnabled) {
                     if (hintsShown[13] == 0) {
-                        newActiveTimer = true;
+                        photoHintPending = true;
                         if (entities[animalList[animalListIndex]].floor > 0) {
-                            activeTimerExists = true;
+                            hintPending = true;
                         }
                     }
                 }
                 if (hintsShown[6] == 0) {
-                    activeTimerExists = true;
+                    hintPending = true;
                 }
-                // Key 5 stays hidden while a hint from advanceDistance is still due. Key 6785
+                // Key 5 stays hidden while a hint from updateUnitDetail is still due. Key 6785
                 // appears only after the flags[13] hint has been shown.
-                if (activeTimerExists == false) {
+                if (hintPending == false) {
                     Platform.setSoftKey(5, 0);
-                    if (messagingEnabled && newActiveTimer == false) {
+                    if (messagingEnabled && photoHintPending == false) {
                         Platform.setSoftKey(6785, 0);
                     }
                 }
@@ -2914,9 +2914,9 @@ public final class GameScreen {
 
     private void initGame() {
         minigame = new MiniGame2(this);
-        loadStats();
+        loadBoardLayout();
         initMapOffsets();
-        initTiles();
+        createUnits();
         // Both arrays must exist before resetEnabled and before the confirmed branch sets
         // unlocked[0].
         unlocked = new boolean[25];
@@ -2975,7 +2975,7 @@ public final class GameScreen {
         } else if (startMode == 0) {
             // Loading runs after the resets so saved values replace the defaults.
             load(true);
-            loadCosts();
+            loadAllAnchors();
         } else if (startMode == 3) {
             updateTutorial(0);
             introDone = true;
@@ -3008,7 +3008,7 @@ public final class GameScreen {
 		return strings[random(count)];
 	}
 
-	private void initTiles() {
+	private void createUnits() {
 		entities = null;
 		entities = new Unit[31];
 
@@ -3128,7 +3128,7 @@ public final class GameScreen {
 		for (int i = 0; i < 31; i++)
 			entityOrder[i] = i;
 		// This needs units 10 to 16 to exist already. A null unit or sprite is skipped.
-		loadCosts();
+		loadAllAnchors();
 		decor8X = Sprite.position(mapPositions, 33, true) - positionOffsetX;
 		decor8Y = Sprite.position(mapPositions, 33, false) - positionOffsetY;
 		decor9X = Sprite.position(mapPositions, 23, true) - positionOffsetX;
@@ -3146,7 +3146,7 @@ public final class GameScreen {
 		}
 	}
 
-	private void selectTargets(int mode) {
+	private void buildUnitList(int mode) {
 		int count;
 		if ((count = countBuilt(999)) > 0) {
 			// The array is sized by countBuilt(999), but filled with one entry per active slot
@@ -3185,7 +3185,7 @@ public final class GameScreen {
 		detailTime = 0;
 	}
 
-	private void loadStats() {
+	private void loadBoardLayout() {
 		mapPositions = Platform.loadBytes(0x90006);
 		int index = 0;
 		short[] tableA = animations[4].getFrameData();
@@ -3226,7 +3226,7 @@ public final class GameScreen {
 		// Every position below subtracts defenseLevel and defenseBonus, which moves stringData
 		// entry 1 to (tableB[offsetB + 1], 0). For example, if entry 1 has x 50 and firstValue is
 		// 10, then defenseLevel is 40, and an entry at x 70 becomes 30. So this method must run
-		// before initTiles and initMapOffsets.
+		// before createUnits and initMapOffsets.
 		positionOffsetX = Sprite.position(mapPositions, 1, true) - firstValue;
 		positionOffsetY = Sprite.position(mapPositions, 1, false);
 		worldWidth = 100000;
@@ -3249,9 +3249,9 @@ public final class GameScreen {
 	private void cycleEra() {
 		// The era cycles from 0 to 1, from 1 to 2, and from 2 back to 0.
 		era = era == 0 ? 1 : era == 1 ? 2 : 0;
-		// This must come before the positions below, because loadStats recomputes defenseLevel and
+		// This must come before the positions below, because loadBoardLayout recomputes defenseLevel and
 		// defenseBonus for the new era.
-		loadStats();
+		loadBoardLayout();
 		if (era == 1) {
 			entities[1].active = true;
 			entities[7].active = true;
@@ -3315,12 +3315,12 @@ public final class GameScreen {
 		}
 	}
 
-	private void loadCosts() {
+	private void loadAllAnchors() {
 		for (int i = 10; i <= 16; i++)
-			loadTileData(i);
+			loadAnchors(i);
 	}
 
-	private void loadTileData(int unit) {
+	private void loadAnchors(int unit) {
 		if (entities[unit] == null)
 			return;
 		// The sprite slot is duration plus spent, so units that share a duration but differ in
@@ -3350,7 +3350,7 @@ public final class GameScreen {
 		cellStepX[1] = Sprite.position(mapPositions, 18, true) - Sprite.position(mapPositions, 8, true);
 		cellStepY[0] = Sprite.position(mapPositions, 7, false) - Sprite.position(mapPositions, 8, false);
 		cellStepY[1] = Sprite.position(mapPositions, 18, false) - Sprite.position(mapPositions, 8, false);
-		// scale comes from loadStats, so that must run first.
+		// scale comes from loadBoardLayout, so that must run first.
 		gridOriginX *= scale;
 		gridOriginY *= scale;
 		cellStepX[0] *= scale;
@@ -3377,25 +3377,25 @@ public final class GameScreen {
 		freeCells[gridColumns * 4 - 1] = false;
 	}
 
-	private void assignUnitType(int unit, int type) {
-		if (type == 25) {
+	private void buyItem(int unit, int item) {
+		if (item == 25) {
 			setMessage(Platform.getText(151));
 			return;
 		}
-		if (type == entities[unit].firstItem || type == entities[unit].secondItem) {
+		if (item == entities[unit].firstItem || item == entities[unit].secondItem) {
 			setMessage(Platform.getText(173));
 			return;
 		}
-		if (reserveCoins(BalanceTables.itemPrices[type])) {
+		if (reserveCoins(BalanceTables.itemPrices[item])) {
 			// Types up to 8 fill lastAction and the rest fill lastTarget. Either one rejects a
 			// repeat above.
-			if (type <= 8)
-				entities[unit].firstItem = type;
+			if (item <= 8)
+				entities[unit].firstItem = item;
 			else
-				entities[unit].secondItem = type;
+				entities[unit].secondItem = item;
 			// floor is capped at 80000 and stats[2] at 100000.
-			entities[unit].floor = Math.min(80000, entities[unit].floor + BalanceTables.itemBoosts[type]);
-			entities[unit].stats[2] = Math.min(100000, entities[unit].stats[2] + BalanceTables.itemBoosts[type]);
+			entities[unit].floor = Math.min(80000, entities[unit].floor + BalanceTables.itemBoosts[item]);
+			entities[unit].stats[2] = Math.min(100000, entities[unit].stats[2] + BalanceTables.itemBoosts[item]);
 			entities[unit].updateStats(1);
 			int screen = 6;
 			if (previousState == 21)
@@ -3403,7 +3403,7 @@ public final class GameScreen {
 			setScreen(screen);
 			// The target list is rebuilt after the spend, while the list screen is still set, and
 			// before the switch to screen 10.
-			selectTargets(state);
+			buildUnitList(state);
 			setScreen(10);
 			itemsBought++;
 			checkUnlocks();
@@ -3411,7 +3411,7 @@ public final class GameScreen {
 			setMessage(Platform.getText(149));
 	}
 
-	private void updateWeather(int delta) {
+	private void updatePopups(int delta) {
 		for (int i = 0; i < 12; i++) {
 			if (popupTimers[i] != 0) {
 				popupTimers[i] += delta;
@@ -3432,7 +3432,7 @@ public final class GameScreen {
 					if (popupY[i] <= limit) {
 						// With amount equal to threshold, each popup adds exactly one to
 						// incomeSteps.
-						addRevenue(popupValue);
+						addGrowth(popupValue);
 						popupTimers[i] = 0;
 					}
 				}
@@ -3440,7 +3440,7 @@ public final class GameScreen {
 		}
 	}
 
-	private void addProgress(int x, int y, int amount) {
+	private void addPopups(int x, int y, int amount) {
 		dayScore += amount;
 		int step = 1;
 		while (amount > 0) {
@@ -3462,7 +3462,7 @@ public final class GameScreen {
 		}
 	}
 
-	private int displayedSavings() {
+	private int displayedGrowth() {
 		// At the cap this shows the full 63333, not the remainder. 190000 % 63333 is 1. Below the
 		// cap the value wraps, so 70000 shows 6667.
 		if (growth == 190000)
@@ -3470,7 +3470,7 @@ public final class GameScreen {
 		return growth % 63333;
 	}
 
-	private void addRevenue(int amount) {
+	private void addGrowth(int amount) {
 		popupsCollected += amount / popupValue;
 		pendingGrowth += amount;
 		// The goal of 190000 is split into 18 integer steps. Stage 0 triggers at 10555 and stage
@@ -3657,10 +3657,10 @@ public final class GameScreen {
 
 		}
 
-		drawHints(g);
+		drawBanner(g);
 
 		if (tutorialStep > -1) {
-			renderFrame(g);
+			drawTutorial(g);
 		}
 	}
 
@@ -3741,9 +3741,9 @@ public final class GameScreen {
 						y += frame[ff + 2];
 						// One flee frame per 100 ms of fleeTimer: with 4 frames, a fleeTimer of
 						// 750 gives 7 % 4, frame 3.
-						int fleqFrame = entities[u].cleanEffectTimer / 100
+						int fleeFrame = entities[u].cleanEffectTimer / 100
 								% animations[42].getFrameCount();
-						animations[42].setFrame(fleqFrame);
+						animations[42].setFrame(fleeFrame);
 						animations[42].paint(g, x, y);
 					} else {
 						int n = entities[u].anchors.length - 2;
@@ -3763,9 +3763,9 @@ public final class GameScreen {
 					int ff = animations[entities[u].baseSprite].frameOffset + 1;
 					int xx = x + frame[ff + 1];
 					int yy = y + frame[ff + 2];
-					int shiledFrame = clock / 100
+					int shieldFrame = clock / 100
 							% animations[43].getFrameCount();
-					animations[43].setFrame(shiledFrame);
+					animations[43].setFrame(shieldFrame);
 					animations[43].paint(g, xx, yy);
 				}
 				if (u >= 11 && u < 17) {
@@ -4067,7 +4067,7 @@ public final class GameScreen {
             animations[71].setFrame(1);
             // Clips the fill frame to the part of the bar reached. A progress of 63333 fills it
             // fully; 31666 on a 60-pixel bar gives a 29-pixel clip.
-            graphics.setClip(screenWidth / 2 + frameData[offset + 2], 0 + frameData[offset + 3], frameData[offset + 4] * displayedSavings() / 63333, frameData[offset + 5]);
+            graphics.setClip(screenWidth / 2 + frameData[offset + 2], 0 + frameData[offset + 3], frameData[offset + 4] * displayedGrowth() / 63333, frameData[offset + 5]);
             animations[71].paint(graphics, screenWidth / 2, 0);
             graphics.setClip(0, 0, screenWidth, screenHeight);
             int markFrame = 2;
@@ -4098,7 +4098,7 @@ public final class GameScreen {
                 animations[71].paint(graphics, screenWidth / 2 + frameData[offset + 2] + frameData[offset + 4] * slot / 6, 0);
             }
             if (pendingGrowth > 0) {
-                int markerX = screenWidth / 2 + frameData[offset + 2] + frameData[offset + 4] * displayedSavings() / 63333;
+                int markerX = screenWidth / 2 + frameData[offset + 2] + frameData[offset + 4] * displayedGrowth() / 63333;
                 animations[75].paint(graphics, markerX, 0);
             }
             if (state == 12) {
@@ -4273,7 +4273,7 @@ public final class GameScreen {
         animations[74].paint(graphics, iconX, y);
     }
 
-    private void drawHints(Graphics graphics) {
+    private void drawBanner(Graphics graphics) {
         if (bannerTimer > 0) {
             graphics.setColor(0);
             // The banner stops short of the bottom bar height.
@@ -4563,7 +4563,7 @@ public final class GameScreen {
     /**
      * Both dialog flags clear together with the text, so an old confirm cannot carry over.
      */
-    public final void clearDialog() {
+    public final void clearProfile() {
         enteredName = "";
         introDone = false;
         tutorialFinished = false;
@@ -4618,7 +4618,7 @@ public final class GameScreen {
         // The table has 18 entries indexed by level - 1, so level must be 1..18 here.
         lines[0] = Platform.getText((new int[]{177, 180, 178, 182, 179, 175, 184, 190, 181, 185, 191, 176, 186, 188, 187,
                 183, 189, 192})[progress - 1]);
-        createDialog1(null, 174, lines, animations[80], -1, null, null,
+        showDialog(null, 174, lines, animations[80], -1, null, null,
                 screenWidth < 150 ? 6 * screenWidth / 7 : 4 * screenWidth / 5, 4 * screenHeight / 5, 4);
     }
 
@@ -4762,12 +4762,12 @@ public final class GameScreen {
             if (entities[i] != null && entities[i].active) {
                 if (entities[i].streak >= 2) {
                     moveCamera(entities[11].getPixelX(scale) * scale, entities[11].getPixelY(scale) * scale, 5000);
-                    addProgress(entities[i].getPixelX(scale),
+                    addPopups(entities[i].getPixelX(scale),
                             entities[i].getPixelY(scale) - viewTop - animations[entities[i].baseSprite].getHeight() / 2, 1);
                     // flags[12] makes this dialog appear only once; the flag is saved with the
                     // full record.
                     if (hintsShown[12] == 0) {
-                        createDialog1(null, 322, null, null, -1, null, null, 4 * screenWidth / 5,
+                        showDialog(null, 322, null, null, -1, null, null, 4 * screenWidth / 5,
                                 4 * screenHeight / 5, 4);
                         overlayOpen = true;
                         hintsShown[12] = 1;
@@ -4790,7 +4790,7 @@ public final class GameScreen {
         }
     }
 
-    private void addPendingHeal(int amount) {
+    private void addCoins(int amount) {
         pendingGain += amount;
     }
 
@@ -4980,20 +4980,20 @@ public final class GameScreen {
                 for (int remaining = in.readInt(); remaining > 0; remaining--) {
                     cycleEra();
                 }
-                int stockA = in.readInt();
-                entities[0].frame = stockA;
+                int frameA = in.readInt();
+                entities[0].frame = frameA;
                 // Only units 0, 4, 5 and 3 are saved; their partners are restored from those
                 // values, unit 7 at a third of unit 5's.
-                entities[2].frame = stockA;
-                entities[1].frame = stockA;
-                int stockB = in.readInt();
-                entities[4].frame = stockB;
-                entities[6].frame = stockB;
-                int stockC = in.readInt();
-                entities[5].frame = stockC;
-                entities[7].frame = stockC / 3;
-                int stockD = in.readInt();
-                entities[3].frame = stockD;
+                entities[2].frame = frameA;
+                entities[1].frame = frameA;
+                int frameB = in.readInt();
+                entities[4].frame = frameB;
+                entities[6].frame = frameB;
+                int frameC = in.readInt();
+                entities[5].frame = frameC;
+                entities[7].frame = frameC / 3;
+                int frameD = in.readInt();
+                entities[3].frame = frameD;
                 decor8Frame = in.readInt();
                 decor9Frame = in.readInt();
                 decor10Frame = in.readInt();
@@ -5060,13 +5060,13 @@ public final class GameScreen {
             entities[12].upgradeLevel = 2;
             entities[16].upgradeLevel = 1;
         }
-        loadCosts();
+        loadAllAnchors();
         // Both variants set level and budget; the lighter one then drops to level 17 and budget
         // 189990, which the load formula still rounds to multiplier 2.
         progress = 18;
         growth = 190000;
         growthStage = 2;
-        updateMultiplier();
+        updatePopupValue();
         if (!includeAnimals) {
             coins += 50000;
             progress = 17;
@@ -5179,7 +5179,7 @@ public final class GameScreen {
     }
 
     // The revenue threshold follows the tier that growthStage selects.
-    private void updateMultiplier() {
+    private void updatePopupValue() {
         popupValue = 0;
         for (int i = 0; i < BalanceTables.rewardGrowthTiers[growthStage].length; i++) {
             popupValue += BalanceTables.rewardGrowthTiers[growthStage][i];

@@ -348,7 +348,7 @@ public final class MiniGame2 {
                 state = TUTORIAL;
                 game.hintsShown[type] = 1;
                 int[] msgIds = {309, 310, 311, 312, 313, 314};
-                game.createDialog1(null, msgIds[type], null, null, -1, null, null, game.screenWidth * 4 / 5, game.screenHeight * 4 / 5, 4);
+                game.showDialog(null, msgIds[type], null, null, -1, null, null, game.screenWidth * 4 / 5, game.screenHeight * 4 / 5, 4);
                 game.refreshButtons();
 
                 if (type == TYPE_CHASE || type == TYPE_CHASE2) {
@@ -388,7 +388,7 @@ public final class MiniGame2 {
             game.hintsShown[type] = 1;
             state = TUTORIAL;
             int[] msgIds = {309,310,311,312,313,314};
-            game.createDialog1(null, msgIds[type], null, null, -1, null, null, game.screenWidth * 4 / 5, game.screenHeight * 4 / 5, 4);
+            game.showDialog(null, msgIds[type], null, null, -1, null, null, game.screenWidth * 4 / 5, game.screenHeight * 4 / 5, 4);
             game.refreshButtons();
             return;
         }

@@ -870,7 +870,7 @@ public final class ShopScene {
                 break;
             }
             case 9: {
-                shopController.clearDialog();
+                shopController.clearProfile();
                 tictacSession.reset();
                 // the game reloads from the cleared record: a restart from the pause menu
                 shopController.state = -1;
