@@ -3722,7 +3722,7 @@ public final class GameScreen {
 				}
 				animations[entities[u].baseSprite + entities[u].upgradeLevel].paint(g, x, y);
 				if (entities[u].cooldown > 0) {
-					minigame.distance = entities[u].cooldown;
+					minigame.parallaxTime = entities[u].cooldown;
 					minigame.paintParallax(g, x, y);
 				}
 				if (entities[u].appearTimer > 0) {

@@ -21,14 +21,14 @@ public final class MiniGame2 {
     public int savedState;
     public int collected;
     public int totalItems;
-    public int distance;
+    public int parallaxTime;
     private int elapsed;
     private int countdown;
     private int stopTimer;
 
-    private int cameraX, cameraY, groundY;
+    private int cameraX, cameraY, cameraRestY;
 
-    private Sprite playerSprite, idleSprite, altSprite, crashSprite, targetSprite;
+    private Sprite playerSprite, idleSprite, successSprite, failSprite, targetSprite;
     private Sprite effectSprite;
 
     private int[][] items;
@@ -44,20 +44,20 @@ public final class MiniGame2 {
     private int meterPos;
     private int[][] barRects;
     private boolean inTarget;
-    private int holdTime;
+    private int timeInTarget;
     private int overTime;
 
     private int stageIndex;
 
     private int[][] slots;
 
-    private int activeSlot, spawnedCount, selectedSlot;
-    private int nextSlotY;
-    private Sprite cursorSprite, hitEffectSprite, mainSprite;
+    private int newestSlot, spawnedCount, judgedSlot;
+    private int nextSlotX;
+    private Sprite resultSprite, hitEffectSprite, mainSprite;
     private boolean pressA, pressB;
-    private int streak;
+    private int missStreak;
     private boolean holding;
-    private Sprite meterSprite;
+    private Sprite bodySprite;
     private int targetKind;
     private int repeatCount;
 
@@ -86,19 +86,19 @@ public final class MiniGame2 {
         this.type = type;
         this.elapsed = 0;
         this.collected = 0;
-        this.distance = 500;
+        this.parallaxTime = 500;
 
-        groundY = -game.screenHeight / 16;
+        cameraRestY = -game.screenHeight / 16;
         if (type == 3)
         {
-            this.groundY = -game.screenHeight / 2;
+            this.cameraRestY = -game.screenHeight / 2;
         }
 
         // Pixels are converted to width-based units. On a 240x320 screen, -20 px becomes -8333.
-        groundY = (groundY * 100000) / (int) game.screenWidth;
+        cameraRestY = (cameraRestY * 100000) / (int) game.screenWidth;
 
         cameraX = 0;
-        cameraY = groundY;
+        cameraY = cameraRestY;
         recoverTimer = 0;
         pose = 0;
         if(type!=3) {
@@ -123,12 +123,12 @@ public final class MiniGame2 {
                     int animBase = game.entities[game.selected].baseSprite - 28;
                     targetSprite = game.animations[101 + animBase];
                     idleSprite = game.animations[90 + animBase];
-                    altSprite = game.animations[93 + animBase];
-                    crashSprite = game.animations[96 + animBase];
+                    successSprite = game.animations[93 + animBase];
+                    failSprite = game.animations[96 + animBase];
                     // Six rows must equal the number of flag-0 boxes in idleSprite's frames.
                     // buildBoxes writes them without a bound.
-                    obstacleRects = new int[6][4];
-                    buildBoxes(idleSprite, obstacleRects, true);
+                    unitBoxes = new int[6][4];
+                    buildBoxes(idleSprite, unitBoxes, true);
                     playerSprite = game.animations[100];
                     targetBoxes = new int[targetSprite.getFrameCount()][4];
                     buildBoxes(targetSprite, targetBoxes, true);
@@ -138,10 +138,10 @@ public final class MiniGame2 {
                 } else {
                     int animBase = game.entities[game.selected].baseSprite - 31;
                     idleSprite = game.animations[125 + animBase];
-                    altSprite = game.animations[128 + animBase];
-                    crashSprite = game.animations[131 + animBase];
-                    obstacleRects = new int[3][4];
-                    buildBoxes(idleSprite, obstacleRects, true);
+                    successSprite = game.animations[128 + animBase];
+                    failSprite = game.animations[131 + animBase];
+                    unitBoxes = new int[3][4];
+                    buildBoxes(idleSprite, unitBoxes, true);
                     playerSprite = game.animations[134];
                     targetSprite = game.animations[135];
                     targetBoxes = new int[1][4];
@@ -150,7 +150,7 @@ public final class MiniGame2 {
                     items = new int[1][4];
                     spawnCount = 0;
                     lastSpawnIndex = 0;
-                    spawnObstacle();
+                    spawnSingleItem();
                     totalItems = 5;
                 }
 
@@ -166,7 +166,7 @@ public final class MiniGame2 {
 
             case TYPE_DISTANCE:
 
-                holdTime = 0;
+                timeInTarget = 0;
                 holding = false;
                 totalItems = BalanceTables.distanceStageSizes.length;
                 overTime = 0;
@@ -174,8 +174,8 @@ public final class MiniGame2 {
                 effectSprite = null;
                 stageIndex = 0;
                 idleSprite = game.animations[147];
-                altSprite = game.animations[148];
-                crashSprite = game.animations[149];
+                successSprite = game.animations[148];
+                failSprite = game.animations[149];
                 barRects = new int[2][4];
                 buildBoxes(game.animations[151], barRects, false);
                 effectSprite = game.animations[153];
@@ -183,7 +183,7 @@ public final class MiniGame2 {
 
             case TYPE_TEMPO:
 
-                holdTime = 0;
+                timeInTarget = 0;
                 holding = false;
                 totalItems = 10000;
                 meterPos = 38000;
@@ -199,10 +199,10 @@ public final class MiniGame2 {
 
             case TYPE_SLOTS:
             case TYPE_METER:
-                activeSlot = 0;
+                newestSlot = 0;
                 spawnedCount = 0;
-                streak = 0;
-                cursorSprite = hitEffectSprite = mainSprite = null;
+                missStreak = 0;
+                resultSprite = hitEffectSprite = mainSprite = null;
                 // This is a ring of 15 slots. Column 0 is the kind (-1 when empty), column 1 is x
                 // in units, and column 2 is the result (0 unjudged, 1 miss, 2 or 3 hit).
                 slots = new int[15][3];
@@ -213,12 +213,12 @@ public final class MiniGame2 {
                 if (type == 5) {
                     pressA = pressB = false;
                     totalItems = 150;
-                    obstacleRects = new int[game.animations[106].getFrameCount()][4];
-                    buildBoxes(game.animations[106], obstacleRects, false);
+                    unitBoxes = new int[game.animations[106].getFrameCount()][4];
+                    buildBoxes(game.animations[106], unitBoxes, false);
 
                     int animBase = game.entities[game.selected].baseSprite - 34;
-                    meterSprite = game.animations[106 + animBase];
-                    needleSpr = game.animations[108 + animBase];
+                    bodySprite = game.animations[106 + animBase];
+                    moodSprite = game.animations[108 + animBase];
                     pressSpriteA = game.animations[110 + animBase];
                     pressSpriteB = game.animations[112 + animBase];
                     pressSpriteC = game.animations[114 + animBase];
@@ -227,7 +227,7 @@ public final class MiniGame2 {
                     totalItems = 10;
                     targetKind = GameScreen.random(3);
                     repeatCount = 0;
-                    // Parked on its last frame. hitSlot rewinds it to 0 to play it again.
+                    // Parked on its last frame. judgeSlot rewinds it to 0 to play it again.
                     int okEnd = game.animations[143].getFrameCount() - 1;
                     game.animations[143].setFrame(okEnd);
                     mainSprite = game.animations[137];
@@ -240,7 +240,7 @@ public final class MiniGame2 {
      * Here type is the key event kind and shadows the game type: 0 starts a hold and 1 ends it.
      * this.type is the game.
      */
-    public final void handleKey(int key, int type) {
+    public final void handleKey(int key, int eventType) {
 
 
         int action = Platform.getKeyAction(key);
@@ -249,7 +249,7 @@ public final class MiniGame2 {
         {
             case TYPE_CHASE:
             case TYPE_CHASE2:
-                if(state > INIT && state != 9 && type == 0)
+                if(state > INIT && state != 9 && eventType == 0)
                 {
                     if(action == 53)
                     {
@@ -272,7 +272,7 @@ public final class MiniGame2 {
 
             case  TYPE_METER:
 
-                if(type == 0)
+                if(eventType == 0)
                 {
                     if (action == 53) {
                             holding = true;
@@ -283,7 +283,7 @@ public final class MiniGame2 {
                 break;
             case  TYPE_SLOTS:
 
-                if(type == 0)
+                if(eventType == 0)
                 {
                     if (action == 52) {
                         pressA = true;
@@ -299,11 +299,11 @@ public final class MiniGame2 {
                 if(action == 53)
                 {
 
-                    if(type == 0)
+                    if(eventType == 0)
                     {
                         holding = true;
                     }
-                    else if(type == 1)
+                    else if(eventType == 1)
                     {
                         holding = false;
                     }
@@ -321,11 +321,11 @@ public final class MiniGame2 {
 
         // step is capped at 100 ms
         delta = Math.min(100, delta);
-        distance += delta;
+        parallaxTime += delta;
 
         if (type == TYPE_CHASE || type == TYPE_CHASE2) {
-            altSprite.advance(delta);
-            crashSprite.advance(delta);
+            successSprite.advance(delta);
+            failSprite.advance(delta);
             idleSprite.advance(delta);
         }
         if (effectSprite != null) {
@@ -370,7 +370,7 @@ public final class MiniGame2 {
 
             }
             cameraX = 0;
-            cameraY = groundY;
+            cameraY = cameraRestY;
 
             // The intro shake fades as countdown falls from 4000. At the start, sin(444°) ≈ 0.9945
             // gives a cameraX offset of about 33149 units.
@@ -517,7 +517,7 @@ public final class MiniGame2 {
     private int originX, originY;
     private int[][] playerBoxes;
     private int[][] targetBoxes;
-    private int[][] obstacleRects;
+    private int[][] unitBoxes;
     private int lastSpawnIndex;
 
     private void clearItems(int field) {
@@ -534,14 +534,14 @@ public final class MiniGame2 {
         int itemH = targetBoxes[0][3];
         int itemCount = 0;
 
-        // The first three rows of obstacleRects are spawn zones and rows 3 and up are obstacles,
+        // The first three rows of unitBoxes are spawn zones and rows 3 and up are obstacles,
         // matching the loop in updateChase.
-        for (int zone = 0; zone < obstacleRects.length - 3; zone++) {
+        for (int zone = 0; zone < unitBoxes.length - 3; zone++) {
 
-            int zx = obstacleRects[zone][0];
-            int zy = obstacleRects[zone][1];
-            int zw = obstacleRects[zone][2];
-            int zh = obstacleRects[zone][3];
+            int zx = unitBoxes[zone][0];
+            int zy = unitBoxes[zone][1];
+            int zw = unitBoxes[zone][2];
+            int zh = unitBoxes[zone][3];
             // This is evaluated left to right. Example: a 30000x20000 zone with 5000x5000 items
             // gives 6*20000/5000 = 24, then 30% of that is 7 items. The total must stay within the
             // 50 rows of items.
@@ -561,16 +561,16 @@ public final class MiniGame2 {
         this.totalItems = itemCount;
     }
 
-    private void spawnObstacle() {
+    private void spawnSingleItem() {
         // With n zones, the pick is a zone other than the last one, provided nextRandom(k) returns
         // 0..k-1. Example: n = 3, last = 1 gives 2 or 0. Every call also resets the 4000 ms timer
         // and counts towards the end condition spawnCount > 5.
-        int zone = (lastSpawnIndex + 1 + GameScreen.random(obstacleRects.length - 1)) % obstacleRects.length;
+        int zone = (lastSpawnIndex + 1 + GameScreen.random(unitBoxes.length - 1)) % unitBoxes.length;
         lastSpawnIndex = zone;
-        int zx = obstacleRects[zone][0];
-        int zy = obstacleRects[zone][1];
-        int zw = obstacleRects[zone][2];
-        int zh = obstacleRects[zone][3];
+        int zx = unitBoxes[zone][0];
+        int zy = unitBoxes[zone][1];
+        int zw = unitBoxes[zone][2];
+        int zh = unitBoxes[zone][3];
         items[0][0] = 0;
         items[0][1] = zx + GameScreen.random(zw);
         items[0][2] = zy + GameScreen.random(zh);
@@ -582,16 +582,16 @@ public final class MiniGame2 {
     private boolean hitsPlayer(boolean isItem, int index) {
         int ox, oy, ow, oh;
         if (isItem) {
-            int type = items[index][0];
-            ox = items[index][1] + targetBoxes[type][0];
-            oy = items[index][2] + targetBoxes[type][1];
-            ow = targetBoxes[type][2];
-            oh = targetBoxes[type][3];
+            int itemFrame = items[index][0];
+            ox = items[index][1] + targetBoxes[itemFrame][0];
+            oy = items[index][2] + targetBoxes[itemFrame][1];
+            ow = targetBoxes[itemFrame][2];
+            oh = targetBoxes[itemFrame][3];
         } else {
-            ox = obstacleRects[index][0];
-            oy = obstacleRects[index][1];
-            ow = obstacleRects[index][2];
-            oh = obstacleRects[index][3];
+            ox = unitBoxes[index][0];
+            oy = unitBoxes[index][1];
+            ow = unitBoxes[index][2];
+            oh = unitBoxes[index][3];
         }
         int frame = playerSprite.frame;
         int px = playerX + playerBoxes[frame][0];
@@ -658,7 +658,7 @@ public final class MiniGame2 {
                 if (spawnTimer < 0) {
                     recoverTimer = 2000;
                     pose = 2;
-                    spawnObstacle();
+                    spawnSingleItem();
                 }
             }
         }
@@ -708,23 +708,23 @@ public final class MiniGame2 {
             if (playerY < minY) { playerY = minY; blocked = true; }
             else if (playerY > maxY) { playerY = maxY; blocked = true; }
 
-            int itemW = idleSprite.getWidth() * 100000 / (int) game.screenWidth;
-            int itemH = idleSprite.getHeight() * 100000 / (int) game.screenWidth;
-            int itemCenterY = originY - (idleSprite.getOffsetY() * 100000 / (int) game.screenWidth) - (itemH >> 1);
+            int unitW = idleSprite.getWidth() * 100000 / (int) game.screenWidth;
+            int unitH = idleSprite.getHeight() * 100000 / (int) game.screenWidth;
+            int areaTop = originY - (idleSprite.getOffsetY() * 100000 / (int) game.screenWidth) - (unitH >> 1);
 
-            int itemMinX = originX - itemW;
-            int itemMaxX = originX + itemW;
-            int itemMinY = itemCenterY;
-            int itemMaxY = itemCenterY + (itemH << 1);
+            int areaMinX = originX - unitW;
+            int areaMaxX = originX + unitW;
+            int areaMinY = areaTop;
+            int areaMaxY = areaTop + (unitH << 1);
 
-            if (playerX < itemMinX) { playerX = itemMinX; blocked = true; }
-            else if (playerX > itemMaxX) { playerX = itemMaxX; blocked = true; }
+            if (playerX < areaMinX) { playerX = areaMinX; blocked = true; }
+            else if (playerX > areaMaxX) { playerX = areaMaxX; blocked = true; }
 
-            if (playerY < itemMinY) {
-                playerY = itemMinY;
+            if (playerY < areaMinY) {
+                playerY = areaMinY;
                 blocked = true;
-            } else if (playerY > itemMaxY) {
-                playerY = itemMaxY;
+            } else if (playerY > areaMaxY) {
+                playerY = areaMaxY;
                 blocked = true;
             }
 
@@ -762,13 +762,13 @@ public final class MiniGame2 {
                         effectSprite.setFrame(0);
                         if(type == TYPE_CHASE2)
                         {
-                            spawnObstacle();
+                            spawnSingleItem();
                         }
                     }
                 }
             }
             if (type == TYPE_CHASE) {
-                for (int i = 3; i < obstacleRects.length; i++) {
+                for (int i = 3; i < unitBoxes.length; i++) {
                     if (hitsPlayer(false, i)) {
                         recoverTimer = 2000;
                         pose = 2;
@@ -810,14 +810,14 @@ public final class MiniGame2 {
         Sprite mon = idleSprite;
         if (state > INIT) {
             if (pose == 1) {
-                mon = altSprite;
+                mon = successSprite;
             } else if (pose == 2) {
-                mon = crashSprite;
+                mon = failSprite;
             }
         }
         else if (state == 2) {
             if (collected == totalItems) {
-                mon = altSprite;
+                mon = successSprite;
             }
         }
         mon.paint(g, bx, by);
@@ -865,32 +865,32 @@ public final class MiniGame2 {
         int margin = Math.max(10, (int) game.screenWidth / 8);
         margin = 0;
         int slotW = game.animations[116].getWidth() * 100000 / (int) game.screenWidth;
-        // A new slot spawns once the newest one has scrolled left of nextSlotY, up to 15 in total.
+        // A new slot spawns once the newest one has scrolled left of nextSlotX, up to 15 in total.
         // It appears half a slot width beyond the right edge. The next gap is random, between 10%
         // and 90% of a slot width.
-        if (spawnedCount < 15 && (slots[activeSlot][0] == -1 || slots[activeSlot][1] < nextSlotY)) {
-            activeSlot++;
-            activeSlot = activeSlot % slots.length;
-            slots[activeSlot][0] = GameScreen.random(2);
-            slots[activeSlot][1] = 100000 + (slotW >> 1);
-            slots[activeSlot][2] = 0;
-            nextSlotY = (100000 - slotW * 10 / 100) - GameScreen.random(slotW * 80 / 100);
+        if (spawnedCount < 15 && (slots[newestSlot][0] == -1 || slots[newestSlot][1] < nextSlotX)) {
+            newestSlot++;
+            newestSlot = newestSlot % slots.length;
+            slots[newestSlot][0] = GameScreen.random(2);
+            slots[newestSlot][1] = 100000 + (slotW >> 1);
+            slots[newestSlot][2] = 0;
+            nextSlotX = (100000 - slotW * 10 / 100) - GameScreen.random(slotW * 80 / 100);
             spawnedCount++;
         }
         // The hit zone sits at 20000 units, a fifth of the width, matching lineX = w/5 in
         // paintSlots.
         int zoneMid = 20000;
         int nearest = 0;
-        int targetSlot = 100000;
+        int nearestDist = 100000;
         for (int i = 0; i < slots.length; i++) {
             if (slots[i][0] > -1) {
                 int dist = zoneMid - slots[i][1];
                 if (slots[i][2] == 0 && dist > (slotW >> 2)) {
-                    hitSlot(i, 1);
+                    judgeSlot(i, 1);
                 }
                 int x = Math.abs(dist);
-                if (x < targetSlot) {
-                    targetSlot = x;
+                if (x < nearestDist) {
+                    nearestDist = x;
                     nearest = i;
                 }
             }
@@ -903,35 +903,35 @@ public final class MiniGame2 {
             int btnType = slots[nearest][0];
 
             boolean match = ((pressA && btnType == 0) || (pressB && btnType == 1));
-            if (match && targetSlot < slotW * 30 / 100) { 
-                hitSlot(nearest, 3);
+            if (match && nearestDist < slotW * 30 / 100) { 
+                judgeSlot(nearest, 3);
             }
-            else if (match && targetSlot < slotW * 60 / 100) {
-                hitSlot(nearest, 2);
+            else if (match && nearestDist < slotW * 60 / 100) {
+                judgeSlot(nearest, 2);
             }
-            else if (targetSlot < slotW * 200 / 100) {
-                hitSlot(nearest, 1);
+            else if (nearestDist < slotW * 200 / 100) {
+                judgeSlot(nearest, 1);
             }
         }
         pressA = pressB = false;
 
-        // streak counts consecutive misses: hitSlot adds one per miss and resets it on any hit.
-        if (streak > 2) {
-            meterSprite.setFrame(0);
+        // streak counts consecutive misses: judgeSlot adds one per miss and resets it on any hit.
+        if (missStreak > 2) {
+            bodySprite.setFrame(0);
         } else {
-            meterSprite.advance(dt);
+            bodySprite.advance(dt);
         }
 
-        if (streak > 1) {
-            needleSpr.setFrame(0);
-        } else if (streak > 0) {
-            needleSpr.setFrame(1);
+        if (missStreak > 1) {
+            moodSprite.setFrame(0);
+        } else if (missStreak > 0) {
+            moodSprite.setFrame(1);
         } else {
-            needleSpr.setFrame(2);
+            moodSprite.setFrame(2);
         }
 
         cameraX = 0;
-        cameraY = groundY;
+        cameraY = cameraRestY;
         cameraX += GameScreen.sin(elapsed / 12) * 12500 / 10000;
         cameraY += GameScreen.sin(elapsed / 6) * 4000 / 10000;
 
@@ -944,7 +944,7 @@ public final class MiniGame2 {
                 slots[i][1] -= slotShift;
                 if (slots[i][1] < -slotW) {
                     slots[i][0] = -1;
-                    if (i == activeSlot) {
+                    if (i == newestSlot) {
                         state = 5;
                     }
                 }
@@ -963,10 +963,10 @@ public final class MiniGame2 {
                 hitEffectSprite = null;
             }
         }
-        if (cursorSprite != null) {
-            cursorSprite.advance(dt);
-            if (cursorSprite.isFinished()) {
-                cursorSprite = null;
+        if (resultSprite != null) {
+            resultSprite.advance(dt);
+            if (resultSprite.isFinished()) {
+                resultSprite = null;
             }
         }
     }
@@ -984,15 +984,15 @@ public final class MiniGame2 {
             mainSprite.paint(g, bx, by);
             drawAttachments(g, mainSprite, bx, by, true, true);
         } else {
-            meterSprite.paint(g, bx, by);
-            int f = meterSprite.frame;
-            // One needle offset row is needed per frame of meterSprite. These are pixel boxes from
+            bodySprite.paint(g, bx, by);
+            int f = bodySprite.frame;
+            // One needle offset row is needed per frame of bodySprite. These are pixel boxes from
             // sprite 106, since setup builds them without conversion.
-            int mx = obstacleRects[f][0];
-            int my = obstacleRects[f][1];
-            needleSpr.paint(g, bx + mx, by + my); 
-            drawAttachments(g, meterSprite, bx, by, true, false); 
-            drawAttachments(g, needleSpr, bx + mx, by + my, false, true); 
+            int mx = unitBoxes[f][0];
+            int my = unitBoxes[f][1];
+            moodSprite.paint(g, bx + mx, by + my); 
+            drawAttachments(g, bodySprite, bx, by, true, false); 
+            drawAttachments(g, moodSprite, bx + mx, by + my, false, true); 
         }
 
         if (state > INIT) {
@@ -1039,10 +1039,10 @@ public final class MiniGame2 {
                     int ssy = lineY + soff;
                     ssy +=15;
                     int slotYPos = ssy + GameScreen.sin(sx * 3 + phase2) * amp / 10000;
-                    boolean selected = cursorSprite != null && selectedSlot == i;
+                    boolean selected = resultSprite != null && judgedSlot == i;
                     drawSlot(g, sx, slotYPos, slots[i][0], slots[i][2] == 1, selected);
                     if (selected) {
-                        cursorSprite.paint(g, sx, slotYPos);
+                        resultSprite.paint(g, sx, slotYPos);
                     }
                 }
             }
@@ -1053,26 +1053,26 @@ public final class MiniGame2 {
         }
     }
 
-    private void hitSlot(int slot, int btn) {
+    private void judgeSlot(int slot, int result) {
 
         if (type == TYPE_SLOTS) {
-            if (btn == 1) { 
-                cursorSprite = game.animations[117]; 
-                streak++;
+            if (result == 1) { 
+                resultSprite = game.animations[117]; 
+                missStreak++;
                 pose = 2;
                 recoverTimer = 1000;
             } else {
-                if (btn == 3) { 
+                if (result == 3) { 
                     hitEffectSprite = game.animations[121]; 
-                    cursorSprite = game.animations[119]; 
+                    resultSprite = game.animations[119]; 
                     collected += 10;
                     pose = 1;
                     recoverTimer = 1000;
                 } else { 
                     hitEffectSprite = game.animations[120]; 
-                    cursorSprite = game.animations[118];
+                    resultSprite = game.animations[118];
                     collected += 7;
-                } streak = 0;
+                } missStreak = 0;
                 hitEffectSprite.setFrame(0);
                 int i = GameScreen.random(3);
                 if (i == 0) {
@@ -1085,25 +1085,25 @@ public final class MiniGame2 {
                 mainSprite.setFrame(0);
             }
         } else { 
-            if (btn == 2) { 
+            if (result == 2) { 
                 collected++;
                 mainSprite = game.animations[138]; 
                 mainSprite.setFrame(0);
-                cursorSprite = game.animations[119]; 
+                resultSprite = game.animations[119]; 
                 hitEffectSprite = game.animations[121]; 
                 hitEffectSprite.setFrame(0);
             } else { 
                 mainSprite = game.animations[139]; 
                 mainSprite.setFrame(0);
-                cursorSprite = game.animations[117]; 
+                resultSprite = game.animations[117]; 
             } game.animations[143].setFrame(0);
             targetKind = GameScreen.random(3);
             // In TYPE_METER, spawnedCount counts judged slots, not spawns. updateMeter stops
             // spawning after 10 judgments, which matches totalItems = 10.
             spawnedCount++;
-        } cursorSprite.setFrame(0);
-        slots[slot][2] = btn;
-        selectedSlot = slot;
+        } resultSprite.setFrame(0);
+        slots[slot][2] = result;
+        judgedSlot = slot;
     }
 
     private void updateMeter(int dt) {
@@ -1121,14 +1121,14 @@ public final class MiniGame2 {
             if (!game.animations[143].isFinished()) {
                 game.animations[143].advance(dt);
             }
-            if (slots[activeSlot][0] == -1 || slots[activeSlot][1] < nextSlotY) {
+            if (slots[newestSlot][0] == -1 || slots[newestSlot][1] < nextSlotX) {
                 int kind;
                 // A kind is redrawn once it has matched the previous slot three times in a row, so
                 // no kind appears more than three times consecutively. repeatCount carries over
                 // between spawns.
                 while (true) {
                     kind = GameScreen.random(3);
-                    if (kind == slots[activeSlot][0]) {
+                    if (kind == slots[newestSlot][0]) {
                         repeatCount++;
                     } else {
                         repeatCount = 0;
@@ -1137,12 +1137,12 @@ public final class MiniGame2 {
                         break;
                     }
                 }
-                activeSlot++;
-                activeSlot = activeSlot % slots.length;
-                slots[activeSlot][0] = kind;
-                slots[activeSlot][1] = 100000 + (slotW >> 1);
-                slots[activeSlot][2] = 0;
-                nextSlotY = (100000 - slotW * 60 / 100);
+                newestSlot++;
+                newestSlot = newestSlot % slots.length;
+                slots[newestSlot][0] = kind;
+                slots[newestSlot][1] = 100000 + (slotW >> 1);
+                slots[newestSlot][2] = 0;
+                nextSlotX = (100000 - slotW * 60 / 100);
             }
             int zoneMid = 50000;
             int targetSlot = 0;
@@ -1155,7 +1155,7 @@ public final class MiniGame2 {
                     // 2, so it is not drawn as missed and is not judged again.
                     if (slots[i][2] == 0 && dist > (slotW >> 2)) {
                         if (slots[i][0] == targetKind) {
-                            hitSlot(i, 1);
+                            judgeSlot(i, 1);
                         } else {
                             slots[i][2] = 2;
                         }
@@ -1174,9 +1174,9 @@ public final class MiniGame2 {
                 int btnType = slots[targetSlot][0];
                 if (targetDist < slotW * 200 / 100) {
                     if (btnType == targetKind && targetDist < slotW * 70 / 100) {
-                        hitSlot(targetSlot, 2);
+                        judgeSlot(targetSlot, 2);
                     } else {
-                        hitSlot(targetSlot, 1);
+                        judgeSlot(targetSlot, 1);
                     }
                 }
             }
@@ -1191,7 +1191,7 @@ public final class MiniGame2 {
                 slots[i][1] -= speed;
                 if (slots[i][1] < -slotW) {
                     slots[i][0] = -1;
-                    if (i == activeSlot) {
+                    if (i == newestSlot) {
                         // The round ends when the most recently spawned slot leaves past the left
                         // edge. After the last spawn, that is the final slot on screen.
                         state = ENDING;
@@ -1210,10 +1210,10 @@ public final class MiniGame2 {
         if (mainSprite.isFinished()) {
             mainSprite = game.animations[137];
         }
-        if (cursorSprite != null) {
-            cursorSprite.advance(dt);
-            if (cursorSprite.isFinished()) {
-                cursorSprite = null;
+        if (resultSprite != null) {
+            resultSprite.advance(dt);
+            if (resultSprite.isFinished()) {
+                resultSprite = null;
             }
         }
     }
@@ -1233,10 +1233,10 @@ public final class MiniGame2 {
         }
         inTarget = false;
         if (meterPos >= rangeStart && meterPos <= rangeStart + rangeSize) {
-            holdTime += dt;
-            // More than 2000 ms inside the range clears a stage. holdTime keeps its value when the
+            timeInTarget += dt;
+            // More than 2000 ms inside the range clears a stage. timeInTarget keeps its value when the
             // meter leaves the range and resets only when a stage is cleared.
-            if (holdTime > 2000) {
+            if (timeInTarget > 2000) {
                 game.vibrate(1000);
                 stageIndex++;
                 collected++;
@@ -1244,7 +1244,7 @@ public final class MiniGame2 {
                     stageIndex = totalStages - 1;
                     state = ENDING;
                 }
-                holdTime = 0;
+                timeInTarget = 0;
             } else {
                 inTarget = true;
             }
@@ -1252,14 +1252,14 @@ public final class MiniGame2 {
         game.animations[154].advance(dt);
         game.animations[150].advance(dt);
         idleSprite.advance(dt);
-        altSprite.advance(dt);
-        crashSprite.advance(dt);
+        successSprite.advance(dt);
+        failSprite.advance(dt);
         // The frame delay is 1000 ms at an empty meter and 100 ms at a full one.
         int f = 1000 - (meterPos * 900 / 100000);
         game.animations[150].setFrameDelay(f);
         idleSprite.setFrameDelay(f);
-        altSprite.setFrameDelay(f);
-        crashSprite.setFrameDelay(f);
+        successSprite.setFrameDelay(f);
+        failSprite.setFrameDelay(f);
 
         if (inTarget) {
             recoverTimer = 0;
@@ -1302,7 +1302,7 @@ public final class MiniGame2 {
         game.animations[99].paint(g, bx, by);
         game.animations[150].paint(g, bx, by);
 
-        Sprite mon = altSprite;
+        Sprite mon = successSprite;
 
         // overTime grows only while the meter is pinned at full.
         if (overTime > 2000) {
@@ -1310,7 +1310,7 @@ public final class MiniGame2 {
         }
         else {
             if (recoverTimer > 2000) {
-                mon = crashSprite;
+                mon = failSprite;
             } else if (recoverTimer > 500) {
                 mon = idleSprite;
             }
@@ -1407,7 +1407,7 @@ public final class MiniGame2 {
         // (totalItems). Each warning flag is recomputed only on its own side of the band, so it
         // keeps its value while the progress is inside the band.
         if (progressValue < 38000) { 
-            holdTime = 0;
+            timeInTarget = 0;
             onTarget = false;
             if (progressValue < 14000) {
                 lowWarn = true;
@@ -1415,7 +1415,7 @@ public final class MiniGame2 {
                 lowWarn = false;
             }
         } else if (progressValue > 62000) { 
-            holdTime = 0;
+            timeInTarget = 0;
             onTarget = false;
             if (progressValue > 86000) {
                 highWarn = true;
@@ -1424,7 +1424,7 @@ public final class MiniGame2 {
             }
         } else { 
             collected += dt;
-            holdTime += dt;
+            timeInTarget += dt;
             onTarget = true;
 
         }
@@ -1451,7 +1451,7 @@ public final class MiniGame2 {
 
         if (onTarget) {
 
-            if (holdTime > 2000) {
+            if (timeInTarget > 2000) {
                 mon.setFrame(1);
 
             } else {
@@ -1478,10 +1478,10 @@ public final class MiniGame2 {
             // 12000 either side of the bar centre marks the 38000..62000 target band used in
             // updateTempo.
             int gap = 12000;
-            int cityTop = cy - (bh * gap / 100000);
-            int cityH = (bh * gap / 100000) << 1;
+            int bandTop = cy - (bh * gap / 100000);
+            int bandH = (bh * gap / 100000) << 1;
             g.setColor(0xf0f0f0);
-            g.fillRect(bx0, cityTop, bw, cityH);
+            g.fillRect(bx0, bandTop, bw, bandH);
 
             int scales = gradientColors.length - 1;
             int zone = 100;
@@ -1510,8 +1510,8 @@ public final class MiniGame2 {
             g.fillRect(bx0, by0 + (bh - filled), bw, filled);
 
             g.setColor(0x000000);
-            g.fillRect(bx0, cityTop, bw, 1);
-            g.fillRect(bx0, cityTop + cityH, bw, 1);
+            g.fillRect(bx0, bandTop, bw, 1);
+            g.fillRect(bx0, bandTop + bandH, bw, 1);
 
             marker.setFrame(0);
             marker.paint(g, tx, ty);
@@ -1519,9 +1519,9 @@ public final class MiniGame2 {
 
         if (state > INIT) {
 
-            int px = by0 + (bh * meterPos / 100000);
+            int markerY = by0 + (bh * meterPos / 100000);
             marker.setFrame(1);
-            marker.paint(g, bx0, px);
+            marker.paint(g, bx0, markerY);
 
             if (onTarget) {
                 effectSprite.paint(g, bx0 + (bw >> 1), by0 + (bh >> 1));
@@ -1529,7 +1529,7 @@ public final class MiniGame2 {
         }
     }
 
-    private Sprite needleSpr, pressSpriteA, pressSpriteB, pressSpriteC;
+    private Sprite moodSprite, pressSpriteA, pressSpriteB, pressSpriteC;
 
     private void paintMeter(Graphics g) {
         int w = game.screenWidth;
@@ -1551,10 +1551,10 @@ public final class MiniGame2 {
             for (int i = 0; i < slots.length; i++) {
                 if (slots[i][0] > -1) {
                     int px = slots[i][1] * w / 100000;
-                    boolean isSelected = cursorSprite != null && selectedSlot == i;
+                    boolean isSelected = resultSprite != null && judgedSlot == i;
                     drawSlot(g, px, sy, slots[i][0], slots[i][2] == 1, isSelected);
                     if (isSelected) {
-                        cursorSprite.paint(g, px, sy);
+                        resultSprite.paint(g, px, sy);
                     }
                 }
             }
@@ -1850,17 +1850,17 @@ public final class MiniGame2 {
 
         // distance starts at 500 and only grows in update, so this draws only until the first
         // update with a positive delta.
-        if(distance > 500)
+        if(parallaxTime > 500)
             return;
 
         Sprite grassSpr = game.animations[62];
         int pw = grassSpr.getWidth();
         for (int i = 0; i < parallaxLayers.length; i++)
         {
-            int gx = parallaxLayers[i][0] * GameScreen.sin(distance*parallaxLayers[i][1]/100)*pw/10000;
-            int gy = -pw*distance/parallaxLayers[i][2];
+            int gx = parallaxLayers[i][0] * GameScreen.sin(parallaxTime*parallaxLayers[i][1]/100)*pw/10000;
+            int gy = -pw*parallaxTime/parallaxLayers[i][2];
 
-            grassSpr.setFrame(((distance+parallaxLayers[i][3])/100)%grassSpr.getFrameCount());
+            grassSpr.setFrame(((parallaxTime+parallaxLayers[i][3])/100)%grassSpr.getFrameCount());
             grassSpr.paint(g,cx+gx,cy+gy);
         }
     }

@@ -329,7 +329,7 @@ public class GameScreenTest {
             }
             press(m, -5);
             assertEquals(7, mg.state);
-            int[] slot = ((int[][]) EmulatorSupport.field(mg, "slots"))[i(mg, "activeSlot")];
+            int[] slot = ((int[][]) EmulatorSupport.field(mg, "slots"))[i(mg, "newestSlot")];
             // the game's own frames, one of 40 ms and then two of 20 ms (its steps are whole 20 ms)
             int x = slot[1];
             frame(m, 40);
