@@ -194,7 +194,7 @@ public final class GameMidlet extends MIDlet implements Runnable {
         scene.releaseResource(state);
         target = t;
         step = 0;
-        steps = scene.mapCommand(t);
+        steps = scene.loadStepCount(t);
         if (steps == 0) {
             enter(t);
         }
@@ -222,7 +222,7 @@ public final class GameMidlet extends MIDlet implements Runnable {
         if (d != null) {
             // activate replaces the soft keys, so changeState must push the left one again
             d.activate();
-            ShopScene.lastMidletState = -1;
+            ShopScene.lastLeftSoftKey = -1;
         }
         scene.changeState(from, state, d);
         if (d != null) {
@@ -261,7 +261,7 @@ public final class GameMidlet extends MIDlet implements Runnable {
             d.addButton(5, 1);
         }
         // states whose own screen is empty (5, 6) show their menu as a popup
-        scene.setAlign(d, scene.usesMenu(state) ? 3 : 4);
+        scene.setMode(d, scene.usesMenu(state) ? 3 : 4);
         scene.setMenuSize(d);
         scene.bindPanel(m, d, 2);
         return d;
@@ -314,7 +314,7 @@ public final class GameMidlet extends MIDlet implements Runnable {
         return d;
     }
 
-    public void setSelection(int index) {
+    public void selectLanguage(int index) {
         if (index >= 0) {
             Platform.openLink(0, Platform.getItems()[index][1]);
         }

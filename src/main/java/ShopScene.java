@@ -17,47 +17,47 @@ public final class ShopScene {
     private int animTimer;
     private Dialog currentPanel;
     // main state machine field used in many places
-    private int flow;
+    private int currentState;
     private Sprite cornerSprite;
     private Sprite effectSprite;
     public static Sprite[] skymoneySprite;
-    private static Sprite[] skinSprites;
+    private static Sprite[] introSprites;
     private static Image bannerImage;
-    private int[] flowerPhase;
-    private int[] flowerX;
-    private int[] flowerY;
-    private boolean[] flowerDy;
+    private int[] laneDirection;
+    private int[] laneX;
+    private int[] laneY;
+    private boolean[] laneDeflecting;
     private int[] effectX;
     private int[] effectY;
     private int[] effectDir;
-    private int effectCount;
-    private boolean pendingClose;
+    private int effectCursor;
+    private boolean pendingPause;
     private boolean showProgress;
-    public static int lastMidletState = -1;
-    public int exitCooldown = 0;
-    private boolean redrawPending;
-    private int selectedItem = -1;
-    private boolean musicOn;
-    private boolean sfxOn;
+    public static int lastLeftSoftKey = -1;
+    public int softKeyDelay = 0;
+    private boolean skipNextSoftKey;
+    private int selectedLanguage = -1;
+    private boolean soundEnabled;
+    private boolean vibrationEnabled;
     private static final int[] konami = new int[] { 7, 3, 8, 7, 8, 6, 7, 3 };
     private boolean debugBorder;
     private int[] codeBuffer = new int[konami.length];
     private int codeCursor;
     private Dialog infoPanel;
     private int debugTimer;
-    private boolean promoReady;
-    private boolean showTrade;
+    private boolean messagingEnabled;
+    private boolean linksEnabled;
     public static boolean promoOnly;
     public static boolean hasUpgrade;
     private boolean hasTitle;
     public static MiniGame tictacSession;
     private TrialManager labLogic;
-    private Dialog itemPanel;
-    private Dialog selectedPanel;
+    private Dialog pauseLanguagePanel;
+    private Dialog languagePanel;
     private boolean promoMode;
     private boolean giftShown;
-    private boolean signalled;
-    private static Image[] menuIcons;
+    private boolean infoPanelShown;
+    private static Image[] linkIcons;
     public boolean debugLogged = false;
 
     public ShopScene(GameMidlet host, GameCanvas canvas1, GameCanvas canvas2, GameCanvas canvas3) {
@@ -65,15 +65,15 @@ public final class ShopScene {
         // shop.setSelection and sets shopController.soundOn.
         this.shop = host;
         this.shopController = new GameScreen(canvas3);
-        this.promoReady = Platform.getProperty(6) != null;
-        this.showTrade = Platform.getProperty(5) != null;
+        this.messagingEnabled = Platform.getProperty(6) != null;
+        this.linksEnabled = Platform.getProperty(5) != null;
         promoOnly = Platform.getProperty(10) != null;
         tictacSession = Platform.createMiniGame();
         if (promoOnly) {
             labLogic = Platform.createTrial();
             this.hasTitle = labLogic.getTitle() != null;
         }
-        lastMidletState = -1;
+        lastLeftSoftKey = -1;
         loadSettings();
     }
 
@@ -94,26 +94,26 @@ public final class ShopScene {
 
     public final void onResume() {
         // The close is handled by the next update in state 27, not here.
-        if (flow == 27) {
-            pendingClose = true;
+        if (currentState == 27) {
+            pendingPause = true;
         }
         // Resets the soft key cache so that they are redrawn after returning to the foreground.
-        lastMidletState = -1;
+        lastLeftSoftKey = -1;
     }
 
     public final void refresh() {
-        if (flow != 27) {
-            softKey(flow);
+        if (currentState != 27) {
+            softKey(currentState);
         }
     }
 
     public final int update(int state, int elapsed) {
         // The deferred soft key refresh set by changeState runs once, on the tick the cooldown
         // reaches zero or below.
-        if (exitCooldown > 0) {
-            exitCooldown -= elapsed;
-            if (exitCooldown <= 0) {
-                softKey(flow);
+        if (softKeyDelay > 0) {
+            softKeyDelay -= elapsed;
+            if (softKeyDelay <= 0) {
+                softKey(currentState);
             }
         }
 
@@ -151,11 +151,11 @@ public final class ShopScene {
                 animTimer -= elapsed;
                 // The skin sprites loop, returning to frame 0 when they end, until the timer runs
                 // out.
-                for (int i = 0; i < skinSprites.length; i++) {
-                    if (skinSprites[i] != null) {
-                        skinSprites[i].advance(elapsed);
-                        if (skinSprites[i].isFinished()) {
-                            skinSprites[i].setFrame(0);
+                for (int i = 0; i < introSprites.length; i++) {
+                    if (introSprites[i] != null) {
+                        introSprites[i].advance(elapsed);
+                        if (introSprites[i].isFinished()) {
+                            introSprites[i].setFrame(0);
                         }
                     }
                 }
@@ -182,7 +182,7 @@ public final class ShopScene {
                 int ar = LinkMenu.updateMenu(elapsed);
                 if (ar != 0) {
                     if (ar == 1) {
-                        redrawPending = true;
+                        skipNextSoftKey = true;
                     }
                     return -3;
                 }
@@ -208,8 +208,8 @@ public final class ShopScene {
             case 27:
                 // After a resume, state 27 closes at once. The listed uiModes yield -1 and the
                 // rest yield 6.
-                if (pendingClose) {
-                    pendingClose = false;
+                if (pendingPause) {
+                    pendingPause = false;
                     if (shopController.state == 3 || shopController.state == 27 || shopController.state == 28 || shopController.state == 29 || shopController.state == 2 || shopController.state == 36 || shopController.state == 0) {
                         return -1;
                     }
@@ -281,7 +281,7 @@ public final class ShopScene {
 
                     Dialog.drawGradient(back, 0, h >> 3, w, h >> 1, 13761023, 10808319, 2);
 
-                    skinSprites[0].paint(back, w >> 1, h - (h >> 2));
+                    introSprites[0].paint(back, w >> 1, h - (h >> 2));
 
                     // letterbox fill
                     back.setColor(0x00000000);
@@ -300,7 +300,7 @@ public final class ShopScene {
 
                     Dialog.drawGradient(back, 0, (h >> 3) + ty, w, h >> 1, 13761023, 10808319, 2);
 
-                    skinSprites[0].paint(back, (w >> 1) + sx, h - (h >> 2) + ty);
+                    introSprites[0].paint(back, (w >> 1) + sx, h - (h >> 2) + ty);
 
                     back.setColor(0x00000000);
                     back.fillRect(0, 0, w, (h >> 2));
@@ -309,7 +309,7 @@ public final class ShopScene {
                 else if (animTimer <= 8300 && animTimer > 6300) {
                     Dialog.drawGradient(back, 0, h >> 3, w, h >> 1, 13761023, 10808319, 2);
 
-                    skinSprites[1].paint(back, (w >> 1) + (w >> 2) * 3 * (animTimer - 6300) / 2000,
+                    introSprites[1].paint(back, (w >> 1) + (w >> 2) * 3 * (animTimer - 6300) / 2000,
                             h - (h >> 2));
 
                     back.setColor(0x00000000);
@@ -319,7 +319,7 @@ public final class ShopScene {
                 else if (animTimer <= 6000 && animTimer > 4500) {
                     Dialog.drawGradient(back, 0, h >> 3, w, h >> 1, 13761023, 10808319, 2);
 
-                    skinSprites[5].paint(back, (w >> 1) - (w >> 2) * (animTimer - 4500) / 1500,
+                    introSprites[5].paint(back, (w >> 1) - (w >> 2) * (animTimer - 4500) / 1500,
                             h - (h >> 3));
 
                     back.setColor(0x00000000);
@@ -329,7 +329,7 @@ public final class ShopScene {
                 else if (animTimer <= 4200 && animTimer > 3000) {
                     Dialog.drawGradient(back, 0, h >> 3, w, h >> 1, 13761023, 10808319, 2);
 
-                    skinSprites[3].paint(back, w >> 1, h - (h >> 2));
+                    introSprites[3].paint(back, w >> 1, h - (h >> 2));
 
                     back.setColor(0x00000000);
                     back.fillRect(0, 0, w, (h >> 2));
@@ -337,32 +337,32 @@ public final class ShopScene {
                 } // Last segment (<=3000)
                 else if (animTimer <= 3000) {
                     if (bannerImage != null) {
-                        skinSprites[6].setFrame(0);
-                        skinSprites[6].paint(back, w >> 1, h >> 1);
+                        introSprites[6].setFrame(0);
+                        introSprites[6].paint(back, w >> 1, h >> 1);
 
                         back.drawImage(bannerImage, w >> 1, (h >> 1) + 10, 33);
 
-                        skinSprites[6].setFrame(1);
-                        skinSprites[6].paint(back, w >> 1, h >> 1);
+                        introSprites[6].setFrame(1);
+                        introSprites[6].paint(back, w >> 1, h >> 1);
 
                         // The banner is layered between frame 0 behind it and frame 1 in front.
                         // Then frames 2 to 6 each show for 100 ms after the timer passes 3000, and
                         // nothing is added after 500 ms.
                         if (3000 - animTimer <= 100) {
-                            skinSprites[6].setFrame(2);
-                            skinSprites[6].paint(back, w >> 1, h >> 1);
+                            introSprites[6].setFrame(2);
+                            introSprites[6].paint(back, w >> 1, h >> 1);
                         } else if (3000 - animTimer > 100 && 3000 - animTimer <= 200) {
-                            skinSprites[6].setFrame(3);
-                            skinSprites[6].paint(back, w >> 1, h >> 1);
+                            introSprites[6].setFrame(3);
+                            introSprites[6].paint(back, w >> 1, h >> 1);
                         } else if (3000 - animTimer > 200 && 3000 - animTimer <= 300) {
-                            skinSprites[6].setFrame(4);
-                            skinSprites[6].paint(back, w >> 1, h >> 1);
+                            introSprites[6].setFrame(4);
+                            introSprites[6].paint(back, w >> 1, h >> 1);
                         } else if (3000 - animTimer > 300 && 3000 - animTimer <= 400) {
-                            skinSprites[6].setFrame(5);
-                            skinSprites[6].paint(back, w >> 1, h >> 1);
+                            introSprites[6].setFrame(5);
+                            introSprites[6].paint(back, w >> 1, h >> 1);
                         } else if (3000 - animTimer > 400 && 3000 - animTimer <= 500) {
-                            skinSprites[6].setFrame(6);
-                            skinSprites[6].paint(back, w >> 1, h >> 1);
+                            introSprites[6].setFrame(6);
+                            introSprites[6].paint(back, w >> 1, h >> 1);
                         }
                     } else if (bannerImage != null) {
                         back.drawImage(bannerImage, w >> 1, h >> 1, 3);
@@ -393,8 +393,8 @@ public final class ShopScene {
 
                 // blinking marker at the top left
                 if ((animTimer <= 10600 && animTimer > 3000) && !flash && (animTimer % 600) > 300) {
-                    skinSprites[6].setFrame(7);
-                    skinSprites[6].paint(back, 10, (h >> 2) - 10);
+                    introSprites[6].setFrame(7);
+                    introSprites[6].paint(back, 10, (h >> 2) - 10);
                 }
                 break;
             }
@@ -455,34 +455,34 @@ public final class ShopScene {
         } else if (to == 26) {
             labLogic.handleEvent(4);
         } else if (to == 27) {
-            pendingClose = false;
+            pendingPause = false;
             shopController.reset();
         } else if (to == 29 && promoOnly) {
             giftShown = labLogic.handleEvent(2);
         }
 
-        // A LinkMenu result of 1 sets redrawPending, which skips the soft key update once. Leaving
-        // state 22 or 23 defers it by 200 ms instead. Update applies it when exitCooldown runs
+        // A LinkMenu result of 1 sets skipNextSoftKey, which skips the soft key update once. Leaving
+        // state 22 or 23 defers it by 200 ms instead. Update applies it when softKeyDelay runs
         // out.
-        if (redrawPending) {
-            redrawPending = false;
+        if (skipNextSoftKey) {
+            skipNextSoftKey = false;
         } else if (from == 23 || from == 22) {
-            exitCooldown = 200;
+            softKeyDelay = 200;
         } else {
             softKey(to);
         }
         currentPanel = dlg;
-        flow = to;
+        currentState = to;
     }
 
     private void openPanel() {
         buildPanel();
-        signalled = true;
+        infoPanelShown = true;
     }
 
     private void closePanel() {
         infoPanel = null;
-        signalled = false;
+        infoPanelShown = false;
     }
 
     // --- input forwarding ---
@@ -490,7 +490,7 @@ public final class ShopScene {
         int action = Platform.getKeyAction(key);
         // A press counts when it arrives as type 0 with action 53, or as type 3 while the key
         // state reads 0.
-        boolean down = type == 0 && action == 53 || type == 3 && Platform.getKeyState(key) == 0;
+        boolean selectPressed = type == 0 && action == 53 || type == 3 && Platform.getKeyState(key) == 0;
 
         switch (state) {
             case 0:
@@ -519,7 +519,7 @@ public final class ShopScene {
                 break;
             case 6: {
                 if (type == 0 && (action == 50 || action == 56)) {
-                    int sel = itemPanel.selected;
+                    int sel = pauseLanguagePanel.selected;
                     // Opens the second field of the selected item's row.
                     Platform.openLink(0,
                             Platform.getItems()[sel][1]);
@@ -528,14 +528,14 @@ public final class ShopScene {
                 break;
             }
             case 19: {
-                if (down) {
+                if (selectPressed) {
                     splashTimer = 0;
                     return;
                 }
                 break;
             }
             case 20: {
-                if (down) {
+                if (selectPressed) {
                     // The first key press skips to just inside the last segment, at 100 ms in, so
                     // frame 2 shows at once. A second press sets 0, and update returns -2 once the
                     // timer drops below zero on the next tick.
@@ -582,7 +582,7 @@ public final class ShopScene {
         switch (flag) {
             case 28:
                 // True while no item has been chosen.
-                if (selectedItem == -1) {
+                if (selectedLanguage == -1) {
                     return true;
                 }
                 return false;
@@ -614,23 +614,23 @@ public final class ShopScene {
         // A lane starts 20% outside the left or right edge, depending on its random phase. Its
         // frame is set to the first frame of that phase's four-frame group, which is what moveLane
         // expects.
-        flowerDy[lane] = false;
-        flowerPhase[lane] = GameScreen.random(4);
-        if (flowerPhase[lane] == 0) {
-            flowerX[lane] = (Platform.getScreenWidth() * (-200));
+        laneDeflecting[lane] = false;
+        laneDirection[lane] = GameScreen.random(4);
+        if (laneDirection[lane] == 0) {
+            laneX[lane] = (Platform.getScreenWidth() * (-200));
             skymoneySprite[lane].setFrame(0);
-        } else if (flowerPhase[lane] == 1) {
-            flowerX[lane] = (Platform.getScreenWidth() * 1200);
+        } else if (laneDirection[lane] == 1) {
+            laneX[lane] = (Platform.getScreenWidth() * 1200);
             skymoneySprite[lane].setFrame(4);
-        } else if (flowerPhase[lane] == 2) {
-            flowerX[lane] = (Platform.getScreenWidth() * 1200);
+        } else if (laneDirection[lane] == 2) {
+            laneX[lane] = (Platform.getScreenWidth() * 1200);
             skymoneySprite[lane].setFrame(8);
         } else {
-            flowerX[lane] = (Platform.getScreenWidth() * (-200));
+            laneX[lane] = (Platform.getScreenWidth() * (-200));
             skymoneySprite[lane].setFrame(12);
         }
         // The y position is random along the screen height, in the same 1000-per-pixel scale.
-        flowerY[lane] = (Platform.getScreenHeight() * GameScreen.random(1000));
+        laneY[lane] = (Platform.getScreenHeight() * GameScreen.random(1000));
     }
 
     private void moveLanes(int elapsed) {
@@ -644,8 +644,8 @@ public final class ShopScene {
      * maxX is 24, so speed is 48000 / rewards[lane], and a larger reward makes a slower lane.
      */
     private void moveLane(int lane, int elapsed) {
-        int maxX = Platform.getScreenWidth() / 10;
-        int speed = maxX * 2000 / BalanceTables.moveDurations[lane];
+        int tenthWidth = Platform.getScreenWidth() / 10;
+        int speed = tenthWidth * 2000 / BalanceTables.moveDurations[lane];
         // check collisions
         for (int j = 0; j < 6; j++) {
             if (j == lane || j == 3 || lane == 3)
@@ -653,98 +653,98 @@ public final class ShopScene {
             // A pair collides only when lane is not already deflecting, and either lane has the
             // smaller reward or j is deflecting. Boxes are 40 px wide and 36 px tall in pixel
             // terms. Lane 3 never takes part, as mover or as obstacle.
-            if (!flowerDy[lane] && (BalanceTables.moveDurations[lane] < BalanceTables.moveDurations[j]
-                    || flowerDy[j]) && flowerX[lane] / 1000 < flowerX[j] / 1000 + 20
-                    && flowerX[lane] / 1000 > flowerX[j] / 1000 - 20
-                    && flowerY[lane] / 1000 < flowerY[j] / 1000 + 16
-                    && flowerY[lane] / 1000 > flowerY[j] / 1000 - 20) {
-                if (flowerDy[j])
-                    flowerDy[j] = false;
-                flowerDy[lane] = true;
+            if (!laneDeflecting[lane] && (BalanceTables.moveDurations[lane] < BalanceTables.moveDurations[j]
+                    || laneDeflecting[j]) && laneX[lane] / 1000 < laneX[j] / 1000 + 20
+                    && laneX[lane] / 1000 > laneX[j] / 1000 - 20
+                    && laneY[lane] / 1000 < laneY[j] / 1000 + 16
+                    && laneY[lane] / 1000 > laneY[j] / 1000 - 20) {
+                if (laneDeflecting[j])
+                    laneDeflecting[j] = false;
+                laneDeflecting[lane] = true;
                 // Adding 2 modulo 4 reverses the diagonal (0 and 2 are opposite, as are 1 and 3).
                 // Tripling elapsed makes this frame's step three times longer, so the lane moves
                 // clear faster.
-                flowerPhase[lane] += 2;
+                laneDirection[lane] += 2;
                 elapsed *= 3;
-                if (flowerPhase[lane] > 3)
-                    flowerPhase[lane] -= 4;
+                if (laneDirection[lane] > 3)
+                    laneDirection[lane] -= 4;
                 // The push grows as the horizontal gap moves away from 40 px, and both lanes move
                 // by half of it. For example, a gap of 10 px gives (30 + 5) * 1000 = 35000, so
                 // each lane moves 17.5 px in opposite directions.
-                int dx = (Math.abs(Math.abs(flowerX[lane] - flowerX[j]) / 1000 - 40) + 5) * 1000;
-                if (flowerX[lane] > flowerX[j]) {
-                    flowerX[lane] += dx / 2;
-                    flowerX[j] -= dx / 2;
+                int dx = (Math.abs(Math.abs(laneX[lane] - laneX[j]) / 1000 - 40) + 5) * 1000;
+                if (laneX[lane] > laneX[j]) {
+                    laneX[lane] += dx / 2;
+                    laneX[j] -= dx / 2;
                 } else {
-                    flowerX[lane] -= dx / 2;
-                    flowerX[j] += dx / 2;
+                    laneX[lane] -= dx / 2;
+                    laneX[j] += dx / 2;
                 }
                 // This is the vertical push, with 32 px as the reference gap and 4 px extra. A gap
                 // of 20 px gives (12 + 4) * 1000 = 16000, so each lane moves 8 px.
-                int dy = (Math.abs(Math.abs(flowerY[lane] - flowerY[j]) / 1000 - 32) + 4) * 1000;
-                if (flowerY[lane] > flowerY[j]) {
-                    flowerY[lane] += dy / 2;
-                    flowerY[j] -= dy / 2;
+                int dy = (Math.abs(Math.abs(laneY[lane] - laneY[j]) / 1000 - 32) + 4) * 1000;
+                if (laneY[lane] > laneY[j]) {
+                    laneY[lane] += dy / 2;
+                    laneY[j] -= dy / 2;
                 } else {
-                    flowerY[lane] -= dy / 2;
-                    flowerY[j] += dy / 2;
+                    laneY[lane] -= dy / 2;
+                    laneY[j] += dy / 2;
                 }
             }
         }
         // apply advancement per lane facing
-        if (flowerPhase[lane] == 0) {
+        if (laneDirection[lane] == 0) {
             skymoneySprite[lane].advance(elapsed);
             if (skymoneySprite[lane].frame >= 4) {
                 skymoneySprite[lane].setFrame(0);
                 if (lane != 3)
-                    addEffect(flowerX[lane] / 1000, flowerY[lane] / 1000, 1);
+                    addEffect(laneX[lane] / 1000, laneY[lane] / 1000, 1);
             }
-            flowerX[lane] += speed * elapsed;
-            flowerY[lane] += speed * elapsed;
+            laneX[lane] += speed * elapsed;
+            laneY[lane] += speed * elapsed;
             // Leaving the screen by 20% past the right or bottom edge (1200 per pixel of size)
             // re-spawns the lane with a new random direction.
-            if (flowerX[lane] > Platform.getScreenWidth() * 1200)
+            if (laneX[lane] > Platform.getScreenWidth() * 1200)
                 resetLane(lane);
-            if (flowerY[lane] > Platform.getScreenHeight() * 1200)
+            if (laneY[lane] > Platform.getScreenHeight() * 1200)
                 resetLane(lane);
-        } else if (flowerPhase[lane] == 1) {
+        } else if (laneDirection[lane] == 1) {
             skymoneySprite[lane].advance(elapsed);
             if (skymoneySprite[lane].frame < 4 || skymoneySprite[lane].frame >= 8) {
                 skymoneySprite[lane].setFrame(4);
                 if (lane != 3)
-                    addEffect(flowerX[lane] / 1000, flowerY[lane] / 1000, 0);
+                    addEffect(laneX[lane] / 1000, laneY[lane] / 1000, 0);
             }
-            flowerX[lane] -= speed * elapsed;
-            flowerY[lane] += speed * elapsed;
-            if (flowerX[lane] <= -200)
+            laneX[lane] -= speed * elapsed;
+            laneY[lane] += speed * elapsed;
+            if (laneX[lane] <= -200)
                 resetLane(lane);
-            if (flowerY[lane] > Platform.getScreenHeight() * 1200)
+            if (laneY[lane] > Platform.getScreenHeight() * 1200)
                 resetLane(lane);
-        } else if (flowerPhase[lane] == 2) {
+        } else if (laneDirection[lane] == 2) {
             skymoneySprite[lane].advance(elapsed);
             if (skymoneySprite[lane].frame < 8 || skymoneySprite[lane].frame >= 12) {
                 skymoneySprite[lane].setFrame(8);
                 if (lane != 3)
-                    addEffect(flowerX[lane] / 1000, flowerY[lane] / 1000, 1);
+                    addEffect(laneX[lane] / 1000, laneY[lane] / 1000, 1);
             }
-            flowerX[lane] -= speed * elapsed;
-            flowerY[lane] -= speed * elapsed;
-            if (flowerX[lane] <= -200)
+            laneX[lane] -= speed * elapsed;
+            laneY[lane] -= speed * elapsed;
+            if (laneX[lane] <= -200)
                 resetLane(lane);
-            if (flowerY[lane] <= -200)
+            if (laneY[lane] <= -200)
                 resetLane(lane);
         } else {
             skymoneySprite[lane].advance(elapsed);
             if (skymoneySprite[lane].frame < 12 || skymoneySprite[lane].frame >= 16) {
                 skymoneySprite[lane].setFrame(12);
                 if (lane != 3)
-                    addEffect(flowerX[lane] / 1000, flowerY[lane] / 1000, 0);
+                    addEffect(laneX[lane] / 1000, laneY[lane] / 1000, 0);
             }
-            flowerX[lane] += speed * elapsed;
-            flowerY[lane] -= speed * elapsed;
-            if (flowerX[lane] > Platform.getScreenWidth() * 1200)
+            laneX[lane] += speed * elapsed;
+            laneY[lane] -= speed * elapsed;
+            if (laneX[lane] > Platform.getScreenWidth() * 1200)
                 resetLane(lane);
-            if (flowerY[lane] <= -200)
+            if (laneY[lane] <= -200)
                 resetLane(lane);
         }
     }
@@ -753,12 +753,12 @@ public final class ShopScene {
     private void addEffect(int x, int y, int dir) {
         // This overwrites the oldest slot once 100 effects exist. No slot is ever reset to -1
         // here.
-        effectX[effectCount] = x;
-        effectY[effectCount] = y;
-        effectDir[effectCount] = dir;
-        effectCount++;
-        if (effectCount >= 100)
-            effectCount = 0;
+        effectX[effectCursor] = x;
+        effectY[effectCursor] = y;
+        effectDir[effectCursor] = dir;
+        effectCursor++;
+        if (effectCursor >= 100)
+            effectCursor = 0;
     }
 
     private void drawEffects(Graphics g) {
@@ -766,10 +766,10 @@ public final class ShopScene {
             // Slots still holding -1 from loadResource have never been written and are skipped.
             if (effectX[i] < 0)
                 continue;
-            // effectCount is the next slot to write, so age counts how many effects have been
-            // added since slot i. For example, with effectCount 5, slot 3 has age 2 and slot 90
+            // effectCursor is the next slot to write, so age counts how many effects have been
+            // added since slot i. For example, with effectCursor 5, slot 3 has age 2 and slot 90
             // has age 15. Older effects use later frames: 0-2 for dir 0 and 3-5 otherwise.
-            int age = i < effectCount ? effectCount - i : 100 + effectCount - i;
+            int age = i < effectCursor ? effectCursor - i : 100 + effectCursor - i;
             if (age <= 33)
                 effectSprite.setFrame(effectDir[i] == 0 ? 0 : 3);
             else if (age > 33 && age <= 66)
@@ -781,7 +781,7 @@ public final class ShopScene {
     }
 
     private void drawLane(Graphics g, int lane) {
-        skymoneySprite[lane].paint(g, flowerX[lane] / 1000, flowerY[lane] / 1000);
+        skymoneySprite[lane].paint(g, laneX[lane] / 1000, laneY[lane] / 1000);
     }
 
     private void drawScene(Graphics g) {
@@ -798,7 +798,7 @@ public final class ShopScene {
             if (i == 3)
                 score[i] = 999999;
             else
-                score[i] = flowerY[i];
+                score[i] = laneY[i];
         }
         // simple sort (bubble)
         boolean sorted;
@@ -844,14 +844,14 @@ public final class ShopScene {
             case 15: {
                 // Commands 11 and 12 read columns 1 and 2, and commands 15 and 16 read columns 2
                 // and 3. These match the columns that bindPanel fills for menus 3 and 8.
-                int column = (command == 11) ? 1 : 2;
-                int val = currentPanel.getSelection(column);
-                musicOn = val != 0;
+                int row = (command == 11) ? 1 : 2;
+                int val = currentPanel.getSelection(row);
+                soundEnabled = val != 0;
                 Platform.clearSoftKeys();
                 // The same selection value sets both the sound and music level.
                 Platform.setSound(val);
                 Platform.setMusic(val);
-                if (musicOn) {
+                if (soundEnabled) {
                     Platform.playSound(65552, 1);
                     return;
                 }
@@ -859,11 +859,11 @@ public final class ShopScene {
             }
             case 12:
             case 16: {
-                int col = (command == 12) ? 2 : 3;
-                sfxOn = currentPanel.getSelection(col) != 0;
-                Platform.setSfxEnabled(sfxOn);
-                shopController.vibrationEnabled = sfxOn;
-                if (sfxOn) {
+                int row = (command == 12) ? 2 : 3;
+                vibrationEnabled = currentPanel.getSelection(row) != 0;
+                Platform.setSfxEnabled(vibrationEnabled);
+                shopController.vibrationEnabled = vibrationEnabled;
+                if (vibrationEnabled) {
                     Platform.vibrate(500);
                     return;
                 }
@@ -884,19 +884,19 @@ public final class ShopScene {
             case 14:
                 return;
             case 2: {
-                // itemPanel and selectedPanel are bound by bindPanel in phase 1. Each is cleared
+                // pauseLanguagePanel and languagePanel are bound by bindPanel in phase 1. Each is cleared
                 // after use, so a second command before rebinding would find null.
-                selectedItem = itemPanel.selected;
-                shop.setSelection(selectedItem);
+                selectedLanguage = pauseLanguagePanel.selected;
+                shop.selectLanguage(selectedLanguage);
                 saveSettings();
-                itemPanel = null;
+                pauseLanguagePanel = null;
                 return;
             }
             case 3: {
-                selectedItem = selectedPanel.selected;
-                shop.setSelection(selectedItem);
+                selectedLanguage = languagePanel.selected;
+                shop.selectLanguage(selectedLanguage);
                 saveSettings();
-                selectedPanel = null;
+                languagePanel = null;
                 return;
             }
             case 1: {
@@ -911,10 +911,10 @@ public final class ShopScene {
                 return;
             }
             case 7:
-                setMusic(true);
+                setSoundEnabled(true);
                 return;
             case 8:
-                setMusic(false);
+                setSoundEnabled(false);
                 return;
             default:
                 break;
@@ -933,12 +933,12 @@ public final class ShopScene {
                     dlg.setSprites(null, shopController.font, shopController.font);
                     break;
                 case 6: {
-                    itemPanel = dlg;
+                    pauseLanguagePanel = dlg;
                     dlg.setSprites(null, shopController.font, shopController.font);
                     break;
                 }
                 case 7:
-                    selectedPanel = dlg;
+                    languagePanel = dlg;
                     break;
                 default:
                     break;
@@ -948,11 +948,11 @@ public final class ShopScene {
             switch (menu) {
                 case 3:
                     dlg.setValue(1, Platform.getCoins());
-                    dlg.setValue(2, sfxOn ? 1 : 0);
+                    dlg.setValue(2, vibrationEnabled ? 1 : 0);
                     break;
                 case 8:
                     dlg.setValue(2, Platform.getCoins());
-                    dlg.setValue(3, sfxOn ? 1 : 0);
+                    dlg.setValue(3, vibrationEnabled ? 1 : 0);
                     return;
                 default:
                     break;
@@ -969,7 +969,7 @@ public final class ShopScene {
     public final int queryState(int menu) {
         switch (menu) {
             case 0:
-                if (!signalled)
+                if (!infoPanelShown)
                     return 0;
                 return 0;
             case 2:
@@ -983,7 +983,7 @@ public final class ShopScene {
         switch (menu) {
             case 0:
                 // signalled prevents building the panel twice while it is shown.
-                if (!signalled)
+                if (!infoPanelShown)
                     openPanel();
                 break;
             default:
@@ -1004,7 +1004,7 @@ public final class ShopScene {
         }
     }
 
-    public final int mapCommand(int state) {
+    public final int loadStepCount(int state) {
         switch (state) {
             case 19:
                 return 9;
@@ -1027,20 +1027,20 @@ public final class ShopScene {
                     // Steps must run in order from 0, since the array is created only at step 0.
                     // Steps 0-6 fill all seven slots, and the code that reads and releases them
                     // expects each slot to be filled.
-                    skinSprites = new Sprite[7];
-                    skinSprites[step] = new Sprite(Sprite.loadImage(327753), true);
+                    introSprites = new Sprite[7];
+                    introSprites[step] = new Sprite(Sprite.loadImage(327753), true);
                 } else if (step == 1) {
-                    skinSprites[step] = new Sprite(Sprite.loadImage(327715), true);
+                    introSprites[step] = new Sprite(Sprite.loadImage(327715), true);
                 } else if (step == 2) {
-                    skinSprites[step] = new Sprite(Sprite.loadImage(262301), true);
+                    introSprites[step] = new Sprite(Sprite.loadImage(262301), true);
                 } else if (step == 3) {
-                    skinSprites[step] = new Sprite(Sprite.loadImage(262321), true);
+                    introSprites[step] = new Sprite(Sprite.loadImage(262321), true);
                 } else if (step == 4) {
-                    skinSprites[step] = new Sprite(Sprite.loadImage(262282), true);
+                    introSprites[step] = new Sprite(Sprite.loadImage(262282), true);
                 } else if (step == 5) {
-                    skinSprites[step] = new Sprite(Sprite.loadImage(262366), true);
+                    introSprites[step] = new Sprite(Sprite.loadImage(262366), true);
                 } else if (step == 6) {
-                    skinSprites[step] = new Sprite(Sprite.loadImage(589828), true);
+                    introSprites[step] = new Sprite(Sprite.loadImage(589828), true);
                 } else if (step == 7) {
                     splashImage = Sprite.loadImage(524367, 0, 1);
                 } else if (step == 8) {
@@ -1068,10 +1068,10 @@ public final class ShopScene {
                 } else if (step == 7) {
                     skymoneySprite[5] = new Sprite(Sprite.loadImage(393287), true);
                     // init dynamic arrays
-                    flowerPhase = new int[6];
-                    flowerX = new int[6];
-                    flowerY = new int[6];
-                    flowerDy = new boolean[6];
+                    laneDirection = new int[6];
+                    laneX = new int[6];
+                    laneY = new int[6];
+                    laneDeflecting = new boolean[6];
                     resetLane(0);
                     resetLane(1);
                     resetLane(2);
@@ -1084,11 +1084,11 @@ public final class ShopScene {
                     // -1 marks an empty effect slot for drawEffects.
                     for (int i = 0; i < 100; ++i)
                         effectX[i] = -1;
-                    effectCount = 0;
+                    effectCursor = 0;
                 }
                 break;
             case 23:
-                initMenuItems();
+                setupLinkMenu();
                 break;
             default:
                 break;
@@ -1105,17 +1105,17 @@ public final class ShopScene {
                 bannerImage = null;
                 // The sprites loaded in state 19 are released only when leaving state 20, which
                 // still paints them. The loop calls dispose on every slot.
-                for (int i = 0; i < skinSprites.length; i++)
-                    skinSprites[i].dispose();
-                skinSprites = null;
+                for (int i = 0; i < introSprites.length; i++)
+                    introSprites[i].dispose();
+                introSprites = null;
                 break;
             default:
                 break;
         }
     }
 
-    private void setMusic(boolean on) {
-        musicOn = on;
+    private void setSoundEnabled(boolean on) {
+        soundEnabled = on;
         if (on) {
             // Turning on raises the levels to 3 only when getCoins reports 0. Otherwise the
             // current levels stay.
@@ -1127,8 +1127,8 @@ public final class ShopScene {
             Platform.setMusic(0);
             Platform.setSound(0);
         }
-        softKey(flow);
-        shopController.soundEnabled = musicOn;
+        softKey(currentState);
+        shopController.soundEnabled = soundEnabled;
     }
 
     private void softKey(int state) {
@@ -1137,7 +1137,7 @@ public final class ShopScene {
             Display.getDisplay(GameMidlet.getInstance()).getCurrent().getHeight();
         }
         int left = -1;
-        if (musicOn) {
+        if (soundEnabled) {
             switch (state) {
                 case 0:
                 case 1:
@@ -1175,27 +1175,27 @@ public final class ShopScene {
             }
         }
         // Soft keys are pushed to the platform only when the wanted left key changes. Setting
-        // lastMidletState to -1 forces the next call to reapply it.
-        if (left != lastMidletState) {
+        // lastLeftSoftKey to -1 forces the next call to reapply it.
+        if (left != lastLeftSoftKey) {
             if (left == -1) {
                 Platform.clearSoftKeys();
             } else {
                 Platform.setSoftKeys(left, -1);
             }
-            lastMidletState = left;
+            lastLeftSoftKey = left;
         }
     }
 
     // persistent save/load
     private void saveSettings() {
-        // The record layout is int selectedItem, int from Platform.getCoins, then a boolean.
+        // The record layout is int selectedLanguage, int from Platform.getCoins, then a boolean.
         // loadSettings reads the same order, so both must change together.
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         DataOutputStream dos = new DataOutputStream(baos);
         try {
-            dos.writeInt(selectedItem);
+            dos.writeInt(selectedLanguage);
             dos.writeInt(Platform.getCoins());
-            dos.writeBoolean(sfxOn);
+            dos.writeBoolean(vibrationEnabled);
             dos.close();
             Platform.saveRecord("shopset", baos.toByteArray(), 1);
         } catch (IOException ex) {
@@ -1204,7 +1204,7 @@ public final class ShopScene {
 
     private void loadSettings() {
         if (Platform.getProperty(7) != null) {
-            selectedItem = Platform.getShopSlot();
+            selectedLanguage = Platform.getShopSlot();
         }
         // With no stored record, the defaults stay in place, along with any slot taken from
         // feature 7. A stored record overrides that slot.
@@ -1216,15 +1216,15 @@ public final class ShopScene {
             DataInputStream dis = new DataInputStream(bais);
             // An IOException partway through leaves the fields read so far applied and the rest
             // unchanged.
-            selectedItem = dis.readInt();
-            shop.setSelection(selectedItem);
+            selectedLanguage = dis.readInt();
+            shop.selectLanguage(selectedLanguage);
             // The second int is applied to both sound and music.
             int vol = dis.readInt();
             Platform.setSound(vol);
             Platform.setMusic(vol);
-            sfxOn = dis.readBoolean();
-            Platform.setSfxEnabled(sfxOn);
-            shopController.vibrationEnabled = sfxOn;
+            vibrationEnabled = dis.readBoolean();
+            Platform.setSfxEnabled(vibrationEnabled);
+            shopController.vibrationEnabled = vibrationEnabled;
             dis.close();
         } catch (IOException ex) {
         }
@@ -1249,10 +1249,10 @@ public final class ShopScene {
     private boolean isEntryVisible(int menu, int entry) {
         // Each clause hides one (menu, entry) pair when its condition fails. Entry is the row
         // index passed in by the add methods.
-        return (promoReady || menu != 1 || entry != 7)
+        return (messagingEnabled || menu != 1 || entry != 7)
                 && (Platform.getItems().length > 1 || menu != 3 || entry != 3)
-                && (promoReady || menu != 0 || entry != 6)
-                && (showTrade || menu != 0 || entry != 5)
+                && (messagingEnabled || menu != 0 || entry != 6)
+                && (linksEnabled || menu != 0 || entry != 5)
                 && (menu != 3 || entry != 0)
                 && (menu != 8 || entry != 1)
                 && (promoOnly && hasTitle || menu != 0 || entry != 0)
@@ -1260,14 +1260,14 @@ public final class ShopScene {
                 && (!promoOnly || menu != 2 || entry != 0);
     }
 
-    public final void initGrid(int menu, Dialog dlg, int rows, int cols, int align) {
+    public final void initGrid(int menu, Dialog dlg, int kind, int rowCount, int align) {
         if (menu != 6 && menu != 7) {
-            dlg.setGrid(rows, cols, align);
+            dlg.setGrid(kind, rowCount, align);
         } else {
             // menus 6 and 7 list the shop items
             String[][] items = Platform.getItems();
             // The column count is the number of items, one entry per item in row i.
-            dlg.setGrid(rows, items.length, align);
+            dlg.setGrid(kind, items.length, align);
             // Actions 2 and 3 route a pick to handleCommand cases 2 and 3, which read the
             // selection from the matching panel.
             int action = menu == 6 ? 2 : 3;
@@ -1290,7 +1290,7 @@ public final class ShopScene {
         dlg.setCursor(row, col);
     }
 
-    public final void addEntry(int menu, Dialog dlg, int row, int col, String text, Sprite sprite, int action) {
+    public final void addEntry(int menu, Dialog dlg, int row, int kind, String text, Sprite sprite, int action) {
         if (isEntryVisible(menu, row)) {
             if (menu == 0) {
                 if (row == 0) {
@@ -1303,13 +1303,13 @@ public final class ShopScene {
                     text = tictacSession.getTitle();
                 }
             }
-            dlg.addItem(row, col, text, sprite, action);
+            dlg.addItem(row, kind, text, sprite, action);
         }
     }
 
-    public final void addEntry(int menu, Dialog dlg, int row, int col, String text, Image[] images, int action) {
+    public final void addEntry(int menu, Dialog dlg, int row, int kind, String text, Image[] images, int action) {
         if (isEntryVisible(menu, row)) {
-            dlg.addItem(row, col, text, images, action);
+            dlg.addItem(row, kind, text, images, action);
         }
     }
 
@@ -1341,18 +1341,18 @@ public final class ShopScene {
         }
     }
 
-    public final void addInput(Dialog dlg, int row, int col, String label, String value, Sprite sprite, int maxLength,
+    public final void addInput(Dialog dlg, int row, int kind, String initialText, String prompt, Sprite sprite, int maxLength,
             int action) {
-        dlg.addInput(row, col, label, value, sprite, maxLength, action);
+        dlg.addInput(row, kind, initialText, prompt, sprite, maxLength, action);
     }
 
-    public final void addInput(Dialog dlg, int row, int col, String label, String value, Image[] images,
+    public final void addInput(Dialog dlg, int row, int kind, String initialText, String prompt, Image[] images,
             int maxLength, int action) {
-        dlg.addInput(row, col, label, value, images, maxLength, action);
+        dlg.addInput(row, kind, initialText, prompt, images, maxLength, action);
     }
 
-    public final void setAlign(Dialog dlg, int align) {
-        dlg.setMode(align);
+    public final void setMode(Dialog dlg, int mode) {
+        dlg.setMode(mode);
     }
 
     public final void setMenuSize(Dialog dlg) {
@@ -1392,13 +1392,13 @@ public final class ShopScene {
         return false;
     }
 
-    private static void initMenuItems() {
+    private static void setupLinkMenu() {
         String[] titles = { Platform.getText(72), Platform.getText(73), Platform.getText(74), Platform.getText(2) };
         String[] descriptions = { Platform.getText(75), Platform.getText(76), Platform.getText(77), Platform.getText(71) };
-        if (menuIcons == null) {
-            menuIcons = new Image[] { Platform.getImage(65546), Platform.getImage(65547), Platform.getImage(65548), null };
+        if (linkIcons == null) {
+            linkIcons = new Image[] { Platform.getImage(65546), Platform.getImage(65547), Platform.getImage(65548), null };
         }
-        LinkMenu.setup(titles, null, descriptions, menuIcons);
+        LinkMenu.setup(titles, null, descriptions, linkIcons);
     }
 
     public static void drawProgressBar(Graphics g, int percent, boolean animated) {
