@@ -14,7 +14,7 @@ import javax.microedition.lcdui.TextField;
 public final class Dialog implements CommandListener {
     // row types; ITEM and above can be selected
     private static final int TEXT = 1, ITEM = 2, CHOICE = 3, SLIDER = 4, INPUT = 5;
-    private static final int M = 3;
+    private static final int MARGIN = 3;
     private static final int BORDER = 0x6F92B2, HIGHLIGHT = 0xFFE27A;
     private static GameCanvas defaultFont;
 
@@ -152,7 +152,7 @@ public final class Dialog implements CommandListener {
         }
     }
 
-    public int getSelection(int row) {
+    public int getValue(int row) {
         return at(row) == null ? 0 : rows[row].value;
     }
 
@@ -191,19 +191,19 @@ public final class Dialog implements CommandListener {
         for (int r = 0; r < rows.length; r++) {
             Row o = rows[r];
             if (o != null) {
-                w = Math.max(w, size(o.icon, true) + M + widest(o.label, font));
-                w = Math.max(w, widest(o.text, font) + 2 * M);
+                w = Math.max(w, size(o.icon, true) + MARGIN + widest(o.label, font));
+                w = Math.max(w, widest(o.text, font) + 2 * MARGIN);
                 for (int i = 0; o.options != null && i < o.options.length; i++) {
                     w = Math.max(w, font.stringWidth("< " + o.options[i] + " >"));
                 }
             }
         }
-        return Math.min(maxW, w + 4 * M + 2);
+        return Math.min(maxW, w + 4 * MARGIN + 2);
     }
 
     public int preferredHeight(int w, int maxH) {
         fonts();
-        return Math.min(maxH, content(null, 0, 0, w) + 2 * M + bar());
+        return Math.min(maxH, content(null, 0, 0, w) + 2 * MARGIN + bar());
     }
 
     private static int widest(String s, GameCanvas f) {
@@ -336,7 +336,7 @@ public final class Dialog implements CommandListener {
         Platform.restoreDisplay();
     }
 
-    public void setSprites(Object a, GameCanvas f1, GameCanvas f2) {
+    public void setFonts(Object a, GameCanvas f1, GameCanvas f2) {
         titleFont = f1;
         font = f2;
     }
@@ -351,7 +351,7 @@ public final class Dialog implements CommandListener {
     }
 
     private int bar() {
-        return buttons[0] >= 0 || buttons[1] >= 0 ? 4 * M : 0;
+        return buttons[0] >= 0 || buttons[1] >= 0 ? 4 * MARGIN : 0;
     }
 
     public void paint(Graphics g) {
@@ -360,9 +360,9 @@ public final class Dialog implements CommandListener {
 
     public void paint(Graphics g, int x, int y) {
         fonts();
-        int avail = height - 2 * M - bar();
+        int avail = height - 2 * MARGIN - bar();
         int total = content(null, 0, 0, width);
-        int cy = y + M;
+        int cy = y + MARGIN;
         if (total <= avail) {
             cy += (style & 2) != 0 ? (avail - total) / 2 : 0;
         } else if (selBottom > avail) {
@@ -375,7 +375,7 @@ public final class Dialog implements CommandListener {
             fill(g, x, y, width, height);
         }
         int clipX = g.getClipX(), clipY = g.getClipY(), clipW = g.getClipWidth(), clipH = g.getClipHeight();
-        g.clipRect(x, y + M, width, avail);
+        g.clipRect(x, y + MARGIN, width, avail);
         content(g, x, cy, width);
         g.setClip(clipX, clipY, clipW, clipH);
         if (boxed) {
@@ -385,7 +385,7 @@ public final class Dialog implements CommandListener {
         g.setColor(BORDER);
         for (int i = 0; i < buttons.length; i++) {
             if (buttons[i] >= 0) {
-                g.fillRoundRect(i == 0 ? x + 2 * M : x + width - 8 * M, y + height - 3 * M, 6 * M, M + 1, 3, 3);
+                g.fillRoundRect(i == 0 ? x + 2 * MARGIN : x + width - 8 * MARGIN, y + height - 3 * MARGIN, 6 * MARGIN, MARGIN + 1, 3, 3);
             }
         }
     }
@@ -393,7 +393,7 @@ public final class Dialog implements CommandListener {
     // lays out the title and rows from y (painting them when g is set); returns the bottom
     private int content(Graphics g, int x, int y, int w) {
         if (title != null) {
-            String[] l = wrap(title, titleFont, w - 4 * M);
+            String[] l = wrap(title, titleFont, w - 4 * MARGIN);
             for (int i = 0; i < l.length; i++) {
                 if (g != null) {
                     titleFont.drawString(g, l[i], x + w / 2, y, 17);
@@ -408,20 +408,20 @@ public final class Dialog implements CommandListener {
             y += size(titleIcon, false);
         }
         if (title != null || titleIcon != null) {
-            y += 2 * M;
+            y += 2 * MARGIN;
         }
         for (int r = 0; r < rows.length; r++) {
             if (rows[r] != null) {
-                int h = row(null, rows[r], x + 2 * M, y, w - 4 * M);
+                int h = row(null, rows[r], x + 2 * MARGIN, y, w - 4 * MARGIN);
                 if (r == selected) {
                     selBottom = y + h + 1;
                     if (g != null) {
                         g.setColor(HIGHLIGHT);
-                        g.fillRoundRect(x + M, y - 1, w - 2 * M, h + 2, 6, 6);
+                        g.fillRoundRect(x + MARGIN, y - 1, w - 2 * MARGIN, h + 2, 6, 6);
                     }
                 }
                 if (g != null) {
-                    row(g, rows[r], x + 2 * M, y, w - 4 * M);
+                    row(g, rows[r], x + 2 * MARGIN, y, w - 4 * MARGIN);
                 }
                 y += h + 3;
             }
@@ -433,7 +433,7 @@ public final class Dialog implements CommandListener {
         int lh = font.getHeight();
         int iw = size(w.icon, true);
         int ih = size(w.icon, false);
-        int tx = iw > 0 ? x + iw + M : x;
+        int tx = iw > 0 ? x + iw + MARGIN : x;
         boolean mid = (style & 1) != 0;
         String[] l = w.label == null ? new String[0] : wrap(w.label, font, x + width - tx);
         int h = Math.max(ih, l.length * lh);
@@ -471,7 +471,7 @@ public final class Dialog implements CommandListener {
                 g.fillRect(x, y + 1, width, lh + 2);
                 g.setColor(BORDER);
                 g.drawRect(x, y + 1, width - 1, lh + 2);
-                font.drawString(g, w.text, x + M, y + 2, 20);
+                font.drawString(g, w.text, x + MARGIN, y + 2, 20);
             }
             h += lh + 4;
         }

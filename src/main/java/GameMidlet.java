@@ -310,13 +310,13 @@ public final class GameMidlet extends MIDlet implements Runnable {
 
     public Dialog createDialog() {
         Dialog d = new Dialog();
-        d.setSprites(null, font1, font2);
+        d.setFonts(null, font1, font2);
         return d;
     }
 
     public void selectLanguage(int index) {
         if (index >= 0) {
-            Platform.openLink(0, Platform.getItems()[index][1]);
+            Platform.setLanguage(0, Platform.getLanguages()[index][1]);
         }
     }
 

@@ -1286,7 +1286,7 @@ public final class GameScreen {
 
             dialog.keyEvent(keyCode, eventType);
         } else if (messagingEnabled && state == 29) {
-            MessageSender.pointerPressed(keyCode, eventType);
+            MessageSender.keyEvent(keyCode, eventType);
         } else if (state == 0) {
             if (eventType == 3 && keyCode == 5) {
                 restartRequested = true;

@@ -88,20 +88,20 @@ public final class ImageQuantizer {
 
     // Each box: [0..1] range in the color list, [2] pixel count, [3] split depth,
     // [4..9] min/max of red, green and blue.
-    private static int splitBoxes(int[] histogram, int[][] boxes, int[] freq) {
+    private static int splitBoxes(int[] histogram, int[][] boxes, int[] colors) {
         int boxCount = 1;
         int[] box = new int[10];
         int colorCount = 0;
         for (int c = 0; c < (1 << (3 * 5)); ++c) {
             if (histogram[c] != 0) {
-                freq[colorCount++] = c;
+                colors[colorCount++] = c;
                 box[2] += histogram[c];
             }
         }
         box[0] = 0;
         box[1] = colorCount - 1;
         box[3] = 0;
-        computeBounds(box, freq);
+        computeBounds(box, colors);
         ++boxCount;
         boxes[1] = box;
         // Repeatedly splits the shallowest box that still holds more than one color, with ties
@@ -125,38 +125,38 @@ public final class ImageQuantizer {
             if (rLen >= gLen && rLen >= bLen) axis = 0;
             if (gLen >= rLen && gLen >= bLen) axis = 1;
             if (bLen >= rLen && bLen >= gLen) axis = 2;
-            sortByChannel(freq, toSplit[0], toSplit[1], axis);
+            sortByChannel(colors, toSplit[0], toSplit[1], axis);
             int weightSum = 0;
             int n;
             // Takes colors until half the box's pixels are reached. Stopping before toSplit[1]
             // keeps at least one color in the upper half. A splittable box has at least two
             // pixels, so the lower half also gets one.
-            for (n = toSplit[0]; n < toSplit[1] && (weightSum < (toSplit[2] / 2)); ++n) weightSum += histogram[freq[n]];
+            for (n = toSplit[0]; n < toSplit[1] && (weightSum < (toSplit[2] / 2)); ++n) weightSum += histogram[colors[n]];
             int[] lower = new int[10];
             lower[0] = toSplit[0];
             lower[1] = n - 1;
             lower[2] = weightSum;
             lower[3] = toSplit[3] + 1;
-            computeBounds(lower, freq);
+            computeBounds(lower, colors);
             boxes[splitBox] = lower;
             int[] upper = new int[10];
             upper[0] = n;
             upper[1] = toSplit[1];
             upper[2] = toSplit[2] - weightSum;
             upper[3] = toSplit[3] + 1;
-            computeBounds(upper, freq);
+            computeBounds(upper, colors);
             boxes[boxCount++] = upper;
         }
         return boxCount;
     }
 
-    private static int[] buildPalette(int[] histogram, int[][] boxes, int[] freq, int boxCount) {
+    private static int[] buildPalette(int[] histogram, int[][] boxes, int[] colors, int boxCount) {
         int[] palette = new int[boxCount];
         for (int i = 1; i < palette.length; ++i) {
             int[] box = boxes[i];
             int sumr = 0, sumg = 0, sumb = 0;
             for (int n = box[0]; n <= box[1]; ++n) {
-                int c = freq[n];
+                int c = colors[n];
                 // Channels come out as multiples of 8 from 0 to 248. The sums stay within an int
                 // while a box covers fewer than about 8.6 million pixels.
                 sumr += ((c & (((1 << 5) - 1) << (2 * 5))) >> 7) * histogram[c];
@@ -182,12 +182,12 @@ public final class ImageQuantizer {
             // overwrites that.
             int[] box = boxes[i];
             for (int n = box[0]; n <= box[1]; ++n)
-                histogram[freq[n]] = i;
+                histogram[colors[n]] = i;
         }
         return palette;
     }
 
-    private static byte[] mapPixels(int width, int height, int[] rgbData, int[] histogram) {
+    private static byte[] mapPixels(int width, int height, int[] rgbData, int[] colorToIndex) {
         byte[] pixels = new byte[width * height];
         for (int n = 0; n < width * height; ++n) {
             int color = rgbData[n];
@@ -196,12 +196,12 @@ public final class ImageQuantizer {
                     (color & 0xF8) >> 3;
             // Indices above 127 become negative bytes, but the low eight bits still hold the
             // index.
-            pixels[n] = (byte)histogram[color];
+            pixels[n] = (byte)colorToIndex[color];
         }
         return pixels;
     }
 
-    private static void computeBounds(int[] box, int[] freq) {
+    private static void computeBounds(int[] box, int[] colors) {
         int rmin = 255;
         int rmax =   0;
         int gmin = 255;
@@ -209,7 +209,7 @@ public final class ImageQuantizer {
         int bmin = 255;
         int bmax =   0;
         for (int i = box[0]; i <= box[1]; ++i) {
-            int c = freq[i];
+            int c = colors[i];
             int ri = ((c & (((1 << 5) - 1) << (2 * 5))) >> 7);
             int gi = ((c & (((1 << 5) - 1) <<      5)) >> 2);
             int bi = ((c & (((1 << 5) - 1) <<      0)) << 3);
@@ -232,37 +232,37 @@ public final class ImageQuantizer {
      * Quicksorts freq[i..j] in place by one channel (0 red, 1 green, 2 blue). The p<j and q>i
      * limits keep both scans inside the range.
      */
-    private static void sortByChannel(int[] freq, int i, int j, int aj) {
+    private static void sortByChannel(int[] colors, int i, int j, int aj) {
         int p = i, q = j;
         if (j > i) {
-            int pivot = channel(freq[(i + j) >> 1], aj);
+            int pivot = channel(colors[(i + j) >> 1], aj);
             while (p <= q) {
-                while (p < j && channel(freq[p], aj) < pivot) ++p;
-                while (q > i && channel(freq[q], aj) > pivot) --q;
+                while (p < j && channel(colors[p], aj) < pivot) ++p;
+                while (q > i && channel(colors[q], aj) > pivot) --q;
                 if (p <= q) {
-                    int temp = freq[p];
-                    freq[p] = freq[q];
-                    freq[q] = temp;
+                    int temp = colors[p];
+                    colors[p] = colors[q];
+                    colors[q] = temp;
                     ++p;
                     --q;
                 }
             }
-            if (i < q) sortByChannel(freq, i, q, aj);
-            if (p < j) sortByChannel(freq, p, j, aj);
+            if (i < q) sortByChannel(colors, i, q, aj);
+            if (p < j) sortByChannel(colors, p, j, aj);
         }
     }
 
     /**
      * Returns the channel scaled to 0..248, so red 31 gives 248. An unknown axis gives 0.
      */
-    private static int channel(int i, int aj) {
+    private static int channel(int color, int aj) {
         switch (aj) {
         case 0:
-            return (i & (((1 << 5) - 1) << (2 * 5))) >> 7;
+            return (color & (((1 << 5) - 1) << (2 * 5))) >> 7;
         case 1:
-            return (i & (((1 << 5) - 1) <<      5)) >> 2;
+            return (color & (((1 << 5) - 1) <<      5)) >> 2;
         case 2:
-            return (i & (((1 << 5) - 1) <<      0)) << 3;
+            return (color & (((1 << 5) - 1) <<      0)) << 3;
         }
         return 0;
     }

@@ -84,7 +84,7 @@ public final class LinkMenu implements Runnable {
      * The four array arguments may be null. They are indexed by raw entry, "none" entries
      * included, while pages are numbered only over the kept entries.
      */
-    public static void setup(String[] headers, Image[] headerIcons, String[] links, Image[] iconsForPages)
+    public static void setup(String[] headers, Image[] headerIcons, String[] descriptions, Image[] iconsForPages)
     {
         leftArrow = Platform.getImage(65538);
         rightArrow = Platform.getImage(65539);
@@ -98,36 +98,36 @@ public final class LinkMenu implements Runnable {
         pages = new Dialog[allLinks.length];
         int pageIndex = 0;
         for (int i = 0; i < rawEntries.length; ++i) {
-            boolean png = false;
+            boolean hasPageIcon = false;
             if (!"none".equals(rawEntries[i])) {
-                Image header = null;
+                Image titleIcon = null;
                 if (headerIcons != null && headerIcons[i] != null)
-                    header = headerIcons[i];
+                    titleIcon = headerIcons[i];
                 
-                String desc = null;
+                String title = null;
                 if (headers != null && headers[i] != null)
-                    desc = headers[i];
+                    title = headers[i];
                 
                 Image gpi = null;
                 if (iconsForPages != null && iconsForPages[i] != null) {
                     gpi = iconsForPages[i];
-                    png = true;
+                    hasPageIcon = true;
                 }
                 
-                String link = null;
-                if (links != null && links[i] != null)
-                    link = links[i];
+                String description = null;
+                if (descriptions != null && descriptions[i] != null)
+                    description = descriptions[i];
                     
                 Dialog newPage = GameMidlet.getInstance().createDialog();
                 
-                newPage.setGrid(1, 2, png ? 1 : 0);
-                newPage.setTitle(desc, header, 1);
+                newPage.setGrid(1, 2, hasPageIcon ? 1 : 0);
+                newPage.setTitle(title, titleIcon, 1);
                 
                 if (gpi != null) {
                     newPage.addItem(0, 1, null, new Image[] { gpi }, 0);
-                    newPage.addItem(1, 1, link, (Image[]) null, 0);
+                    newPage.addItem(1, 1, description, (Image[]) null, 0);
                 } else {
-                    newPage.addItem(0, 1, link, (Image[]) null, 0);
+                    newPage.addItem(0, 1, description, (Image[]) null, 0);
                 }
                 
                 newPage.addButton(24, 0);
@@ -240,18 +240,18 @@ public final class LinkMenu implements Runnable {
     {
         if (current != null) {
             if (pages != null) {
-                int result = 0;
+                int action = 0;
                 // Paging reacts only when state is 0 and only on link pages, and it wraps at both
                 // ends. The key still goes to the current dialog.
                 if (state == 0) {
-                    result = Platform.getKeyAction(keyCode);
+                    action = Platform.getKeyAction(keyCode);
                 }
                 if (shownIndex >= 0) {
-                    if (result == 52) {
+                    if (action == 52) {
                         --selectedIndex;
                         if (selectedIndex < 0)
                             selectedIndex = pages.length - 1;
-                    } else if (result == 54) {
+                    } else if (action == 54) {
                         ++selectedIndex;
                         if (selectedIndex > pages.length - 1)
                             selectedIndex = 0;

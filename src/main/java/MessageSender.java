@@ -16,7 +16,7 @@ import javax.wireless.messaging.TextMessage;
 
 /**
  * Static state machine for sending an SMS or MMS. step indexes screens, except STATE_CANCEL (-1).
- * STATE_MENU1 has an empty dialog slot, and the native phone-number form is shown in its place.
+ * STATE_NUMBER_FORM has an empty dialog slot, and the native phone-number form is shown in its place.
  */
 public final class MessageSender implements CommandListener, Runnable {
 
@@ -26,16 +26,16 @@ public final class MessageSender implements CommandListener, Runnable {
 
     private static final int STATE_CANCEL = -1;
     private static final int STATE_VOID = 0x0;
-    private static final int STATE_MENU1 = 0x1;
+    private static final int STATE_NUMBER_FORM = 0x1;
     private static final int STATE_ENTER = 0x2;
     private static final int STATE_SUCCESS = 0x3;
     private static final int STATE_ERROR = 0x4;
 
-    private static final int STATE_MENU2 = 0x5;
+    private static final int STATE_NO_NUMBER = 0x5;
 	
 	private static int step = STATE_VOID;
     private static String messageText; // message body
-	private static String title; // text of the first screen
+	private static String introText; // text of the first screen
 
     private static String subject; // MMS title
     private static MessagePart[] parts; // MMS contents
@@ -112,7 +112,7 @@ public final class MessageSender implements CommandListener, Runnable {
 	 * Returns RESULT_SENT once the success dialog is acknowledged and RESULT_CLOSED on cancel or
 	 * error, otherwise RESULT_NONE. Resources are freed before any non-NONE result.
 	 */
-	public static int update(int keyCode) {
+	public static int update(int elapsedMs) {
 		GameMidlet.processEvents();
 
         int result = RESULT_NONE;
@@ -143,14 +143,14 @@ public final class MessageSender implements CommandListener, Runnable {
                         // matching dialog.
                         sendMessage();
                     } else {
-                    	step = STATE_MENU2;
+                    	step = STATE_NO_NUMBER;
                     }
                 } catch (Exception ex) {
                 }
 	    	} else {
 	    		// check menu options				
 				int[] event;
-				if ((event = currentScreen.update(keyCode)) != null) {
+				if ((event = currentScreen.update(elapsedMs)) != null) {
 					// In STATE_VOID, button 5 cancels and any other button event moves on to the
 					// form.
 					if (step == STATE_VOID) {
@@ -158,7 +158,7 @@ public final class MessageSender implements CommandListener, Runnable {
 							// cancel button
 							result = RESULT_CLOSED;
 						} else {
-							step = STATE_MENU1;
+							step = STATE_NUMBER_FORM;
 						}
 					}
 	    	    	if (step == STATE_SUCCESS) {
@@ -167,8 +167,8 @@ public final class MessageSender implements CommandListener, Runnable {
 	    	    	if (step == STATE_ERROR) {
 	    	    		result = RESULT_CLOSED;
 	    	    	}
-	    	    	if (step == STATE_MENU2) {
-	                    step = STATE_MENU1;
+	    	    	if (step == STATE_NO_NUMBER) {
+	                    step = STATE_NUMBER_FORM;
 	    	    	}
 				}
 	    	}
@@ -180,7 +180,7 @@ public final class MessageSender implements CommandListener, Runnable {
     		return result;
     	}
 
-		if (step == STATE_MENU1) {
+		if (step == STATE_NUMBER_FORM) {
     		// switch from confirmation screen to the phone number form
 			if (currentScreen != null) {
 	    		currentScreen = null;
@@ -227,17 +227,17 @@ public final class MessageSender implements CommandListener, Runnable {
 
 	private static void buildMenus() {
         // The title is kept until reset and picked by the MMS flag set before this call.
-        if (title == null) {
+        if (introText == null) {
         	if (mmsMode) {
-        		title = Platform.getText(3);
+        		introText = Platform.getText(3);
         	} else {
-        		title = Platform.getText(372);
+        		introText = Platform.getText(372);
         	}
         }
 
         screens = new Dialog[6];
         
-        String command = Platform.getText(4);
+        String screenTitle = Platform.getText(4);
         
         for (int i = 0; i < screens.length; ++i) {
             String text = null;
@@ -245,7 +245,7 @@ public final class MessageSender implements CommandListener, Runnable {
             int command2 = -1;
             
             if (i == STATE_VOID) {
-            	text = title;
+            	text = introText;
                 command1 = 1;
                 command2 = 5;
             } 
@@ -268,7 +268,7 @@ public final class MessageSender implements CommandListener, Runnable {
             	command1 = 1;
             }
             
-            if (i == STATE_MENU2) {
+            if (i == STATE_NO_NUMBER) {
             	text = Platform.getText(376);
             	command1 = 1;
             }
@@ -276,7 +276,7 @@ public final class MessageSender implements CommandListener, Runnable {
             screens[i] = GameMidlet.getInstance().createDialog(); 
 	    	
             screens[i].setGrid(1, 1, 0);
-	    	screens[i].setTitle(command, (Image) null, 1);
+	    	screens[i].setTitle(screenTitle, (Image) null, 1);
 	    	screens[i].addItem(0, 1, text, (Image[]) null, 0);
 	    	screens[i].setSize(Platform.getScreenWidth(), Platform.getScreenHeight());
 	    	if (command1 != -1) {
@@ -294,9 +294,9 @@ public final class MessageSender implements CommandListener, Runnable {
         }
     }
 
-	public static void pointerPressed(int x, int y) {
+	public static void keyEvent(int key, int type) {
         if (currentScreen != null) {
-        	currentScreen.keyEvent(x, y);
+        	currentScreen.keyEvent(key, type);
         }    
     }
 
@@ -312,7 +312,7 @@ public final class MessageSender implements CommandListener, Runnable {
         screens = null;
         currentScreen = null;
         messageText = null;
-    	title = null;
+    	introText = null;
     	okCommand = null;
     	cancelCommand = null;
     	form = null;
@@ -327,9 +327,9 @@ public final class MessageSender implements CommandListener, Runnable {
     /** CommandListener **/
     
 	public void commandAction(Command c, Displayable d) {
-        // Commands count only in STATE_MENU1. OK leads to sending; any other command cancels, and
+        // Commands count only in STATE_NUMBER_FORM. OK leads to sending; any other command cancels, and
         // the next update handles the cancel.
-        if (step == STATE_MENU1) {
+        if (step == STATE_NUMBER_FORM) {
             if (c == okCommand) {
                 step = STATE_ENTER;
             } else {

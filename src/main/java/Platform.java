@@ -34,7 +34,7 @@ public final class Platform {
     public static TrialManager trial; // the one createTrial made; the MIDlet ticks it
 
     private static Hashtable texts;
-    private static String[][] items;
+    private static String[][] languages;
     private static Hashtable commands = new Hashtable(); // Integer id -> Command
     private static Hashtable ids = new Hashtable(); // Command -> int[] {id, type}
     private static Vector shown = new Vector();
@@ -210,7 +210,7 @@ public final class Platform {
         }
     }
 
-    public static int getKeyState(int cmdId) {
+    public static int getSoftKeyType(int cmdId) {
         Command c = command(cmdId);
         return c == null ? -1 : ((int[]) ids.get(c))[1];
     }
@@ -279,11 +279,11 @@ public final class Platform {
     }
 
     // The sound level, 0 (off) to 3.
-    public static int getCoins() {
+    public static int getSoundLevel() {
         return sound;
     }
 
-    public static void setSfxEnabled(boolean on) {
+    public static void setVibrationEnabled(boolean on) {
         vibration = on;
     }
 
@@ -335,14 +335,14 @@ public final class Platform {
     }
 
     // One {label, locale} row per shipped text table.
-    public static String[][] getItems() {
-        if (items == null) {
-            items = new String[LANGS.length][];
+    public static String[][] getLanguages() {
+        if (languages == null) {
+            languages = new String[LANGS.length][];
             for (int i = 0; i < LANGS.length; i++) {
-                items[i] = new String[] { (String) loadTexts(LANGS[i]).get(new Integer(50)), LANGS[i] };
+                languages[i] = new String[] { (String) loadTexts(LANGS[i]).get(new Integer(50)), LANGS[i] };
             }
         }
-        return items;
+        return languages;
     }
 
     // The row of the language named by attribute 7, -1 when none ships.
@@ -357,7 +357,7 @@ public final class Platform {
     }
 
     // Applies (or previews) the text table of a language code.
-    public static void openLink(int kind, String value) {
+    public static void setLanguage(int kind, String value) {
         texts = loadTexts(value);
     }
 }

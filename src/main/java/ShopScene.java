@@ -490,7 +490,7 @@ public final class ShopScene {
         int action = Platform.getKeyAction(key);
         // A press counts when it arrives as type 0 with action 53, or as type 3 while the key
         // state reads 0.
-        boolean selectPressed = type == 0 && action == 53 || type == 3 && Platform.getKeyState(key) == 0;
+        boolean selectPressed = type == 0 && action == 53 || type == 3 && Platform.getSoftKeyType(key) == 0;
 
         switch (state) {
             case 0:
@@ -521,8 +521,8 @@ public final class ShopScene {
                 if (type == 0 && (action == 50 || action == 56)) {
                     int sel = pauseLanguagePanel.selected;
                     // Opens the second field of the selected item's row.
-                    Platform.openLink(0,
-                            Platform.getItems()[sel][1]);
+                    Platform.setLanguage(0,
+                            Platform.getLanguages()[sel][1]);
                     return;
                 }
                 break;
@@ -553,7 +553,7 @@ public final class ShopScene {
                 return;
             }
             case 22: {
-                MessageSender.pointerPressed(key, type);
+                MessageSender.keyEvent(key, type);
                 return;
             }
             case 23: {
@@ -845,7 +845,7 @@ public final class ShopScene {
                 // Commands 11 and 12 read columns 1 and 2, and commands 15 and 16 read columns 2
                 // and 3. These match the columns that bindPanel fills for menus 3 and 8.
                 int row = (command == 11) ? 1 : 2;
-                int val = currentPanel.getSelection(row);
+                int val = currentPanel.getValue(row);
                 soundEnabled = val != 0;
                 Platform.clearSoftKeys();
                 // The same selection value sets both the sound and music level.
@@ -860,8 +860,8 @@ public final class ShopScene {
             case 12:
             case 16: {
                 int row = (command == 12) ? 2 : 3;
-                vibrationEnabled = currentPanel.getSelection(row) != 0;
-                Platform.setSfxEnabled(vibrationEnabled);
+                vibrationEnabled = currentPanel.getValue(row) != 0;
+                Platform.setVibrationEnabled(vibrationEnabled);
                 shopController.vibrationEnabled = vibrationEnabled;
                 if (vibrationEnabled) {
                     Platform.vibrate(500);
@@ -930,11 +930,11 @@ public final class ShopScene {
         if (phase == 1) {
             switch (menu) {
                 case 5:
-                    dlg.setSprites(null, shopController.font, shopController.font);
+                    dlg.setFonts(null, shopController.font, shopController.font);
                     break;
                 case 6: {
                     pauseLanguagePanel = dlg;
-                    dlg.setSprites(null, shopController.font, shopController.font);
+                    dlg.setFonts(null, shopController.font, shopController.font);
                     break;
                 }
                 case 7:
@@ -947,11 +947,11 @@ public final class ShopScene {
         if (phase == 2) {
             switch (menu) {
                 case 3:
-                    dlg.setValue(1, Platform.getCoins());
+                    dlg.setValue(1, Platform.getSoundLevel());
                     dlg.setValue(2, vibrationEnabled ? 1 : 0);
                     break;
                 case 8:
-                    dlg.setValue(2, Platform.getCoins());
+                    dlg.setValue(2, Platform.getSoundLevel());
                     dlg.setValue(3, vibrationEnabled ? 1 : 0);
                     return;
                 default:
@@ -1119,7 +1119,7 @@ public final class ShopScene {
         if (on) {
             // Turning on raises the levels to 3 only when getCoins reports 0. Otherwise the
             // current levels stay.
-            if (Platform.getCoins() == 0) {
+            if (Platform.getSoundLevel() == 0) {
                 Platform.setMusic(3);
                 Platform.setSound(3);
             }
@@ -1188,13 +1188,13 @@ public final class ShopScene {
 
     // persistent save/load
     private void saveSettings() {
-        // The record layout is int selectedLanguage, int from Platform.getCoins, then a boolean.
+        // The record layout is int selectedLanguage, int from Platform.getSoundLevel, then a boolean.
         // loadSettings reads the same order, so both must change together.
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         DataOutputStream dos = new DataOutputStream(baos);
         try {
             dos.writeInt(selectedLanguage);
-            dos.writeInt(Platform.getCoins());
+            dos.writeInt(Platform.getSoundLevel());
             dos.writeBoolean(vibrationEnabled);
             dos.close();
             Platform.saveRecord("shopset", baos.toByteArray(), 1);
@@ -1223,7 +1223,7 @@ public final class ShopScene {
             Platform.setSound(vol);
             Platform.setMusic(vol);
             vibrationEnabled = dis.readBoolean();
-            Platform.setSfxEnabled(vibrationEnabled);
+            Platform.setVibrationEnabled(vibrationEnabled);
             shopController.vibrationEnabled = vibrationEnabled;
             dis.close();
         } catch (IOException ex) {
@@ -1250,7 +1250,7 @@ public final class ShopScene {
         // Each clause hides one (menu, entry) pair when its condition fails. Entry is the row
         // index passed in by the add methods.
         return (messagingEnabled || menu != 1 || entry != 7)
-                && (Platform.getItems().length > 1 || menu != 3 || entry != 3)
+                && (Platform.getLanguages().length > 1 || menu != 3 || entry != 3)
                 && (messagingEnabled || menu != 0 || entry != 6)
                 && (linksEnabled || menu != 0 || entry != 5)
                 && (menu != 3 || entry != 0)
@@ -1265,7 +1265,7 @@ public final class ShopScene {
             dlg.setGrid(kind, rowCount, align);
         } else {
             // menus 6 and 7 list the shop items
-            String[][] items = Platform.getItems();
+            String[][] items = Platform.getLanguages();
             // The column count is the number of items, one entry per item in row i.
             dlg.setGrid(kind, items.length, align);
             // Actions 2 and 3 route a pick to handleCommand cases 2 and 3, which read the

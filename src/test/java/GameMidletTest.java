@@ -70,9 +70,9 @@ public class GameMidletTest {
         assertEquals(0, EmulatorSupport.state(m));
         // a new start has nothing but the record
         Platform.setSound(0);
-        Platform.setSfxEnabled(false);
+        Platform.setVibrationEnabled(false);
         m = (GameMidlet) EmulatorSupport.start();
-        assertEquals(2, Platform.getCoins());
+        assertEquals(2, Platform.getSoundLevel());
         assertTrue(((ShopScene) EmulatorSupport.field(m, "scene")).shopController.vibrationEnabled);
     }
 

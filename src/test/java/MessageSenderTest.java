@@ -54,7 +54,7 @@ public class MessageSenderTest {
 
     // the dialog's soft key 1 (OK), as GameScreen/ShopScene hand it on
     private static int ok() throws Exception {
-        MessageSender.pointerPressed(1, 3);
+        MessageSender.keyEvent(1, 3);
         return update();
     }
 
