@@ -60,12 +60,7 @@ public final class BalanceTables {
                 {-3, -2, 10, -4, -1, -1},
             },
         };    
-    /**
-     * foodDrainRates and dirtRates below use integer division, which truncates. For example,
-     * foodDrainRates[0] is 60*200/100 = 120 and foodDrainRates[2] is 30*180/100 = 54. dirtRates[0] is
-     * 20*500/100 = 100 and dirtRates[3] is 5*800/100 = 40. Editing statRates[k][1][0] or
-     * [k][2][1] changes these values too.
-     */
+    /** Start value of each stat, [kind - 3][stat], in percent: Unit scales 60 to 60000. */
     public static final int[][] startStats = new int[][] {
         {60, 70, 35, 70, 35, 40},
         {60, 60, 35, 60, 45, 50},
@@ -74,7 +69,12 @@ public final class BalanceTables {
         {70, 70, 35, 50, 45, 50},
         {60, 60, 35, 70, 35, 50},
     };
-    /** Percentages of statRates[k][1][0] */
+    /**
+     * Percentages of statRates[k][1][0]. This and dirtRates below use integer division, which
+     * truncates. For example, foodDrainRates[0] is 60*200/100 = 120 and foodDrainRates[2] is
+     * 30*180/100 = 54. dirtRates[0] is 20*500/100 = 100 and dirtRates[3] is 5*800/100 = 40. Editing
+     * statRates[k][1][0] or [k][2][1] changes these values too.
+     */
     public static final int[] foodDrainRates = new int[] { 
         60 * statRates[0][1][0] / 100, 
         50 * statRates[1][1][0] / 100,
@@ -131,7 +131,7 @@ public final class BalanceTables {
     public static final int[] animalPrices = new int[] { 500, 400, 200, 300, 600, 700 };
 
     /**
-     * scores and prices each hold 25 entries.
+     * itemPrices and itemBoosts each hold 25 entries.
      */
     public static final int[] itemPrices = new int[] { 
         20, 35, 15, 25, 10, 15, 

@@ -137,7 +137,7 @@ public final boolean[] update(int dt, int statTime, boolean [] freeCells)
 		frame = -1;
 		if(state == -1)
 		{
-			// Waits until the home lane is free and an action can start, then claims the lane.
+			// Waits until the home tile is free and an action can start, then claims the tile.
 			if(freeCells[homeTile] && startAction(0, false))
 			{
 				freeCells[homeTile] = false;
@@ -197,12 +197,12 @@ public final boolean[] update(int dt, int statTime, boolean [] freeCells)
 						startAction(2, false);
 					else
 					{
-						// The threshold is the spawn rate plus a random percentage, scaled to
-						// score units. For example, rate 40 plus 5 gives 45000.
+						// The threshold is the minimum adoption score plus a random percentage,
+						// scaled to score units. For example, minimum 40 plus 5 gives 45000.
 						go = BalanceTables.minAdoptionScores[wantedKind - 3] + GameScreen.random(10);
 						go = go*100000/100;
 						target = -1;
-						// Picks the highest-scoring active unit of this unit's type among slots
+						// Picks the highest-scoring active animal of kind wantedKind among slots
 						// 17..27.
 						for(int i = 17; i < 17 + 11; i++)
 							if(game.entities[i] == null)
@@ -229,14 +229,14 @@ public final boolean[] update(int dt, int statTime, boolean [] freeCells)
 									if(GameScreen.random(100) < 8 && game.tutorialStep <= -1)
 										payment = 0;
 									// Measures how far the target's score, in whole thousands,
-									// lies above the spawn rate, as a percentage of the remaining
-									// range. Score 70000 with rate 40 gives 100*(70-40)/(100-40) =
-									// 50.
+									// lies above the minimum adoption score, as a percentage of the
+									// remaining range. Score 70000 with minimum 40 gives
+									// 100*(70-40)/(100-40) = 50.
 									int chance = 100*((game.entities[target].score/1000) - BalanceTables.minAdoptionScores[wantedKind - 3])/(100 - BalanceTables.minAdoptionScores[wantedKind - 3]);
-									// With threat 0 the chance is first raised by half and then to
+									// With payment 0 the chance is first raised by half and then to
 									// at least 90. Otherwise it is held within 10..99.
 									chance = payment == 0 ? Math.max(chance + 50*chance/100, 90) : Math.max(Math.min(chance, 99), 10);
-									// A chance of 50 gives share (10+50)/10/2 = 3.
+									// A chance of 50 gives reward (10+50)/10/2 = 3.
 									reward = (10 + chance)/10/2;
 								}
 							}
@@ -251,7 +251,7 @@ public final boolean[] update(int dt, int statTime, boolean [] freeCells)
 			else
 			if(action == 4 || action == 5 || action == 3 || action == 2)
 			{
-				// The wait shortens by 500 ms per difficulty step, so difficulty 2 waits 1000 ms.
+				// The wait shortens by 500 ms per era step, so era 2 waits 1000 ms.
 				if(ticks > 2000 - game.era*500)
 					startAction(7, true);
 			}
@@ -272,7 +272,7 @@ public final boolean[] update(int dt, int statTime, boolean [] freeCells)
 			{
 				if(ticks > 2000)
 				{
-					// Leaving frees the lane this unit occupied.
+					// Leaving frees the tile this unit occupied.
 					active = false;
 					freeCells[tile] = true;
 				}
@@ -322,7 +322,7 @@ public final boolean[] update(int dt, int statTime, boolean [] freeCells)
 					{
 						setState(0);
 						lastTile = tile;
-						// Kind 6 never holds lanes.
+						// Kind 6 never holds tiles.
 						if(kind != 6)
 							freeCells[lastTile] = true;
 					}
@@ -388,7 +388,7 @@ public final boolean[] update(int dt, int statTime, boolean [] freeCells)
 		else
 		if(state == 0)
 		{
-			// Kind 6 leaves without a free home lane.
+			// Kind 6 leaves without a free home tile.
 			if(game.state != 12 && (freeCells[homeTile] || kind == 6) && task != 0 && task != -1 && ticks > 1500)
 			{
 				tile = homeTile;
@@ -401,7 +401,7 @@ public final boolean[] update(int dt, int statTime, boolean [] freeCells)
 		else
 		if(state == 1)
 		{
-			// Shows the alternate frame for the first quarter of each 4 × buildTimes cycle.
+			// Shows the alternate frame for the first quarter of each 4 × frameTimes cycle.
 			frame = 17 + (game.clock % (BalanceTables.frameTimes[kind - 3]*4) < BalanceTables.frameTimes[kind - 3] ? 1 : 0);
 			if(stats[0] >= 100000 || game.entities[ownerIndex].stats[0] <= 0)
 				setState(4);
@@ -452,7 +452,7 @@ public final void setState(int mode)
 }
 
 /**
- * Stats run on a 0..100000 scale with 50000 as the midpoint. The state indexes unitStats, so this
+ * Stats run on a 0..100000 scale with 50000 as the midpoint. The state indexes statRates, so this
  * returns before use while the state is -1.
  */
 public final void updateStats(int statTime)
@@ -479,7 +479,7 @@ public final void updateStats(int statTime)
 		if(state == 0 && i == 5 && game.entities[ownerIndex].stats[5] < 50000)
 			high = true;
 		// A steady stat stays frozen while it is above its threshold in that state. When the
-		// owner's stat 5 is below half, stat 5 grows twice as fast at rest. Stat 1 grows at half
+		// owner's stat 5 is below half, stat 5 falls twice as fast at home. Stat 1 grows at half
 		// speed when resting at home.
 		if(steady == false)
 			stats[i] += (high == true ? statTime*2 : (low == true ? statTime/2 : statTime))*BalanceTables.statRates[kind - 3][state][i];
@@ -522,7 +522,7 @@ public final void updateTask(int dt, int newTask)
 	{
 		if(taskTimer >= taskLimit)
 		{
-			// look for the lowest stat, starting after the last task, with a looser limit on the second pass
+			// take the first low stat, starting at index lastTask, with a looser limit on the second pass
 			for(int i = 0; i < 6*2 && task == -1; i++)
 			{
 				int q = (lastTask + i)%6;
@@ -693,8 +693,7 @@ public final void updateTask(int dt, int newTask)
 public final void activate()
 {
 	active = true;
-	int existing = findTarget();
-	if(existing != -1)
+	if(findTarget() != -1)
 	{
 		baseSprite = 49;
 		appearanceCode = 23;
@@ -707,8 +706,8 @@ public final void activate()
 		{
 			int extra = 2 + (game.progress >= 7 ? 1 : 0) + (game.progress >= 10 ? 1 : 0) + (game.progress >= 13 ? 1 : 0) + (game.progress >= 15 ? 1 : 0);
 			wantedKind = 3 + GameScreen.random(100*extra)/100;
-			// The type is redrawn while its count in resources has already reached its limit. Line
-			// 669 keeps that count.
+			// The kind is redrawn while its count in game.visitorCounts has already reached its
+			// limit. The increment below keeps that count.
 			while(wantedKind == 5 && game.visitorCounts[2] > 0 || wantedKind == 6 && game.visitorCounts[3] > 0 || wantedKind == 7 && game.visitorCounts[4] > 0 || wantedKind == 8 && game.visitorCounts[5] > 1 || wantedKind == 4 && game.visitorCounts[1] > 2)
 				wantedKind = 3 + GameScreen.random(100*extra)/100;
 		}
@@ -718,7 +717,7 @@ public final void activate()
 		baseSprite = 44 + GameScreen.random(6);
 		appearanceCode = 10*GameScreen.random(6) + GameScreen.random(3) + (baseSprite > 46 ? 3 : 0);
 	}
-	// Each difficulty step shortens the step time by 400 ms, so difficulty 2 gives 1000 ms.
+	// Each era step shortens the step time by 400 ms, so era 2 gives 1000 ms.
 	moveDuration = 1800 - game.era*400;
 	setState(-1);
 	action = -1;
@@ -731,7 +730,7 @@ private int findTarget()
 	if(game.tutorialStep >= 0)
 		return -1;
 	boolean inspectorPresent = false;
-	// Any active unit in slots 28..30 with a negative threat blocks a new pick. Random draws still
+	// Any active unit in slots 28..30 with a negative payment blocks a new pick. Random draws still
 	// happen in the second loop.
 	for(int i = 27 + 1; i <= 27 + 3; i++)
 		if(game.entities[i] == null)
@@ -756,8 +755,8 @@ private int findTarget()
 				chosen = i;
 				target = i;
 				wantedKind = game.entities[i].kind;
-				// A negative threat marks this unit as targeting. Lines 186 and 727 read that
-				// sign.
+				// A negative payment marks this visitor as an inspector. update, findTarget and
+				// startAction read that sign.
 				payment = -BalanceTables.inspectionFines[wantedKind - 3];
 				i = 17 + 11;
 			}
@@ -970,7 +969,6 @@ public final void halveStats()
 
 public final int getPixelX(int zoom)
 {
-	int yOffset = 0;
 	if(kind >= 2)
 	{
 		int z = 0;
@@ -999,7 +997,6 @@ public final int getPixelX(int zoom)
 
 public final int getPixelY(int zoom)
 {
-	int yOffset = 0;
 	if(kind >= 2)
 	{
 		int z = 0;
@@ -1091,7 +1088,7 @@ private void tryMove(int directions[], boolean freeCells[], int dt)
 {
 	int direction = -1;
 	nextTile = -1;
-	// The first listed direction that stays on the grid, has a free lane (kind 6 ignores lanes)
+	// The first listed direction that stays on the grid, is free (kind 6 ignores freeCells)
 	// and is not the previous tile wins. Entries of -1 are skipped.
 	for(int i = 0; i < directions.length && nextTile == -1; i++)
 	{
@@ -1130,7 +1127,7 @@ private void tryMove(int directions[], boolean freeCells[], int dt)
 	}
 	if(nextTile != -1)
 	{
-		// The old lane is freed and the new one claimed when the step starts. The tile itself
+		// The old tile is freed and the new one claimed when the step starts. The tile itself
 		// changes only when stepMove finishes.
 		lastTile = tile;
 		moveTime = 0;
@@ -1172,7 +1169,7 @@ private void stepMove(int dt)
 }
 
 /**
- * Called with the growth amount as dt. Plays a kind-specific sound every 20000-40000 units.
+ * Called with statTime as dt. Plays a kind-specific sound every 20000-40000 units.
  */
 private void tickAnimalSound(int dt)
 {
