@@ -89,19 +89,19 @@ public final class MiniGame2 {
         this.parallaxTime = 500;
 
         cameraRestY = -game.screenHeight / 16;
-        if (type == 3)
+        if (type == TYPE_METER)
         {
             this.cameraRestY = -game.screenHeight / 2;
         }
 
         // Pixels are converted to width-based units. On a 240x320 screen, -20 px becomes -8333.
-        cameraRestY = (cameraRestY * 100000) / (int) game.screenWidth;
+        cameraRestY = (cameraRestY * 100000) / game.screenWidth;
 
         cameraX = 0;
         cameraY = cameraRestY;
         recoverTimer = 0;
         pose = 0;
-        if(type!=3) {
+        if(type!=TYPE_METER) {
             this.state = INIT;
             this.countdown = 4000;
         }
@@ -109,14 +109,14 @@ public final class MiniGame2 {
             {
                 // Only reached for TYPE_METER, so this is always 7 and play starts with no intro
                 // countdown.
-                this.state = (type == 0 || type == 1) ? 8 : 7;
+                this.state = (type == TYPE_CHASE || type == TYPE_CHASE2) ? 8 : 7;
                 this.countdown = 0;
             }
 
         switch (type) {
             case TYPE_CHASE:
             case TYPE_CHASE2:
-                if (type == 0) {
+                if (type == TYPE_CHASE) {
                     originX = 0;
                     originY = 16666;
 
@@ -159,8 +159,8 @@ public final class MiniGame2 {
                 playerBoxes = new int[frameCount][4];
                 buildBoxes(playerSprite, playerBoxes, true);
                 playerSprite.setFrame(0);
-                playerX = (idleSprite.getWidth() * 5 / 12) * 100000 / (int) game.screenWidth;
-                playerY = -(idleSprite.getHeight() * 5 / 12) * 100000 / (int) game.screenWidth;
+                playerX = (idleSprite.getWidth() * 5 / 12) * 100000 / game.screenWidth;
+                playerY = -(idleSprite.getHeight() * 5 / 12) * 100000 / game.screenWidth;
                 effectSprite = null;
                 break;
 
@@ -210,7 +210,7 @@ public final class MiniGame2 {
                     slots[i][0] = -1;
                 }
 
-                if (type == 5) {
+                if (type == TYPE_SLOTS) {
                     pressA = pressB = false;
                     totalItems = 150;
                     unitBoxes = new int[game.animations[106].getFrameCount()][4];
@@ -237,7 +237,7 @@ public final class MiniGame2 {
     }
 
     /**
-     * Here type is the key event kind and shadows the game type: 0 starts a hold and 1 ends it.
+     * Here eventType is the key event kind: 0 starts a hold and 1 ends it.
      * this.type is the game.
      */
     public final void handleKey(int key, int eventType) {
@@ -528,8 +528,6 @@ public final class MiniGame2 {
 
     private void spawnItems() {
         clearItems(0);
-        int minItemSize = Math.max(4, (int) game.screenWidth / 20);
-        int minItemSize2 = 0; int maxItemSize = 0;
         int itemW = targetBoxes[0][2];
         int itemH = targetBoxes[0][3];
         int itemCount = 0;
@@ -562,9 +560,9 @@ public final class MiniGame2 {
     }
 
     private void spawnSingleItem() {
-        // With n zones, the pick is a zone other than the last one, provided nextRandom(k) returns
-        // 0..k-1. Example: n = 3, last = 1 gives 2 or 0. Every call also resets the 4000 ms timer
-        // and counts towards the end condition spawnCount > 5.
+        // With n zones, the pick is a zone other than the last one, provided
+        // GameScreen.random(k) returns 0..k-1. Example: n = 3, last = 1 gives 2 or 0. Every call
+        // also resets the 4000 ms timer and counts towards the end condition spawnCount > 5.
         int zone = (lastSpawnIndex + 1 + GameScreen.random(unitBoxes.length - 1)) % unitBoxes.length;
         lastSpawnIndex = zone;
         int zx = unitBoxes[zone][0];
@@ -626,10 +624,10 @@ public final class MiniGame2 {
                     out[n][2] = data[i++];
                     out[n][3] = data[i++];
                     if (convert) {
-                        out[n][0] = out[n][0] * 100000 / (int) game.screenWidth;
-                        out[n][1] = out[n][1] * 100000 / (int) game.screenWidth;
-                        out[n][2] = out[n][2] * 100000 / (int) game.screenWidth;
-                        out[n][3] = out[n][3] * 100000 / (int) game.screenWidth;
+                        out[n][0] = out[n][0] * 100000 / game.screenWidth;
+                        out[n][1] = out[n][1] * 100000 / game.screenWidth;
+                        out[n][2] = out[n][2] * 100000 / game.screenWidth;
+                        out[n][3] = out[n][3] * 100000 / game.screenWidth;
                     }
                     n++;
                 } else {
@@ -646,11 +644,11 @@ public final class MiniGame2 {
         }
         if (type == TYPE_CHASE) {
             if (elapsed >= 11000) {
-                state = 5;
+                state = ENDING;
             }
         } else {
             if (spawnCount > 5) {
-                state = 5;
+                state = ENDING;
             }
             targetSprite.advance(dt);
             if (state != 9) {
@@ -685,7 +683,7 @@ public final class MiniGame2 {
                 if (items[i][0] >= 0) { allClear = false; break; }
             }
             if (allClear) {
-                state = 5;
+                state = ENDING;
             }
 
             // At full sine this is 50 units per ms, so a 100 ms step moves 5000 units.
@@ -693,12 +691,10 @@ public final class MiniGame2 {
             playerY += GameScreen.sin(angle) * (50 * dt) / 10000;
 
             boolean blocked = false;
-            int margin = Math.max(8, (int) game.screenWidth / 10);
-            margin = 0;
-            int playerW = (playerSprite.getWidth() * 100000 / (int) game.screenWidth) >> 1;
+            int playerW = (playerSprite.getWidth() * 100000 / game.screenWidth) >> 1;
             int viewW = 100000;
             // The view is 100000 wide and 100000*h/w tall: 133333 on 240x320.
-            int viewH = 100000 * (int) game.screenHeight / (int) game.screenWidth;
+            int viewH = 100000 * game.screenHeight / game.screenWidth;
             int minX = cameraX - (viewW >> 1) + playerW;
             int maxX = cameraX + (viewW >> 1) - playerW;
             int minY = cameraY - (viewH >> 1) + playerW;
@@ -708,9 +704,9 @@ public final class MiniGame2 {
             if (playerY < minY) { playerY = minY; blocked = true; }
             else if (playerY > maxY) { playerY = maxY; blocked = true; }
 
-            int unitW = idleSprite.getWidth() * 100000 / (int) game.screenWidth;
-            int unitH = idleSprite.getHeight() * 100000 / (int) game.screenWidth;
-            int areaTop = originY - (idleSprite.getOffsetY() * 100000 / (int) game.screenWidth) - (unitH >> 1);
+            int unitW = idleSprite.getWidth() * 100000 / game.screenWidth;
+            int unitH = idleSprite.getHeight() * 100000 / game.screenWidth;
+            int areaTop = originY - (idleSprite.getOffsetY() * 100000 / game.screenWidth) - (unitH >> 1);
 
             int areaMinX = originX - unitW;
             int areaMaxX = originX + unitW;
@@ -748,8 +744,8 @@ public final class MiniGame2 {
                         recoverTimer = 2000;
                         pose = 1;
                         collected++;
-                        effectX = items[i][1] * (int) game.screenWidth / 100000;
-                        effectY = items[i][2] * (int) game.screenWidth / 100000;
+                        effectX = items[i][1] * game.screenWidth / 100000;
+                        effectY = items[i][2] * game.screenWidth / 100000;
                         if(type == TYPE_CHASE)
                         {
                             effectSprite = game.animations[105];
@@ -782,7 +778,7 @@ public final class MiniGame2 {
             if (type == TYPE_CHASE) {
                 spinTime += dt;
                 // spinTime runs 0..360 and is used as degrees, so the orbit in paintChase goes out
-                // to 1500 units and back once.
+                // to 1500 units on one side and back, then on the other side and back.
                 if (spinTime >= 360) {
                     state = 7;
                     return;
@@ -827,8 +823,8 @@ public final class MiniGame2 {
         if (type == TYPE_CHASE || (!(spawnCount > 5 || state == INIT))) {
             for (int i = 0; i < items.length; i++) {
                 if (items[i][0] >= 0) {
-                    int ix = bx + items[i][1] * (int) game.screenWidth / 100000;
-                    int iy = by + items[i][2] * (int) game.screenWidth / 100000;
+                    int ix = bx + items[i][1] * game.screenWidth / 100000;
+                    int iy = by + items[i][2] * game.screenWidth / 100000;
                     if(type == TYPE_CHASE) {
                         targetSprite.setFrame(items[i][0]);
                     }
@@ -844,7 +840,7 @@ public final class MiniGame2 {
                 visX += -GameScreen.sin(angle) * orbit / 10000;
                 visY += GameScreen.sin(angle + 90) * orbit / 10000;
             }
-            int px = (w >> 1) + (visX - cameraX) * w / 100000 - ((int) 0);
+            int px = (w >> 1) + (visX - cameraX) * w / 100000 - 0;
             int py = (h >> 1) + (visY - cameraY) * w / 100000;
             playerSprite.paint(g, px, py);
             int sx = px + GameScreen.sin(angle + 90) * (playerSprite.getWidth() * 3 / 4) / 10000;
@@ -862,9 +858,7 @@ public final class MiniGame2 {
         if (recoverTimer < 0) {
             pose = 0;
         }
-        int margin = Math.max(10, (int) game.screenWidth / 8);
-        margin = 0;
-        int slotW = game.animations[116].getWidth() * 100000 / (int) game.screenWidth;
+        int slotW = game.animations[116].getWidth() * 100000 / game.screenWidth;
         // A new slot spawns once the newest one has scrolled left of nextSlotX, up to 15 in total.
         // It appears half a slot width beyond the right edge. The next gap is random, between 10%
         // and 90% of a slot width.
@@ -915,7 +909,8 @@ public final class MiniGame2 {
         }
         pressA = pressB = false;
 
-        // streak counts consecutive misses: judgeSlot adds one per miss and resets it on any hit.
+        // missStreak counts consecutive misses: judgeSlot adds one per miss and resets it on any
+        // hit.
         if (missStreak > 2) {
             bodySprite.setFrame(0);
         } else {
@@ -938,14 +933,14 @@ public final class MiniGame2 {
         int slotScroll = 176 * game.animations[116].getWidth() / 24;
         // slotScroll * dt * 32 / w, multiplied before the division so that short frames move the
         // slots too. With w = 240 and dt = 16 it is about 2*slotScroll.
-        int slotShift = slotScroll * (dt << 5) / (int) game.screenWidth;
+        int slotShift = slotScroll * (dt << 5) / game.screenWidth;
         for (int i = 0; i < slots.length; i++) {
             if (slots[i][0] > -1) {
                 slots[i][1] -= slotShift;
                 if (slots[i][1] < -slotW) {
                     slots[i][0] = -1;
                     if (i == newestSlot) {
-                        state = 5;
+                        state = ENDING;
                     }
                 }
             }
@@ -986,8 +981,8 @@ public final class MiniGame2 {
         } else {
             bodySprite.paint(g, bx, by);
             int f = bodySprite.frame;
-            // One needle offset row is needed per frame of bodySprite. These are pixel boxes from
-            // sprite 106, since setup builds them without conversion.
+            // One moodSprite offset row is needed per frame of bodySprite. These are pixel boxes
+            // from sprite 106, since setup builds them without conversion.
             int mx = unitBoxes[f][0];
             int my = unitBoxes[f][1];
             moodSprite.paint(g, bx + mx, by + my); 
@@ -996,14 +991,11 @@ public final class MiniGame2 {
         }
 
         if (state > INIT) {
-            int margin = Math.max(10, w / 8);
-            margin = 0;
             int slotW = game.animations[116].getWidth();
 
-            int sy = slotY + GameScreen.sin(elapsed / 20) * (slotW >> 1) / 10000;
+            int lineY = slotY + GameScreen.sin(elapsed / 20) * (slotW >> 1) / 10000;
 
             int lineX = w / 5;
-            int lineY = sy;
             int amp = slotW >> 2;
             int phase = elapsed / 5; 
 
@@ -1111,9 +1103,7 @@ public final class MiniGame2 {
         if (recoverTimer < 0) {
             pose = 0;
         }
-        int margin = Math.max(10, (int) game.screenWidth / 8);
-        margin = 0;
-        int slotW = game.animations[116].getWidth() * 100000 / (int) game.screenWidth;
+        int slotW = game.animations[116].getWidth() * 100000 / game.screenWidth;
 
         if (spawnedCount < 10) {
             game.animations[142].advance(dt);
@@ -1322,7 +1312,7 @@ public final class MiniGame2 {
         int barX = w >> 1;
         int barY = h * 3 / 4;
 
-        if (state != 6) {
+        if (state != INIT) {
             game.animations[151].paint(g, barX, barY);
         }
 
@@ -1469,7 +1459,7 @@ public final class MiniGame2 {
         int tx = w * 11 / 13; int ty = h / 5;
         int bx0 = tx + barRects[0][0]; int by0 = ty + barRects[0][1];
         int bw = barRects[0][2]; int bh = barRects[0][3];
-        if (state != 6) {
+        if (state != INIT) {
             g.setColor(0x828985);
             g.fillRect(bx0, by0, bw, bh);
 
@@ -1621,7 +1611,7 @@ public final class MiniGame2 {
     private int effectX, effectY;
 
     private void paintHud(Graphics g) {
-        int centerX = (int) game.screenWidth >> 1;
+        int centerX = game.screenWidth >> 1;
         int y = game.screenHeight * 1 / 20;
         int uiEase = 0;
 
@@ -1642,7 +1632,7 @@ public final class MiniGame2 {
             if (state == 4) {
                 // In state 4 the timer bar slides out to the right over 1000 ms, while the power
                 // bar below slides in from the left.
-                offsetX = (int) game.screenWidth * countdown / 1000;
+                offsetX = game.screenWidth * countdown / 1000;
             }
             int maxT = 11000;
             if (type == TYPE_DISTANCE) {
@@ -1653,9 +1643,9 @@ public final class MiniGame2 {
             drawBar(g, 1, maxT - elapsed, maxT, centerX + offsetX, timerY);
         }
 
-        if (state < 5) {
+        if (state < ENDING) {
             if (state == 4) {
-                offsetX = -(int) game.screenWidth * (1000 - countdown) / 1000;
+                offsetX = -game.screenWidth * (1000 - countdown) / 1000;
             }
             int skillBonus = game.entities[game.selected].stats[4];
             if (game.bonusGame) {
@@ -1684,7 +1674,7 @@ public final class MiniGame2 {
                 bg.getWidth() * value / max, bg.getHeight());
         bg.setFrame(fill);
         bg.paint(g, x, y);
-        g.setClip(0, 0, (int) game.screenWidth, (int) game.screenHeight);
+        g.setClip(0, 0, game.screenWidth, game.screenHeight);
     }
 
     private void drawAttachments(Graphics g, Sprite spr, int wx, int wy, boolean attackAnchor, boolean targetAnchor) {
@@ -1694,7 +1684,7 @@ public final class MiniGame2 {
         Sprite gear = game.animations[87];
         short[] d = spr.getFrameData();
         // Uses the same five-short layout as buildBoxes. k*5+1 is an entry's flag and +2/+3 are
-        // its pixel offsets. Flag 7 anchors the unit's lastAction frame and flag 8 its lastTarget
+        // its pixel offsets. Flag 7 anchors the unit's firstItem frame and flag 8 its secondItem
         // frame; -1 means draw nothing.
         int i = spr.frameOffset; short n = d[i];
         for (int k = 0; k < n; k++) {
@@ -1730,30 +1720,30 @@ public final class MiniGame2 {
         int colorStart=0, colorEnd=0;
 
         switch (type) {
-            case 0:
+            case TYPE_CHASE:
                 colorStart = 15376262;
                 colorEnd = 15708828;
                 break;
-            case 1:
+            case TYPE_CHASE2:
                 colorStart = 10008511;
                 colorEnd = 10342353;
 
                 break;
-            case 2:
+            case TYPE_DISTANCE:
                 colorStart = 14671275;
                 colorEnd = 15394472;
 
                 break;
-            case 3:
+            case TYPE_METER:
                 colorStart = 12753589;
                 colorEnd = 14921436;
 
                 break;
-            case 4:
+            case TYPE_TEMPO:
                 colorStart = 11518096;
                 colorEnd = 12570022;
                 break;
-            case 5:
+            case TYPE_SLOTS:
                 colorStart = 11386776;
                 colorEnd = 12505767;
                 break;
@@ -1775,22 +1765,22 @@ public final class MiniGame2 {
         int ruinH = ruinsSpr.getHeight();
        switch (type)
        {
-           case 0:
+           case TYPE_CHASE:
                ruinsSpr.setFrame(0);
                break;
-           case 1:
+           case TYPE_CHASE2:
                ruinsSpr.setFrame(2);
                break;
-           case 2:
+           case TYPE_DISTANCE:
                ruinsSpr.setFrame(4);
                break;
-           case 3:
+           case TYPE_METER:
                ruinsSpr.setFrame(3);
                break;
-           case 4:
+           case TYPE_TEMPO:
                ruinsSpr.setFrame(5);
                break;
-           case 5:
+           case TYPE_SLOTS:
                ruinsSpr.setFrame(1);
                break;
        }
@@ -1848,8 +1838,8 @@ public final class MiniGame2 {
     public final void paintParallax(Graphics g, int cx, int cy)
     {
 
-        // distance starts at 500 and only grows in update, so this draws only until the first
-        // update with a positive delta.
+        // GameScreen sets parallaxTime from the unit's cooldown just before each call, so this
+        // draws only while that cooldown is 500 ms or less.
         if(parallaxTime > 500)
             return;
 
