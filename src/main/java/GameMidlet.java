@@ -11,8 +11,8 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
 /**
- * The host: it builds ShopScene and runs its state machine (states and menus as shell.md §2.3
- * proposes) in a loop thread.
+ * The host: it builds ShopScene and runs its state machine (its states and menus) in a loop
+ * thread.
  */
 public final class GameMidlet extends MIDlet implements Runnable {
     public static Canvas canvas;
@@ -127,7 +127,7 @@ public final class GameMidlet extends MIDlet implements Runnable {
             if (dlg != null) {
                 dlg.keyEvent(e[0], e[1]);
             }
-            // state 6 previews items only while their list (menu 6) is open
+            // state 6 previews languages only while their list (menu 6) is open
             if (state != 6 || menu == 6) {
                 scene.onKeyEvent(state, e[0], e[1]);
             }
@@ -273,7 +273,7 @@ public final class GameMidlet extends MIDlet implements Runnable {
     }
 
     private void row(int a) {
-        // rows not in the table are the item rows of menus 6 and 7, which return to the parent
+        // rows not in the table are the language rows of menus 6 and 7, which return to the parent
         int t = -2;
         for (int i = 0; i < ROWS.length; i++) {
             if (ROWS[i][0] == menu && action(ROWS[i]) == a) {

@@ -62,7 +62,7 @@ public final class ShopScene {
 
     public ShopScene(GameMidlet host, GameCanvas canvas1, GameCanvas canvas2, GameCanvas canvas3) {
         // shop and shopController must exist before loadSettings, because it calls
-        // shop.setSelection and sets shopController.soundOn.
+        // shop.selectLanguage and sets shopController.vibrationEnabled.
         this.shop = host;
         this.shopController = new GameScreen(canvas3);
         this.messagingEnabled = Platform.getProperty(6) != null;
@@ -93,7 +93,7 @@ public final class ShopScene {
     }
 
     public final void onResume() {
-        // The close is handled by the next update in state 27, not here.
+        // The pause is entered by the next update in state 27, not here.
         if (currentState == 27) {
             pendingPause = true;
         }
@@ -108,7 +108,7 @@ public final class ShopScene {
     }
 
     public final int update(int state, int elapsed) {
-        // The deferred soft key refresh set by changeState runs once, on the tick the cooldown
+        // The deferred soft key refresh set by changeState runs once, on the tick the delay
         // reaches zero or below.
         if (softKeyDelay > 0) {
             softKeyDelay -= elapsed;
@@ -149,7 +149,7 @@ public final class ShopScene {
             }
             case 20: {
                 animTimer -= elapsed;
-                // The skin sprites loop, returning to frame 0 when they end, until the timer runs
+                // The intro sprites loop, returning to frame 0 when they end, until the timer runs
                 // out.
                 for (int i = 0; i < introSprites.length; i++) {
                     if (introSprites[i] != null) {
@@ -172,8 +172,7 @@ public final class ShopScene {
                 break;
             }
             case 22: {
-                int mr = MessageSender.update(elapsed);
-                if (mr != 0) {
+                if (MessageSender.update(elapsed) != 0) {
                     return -3;
                 }
                 break;
@@ -206,8 +205,8 @@ public final class ShopScene {
                 break;
             }
             case 27:
-                // After a resume, state 27 closes at once. The listed uiModes yield -1 and the
-                // rest yield 6.
+                // After a resume, the next update in state 27 returns the pause state 6, except in
+                // the game states listed here, which yield -1.
                 if (pendingPause) {
                     pendingPause = false;
                     if (shopController.state == 3 || shopController.state == 27 || shopController.state == 28 || shopController.state == 29 || shopController.state == 2 || shopController.state == 36 || shopController.state == 0) {
@@ -434,7 +433,7 @@ public final class ShopScene {
 
     }
 
-    // --- small UI callbacks used by Dialog ---
+    // --- callbacks used by the host (GameMidlet) ---
     public final void changeState(int from, int to, Dialog dlg) {
         if (to == 0) {
             // when returning to main save settings
@@ -450,8 +449,7 @@ public final class ShopScene {
         } else if (to == 21) {
             tictacSession.start(0);
         } else if (to == 22) {
-            String text = Platform.getText(70);
-            MessageSender.startSms(text);
+            MessageSender.startSms(Platform.getText(70));
         } else if (to == 26) {
             labLogic.handleEvent(4);
         } else if (to == 27) {
@@ -488,8 +486,8 @@ public final class ShopScene {
     // --- input forwarding ---
     public final void onKeyEvent(int state, int key, int type) {
         int action = Platform.getKeyAction(key);
-        // A press counts when it arrives as type 0 with action 53, or as type 3 while the key
-        // state reads 0.
+        // A press counts when it arrives as type 0 with action 53, or as type 3 for a command
+        // of soft-key type 0 (OK).
         boolean selectPressed = type == 0 && action == 53 || type == 3 && Platform.getSoftKeyType(key) == 0;
 
         switch (state) {
@@ -503,8 +501,7 @@ public final class ShopScene {
                     codeBuffer[codeCursor % konami.length] = (key & 0xF);
                     boolean mismatch = false;
                     for (int i = 0; i < konami.length && !mismatch; ++i) {
-                        int k = codeBuffer[(codeCursor + i + 1) % konami.length];
-                        if (k != konami[i])
+                        if (codeBuffer[(codeCursor + i + 1) % konami.length] != konami[i])
                             mismatch = true;
                     }
                     if (!mismatch) {
@@ -520,7 +517,7 @@ public final class ShopScene {
             case 6: {
                 if (type == 0 && (action == 50 || action == 56)) {
                     int sel = pauseLanguagePanel.selected;
-                    // Opens the second field of the selected item's row.
+                    // Applies the language code in the second field of the selected row.
                     Platform.setLanguage(0,
                             Platform.getLanguages()[sel][1]);
                     return;
@@ -581,7 +578,7 @@ public final class ShopScene {
     public final boolean checkFlag(int flag) {
         switch (flag) {
             case 28:
-                // True while no item has been chosen.
+                // True while no language has been chosen.
                 if (selectedLanguage == -1) {
                     return true;
                 }
@@ -611,9 +608,9 @@ public final class ShopScene {
 
     // --- lane utilities ---
     private void resetLane(int lane) {
-        // A lane starts 20% outside the left or right edge, depending on its random phase. Its
-        // frame is set to the first frame of that phase's four-frame group, which is what moveLane
-        // expects.
+        // A lane starts 20% outside the left or right edge, depending on its random direction.
+        // Its frame is set to the first frame of that direction's four-frame group, which is what
+        // moveLane expects.
         laneDeflecting[lane] = false;
         laneDirection[lane] = GameScreen.random(4);
         if (laneDirection[lane] == 0) {
@@ -641,7 +638,8 @@ public final class ShopScene {
     /**
      * Positions are fixed point with 1000 units per pixel, so every draw and collision test
      * divides by 1000. Speed is pixels per second scaled the same way: with a screen width of 240,
-     * maxX is 24, so speed is 48000 / rewards[lane], and a larger reward makes a slower lane.
+     * tenthWidth is 24, so speed is 48000 / moveDurations[lane], and a longer duration makes a
+     * slower lane.
      */
     private void moveLane(int lane, int elapsed) {
         int tenthWidth = Platform.getScreenWidth() / 10;
@@ -651,8 +649,8 @@ public final class ShopScene {
             if (j == lane || j == 3 || lane == 3)
                 continue;
             // A pair collides only when lane is not already deflecting, and either lane has the
-            // smaller reward or j is deflecting. Boxes are 40 px wide and 36 px tall in pixel
-            // terms. Lane 3 never takes part, as mover or as obstacle.
+            // shorter move duration or j is deflecting. Boxes are 40 px wide and 36 px tall in
+            // pixel terms. Lane 3 never takes part, as mover or as obstacle.
             if (!laneDeflecting[lane] && (BalanceTables.moveDurations[lane] < BalanceTables.moveDurations[j]
                     || laneDeflecting[j]) && laneX[lane] / 1000 < laneX[j] / 1000 + 20
                     && laneX[lane] / 1000 > laneX[j] / 1000 - 20
@@ -842,8 +840,8 @@ public final class ShopScene {
         switch (command) {
             case 11:
             case 15: {
-                // Commands 11 and 12 read columns 1 and 2, and commands 15 and 16 read columns 2
-                // and 3. These match the columns that bindPanel fills for menus 3 and 8.
+                // Commands 11 and 12 read rows 1 and 2, and commands 15 and 16 read rows 2
+                // and 3. These match the rows that bindPanel fills for menus 3 and 8.
                 int row = (command == 11) ? 1 : 2;
                 int val = currentPanel.getValue(row);
                 soundEnabled = val != 0;
@@ -982,7 +980,7 @@ public final class ShopScene {
     public final void onShow(int menu) {
         switch (menu) {
             case 0:
-                // signalled prevents building the panel twice while it is shown.
+                // infoPanelShown prevents building the panel twice while it is shown.
                 if (!infoPanelShown)
                     openPanel();
                 break;
@@ -1117,7 +1115,7 @@ public final class ShopScene {
     private void setSoundEnabled(boolean on) {
         soundEnabled = on;
         if (on) {
-            // Turning on raises the levels to 3 only when getCoins reports 0. Otherwise the
+            // Turning on raises the levels to 3 only when getSoundLevel reports 0. Otherwise the
             // current levels stay.
             if (Platform.getSoundLevel() == 0) {
                 Platform.setMusic(3);
@@ -1264,9 +1262,9 @@ public final class ShopScene {
         if (menu != 6 && menu != 7) {
             dlg.setGrid(kind, rowCount, align);
         } else {
-            // menus 6 and 7 list the shop items
+            // menus 6 and 7 list the languages
             String[][] items = Platform.getLanguages();
-            // The column count is the number of items, one entry per item in row i.
+            // The row count is the number of languages, one row per language (row i).
             dlg.setGrid(kind, items.length, align);
             // Actions 2 and 3 route a pick to handleCommand cases 2 and 3, which read the
             // selection from the matching panel.
@@ -1365,10 +1363,8 @@ public final class ShopScene {
             // popups are centred above the soft key bar
             int screenW = Platform.getScreenWidth();
             int screenH = Platform.getScreenHeight() - Platform.getMenuHeight();
-            int prefW = dlg.preferredWidth(screenW);
-            int prefH = dlg.preferredHeight(prefW, screenH);
-            w = prefW;
-            h = prefH;
+            w = dlg.preferredWidth(screenW);
+            h = dlg.preferredHeight(w, screenH);
             // The subtraction binds before the shift, so this is (screenW - w) / 2. The popup is
             // centred within the area above the soft key bar.
             x = screenW - w >> 1;
@@ -1427,7 +1423,6 @@ public final class ShopScene {
         // bar width.
         if (skymoneySprite != null && animated) {
             if (skymoneySprite[2] != null && percent >= 75) {
-                int frame = 0;
                 skymoneySprite[2].setFrame(22);
                 skymoneySprite[2].paint(g, x + barW, y - skymoneySprite[0].getHeight() / 4);
             }
