@@ -145,7 +145,7 @@ public final class Dialog implements CommandListener {
         return "";
     }
 
-    // choice index, slider position, or the frame of a text row's Sprite icon
+    // choice index, slider position, or the frame of a text or item row's Sprite icon
     public void setValue(int row, int value) {
         if (at(row) != null) {
             rows[row].value = value;

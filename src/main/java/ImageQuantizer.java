@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Image;
 
 /**
- * Converts an Image to palette-indexed bytes in six steps, so the work can be spread over several
+ * Converts an Image to an indexed-colour PNG in six steps, so the work can be spread over several
  * calls. step counts finished steps and reaches 6 when the result is ready.
  */
 public final class ImageQuantizer {
@@ -178,7 +178,7 @@ public final class ImageQuantizer {
         }
         // the histogram is reused as a color-to-palette-index table
         for (int i = 0; i < palette.length; ++i) {
-            // Box 0 is the zero slot, so freq[0] is first mapped to 0. Its own box comes later and
+            // Box 0 is the zero slot, so colors[0] is first mapped to 0. Its own box comes later and
             // overwrites that.
             int[] box = boxes[i];
             for (int n = box[0]; n <= box[1]; ++n)
@@ -229,7 +229,7 @@ public final class ImageQuantizer {
     }
 
     /**
-     * Quicksorts freq[i..j] in place by one channel (0 red, 1 green, 2 blue). The p<j and q>i
+     * Quicksorts colors[i..j] in place by one channel (0 red, 1 green, 2 blue). The p<j and q>i
      * limits keep both scans inside the range.
      */
     private static void sortByChannel(int[] colors, int i, int j, int aj) {

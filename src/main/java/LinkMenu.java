@@ -231,9 +231,7 @@ public final class LinkMenu implements Runnable {
      * update.
      */
     public final void run() {
-        boolean opened;
-        
-        if (!(opened = GameMidlet.openUrl(currentLink))) selectedIndex = -1;
+        if (!GameMidlet.openUrl(currentLink)) selectedIndex = -1;
     }
 
     public static void onKeyPressed(int keyCode, int state)

@@ -132,7 +132,7 @@ public final class MessageSender implements CommandListener, Runnable {
     	// call activates it, or opens the form.
     	if ((currentScreen != null) && (currentScreen == screens[step])) {
     		// STATE_ENTER is reached from the form's OK. A non-empty number is sent at once, while
-    		// an empty one shows the MENU2 prompt, whose button leads back to the form.
+    		// an empty one shows the STATE_NO_NUMBER prompt, whose button leads back to the form.
     		if (step == STATE_ENTER) {
     	    	try {
                     phoneNumber = numberField.getString();
@@ -226,7 +226,7 @@ public final class MessageSender implements CommandListener, Runnable {
 	}
 
 	private static void buildMenus() {
-        // The title is kept until reset and picked by the MMS flag set before this call.
+        // introText is kept until reset and picked by the MMS flag set before this call.
         if (introText == null) {
         	if (mmsMode) {
         		introText = Platform.getText(3);

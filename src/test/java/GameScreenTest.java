@@ -318,7 +318,7 @@ public class GameScreenTest {
         synchronized (m) {
             begin(m);
             catHouse(m);
-            // the cat made a slots animal (kind 8, duration 34): its Play starts the slots game (5)
+            // the cat made a slots animal (kind 8, baseSprite 34): its Play starts the slots game (5)
             g.entities[20].kind = 8;
             g.entities[20].baseSprite = 34;
             pick(m, 118);

@@ -21,7 +21,7 @@ import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.device.ui.CommandUI;
 
-/** Jobs 7 and 8: MessageSender driven as GameScreen (29) and ShopScene (22) drive it, sent to the outbox stand-in. */
+/** MessageSender driven as GameScreen (29) and ShopScene (22) drive it, sent to the outbox stand-in. */
 public class MessageSenderTest {
     private static File outbox;
 
