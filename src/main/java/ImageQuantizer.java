@@ -232,13 +232,13 @@ public final class ImageQuantizer {
      * Quicksorts colors[i..j] in place by one channel (0 red, 1 green, 2 blue). The p<j and q>i
      * limits keep both scans inside the range.
      */
-    private static void sortByChannel(int[] colors, int i, int j, int aj) {
+    private static void sortByChannel(int[] colors, int i, int j, int axis) {
         int p = i, q = j;
         if (j > i) {
-            int pivot = channel(colors[(i + j) >> 1], aj);
+            int pivot = channel(colors[(i + j) >> 1], axis);
             while (p <= q) {
-                while (p < j && channel(colors[p], aj) < pivot) ++p;
-                while (q > i && channel(colors[q], aj) > pivot) --q;
+                while (p < j && channel(colors[p], axis) < pivot) ++p;
+                while (q > i && channel(colors[q], axis) > pivot) --q;
                 if (p <= q) {
                     int temp = colors[p];
                     colors[p] = colors[q];
@@ -247,16 +247,16 @@ public final class ImageQuantizer {
                     --q;
                 }
             }
-            if (i < q) sortByChannel(colors, i, q, aj);
-            if (p < j) sortByChannel(colors, p, j, aj);
+            if (i < q) sortByChannel(colors, i, q, axis);
+            if (p < j) sortByChannel(colors, p, j, axis);
         }
     }
 
     /**
      * Returns the channel scaled to 0..248, so red 31 gives 248. An unknown axis gives 0.
      */
-    private static int channel(int color, int aj) {
-        switch (aj) {
+    private static int channel(int color, int axis) {
+        switch (axis) {
         case 0:
             return (color & (((1 << 5) - 1) << (2 * 5))) >> 7;
         case 1:

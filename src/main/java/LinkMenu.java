@@ -108,9 +108,9 @@ public final class LinkMenu implements Runnable {
                 if (headers != null && headers[i] != null)
                     title = headers[i];
                 
-                Image gpi = null;
+                Image pageIcon = null;
                 if (iconsForPages != null && iconsForPages[i] != null) {
-                    gpi = iconsForPages[i];
+                    pageIcon = iconsForPages[i];
                     hasPageIcon = true;
                 }
                 
@@ -123,8 +123,8 @@ public final class LinkMenu implements Runnable {
                 newPage.setGrid(1, 2, hasPageIcon ? 1 : 0);
                 newPage.setTitle(title, titleIcon, 1);
                 
-                if (gpi != null) {
-                    newPage.addItem(0, 1, null, new Image[] { gpi }, 0);
+                if (pageIcon != null) {
+                    newPage.addItem(0, 1, null, new Image[] { pageIcon }, 0);
                     newPage.addItem(1, 1, description, (Image[]) null, 0);
                 } else {
                     newPage.addItem(0, 1, description, (Image[]) null, 0);

@@ -1161,9 +1161,9 @@ public final class MiniGame2 {
             // is a hit only if that slot is the target kind and lies within 70% of a slot width;
             // otherwise it is a miss. holding is cleared below, so each press counts once.
             if (slots[targetSlot][2] == 0 && holding) {
-                int btnType = slots[targetSlot][0];
+                int slotKind = slots[targetSlot][0];
                 if (targetDist < slotW * 200 / 100) {
-                    if (btnType == targetKind && targetDist < slotW * 70 / 100) {
+                    if (slotKind == targetKind && targetDist < slotW * 70 / 100) {
                         judgeSlot(targetSlot, 2);
                     } else {
                         judgeSlot(targetSlot, 1);
@@ -1677,7 +1677,7 @@ public final class MiniGame2 {
         g.setClip(0, 0, game.screenWidth, game.screenHeight);
     }
 
-    private void drawAttachments(Graphics g, Sprite spr, int wx, int wy, boolean attackAnchor, boolean targetAnchor) {
+    private void drawAttachments(Graphics g, Sprite spr, int wx, int wy, boolean firstItemAnchor, boolean secondItemAnchor) {
         if (game.bonusGame) {
             return;
         }
@@ -1688,7 +1688,7 @@ public final class MiniGame2 {
         // frame; -1 means draw nothing.
         int i = spr.frameOffset; short n = d[i];
         for (int k = 0; k < n; k++) {
-            if (attackAnchor) {
+            if (firstItemAnchor) {
                 int a = game.entities[game.selected].firstItem;
                 if (a != -1 && d[i + k * 5 + 1] == 7) {
                     short x = d[i + k * 5 + 2];
@@ -1697,7 +1697,7 @@ public final class MiniGame2 {
                     gear.paint(g, wx + x, wy + y);
                 }
             }
-            if (targetAnchor) {
+            if (secondItemAnchor) {
                 int t = game.entities[game.selected].secondItem;
                 if (t != -1 && d[i + k * 5 + 1] == 8) {
                     short x = d[i + k * 5 + 2];

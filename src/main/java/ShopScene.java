@@ -1258,19 +1258,19 @@ public final class ShopScene {
                 && (!promoOnly || menu != 2 || entry != 0);
     }
 
-    public final void initGrid(int menu, Dialog dlg, int kind, int rowCount, int align) {
+    public final void initGrid(int menu, Dialog dlg, int kind, int rowCount, int style) {
         if (menu != 6 && menu != 7) {
-            dlg.setGrid(kind, rowCount, align);
+            dlg.setGrid(kind, rowCount, style);
         } else {
             // menus 6 and 7 list the languages
-            String[][] items = Platform.getLanguages();
+            String[][] languages = Platform.getLanguages();
             // The row count is the number of languages, one row per language (row i).
-            dlg.setGrid(kind, items.length, align);
+            dlg.setGrid(kind, languages.length, style);
             // Actions 2 and 3 route a pick to handleCommand cases 2 and 3, which read the
             // selection from the matching panel.
             int action = menu == 6 ? 2 : 3;
-            for (int i = 0; i < items.length; i++) {
-                dlg.addItem(i, 0, items[i][0], (Image[]) null, action);
+            for (int i = 0; i < languages.length; i++) {
+                dlg.addItem(i, 0, languages[i][0], (Image[]) null, action);
             }
         }
     }
