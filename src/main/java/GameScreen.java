@@ -170,7 +170,7 @@ public final class GameScreen {
 
 	public GameScreen(GameCanvas font) {
 		this.font = font;
-		// States 23 and 25 to 29 run only when resource 6 can be loaded.
+		// States 23 and 25 to 29 run only when app property 6 is set.
 		messagingEnabled = Platform.getProperty(6) != null;
 		initSineTable();
 		updateScreenSize();
@@ -227,7 +227,7 @@ public final class GameScreen {
 				} else {
 					applyMinigameResult();
 				}
-				// A won round has set previousState to 5, so only a lost round can go back to 21
+				// A bonus game has set previousState to 5, so only a normal round can go back to 21
 				// or fall through to 6.
 				int nextState = previousState == 21 ? 21 : previousState == 5 ? 5 : 6;
 				if (tutorialStep >= 0) {
@@ -241,8 +241,8 @@ public final class GameScreen {
 			}
 		} else if (state == 32) {
 			finaleTime += step;
-			// Fires only on the step that crosses 10000 ms, not on every later step. In demo mode,
-			// resetting to 9000 makes it cross again after another second.
+			// Fires only on the step that crosses 10000 ms, not on every later step. While an
+			// overlay is open, resetting to 9000 makes it cross again after another second.
 			if (finaleTime - step < 10000 && finaleTime >= 10000) {
 				save();
 				if (overlayOpen) {
@@ -260,7 +260,7 @@ public final class GameScreen {
 				this.dialog.update(step);
 			} else if (state == 15) {
 				this.dialog.update(step);
-				// Maps progress to menu value 0 to 4 at thresholds 7, 10, 13 and 15.
+				// Maps progress to dialog value 0 to 4 at thresholds 7, 10, 13 and 15.
 				if (progress >= 15) {
 					this.dialog.setValue(1, 4);
 				} else if (progress >= 13) {
@@ -323,7 +323,7 @@ public final class GameScreen {
 				} else if (messagingEnabled && state == 26) {
 					photoDelay -= step;
 					if (photoDelay < 0) {
-						// setState(27) may change previousState, so it is restored to keep the
+						// setScreen(27) may change previousState, so it is restored to keep the
 						// state that came before 26.
 						int savedState = previousState;
 						setScreen(27);
@@ -353,7 +353,7 @@ public final class GameScreen {
 				} else if (messagingEnabled && state == 29) {
 					int captureResult;
 					if ((captureResult = MessageSender.update(step)) == 1 || captureResult == 2) {
-						// Result 1 counts a saved photo; result 2 leaves without counting. Both
+						// Result 1 counts a sent photo; result 2 leaves without counting. Both
 						// return to 27.
 						if (captureResult == 1) {
 							photosSent++;
@@ -405,7 +405,7 @@ public final class GameScreen {
 				pendingGrowth -= amount;
 			}
 			if (pendingGain > 0) {
-				// For a 20 ms step, 6 happiness units move per step. Gains and losses drain
+				// For a 20 ms step, 6 coins move per step. Gains and losses drain
 				// independently, so both can be pending at once.
 				int amount = Math.min(pendingGain, elapsed * 1000 / 3000);
 				coins += amount;
@@ -427,8 +427,8 @@ public final class GameScreen {
 			}
 			return 0;
 		}
-		// Only one request is reported per call, in this priority: exit (1), restart (3), save
-		// (4). Exit and restart clear each other.
+		// Only one request is reported per call, in this priority: exit (1), restart (3), host
+		// refresh (4). Exit and restart clear each other.
 		if (exitRequested) {
 			exitRequested = false;
 			restartRequested = false;
@@ -452,7 +452,7 @@ public final class GameScreen {
 
 	private void updateGame(int elapsed) {
 		// roundTime counts down, so this spawn window is open for 1000 ms of every 5000. Each call
-		// activates at most one of 28, 29 and 30, and 29 and 30 only at higher intensity.
+		// activates at most one of 28, 29 and 30, and 29 and 30 only at a higher era.
 		if (state == 12 && roundTime % 5000 > 4000) {
 			if (!entities[28].active) {
 				if (tutorialStep <= -1 || successCount <= 0) {
@@ -488,7 +488,7 @@ public final class GameScreen {
 				}
 			}
 			if (entities[index].state == 1) {
-				// effectLevel must be at least 3 to index the rate tables. stats[0] is clamped at
+				// kind must be at least 3 to index the rate tables. stats[0] is clamped at
 				// 0 and stats[5] at 1.
 				entities[entities[index].ownerIndex].stats[0] -= effectTime / 10 * BalanceTables.foodDrainRates[entities[index].kind - 3];
 				entities[entities[index].ownerIndex].stats[0] = Math.max(0, entities[entities[index].ownerIndex].stats[0]);
@@ -497,8 +497,8 @@ public final class GameScreen {
 					entities[entities[index].ownerIndex].stats[5] -= effectTime / 10 * BalanceTables.dirtRates[entities[index].kind - 3];
 					entities[entities[index].ownerIndex].stats[5] = Math.max(1, entities[entities[index].ownerIndex].stats[5]);
 				} else {
-					// Away from home, healing is applied to entity 10 at half rate instead of to
-					// the target.
+					// Away from home, the dirt is applied to entity 10 at half rate instead of to
+					// the owner.
 					entities[10].stats[5] -= effectTime / 10 * BalanceTables.dirtRates[entities[index].kind - 3] / 2;
 					entities[10].stats[5] = Math.max(1, entities[10].stats[5]);
 				}
@@ -707,7 +707,7 @@ public final class GameScreen {
 		entities[1].frame = frame;
 		entities[4].frame = frame;
 		entities[6].frame = frame;
-		// Entity 5 moves at three times the shared speed.
+		// Entity 5's frames go 0, 3, 6 (see applyChoice), so it takes three times the shared frame.
 		entities[5].frame = frame * 3;
 		entities[7].frame = frame;
 		entities[3].frame = frame;
@@ -719,7 +719,7 @@ public final class GameScreen {
 		entities[11].upgradeLevel = 2;
 		entities[12].upgradeLevel = 2;
 		entities[16].upgradeLevel = 1;
-		// cycleIntensity is stepped until intensity is 2; endTutorialEffects steps it back to 0.
+		// cycleEra is stepped until era is 2; endTutorialEffects steps it back to 0.
 		while (era != 2) {
 			cycleEra();
 		}
@@ -748,8 +748,8 @@ public final class GameScreen {
 	}
 
     /**
-     * Draws the scrolling text box and the phase 0 and phase 1 fades. Nothing is drawn before tick
-     * 1000 unless phase is 1, or outside screen states 5, 6, 12 and 14.
+     * Draws the scrolling text box and the step 0 and step 1 fades. Nothing is drawn before
+     * 1000 ms unless tutorialStep is 1, or outside screen states 5, 6, 12 and 14.
      */
     private void drawTutorial(Graphics graphics) {
         if (tutorialTime < 1000 && tutorialStep != 1) {
@@ -781,8 +781,8 @@ public final class GameScreen {
             } else {
                 lineCount = 2;
                 top = screenHeight - bannerHeight - 2 * lineHeight;
-                // For phase 15 the text is hidden for the first 3000 ticks and for the last third
-                // of every 15000-tick cycle.
+                // For step 15 the text is hidden for the first 3000 ms and for the last third
+                // of every 15000 ms cycle.
                 if (tutorialStep == 15 && (tutorialTime % 15000 > 10000 || tutorialTime < 3000)) {
                     lineCount = 0;
                 }
@@ -800,28 +800,28 @@ public final class GameScreen {
         graphics.fillRect(0, top, screenWidth, boxHeight);
         int y = top;
         int overflow = tutorialLines.length * lineHeight - boxHeight;
-        // Scrolling starts after 3000 ticks and only when the lines do not fit in the box.
+        // Scrolling starts after 3000 ms and only when the lines do not fit in the box.
         if (tutorialTime > 3000 && overflow > 0) {
             // Scroll the lines upwards, wrapping around after the last one.
             y -= ((tutorialTime - 3000) * lineHeight / 2000) % (tutorialLines.length * lineHeight + lineHeight / 3);
         }
         // Draws the list twice so the copy fills the box while the first pass scrolls out of view.
         for (int i = 0; i < tutorialLines.length * 2; i++) {
-            font.drawString(graphics, tutorialLines[i % tutorialLines.length], screenWidth / 2, y, 17);
+            font.drawString(graphics, tutorialLines[i % tutorialLines.length], screenWidth / 2, y, Graphics.HCENTER | Graphics.TOP);
             y += lineHeight + (i == tutorialLines.length - 1 ? lineHeight / 3 : 0);
         }
         graphics.setClip(0, 0, screenWidth, screenHeight);
         if (tutorialStep == 0 && tutorialTime >= 6000) {
             graphics.setColor(16777215);
-            // A white rectangle grows from the centre over 2000 ticks. Example: with screenWidth
-            // 176, at tick 7000 halfWidth is 89 * 1000 / 2000 = 44.
+            // A white rectangle grows from the centre over 2000 ms. Example: with screenWidth
+            // 176, at 7000 ms halfWidth is 89 * 1000 / 2000 = 44.
             int halfWidth = (1 + screenWidth / 2) * (tutorialTime - 6000) / 2000;
             int halfHeight = (1 + screenHeight / 2) * (tutorialTime - 6000) / 2000;
             graphics.fillRect(screenWidth / 2 - halfWidth, screenHeight / 2 - halfHeight, 2 * halfWidth, 2 * halfHeight);
         }
         if (tutorialStep == 1) {
             // Fills the screen white and shows the world only inside a centre clip that grows over
-            // the first 2000 ticks, then returns early so nothing else is drawn over it.
+            // the first 2000 ms, then returns early so nothing else is drawn over it.
             if (tutorialTime <= 2000) {
                 graphics.setColor(16777215);
                 graphics.fillRect(0, 0, screenWidth, screenHeight);
@@ -832,7 +832,7 @@ public final class GameScreen {
                 graphics.setClip(0, 0, screenWidth, screenHeight);
                 return;
             }
-            // From tick 18000 a black rectangle grows from the centre in the same way.
+            // From 18000 ms a black rectangle grows from the centre in the same way.
             if (tutorialTime >= 18000) {
                 graphics.setColor(0);
                 int halfWidth = (1 + screenWidth / 2) * (tutorialTime - 18000) / 2000;
@@ -847,13 +847,14 @@ public final class GameScreen {
         if (animations[28] != null) {
             int from = 1;
             int to = 4 * gridColumns + 1;
-            // A cell index maps to world coordinates as finale85X + column * axisX[0] + row *
-            // axisX[1], and likewise for y. Example: with 7 columns, cell 29 is column 1, row 4.
+            // A cell index maps to world coordinates as gridOriginX + column * cellStepX[0] +
+            // row * cellStepX[1], and likewise for y. Example: with 7 columns, cell 29 is column 1,
+            // row 4.
             int fromX = gridOriginX + from % gridColumns * cellStepX[0] + from / gridColumns * cellStepX[1];
             int toX = gridOriginX + to % gridColumns * cellStepX[0] + to / gridColumns * cellStepX[1];
             int fromY = gridOriginY + from % gridColumns * cellStepY[0] + from / gridColumns * cellStepY[1];
             int toY = gridOriginY + to % gridColumns * cellStepY[0] + to / gridColumns * cellStepY[1];
-            // Moves linearly from the start cell to the end cell over 14000 ticks, then stays on
+            // Moves linearly from the start cell to the end cell over 14000 ms, then stays on
             // the end cell.
             int x = tutorialTime < 14000 ? fromX + (toX - fromX) * tutorialTime / 14000 : toX;
             int y = tutorialTime < 14000 ? fromY + (toY - fromY) * tutorialTime / 14000 : toY;
@@ -896,7 +897,7 @@ public final class GameScreen {
         }
         if (animations[37] != null) {
             int from = 1 * gridColumns + 4;
-            // Start and end cells are the same, so for non-negative tick this actor stays on one
+            // Start and end cells are the same, so for non-negative time this actor stays on one
             // cell and plays only the idle frames.
             int to = from;
             int fromX = gridOriginX + from % gridColumns * cellStepX[0] + from / gridColumns * cellStepX[1];
@@ -947,7 +948,7 @@ public final class GameScreen {
             this.keyLeft = false;
             this.keyRight = false;
         }
-        // The previous state has to be saved before screenState is overwritten, because the check
+        // The previous state has to be saved before state is overwritten, because the check
         // below looks at both.
         this.previousState = this.state;
         this.state = screen;
@@ -992,7 +993,7 @@ public final class GameScreen {
         } else if (this.state == 8) {
             this.dialog = new Dialog();
             this.dialog.setGrid(0, 2, 2);
-            // The limit is at least 7 characters, or the length of the unit's current title if
+            // The limit is at least 7 characters, or the length of the unit's default name if
             // that is longer.
             int max2 = Math.max(7, this.entities[this.selected].defaultName.length());
             this.dialog.addInput(0, 1, this.entities[this.selected].defaultName, Platform.getText(156), (Sprite) null, max2, 0);
@@ -1025,7 +1026,7 @@ public final class GameScreen {
             showDialog(null, 157, null, null, -1, null, null, (4 * screenWidth) / 5, (4 * screenHeight) / 5, 4);
         } else if (this.state == 14) {
             String str = this.entities[this.entities[this.eventEntity].target].name;
-            // A positive threat selects text 159 with the threat value; otherwise text 161 is
+            // A positive payment selects text 159 with the payment value; otherwise text 161 is
             // used.
             if (this.entities[this.eventEntity].payment > 0) {
                 showDialog(null, 159, new String[]{str, new StringBuffer().append(this.entities[this.eventEntity].payment).append("").toString()}, null, -1, null, this.animations[63], (4 * screenWidth) / 5, (2 * screenHeight) / 3, 4);
@@ -1034,7 +1035,7 @@ public final class GameScreen {
             }
         } else if (this.state == 19) {
             String str2 = this.entities[this.entities[this.eventEntity].target].name;
-            // The threat is shown negated.
+            // The payment is shown negated.
             showDialog(null, 160, new String[]{str2, new StringBuffer().append(-1 * this.entities[this.eventEntity].payment).append("").toString(), str2}, this.animations[80], -1, null, null, (4 * screenWidth) / 5, (2 * screenHeight) / 3, 4);
         } else if (this.state == 13) {
             showDialog(null, 158, new String[]{"35"}, null, -1, null, null, screenWidth, screenHeight, 3);
@@ -1069,8 +1070,9 @@ public final class GameScreen {
     }
 
     /**
-     * Moves the camera toward (i, i2), limited per call to i3 * maxStock / 1200 horizontally and
-     * i3 * mana / 1200 vertically. Example: i3 = 100 and maxStock = 2400 allow a step of 200.
+     * Moves the camera toward (destX, destY), limited per call to time * worldWidth / 1200
+     * horizontally and time * worldHeight / 1200 vertically. Example: time = 100 and
+     * worldWidth = 2400 allow a step of 200.
      */
     private void moveCamera(int destX, int destY, int time) {
         int newX = destX;
@@ -1096,14 +1098,14 @@ public final class GameScreen {
             this.cameraX = Math.min((this.rightBound - (screenWidth / 3)) * this.scale, Math.max((this.leftBound + (screenWidth / 3)) * this.scale, newX));
             this.cameraY = Math.min((this.bottomBound - (screenHeight / 3)) * this.scale, Math.max(this.topBound * this.scale, newY));
         }
-        // mapTop and gapSize are the pixel offsets that put the camera position at the centre of
+        // viewLeft and viewTop are the pixel offsets that put the camera position at the centre of
         // the screen.
         this.viewLeft = (this.cameraX / this.scale) - (screenWidth / 2);
         this.viewTop = (this.cameraY / this.scale) - (screenHeight / 2);
     }
 
     public final void enqueue(int keyCode, int eventType) {
-        // Input is dropped while no screen is set, in states 36 to 38, and while inputLocked is
+        // Input is dropped while no screen is set, in states 36 to 38, and while eventPending is
         // set.
         if (this.state == -1 || this.state == 36 || eventPending || this.state == 37 || this.state == 38) {
             return;
@@ -1152,19 +1154,20 @@ public final class GameScreen {
         // Events with type 0 or 1 are matched on the mapped action. Events with type 3 are matched
         // on the raw keyCode.
         int action = Platform.getKeyAction(keyCode);
-        // This is checked before the busy test, so command 9 raises exitRequested on every screen,
-        // even while an overlay is open.
+        // This is checked before the overlayOpen test, so command 9 raises exitRequested on every
+        // screen, even while an overlay is open.
         if (eventType == 3 && keyCode == 9) {
             exitRequested = true;
         }
-        // While busy, the overlay takes every event and no screen-specific handling runs.
+        // While overlayOpen is set, the overlay takes every event and no screen-specific handling
+        // runs.
         if (overlayOpen) {
             if ((eventType == 0 && action == 53) || (eventType == 3 && keyCode == 1)) {
                 overlayOpen = false;
 
-                // subState decides what dismissing the overlay does. With 2 the pending action
-                // completes, and with 8 or 1 the elapsed counter restarts. Either way this runs
-                // before closeOverlay and handleStage.
+                // overlayKind decides what dismissing the overlay does. With 2 the pending action
+                // completes, and with 8 or 1 detailTime restarts. Either way this runs
+                // before closeOverlay and refreshButtons.
                 if (overlayKind == 2) {
                     finishPendingAction();
                 } else if (overlayKind == 8 || overlayKind == 1) {
@@ -1177,9 +1180,9 @@ public final class GameScreen {
                 dialog.keyEvent(keyCode, eventType);
             }
 
-            // The four held-direction flags are cleared after any event while busy, including keys
-            // passed to menu2. This keeps a direction from staying latched once the overlay
-            // closes.
+            // The four held-direction flags are cleared after any event while overlayOpen,
+            // including keys passed to dialog. This keeps a direction from staying latched once the
+            // overlay closes.
             keyUp = false;
             keyDown = false;
             keyLeft = false;
@@ -1201,16 +1204,16 @@ public final class GameScreen {
                 minigame.handleKey(keyCode, eventType);
             }
         } else if (state == 10 || state == 24) {
-            // Browsing is locked until the unlock flags allow it
+            // Browsing is locked until the hint flags allow it
             boolean ok = true;
-            // While flags[6] is 0, screens 10 and 24 ignore every event, including back (keyCode
-            // 5).
+            // While hintsShown[6] is 0, screens 10 and 24 ignore every event, including back
+            // (keyCode 5).
             if (hintsShown[6] == 0) {
                 ok = false;
             }
             if (messagingEnabled && hintsShown[13] == 0) {
-                // This indexes without a null check, so menuItems must be set and menuOffset in
-                // range whenever ready is true and flags[13] is 0.
+                // This indexes without a null check, so animalList must be set and animalListIndex
+                // in range whenever messagingEnabled is true and hintsShown[13] is 0.
                 if (entities[animalList[animalListIndex]].floor > 0) {
                     ok = false;
                 }
@@ -1220,7 +1223,7 @@ public final class GameScreen {
             }
 
             if (eventType == 0 && action == 54) {
-                // The offset wraps both ways. With 3 items, 2 goes forward to 0, and 0 goes back
+                // The index wraps both ways. With 3 items, 2 goes forward to 0, and 0 goes back
                 // to 2.
                 animalListIndex++;
                 if (animalList.length == animalListIndex) {
@@ -1234,7 +1237,7 @@ public final class GameScreen {
             } else {
                 if (eventType == 3 && keyCode == 5) {
                     // Back hands the selection to the caller. Screen 6 receives the unit's owner
-                    // in currentSide, and screen 21 receives the item in focusIndex.
+                    // in selectedEnclosure, and screen 21 receives the animal in selected.
                     if (previousState == 6) {
                         if (animalList != null) {
                             selectedEnclosure = entities[animalList[animalListIndex]].ownerIndex;
@@ -1250,7 +1253,7 @@ public final class GameScreen {
                 }
                 if (messagingEnabled && hintsShown[13] != 0) {
                     if ((eventType == 3 && keyCode == 6785) || (state == 10 && eventType == 0 && action == 53)) {
-                        // prevScreen is put back after setScreen(24), so back from 24 returns to
+                        // previousState is put back after setScreen(24), so back from 24 returns to
                         // the screen that opened the browser rather than to 10.
                         int preview = previousState;
                         setScreen(24);
@@ -1292,8 +1295,8 @@ public final class GameScreen {
                 restartRequested = true;
             } else {
                 if ((eventType == 0 && action == 53) || (eventType == 3 && keyCode == 0)) {
-                    // menu2.choice is kept in idleTicks2. Choices 0 and 3 lead to screen 36. Any
-                    // other choice goes to 2 when a message is pending and to 3 when it is not.
+                    // dialog.selected is kept in startMode. Choices 0 and 3 lead to screen 36. Any
+                    // other choice goes to 2 when a name has been entered and to 3 when not.
                     startMode = dialog.selected;
                     if (startMode == 0) {
                         setScreen(36);
@@ -1314,7 +1317,7 @@ public final class GameScreen {
         } else if (state == 34) {
             if ((eventType == 3 && keyCode == 1) || (eventType == 0 && action == 53)) {
                 // Confirming here has the same effect as picking choice 3 on screen 0, with the
-                // pending message dropped as well.
+                // entered name dropped as well.
                 startMode = 3;
                 enteredName = "";
                 setScreen(36);
@@ -1343,7 +1346,7 @@ public final class GameScreen {
             if ((eventType == 3 && keyCode == 2) || (eventType == 0 && action == 53)) {
                 setScreen(12);
 
-                // Once the action starts, the target is reset after the spend is recorded.
+                // Once the action starts, the target is reset after the payment is recorded.
                 entities[eventEntity].startAction(10, true);
                 playSound(131074);
                 addPopups(
@@ -1354,10 +1357,10 @@ public final class GameScreen {
                 this.addCoins(entities[eventEntity].payment);
                 entities[entities[eventEntity].target].reset();
 
-                // A threat of 0 or less counts as a build. Otherwise typeId - 3 indexes counters,
-                // and that index must stay in 0..5 because slot 6 counts distinct types. For
-                // example, typeIds 4, 4, 5 give counters[1]=2, counters[2]=1 and counters[6]=2.
-                // typeId 3 also counts as a crit.
+                // A payment of 0 or less counts as a free sale. Otherwise wantedKind - 3 indexes
+                // roundResult, and that index must stay in 0..5 because slot 6 counts distinct
+                // kinds. For example, wantedKinds 4, 4, 5 give roundResult[1]=2, roundResult[2]=1
+                // and roundResult[6]=2. wantedKind 3 also counts in firstKindSales.
                 if (entities[eventEntity].payment <= 0) {
                     this.freeSales++;
                 } else {
@@ -1380,7 +1383,7 @@ public final class GameScreen {
             }
         } else if (state == 19) {
             if ((eventType == 3 && keyCode == 2) || (eventType == 0 && action == 53)) {
-                // The threat is passed negated. If trySpend refuses, message 149 is shown and
+                // The payment is passed negated. If reserveCoins refuses, message 149 is shown and
                 // screen 19 stays open.
                 if (reserveCoins(-entities[eventEntity].payment)) {
                     setScreen(12);
@@ -1404,7 +1407,7 @@ public final class GameScreen {
             } else if (eventType == 3 && keyCode == 7) {
                 focusAction = 8;
                 setScreen(5);
-                // budget2 is set after setScreen(5), so this value holds whatever setScreen does
+                // roundTime is set after setScreen(5), so this value holds whatever setScreen does
                 // to it.
                 roundTime = -1;
             } else {
@@ -1421,7 +1424,7 @@ public final class GameScreen {
         } else if (state == 13) {
             if ((eventType == 3 && keyCode == 1) || (eventType == 0 && action == 53)) {
                 endDay();
-                // endRound may open an overlay. In that case the screen changes only when subState
+                // endDay may open an overlay. In that case the screen changes only when overlayKind
                 // is 7, and otherwise the overlay handles the next keys.
                 if (!overlayOpen) {
                     // The && terms bind before ||. With coins at 300, screen 33 opens when nothing
@@ -1440,7 +1443,7 @@ public final class GameScreen {
             dialog.keyEvent(keyCode, eventType);
         } else if (state == 35) {
             if ((eventType == 3 && keyCode == 1) || (eventType == 0 && action == 53)) {
-                // flags[15] is set before saving so the saved game includes it.
+                // hintsShown[15] is set before saving so the saved game includes it.
                 hintsShown[15] = 1;
                 tutorialFinished = true;
                 save(false);
@@ -1460,9 +1463,9 @@ public final class GameScreen {
                 applyChoice(true);
             } else if (eventType == 0 && action == 52) {
                 // Adding the length keeps the remainder non-negative, so with 4 codes, 0 steps
-                // back to 3. An empty menuIcons throws ArithmeticException.
+                // back to 3. An empty choiceIds throws ArithmeticException.
                 choiceIndex = (choiceIndex - 1 + choiceIds.length) % choiceIds.length;
-                // Moving the cursor applies the script as a preview with false, and only
+                // Moving the cursor applies the choice as a preview with false, and only
                 // confirming passes true.
                 applyChoice(false);
             } else if (eventType == 0 && action == 54) {
@@ -1477,8 +1480,8 @@ public final class GameScreen {
                     buyItem(selected, choiceIds[choiceIndex]);
                 } else if (previousState == 6) {
                     selectEnclosureAnimal();
-                    // A side with exactly one built unit is assigned directly. Otherwise the
-                    // player picks on screen 9.
+                    // An enclosure with exactly one built unit gets the item directly. Otherwise
+                    // the player picks on screen 9.
                     if (countBuilt(selectedEnclosure) == 1) {
                         buyItem(selected, choiceIds[choiceIndex]);
                     } else {
@@ -1496,8 +1499,8 @@ public final class GameScreen {
             dialog.keyEvent(keyCode, eventType);
         } else if (state == 9) {
             if (eventType == 0 && action == 54) {
-                // The static idleTicks serves as the list cursor on screen 9 and wraps over the
-                // built count of currentSide.
+                // The static panelCursor serves as the list cursor on screen 9 and wraps over the
+                // built count of selectedEnclosure.
                 panelCursor = nextIndex(panelCursor, countBuilt(selectedEnclosure));
             } else if (eventType == 0 && action == 52) {
                 panelCursor = prevIndex(panelCursor, countBuilt(selectedEnclosure));
@@ -1516,16 +1519,16 @@ public final class GameScreen {
                 setScreen(6);
             }
         } else if (state == 32) {
-            // Screen 32 ignores all input until elapsedTime reaches 10000.
+            // Screen 32 ignores all input until finaleTime reaches 10000.
             if (finaleTime >= 10000) {
                 if ((eventType == 3 && keyCode == 1) || (eventType == 0 && action == 53)) {
                     setScreen(5);
                     hostRefreshRequested = true;
                     clearState();
 
-                    // The dialog is shown only once, because flags[14] is set right after it. Its
-                    // size is 4/5 of the viewport, so 240x320 gives 192x256. Setting busy sends
-                    // the next keys to the overlay.
+                    // The dialog is shown only once, because hintsShown[14] is set right after it.
+                    // Its size is 4/5 of the viewport, so 240x320 gives 192x256. Setting
+                    // overlayOpen sends the next keys to the overlay.
                     if (hintsShown[14] == 0) {
                         showDialog(
                                 null,
@@ -1623,7 +1626,7 @@ public final class GameScreen {
                 }
             } else if (eventType == 3) {
                 if (keyCode == 5) {
-                    // The background image is dropped before leaving either screen.
+                    // The photo is dropped before leaving either screen.
                     photo = null;
                     if (state == 23) {
                         setScreen(4);
@@ -1639,8 +1642,8 @@ public final class GameScreen {
 
             }
         } else if (state == 5 || state == 6 || state == 20 || state == 21 || state == 4) {
-            // In phases 4, 9 and 10 the board ignores all input. Phases 0 and 1 accept only
-            // confirm, which sets tick2 to 19999.
+            // In tutorial steps 4, 9 and 10 the board ignores all input. Steps 0 and 1 accept only
+            // confirm, which sets tutorialTime to 19999.
             if (tutorialStep == 0 || tutorialStep == 1 || tutorialStep == 4 || tutorialStep == 9 || tutorialStep == 10) {
 
                 if (((eventType == 3 && keyCode == 6786) || (eventType == 0 && action == 53))
@@ -1655,19 +1658,19 @@ public final class GameScreen {
     }
 
 	/**
-	 * Input is ignored while cooldown is above 0, and only event types 0 and 3 are handled. Key 54
-	 * moves right and 52 moves left. Key 56 or game key 6788 goes back. Key 53 or game key 6789
-	 * confirms.
+	 * Input is ignored while menuCooldown is above 0, and only event types 0 and 3 are handled.
+	 * Action 54 moves right and 52 moves left. Action 56 or key 6788 goes back. Action 53 or key
+	 * 6789 confirms.
 	 */
 	private void handleBoardKey(int eventType, int action, int keyCode) {
 		if (menuCooldown <= 0 && (eventType == 0 || eventType == 3)) {
 			if (action == 54 || action == 52) {
 				int dir = action == 54 ? 1 : -1;
 
-				// stepSize keeps the previous cursor position, so the check below can tell whether
-				// the cursor really moved.
+				// previousMenuCursor keeps the previous cursor position, so the check below can
+				// tell whether the cursor really moved.
 				previousMenuCursor = menuCursor;
-				// Adding actions.length keeps the modulo non-negative when stepping left; for
+				// Adding menuActions.length keeps the modulo non-negative when stepping left; for
 				// example, with length 5, position 0 and dir -1, (0 - 1 + 5) % 5 gives 4. The loop
 				// below skips -1 slots, so at least one entry must not be -1 or it never ends.
 				menuCursor = (menuCursor + dir + menuActions.length) % menuActions.length;
@@ -1760,7 +1763,7 @@ public final class GameScreen {
 						}
 					} else if (menuActions[menuCursor] >= 103 && menuActions[menuCursor] <= 109) {
 						// idx runs 0 to 6, mapping actions 103 to 109 onto units 10 to 16 and onto
-						// the Costs arrays.
+						// the buildPrices and upgradePrices arrays.
 						int idx = menuActions[menuCursor] - 103;
 						if (!entities[10 + idx].active) {
 							if (reserveCoins(BalanceTables.buildPrices[idx])) {
@@ -1779,16 +1782,17 @@ public final class GameScreen {
 							focusAction = 109 + idx;
 						}
 
-						// actionPending was cleared above, so this block runs only if it is still
+						// spendRefused was cleared above, so this block runs only if it is still
 						// false after the spend.
 						if (!spendRefused) {
 							playSound(131075);
 							loadAllAnchors();
 							entities[10 + idx].appearTimer = 1;
 							focusAction = 10 + idx;
-							// alerts goes from 0 to 1 only once units 10 to 16 are all active,
-							// units 11 and 12 have spent of at least 2, and unit 16 has spent of
-							// at least 1. After that, checkUnlocks is not called from here again.
+							// fullyBuilt goes from 0 to 1 only once units 10 to 16 are all active,
+							// units 11 and 12 have upgradeLevel of at least 2, and unit 16 has
+							// upgradeLevel of at least 1. After that, checkUnlocks is not called
+							// from here again.
 							if (fullyBuilt == 0) {
 								fullyBuilt = 1;
 
@@ -1807,13 +1811,13 @@ public final class GameScreen {
 								}
 							}
 						}
-					} else if (menuActions[menuCursor] == 10) { // 10
+					} else if (menuActions[menuCursor] == 10) {
 						if (reserveCoins(60)) {
 							// A value above 99990 counts as already full. The message is shown and
-							// budgetCursor is lowered by the same 60, not below 0.
+							// pendingLoss is lowered by the same 60, not below 0.
 							if (entities[10].stats[5] > 99990) {
 								setMessage(Platform.getText(153));
-								pendingLoss = Math.max(0, pendingLoss - 60); // 60
+								pendingLoss = Math.max(0, pendingLoss - 60);
 							} else {
 								entities[10].stats[5] = 100000;
 								entities[10].cleanEffectTimer = 1;
@@ -1823,21 +1827,21 @@ public final class GameScreen {
 							}
 							focusAction = 10;
 						}
-					} else if (menuActions[menuCursor] == 124) { // 124
+					} else if (menuActions[menuCursor] == 124) {
 						setScreen(20);
 						selected = menuActions[menuCursor];
 						if (hintsShown[11] == 0) {
 							showDialog(null, 321, null, null, -1, null, null, 4 * screenWidth / 5, 4 * screenHeight / 5, 4);
 							overlayOpen = true;
-							hintsShown[11] = 1; // flags[11]
+							hintsShown[11] = 1;
 							overlayKind = 6;
 							refreshButtons();
 						}
-					} else if (menuActions[menuCursor] == 9) { // 9
+					} else if (menuActions[menuCursor] == 9) {
 						setScreen(4);
-					} else if (menuActions[menuCursor] == 102) { // 102
+					} else if (menuActions[menuCursor] == 102) {
 						setScreen(15);
-					} else if (menuActions[menuCursor] >= 110 && menuActions[menuCursor] <= 115) { // 110–115
+					} else if (menuActions[menuCursor] >= 110 && menuActions[menuCursor] <= 115) {
 						int idx = menuActions[menuCursor] - 110;
 						int x = 17;
 						while (x < 27) {
@@ -1858,7 +1862,7 @@ public final class GameScreen {
 							setScreen(8);
 							focusAction = 11 + idx;
 						}
-					} else if (menuActions[menuCursor] == 126) { // 126
+					} else if (menuActions[menuCursor] == 126) {
 						setScreen(31);
 						cycleCursor(0, true);
 						refreshButtons();
@@ -1869,19 +1873,20 @@ public final class GameScreen {
 							overlayKind = 2;
 							refreshButtons();
 						}
-					} else if (menuActions[menuCursor] == 116) { // 116
+					} else if (menuActions[menuCursor] == 116) {
 						playSound(131073);
 						// On screen 21 the target is the focused unit's owner, otherwise
-						// currentSide. Both are used minus 11 as an index into BalanceTables.foodPrices.
+						// selectedEnclosure. Both are used minus 11 as an index into
+						// BalanceTables.foodPrices.
 						int member = state == 21 ? entities[selected].ownerIndex : selectedEnclosure;
 						if (reserveCoins(BalanceTables.foodPrices[member - 11])) {
-							// A value above 30000 counts as not needing repair.
+							// A value above 30000 counts as not needing food.
 							if (entities[member].stats[0] > 30000) {
 								setMessage(Platform.getText(152));
 								pendingLoss = Math.max(0, pendingLoss - BalanceTables.foodPrices[member - 11]);
 							} else {
-								// The base is 100000 plus a quarter of that for each spent point:
-								// spent 2 gives 150000.
+								// The base is 100000 plus a quarter of that for each upgradeLevel
+								// point: upgradeLevel 2 gives 150000.
 								entities[member].stats[0] = 100000 + entities[member].upgradeLevel * 100000 / 4;
 							}
 							if (state == 21) {
@@ -1896,11 +1901,11 @@ public final class GameScreen {
 								}
 							}
 						}
-					} else if (menuActions[menuCursor] == 117) { // 117
+					} else if (menuActions[menuCursor] == 117) {
 						if (state == 6) {
 							if (reserveCoins(BalanceTables.cleanPrices[selectedEnclosure - 11])) {
 								playSound(65554);
-								// c stays 1 only when the side is at or above 99990 and every
+								// c stays 1 only when the enclosure is at or above 99990 and every
 								// active unit it owns is at or above 83333. In that case nothing
 								// is restored.
 								int c = 1;
@@ -1942,9 +1947,9 @@ public final class GameScreen {
 								checkUnlocks();
 							}
 						}
-					} else if (menuActions[menuCursor] == 118) { // 118
+					} else if (menuActions[menuCursor] == 118) {
 						panelCursor = 0;
-						// Screen 9 is used only when the side has more than one built unit.
+						// Screen 9 is used only when the enclosure has more than one built unit.
 						if (state == 6 && countBuilt(selectedEnclosure) > 1) {
 							setScreen(9);
 							selectEnclosureAnimal();
@@ -1952,11 +1957,11 @@ public final class GameScreen {
 							selectEnclosureAnimal();
 							tryTrainUnit();
 						}
-					} else if (menuActions[menuCursor] == 119) { // 119
+					} else if (menuActions[menuCursor] == 119) {
 						panelCursor = 0;
 						setScreen(22);
 						buildChoices();
-					} else if (menuActions[menuCursor] == 121) { // 121
+					} else if (menuActions[menuCursor] == 121) {
 						buildUnitList(state);
 						setScreen(10);
 					} else if (menuActions[menuCursor] >= 17 && menuActions[menuCursor] <= 27) {
@@ -1975,11 +1980,10 @@ public final class GameScreen {
 	}
 
     /**
-     * Перестраивает меню (пресеты для текущего экрана).
+     * Rebuilds the menu (presets for the current screen).
      */
 	private void buildMenu() {
         slideTimer = 0;
-		Object call = null;
 
         String sep = (Platform.getText(147).length() > 3 ? " " : "");
 		String[] labs;
@@ -2018,7 +2022,7 @@ public final class GameScreen {
 				14, 12, 1, 7,
                 13, 11, 0, 3 };
 		} else if (state == 6) {
-			// Setting cooldown makes handleKey ignore keys until it is back at 0 or below.
+			// Setting menuCooldown makes handleBoardKey ignore keys until it is back at 0 or below.
 			menuCooldown = 700;
             int[] ids = new int[] { 136, 137, 138, 139, 140, 141 };
 			labs = new String[] {
@@ -2029,8 +2033,8 @@ public final class GameScreen {
 				Platform.getText(145),
 				Platform.getText(getBuyOption(selectedEnclosure, 2)) + sep + Platform.format(Platform.getText(146), new String[]{ BalanceTables.animalPrices[selectedEnclosure - 11] + "" }),
 				Platform.getText(getUpgradeOption(selectedEnclosure, 2)) + sep + Platform.format(Platform.getText(146), new String[]{ BalanceTables.upgradePrices[selectedEnclosure - 10] + "" }) };
-			// currentSide is used minus 11 as an index, so it is expected in 11 to 16. While the
-			// side has no built unit, only the two extra actions can remain.
+			// selectedEnclosure is used minus 11 as an index, so it is expected in 11 to 16. While
+			// the enclosure has no built unit, only the two extra actions can remain.
 			menuActions = new int[]{ (countBuilt(selectedEnclosure) > 0 ? 116 : -1),
 				(countBuilt(selectedEnclosure) > 0 ? 117 : -1), (countBuilt(selectedEnclosure) > 0 ? 118 : -1),
 				(countBuilt(selectedEnclosure) > 0 ? 119 : -1), (countBuilt(selectedEnclosure) > 0 ? 121 : -1), getBuyOption(selectedEnclosure, 0),getUpgradeOption(selectedEnclosure, 0)};
@@ -2092,14 +2096,14 @@ public final class GameScreen {
 
 		// drop hidden and unavailable entries, keeping the cursor on the same item
 		for (int i = 0; i < menuActions.length; i++) {
-			// Hiding by isHidden applies only once phase is above -1.
+			// Hiding by isHidden applies only once tutorialStep is above -1.
 			if (tutorialStep > -1 && isHidden(menuActions[i])) {
 				menuActions[i] = -1;
 			}
 			if (menuActions[i] == -1) {
 				// A -1 entry is cut out by copying into arrays one shorter, keeping labs, actions
 				// and icons aligned. The i-- rechecks the entry that shifted into slot i. For
-				// example, actions {11, -1, 8} with actionPos 2 becomes {11, 8} with actionPos 1.
+				// example, actions {11, -1, 8} with menuCursor 2 becomes {11, 8} with menuCursor 1.
 				String[] sopLabels = new String[labs.length - 1];
 				int[] sopAction = new int[menuActions.length - 1];
 				int[] sopIndexes = new int[menuIcons.length - 1];
@@ -2130,7 +2134,7 @@ public final class GameScreen {
 			}
 		}
 		// The entry with action 122 is appended after filtering, so it is never dropped. Choosing
-		// it in handleKey passes key 56 to the two-argument handleKey.
+		// it in handleBoardKey passes key 56 to handleKey.
 		if (state == 6 || state == 21 || state == 4) {
 			String[] sopLabels = new String[labs.length + 1];
 			int[] sopAction = new int[menuActions.length + 1];
@@ -2150,7 +2154,7 @@ public final class GameScreen {
 			menuActions = sopAction;
 			menuIcons = sopIndexes;
 		}
-		// If several entries match, the last match wins. exitTarget is reset so it positions the
+		// If several entries match, the last match wins. focusAction is reset so it positions the
 		// cursor only once.
 		if (focusAction != -1) {
 			for (int i = 0; i < menuActions.length; i++) {
@@ -2162,7 +2166,7 @@ public final class GameScreen {
 		}
         previousMenuCursor = -1;
 
-        // строки меню
+        // menu lines
         this.menuLabels = new String[labs.length][];
         for (int i = 0; i < labs.length; i++) {
             // Each label is wrapped to two thirds of the screen width.
@@ -2172,8 +2176,8 @@ public final class GameScreen {
 
     /**
      * Actions 105, 9 and 124 are always hidden. 104 is hidden once unit 11 is active. 121, 118,
-     * 116, 117 and 119 stay hidden until phase reaches 3, 7, 8, 11 and 12. 8 is hidden at any
-     * phase above -1 except 13.
+     * 116, 117 and 119 stay hidden until tutorialStep reaches 3, 7, 8, 11 and 12. 8 is hidden at
+     * any tutorialStep above -1 except 13.
      */
     private boolean isHidden(int action) {
 		boolean rc = false;
@@ -2203,7 +2207,7 @@ public final class GameScreen {
 	/**
 	 * type 0 returns the action code, type 1 the icon, and type 2 the text id, or -1 when the slot
 	 * has nothing to offer. Slots 11, 12 and 16 offer while their built count is at most the slot
-	 * unit's spent value. Slots 13, 14 and 15 offer while their single unit is inactive.
+	 * unit's upgradeLevel. Slots 13, 14 and 15 offer while their single unit is inactive.
 	 */
 	private int getBuyOption(int slot, int type) {
 		int rc = -1;
@@ -2265,8 +2269,8 @@ public final class GameScreen {
 	}
 
 	/**
-	 * Uses the same type scheme as getBuyOption. It offers while spent is below 2 for slots 11
-	 * and 12, or below 1 for slot 16, matching the thresholds checked in handleKey.
+	 * Uses the same type scheme as getBuyOption. It offers while upgradeLevel is below 2 for slots
+	 * 11 and 12, or below 1 for slot 16, matching the thresholds checked in handleBoardKey.
 	 */
 	private int getUpgradeOption(int slot, int type) {
 		int rc = -1;
@@ -2360,7 +2364,7 @@ public final class GameScreen {
             }
         }
         updateGame(deltaTime);
-        // The camera stays put during phase 1, though the wave still updates.
+        // The camera stays put during tutorial step 1, though updateGame still runs.
         if (tutorialStep != 1) {
             moveCamera(centerX, centerY, deltaTime);
         }
@@ -2378,7 +2382,7 @@ public final class GameScreen {
     }
 
     private void handleStage() {
-        // Every branch ends with addGrowth(0) below. Levels 7, 10, 13 and 15 set exit targets 106
+        // Every branch ends with addGrowth(0) below. Levels 7, 10, 13 and 15 set focusAction 106
         // to 109.
         if (progress == 6 || progress == 12) {
             cycleEra();
@@ -2404,7 +2408,7 @@ public final class GameScreen {
             setScreen(32);
         } else if (choiceIds != null) {
             setScreen(18);
-            // flags[9] makes this hint show only once per game.
+            // hintsShown[9] makes this hint show only once per game.
             if (hintsShown[9] == 0) {
                 showDialog(null, 319, null, null, -1, null, null, 4 * screenWidth / 5, 4 * screenHeight / 5, 4);
                 overlayOpen = true;
@@ -2420,7 +2424,8 @@ public final class GameScreen {
 
     private void applyChoice(boolean confirmed) {
         // Codes come in groups of three: 0 to 2, 3 to 5, 6 to 8 and 9 to 11 pick unit frames; 12
-        // to 14 set cityY; 15 to 17 set bonus3; 18 to 20 set cityX. Other codes change nothing.
+        // to 14 set decor8Frame; 15 to 17 set decor9Frame; 18 to 20 set decor10Frame. Other codes
+        // change nothing.
         if (choiceIds[choiceIndex] == 3) {
             entities[0].frame = 0;
             entities[2].frame = 0;
@@ -2492,12 +2497,12 @@ public final class GameScreen {
                 entities[selected].appearTimer = 1;
                 playSound(65553);
                 entities[selected].name = dialog.getText(0);
-                // The counter grows only when the name differs from the default title.
+                // The counter grows only when the name differs from the default name.
                 if (!entities[selected].name.equals(entities[selected].defaultName)) {
                     customNames++;
                     checkUnlocks();
                 }
-                // incomes is indexed by kind minus 3, so the unit's kind must be at least 3.
+                // animalPrices is indexed by kind minus 3, so the unit's kind must be at least 3.
                 reserveCoins(BalanceTables.animalPrices[entities[selected].kind - 3]);
                 int temp = selectedEnclosure;
                 if (tutorialStep == 4) {
@@ -2505,7 +2510,8 @@ public final class GameScreen {
                 } else {
                     setScreen(6);
                 }
-                // currentSide is restored after the screen change so the same side stays selected.
+                // selectedEnclosure is restored after the screen change so the same enclosure
+                // stays selected.
                 selectedEnclosure = temp;
                 return;
             } else if (parts[0] == 0 && parts[1] == 5) {
@@ -2516,8 +2522,8 @@ public final class GameScreen {
 
     private void updateFreeCamera(int elapsed) {
         int targetX = cameraX;
-        // deltaX serves both as the step direction and as the camera move time. Each flag shifts
-        // the target by 15 per unit. When opposing flags are both set, the first one listed wins.
+        // elapsed scales the step and is also the camera move time. Each held flag shifts the
+        // target by 15 per ms. When opposing flags are both set, the first one listed wins.
         int targetY = cameraY;
         if (keyLeft) {
             targetX -= elapsed * 5 * 3;
@@ -2536,8 +2542,8 @@ public final class GameScreen {
     private void updateDay(int deltaTime) {
         int count = 0;
         updateGame(deltaTime);
-        // Skips inactive units for up to five steps. Past 30 the index wraps to 28, so the enemy
-        // turn cycles over units 28 to 30.
+        // Skips inactive units for up to five steps. Past 30 the index wraps to 28, so
+        // eventEntity cycles over units 28 to 30.
         while (!entities[eventEntity].active && count < 5) {
             eventEntity++;
             count++;
@@ -2548,23 +2554,23 @@ public final class GameScreen {
         if (count >= 5) {
             eventEntity = 28;
         }
-        // Above the threshold the camera watches unit 8 instead. For example, difficulty 1 gives a
+        // Above the threshold the camera watches unit 8 instead. For example, era 1 gives a
         // threshold of 40000.
         if (roundTime > 30000 + era * 10000) {
             moveCamera(entities[8].getPixelX(scale) * scale, entities[8].getPixelY(scale) * scale, 1000);
             return;
         }
-        // A rate of -1 means the unit has no position, so the camera is left where it is.
+        // A getPixelX of -1 means the unit has no position, so the camera is left where it is.
         if (entities[eventEntity].getPixelX(scale) != -1) {
-            // The view is raised by mana / 20. For example, mana 400 lifts it by 20.
+            // The view is raised by worldHeight / 20. For example, worldHeight 400 lifts it by 20.
             moveCamera(entities[eventEntity].getPixelX(scale) * scale, entities[eventEntity].getPixelY(scale) * scale - worldHeight / 2 / 10, deltaTime);
         }
     }
 
     private void updateUnitDetail(int deltaTime) {
         if (hintsShown[6] == 0) {
-            // The hint fires only on the frame where elapsed crosses 2000 ms. This test must run
-            // before elapsed is advanced below.
+            // The hint fires only on the frame where detailTime crosses 2000 ms. This test must
+            // run before detailTime is advanced below.
             if (detailTime < 2000 && detailTime + deltaTime >= 2000) {
                 showDialog(null, 315, null, null, -1, null, null, 4 * screenWidth / 5, 4 * screenHeight / 5, 4);
                 overlayOpen = true;
@@ -2589,8 +2595,8 @@ public final class GameScreen {
             return;
         }
         if (animalList[animalListIndex] != 25) {
-            // Animates only during the first 1000 ms of each 5000 ms window. For example, elapsed
-            // 10400 gives 400, so the sprite advances.
+            // Animates only during the first 1000 ms of each 5000 ms window. For example,
+            // detailTime 10400 gives 400, so the sprite advances.
             if (detailTime % 5000 < 1000) {
                 animations[portraitSprite].advance(deltaTime);
                 if (animalList[animalListIndex] == 23) {
@@ -2619,8 +2625,8 @@ public final class GameScreen {
     }
 
     private void selectEnclosureAnimal() {
-        // Holds up to three matching unit indices. idleTicks chooses one of them, and unused slots
-        // stay 0.
+        // Holds up to three matching unit indices. panelCursor chooses one of them, and unused
+        // slots stay 0.
         int[] temp = new int[3];
         int i = 0;
         int j = 0;
@@ -2638,7 +2644,7 @@ public final class GameScreen {
 
     private void sortSprites() {
         for (int curIndex = 9; curIndex < 30; curIndex++) {
-            // Sorts drawOrder entries 9 to 30 by level, then by height. A unit in state 0 is
+            // Sorts entityOrder entries 9 to 30 by drawLayer, then by height. A unit in state 0 is
             // placed by its owner's height. Null slots are pushed toward the end.
             if (entities[entityOrder[curIndex]] != null && entities[entityOrder[curIndex + 1]] != null) {
                 int yA = entities[entityOrder[curIndex]].state == 0 ? entities[entities[entityOrder[curIndex]].ownerIndex].getPixelY(scale) : entities[entityOrder[curIndex]].getPixelY(scale);
@@ -2665,14 +2671,14 @@ public final class GameScreen {
         // 42000, capped at 100000. totalItems must be nonzero.
         entities[selected].stats[4] = (int) (entities[selected].stats[4] + minigame.collected * 70000L / minigame.totalItems);
         entities[selected].stats[4] = Math.min(100000, entities[selected].stats[4]);
-        // Each heal also removes 20000 from stats[3], floored at 0.
+        // Each minigame result also removes 20000 from stats[3], floored at 0.
         entities[selected].stats[3] = entities[selected].stats[3] - 20000;
         entities[selected].stats[3] = Math.max(0, entities[selected].stats[3]);
     }
 
     private void resetEnabled() {
-        // score ends as the number of enabled entries: 25, or 24 when entry 23 is disabled because
-        // ready is false.
+        // achievementTotal ends as the number of enabled entries: 25, or 24 when entry 23 is
+        // disabled because messagingEnabled is false.
         achievementTotal = 25;
         for (int i = 0; i < 25; i++) {
             if (i != 23 || messagingEnabled) {
@@ -2685,7 +2691,7 @@ public final class GameScreen {
     }
 
     private void cycleCursor(int startIndex, boolean forward) {
-        // A skipAmount of 0 or more is an absolute start index; otherwise the cursor moves one
+        // A startIndex of 0 or more is an absolute start index; otherwise the cursor moves one
         // step with wraparound. Adding 25 keeps the Java remainder non-negative.
         int index = startIndex > -1 ? startIndex : forward ? (achievementIndex + 1) % 25 : ((achievementIndex - 1) + 25) % 25;
         // step in the chosen direction until an enabled entry is reached
@@ -2750,8 +2756,8 @@ public final class GameScreen {
             showDialog(numberPrefix, -1, null, animations[0x51], starTexts[achievementIndex], bodyArgs, null, 4 * screenWidth / 5, 9 * screenHeight / 10 - 0, 5);
         }
         achievementIcon = 0;
-        // Every index from 0 to 24 falls into one of these groups, so messageSlot ends between 1
-        // and 4.
+        // Every index from 0 to 24 falls into one of these groups, so achievementIcon ends
+        // between 1 and 4.
         if (achievementIndex == 4 || achievementIndex == 5 || achievementIndex == 6 || achievementIndex == 17 || achievementIndex == 18 || achievementIndex == 24 || achievementIndex == 23) {
             achievementIcon = 1;
         } else if (achievementIndex == 11 || achievementIndex == 12 || achievementIndex == 10 || achievementIndex == 9 || achievementIndex == 7 || achievementIndex == 8) {
@@ -2761,7 +2767,7 @@ public final class GameScreen {
         } else if (achievementIndex == 19 || achievementIndex == 0 || achievementIndex == 21 || achievementIndex == 20) {
             achievementIcon = 4;
         }
-        // While busy, the dialog is an announcement. Locked entries get no highlight slot.
+        // While overlayOpen, the dialog is an announcement. Locked entries get no highlight slot.
         if (overlayOpen) {
             dialog.setValue(1, achievementIcon);
         } else if (unlocked[achievementIndex]) {
@@ -2829,7 +2835,7 @@ public final class GameScreen {
 
     public final void refreshButtons() {
         Platform.clearSoftKeys();
-        // Phases 0, 1, 4, 9 and 10 get only key 9, plus key 6786 in phases 0 and 1.
+        // Tutorial steps 0, 1, 4, 9 and 10 get only key 9, plus key 6786 in steps 0 and 1.
         if (tutorialStep != 0 && tutorialStep != 1 && tutorialStep != 4 && tutorialStep != 9 && tutorialStep != 10) {
             // While a dialog is pending, only key 1 is offered.
             if (overlayOpen) {
@@ -2869,7 +2875,7 @@ public final class GameScreen {
                     hintPending = true;
                 }
                 // Key 5 stays hidden while a hint from updateUnitDetail is still due. Key 6785
-                // appears only after the flags[13] hint has been shown.
+                // appears only after the hintsShown[13] hint has been shown.
                 if (hintPending == false) {
                     Platform.setSoftKey(5, 0);
                     if (messagingEnabled && photoHintPending == false) {
@@ -2887,9 +2893,8 @@ public final class GameScreen {
                 Platform.setSoftKey(5, 0);
                 Platform.setSoftKey(6787, 0);
             } else if (state == 32) {
-                int delta = finaleTime;
                 // Key 1 appears once 10000 ms have elapsed.
-                if (delta >= 1000 * 10) {
+                if (finaleTime >= 1000 * 10) {
                     Platform.setSoftKey(1, 0);
                 }
             } else {
@@ -2917,7 +2922,7 @@ public final class GameScreen {
         loadBoardLayout();
         initMapOffsets();
         createUnits();
-        // Both arrays must exist before resetEnabled and before the confirmed branch sets
+        // Both arrays must exist before resetEnabled and before the tutorialFinished branch sets
         // unlocked[0].
         unlocked = new boolean[25];
         achievementEnabled = new boolean[25];
@@ -2925,8 +2930,8 @@ public final class GameScreen {
         // The camera starts at half the combined width and two fifths of the combined height.
         cameraX = scale * (leftBound + rightBound) / 2;
         cameraY = scale * 2 * (topBound + bottomBound) / 5;
-        // Soft keys are registered here once. The ready-only keys are registered only when ready
-        // is true.
+        // Soft keys are registered here once. The messaging-only keys are registered only when
+        // messagingEnabled is true.
         Platform.addSoftKey(6789, 6, Sprite.loadImage(524363, 0, 1), 0);
         Platform.addSoftKey(6788, 8, Sprite.loadImage(524361, 0, 1), 2);
         Platform.addSoftKey(9, 11, Sprite.loadImage(524365, 0, 1), 2);
@@ -2939,7 +2944,7 @@ public final class GameScreen {
 
         coins = 2500;
         bannerTimer = 0;
-        // Calls cycleEra until difficulty returns to 0.
+        // Calls cycleEra until era returns to 0.
         while (era != 0) {
             cycleEra();
         }
@@ -3059,9 +3064,9 @@ public final class GameScreen {
 		entities[14] = new Unit(this, 14, 1, false, 25, Sprite.position(mapPositions, 27, true) - positionOffsetX,
 				Sprite.position(mapPositions, 27, false) - positionOffsetY, 0 * gridColumns + 6, -1, 0, "", -1);
 
-		// This reads units[11].tile, so units[11] must be built first. The same holds below for
-		// 12, 16, 14, 13, 15 and 8. Column is tile % gridWidth and row is tile / gridWidth, so
-		// tile 7 is column 0, row 1.
+		// This reads entities[11].tile, so entities[11] must be built first. The same holds below
+		// for 12, 16, 14, 13, 15 and 8. Column is tile % gridColumns and row is
+		// tile / gridColumns, so tile 7 is column 0, row 1.
 		entities[17] = new Unit(this, 17, 3, false, 28,
 				gridOriginX + entities[11].tile % gridColumns * cellStepX[0] + entities[11].tile / gridColumns * cellStepX[1],
 				gridOriginY + entities[11].tile % gridColumns * cellStepY[0] + entities[11].tile / gridColumns * cellStepY[1],
@@ -3160,7 +3165,7 @@ public final class GameScreen {
 			animalListIndex = -1;
 			int listIndex = 0;
 			if (mode == 21 || previousState == 9) {
-				// There is no bound here. focusIndex must be one of menuItems, or listIndex runs
+				// There is no bound here. selected must be one of animalList, or listIndex runs
 				// past the end of the array.
 				while (animalListIndex < 0) {
 					if (animalList[listIndex] == selected) {
@@ -3169,8 +3174,8 @@ public final class GameScreen {
 					listIndex++;
 				}
 			} else if (mode == 6) {
-				// At least one listed unit must have ownerIndex equal to currentSide, for the same
-				// reason.
+				// At least one listed unit must have ownerIndex equal to selectedEnclosure, for the
+				// same reason.
 				while (animalListIndex < 0) {
 					if (entities[animalList[listIndex]].ownerIndex == selectedEnclosure) {
 						animalListIndex = listIndex;
@@ -3197,8 +3202,8 @@ public final class GameScreen {
 		int offsetC = animations[6].frameOffset + 1;
 		int offsetD = animations[7].frameOffset + 1;
 		mapTop = tableA[offsetA + 2];
-		// For a difficulty outside 0 to 2, attackBase, attackBonus, defenseBase and attackLevel
-		// keep their earlier values.
+		// For an era outside 0 to 2, topBound, rightBound, bottomBound and leftBound keep their
+		// earlier values.
 		if (era == 0 || era == 1 || era == 2) {
 			topBound = mapTop;
 		}
@@ -3223,14 +3228,14 @@ public final class GameScreen {
 			leftBound = mapLeft;
 		}
 		short firstValue = tableB[offsetB + 1];
-		// Every position below subtracts defenseLevel and defenseBonus, which moves stringData
-		// entry 1 to (tableB[offsetB + 1], 0). For example, if entry 1 has x 50 and firstValue is
-		// 10, then defenseLevel is 40, and an entry at x 70 becomes 30. So this method must run
-		// before createUnits and initMapOffsets.
+		// Every position below subtracts positionOffsetX and positionOffsetY, which moves
+		// mapPositions entry 1 to (tableB[offsetB + 1], 0). For example, if entry 1 has x 50 and
+		// firstValue is 10, then positionOffsetX is 40, and an entry at x 70 becomes 30. So this
+		// method must run before createUnits and initMapOffsets.
 		positionOffsetX = Sprite.position(mapPositions, 1, true) - firstValue;
 		positionOffsetY = Sprite.position(mapPositions, 1, false);
 		worldWidth = 100000;
-		// foodRate must not be zero, or this throws ArithmeticException. For example, a foodRate
+		// mapRight must not be zero, or this throws ArithmeticException. For example, a mapRight
 		// of 250 gives a scale of 400.
 		scale = worldWidth / mapRight;
 		worldHeight = scale * mapBottom;
@@ -3249,8 +3254,8 @@ public final class GameScreen {
 	private void cycleEra() {
 		// The era cycles from 0 to 1, from 1 to 2, and from 2 back to 0.
 		era = era == 0 ? 1 : era == 1 ? 2 : 0;
-		// This must come before the positions below, because loadBoardLayout recomputes defenseLevel and
-		// defenseBonus for the new era.
+		// This must come before the positions below, because loadBoardLayout recomputes
+		// positionOffsetX and positionOffsetY for the new era.
 		loadBoardLayout();
 		if (era == 1) {
 			entities[1].active = true;
@@ -3323,8 +3328,8 @@ public final class GameScreen {
 	private void loadAnchors(int unit) {
 		if (entities[unit] == null)
 			return;
-		// The sprite slot is duration plus spent, so units that share a duration but differ in
-		// spent read different records.
+		// The sprite slot is baseSprite plus upgradeLevel, so units that share a baseSprite but
+		// differ in upgradeLevel read different records.
 		int spriteIndex = entities[unit].baseSprite + entities[unit].upgradeLevel;
 		if (animations[spriteIndex] == null)
 			return;
@@ -3344,8 +3349,8 @@ public final class GameScreen {
 		gridOriginX = Sprite.position(mapPositions, 8, true) - positionOffsetX;
 		gridOriginY = Sprite.position(mapPositions, 8, false) - positionOffsetY;
 		// cellStepX[0] and cellStepY[0] are one column step (entry 7 minus entry 8). Index [1] is
-		// one row step (entry 18 minus entry 8). Both are differences, so the defenseLevel and
-		// defenseBonus shift cancels out.
+		// one row step (entry 18 minus entry 8). Both are differences, so the positionOffsetX and
+		// positionOffsetY shift cancels out.
 		cellStepX[0] = Sprite.position(mapPositions, 7, true) - Sprite.position(mapPositions, 8, true);
 		cellStepX[1] = Sprite.position(mapPositions, 18, true) - Sprite.position(mapPositions, 8, true);
 		cellStepY[0] = Sprite.position(mapPositions, 7, false) - Sprite.position(mapPositions, 8, false);
@@ -3387,7 +3392,7 @@ public final class GameScreen {
 			return;
 		}
 		if (reserveCoins(BalanceTables.itemPrices[item])) {
-			// Types up to 8 fill lastAction and the rest fill lastTarget. Either one rejects a
+			// Items up to 8 fill firstItem and the rest fill secondItem. Either one rejects a
 			// repeat above.
 			if (item <= 8)
 				entities[unit].firstItem = item;
@@ -3401,7 +3406,7 @@ public final class GameScreen {
 			if (previousState == 21)
 				screen = 21;
 			setScreen(screen);
-			// The target list is rebuilt after the spend, while the list screen is still set, and
+			// The unit list is rebuilt after the spend, while the list screen is still set, and
 			// before the switch to screen 10.
 			buildUnitList(state);
 			setScreen(10);
@@ -3425,13 +3430,12 @@ public final class GameScreen {
 					short[] data = animations[71].getFrameData();
 					int cursor = animations[71].frameOffset;
 					cursor++;
-					short s;
 					// Popup y is kept in 1/100000 of screenHeight. A value of 32 with screenHeight
 					// 320 gives a limit of 10000.
-					int limit = (s = data[cursor + 2]) * 100000 / screenHeight;
+					int limit = data[cursor + 2] * 100000 / screenHeight;
 					if (popupY[i] <= limit) {
-						// With amount equal to threshold, each popup adds exactly one to
-						// incomeSteps.
+						// Each popup adds popupValue, so popupsCollected rises by exactly
+						// one.
 						addGrowth(popupValue);
 						popupTimers[i] = 0;
 					}
@@ -3456,7 +3460,7 @@ public final class GameScreen {
 			}
 			amount--;
 			// Each further popup starts 500 units of delta later: the first gets 1, the second
-			// -499, the third -999. If all 12 slots are busy, that popup is lost, but spawned
+			// -499, the third -999. If all 12 slots are busy, that popup is lost, but dayScore
 			// still counts it.
 			step -= 500;
 		}
@@ -3474,14 +3478,14 @@ public final class GameScreen {
 		popupsCollected += amount / popupValue;
 		pendingGrowth += amount;
 		// The goal of 190000 is split into 18 integer steps. Stage 0 triggers at 10555 and stage
-		// 17 at 190000. The banner restarts on every call until stage moves on.
+		// 17 at 190000. levelUpTimer restarts on every call until progress moves on.
 		if (progress < 18 && growth + pendingGrowth >= (progress + 1) * 190000 / 18)
 			levelUpTimer = 2000;
 	}
 
 	/**
-	 * Paints the screen for the current screenState, then hints and, while phase is above -1,
-	 * credits.
+	 * Paints the screen for the current state, then the banner and, while tutorialStep is above
+	 * -1, the tutorial box.
 	 */
 	public final void drawScene(Graphics g) {
 		if (state != -1) {
@@ -3585,7 +3589,7 @@ public final class GameScreen {
 		} else if (state == 36
 				|| state == 37
 				|| state == 38) {
-			// introStep is turned into a percentage, for example 79 gives 50.
+			// loadStep is turned into a percentage, for example 79 gives 50.
 			paintOverlay(g, 100 * loadStep / 158, true);
 		} else if (messagingEnabled && state == 29) {
 			MessageSender.paint(g);
@@ -3614,8 +3618,8 @@ public final class GameScreen {
 			g.fillRect(0, 0, screenWidth, screenHeight);
 			g.drawImage(photo, screenWidth / 2, screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
 			g.setColor(0xffffff);
-			// The circle grows as fadeStep falls: 35 pixels across at fadeStep 250, 175 at
-			// fadeStep 0 with fadeTotal 250.
+			// The circle grows as photoDelay falls: 35 pixels across at photoDelay 250, 175 at
+			// photoDelay 0 with blinkDelay 250.
 			int r = 35 + (blinkDelay - photoDelay) * 140 / blinkDelay;
 			g.fillArc(screenWidth / 2 - r / 2, screenHeight / 2 - r / 2, r, r, 0, 360);
 		} else if (messagingEnabled && state == 27) {
@@ -3671,15 +3675,15 @@ public final class GameScreen {
 		int[] helpIndex = new int[13];
 		for (int i = 0; i < 31; i++) {
 			int u = entityOrder[i];
-			// Units that are missing, inactive, lack a sprite, or whose getRate returns -1 are not
+			// Units that are missing, inactive, lack a sprite, or whose getPixelX returns -1 are not
 			// drawn, and nothing tied to them below is drawn either.
 			if (entities[u] == null || !entities[u].active || animations[entities[u].baseSprite
 					+ entities[u].upgradeLevel] == null || entities[u].getPixelX(scale) == -1) {
 				continue;
 			}
 			animations[entities[u].baseSprite + entities[u].upgradeLevel].setFrame(entities[u].frame);
-			// A stunned kind 1 unit is drawn with the sprite just before its current one plus the
-			// stun overlay, in place of the normal drawing.
+			// A kind 1 unit with appearTimer running is drawn with the sprite just before its
+			// current one plus the appear overlay, in place of the normal drawing.
 			if (entities[u].kind == 1 && entities[u].appearTimer > 0) {
 				if (entities[u].upgradeLevel > 0) {
 					animations[entities[u].baseSprite + entities[u].upgradeLevel - 1].paint(g, entities[u].getPixelX(scale) - viewLeft,
@@ -3691,7 +3695,7 @@ public final class GameScreen {
 				int y = entities[u].getPixelY(scale) - viewTop;
 				if (entities[u].kind >= 3 && (entities[u].state == 1 || entities[u].state == 2)) {
 					if (entities[u].tile == entities[u].homeTile) {
-						// State 1 anchors to the second-to-last pair in the owner's neighbors,
+						// State 1 anchors to the second-to-last pair in the owner's anchors,
 						// state 2 to the last pair.
 						int n = entities[entities[u].ownerIndex].anchors.length - (entities[u].state == 1 ? 4 : 2);
 						x = entities[entities[u].ownerIndex].getPixelX(scale) -
@@ -3739,8 +3743,8 @@ public final class GameScreen {
 						int ff = animations[entities[u].baseSprite].frameOffset + 1;
 						x += frame[ff + 1];
 						y += frame[ff + 2];
-						// One flee frame per 100 ms of fleeTimer: with 4 frames, a fleeTimer of
-						// 750 gives 7 % 4, frame 3.
+						// One frame per 100 ms of cleanEffectTimer: with 4 frames, a
+						// cleanEffectTimer of 750 gives 7 % 4, frame 3.
 						int fleeFrame = entities[u].cleanEffectTimer / 100
 								% animations[42].getFrameCount();
 						animations[42].setFrame(fleeFrame);
@@ -3822,14 +3826,14 @@ public final class GameScreen {
 			}
 			if (u == 7 && (state == 32 || state == 25)) {
 				animations[84].setFrame(0);
-				// The animation repeats every 20 s of elapsedTime.
+				// The animation repeats every 20 s of finaleTime.
 				animations[84].setTime(finaleTime % 20000);
 				animations[84].paint(g, finale84X - viewLeft, finale84Y - viewTop);
 			}
 			if (entities[u].kind == 2) {
 				int x = entities[u].getPixelX(scale) - viewLeft;
 				int y = entities[u].getPixelY(scale) - viewTop;
-				// The ones digit of spriteCode selects a sprite from 56 and the tens digit one
+				// The ones digit of appearanceCode selects a sprite from 56 and the tens digit one
 				// from 50; both use the unit's current frame.
 				animations[56 + entities[u].appearanceCode % 10].setFrame(entities[u].frame);
 				animations[56 + entities[u].appearanceCode % 10].paint(g, x, y);
@@ -3838,8 +3842,8 @@ public final class GameScreen {
 				int cy = entities[u].posY / scale - viewTop;
 				if (entities[u].action == 10) {
 					int b = entities[entities[u].target].baseSprite;
-					// Alternates frames 21 and 22 every build time: with a build time of 500 and
-					// tick 700, 700 % 1000 / 500 gives 1, so frame 22.
+					// Alternates frames 21 and 22 every frame time: with a frame time of 500 and
+					// clock 700, 700 % 1000 / 500 gives 1, so frame 22.
 					int f = 21
 							+ (clock % (2 * BalanceTables.frameTimes[entities[u].wantedKind - 3]))
 							/ BalanceTables.frameTimes[entities[u].wantedKind
@@ -3906,7 +3910,7 @@ public final class GameScreen {
 		if (state == 32 || state == 25) {
 			animations[85].setFrame(0);
 			animations[85].paint(g, finale85X - viewLeft, finale85Y - viewTop);
-			// Sprite 85 is painted twice: once as a still frame 0 and once running on elapsedTime.
+			// Sprite 85 is painted twice: once as a still frame 0 and once running on finaleTime.
 			animations[85].setFrame(0);
 			animations[85].setTime(finaleTime % 20000);
 			animations[85].paint(g, finale85X - viewLeft, finale85Y - viewTop);
@@ -3972,13 +3976,13 @@ public final class GameScreen {
 		// horizontal offset while the buttons slide to a new selection
 		int delta = 0;
 		if (slideTimer > 0 && menuCursor != previousMenuCursor) {
-			// Slide offset scales with delay: with delay 500 and size 40 the row shifts 20 pixels,
-			// left when slideDir is 1.
+			// Slide offset scales with slideTimer: with slideTimer 500 and size 40 the row shifts 20
+			// pixels, left when slideDirection is 1.
 			delta = slideDirection == 1 ? (-(slideTimer * size) / 1000) : (slideTimer * size)
 					/ 1000;
 		} else {
-			// Once the slide finishes or actionPos equals buildCost, delay is cleared so later
-			// frames draw unshifted.
+			// Once the slide finishes or menuCursor equals previousMenuCursor, slideTimer is cleared
+			// so later frames draw unshifted.
 			slideTimer = 0;
 		}
 
@@ -3987,7 +3991,7 @@ public final class GameScreen {
 			int xPos = screenWidth / 2 + delta - 2 * size;
 			for (int i = 0; i < 5; i++) {
 				// Five buttons around the selection wrap around the list: with 3 actions and
-				// actionPos 0, the first slot shows action 1.
+				// menuCursor 0, the first slot shows action 1.
 				int a = (menuCursor - 2 + i + menuActions.length) % menuActions.length;
 				int yG = yPos - 2 * animations[67].getHeight() / 3;
 				// The centre slot is raised a third of a button and uses the odd face frame; the
@@ -4051,7 +4055,7 @@ public final class GameScreen {
 				yy += font.getHeight();
 			}
 		}
-		// Restores the full clip so hints and credits drawn afterwards are not cut off.
+		// Restores the full clip so the banner and tutorial box drawn afterwards are not cut off.
 		g.setClip(0, 0, screenWidth, screenHeight);
 
 	}
@@ -4065,8 +4069,8 @@ public final class GameScreen {
             short[] frameData = animations[71].getFrameData();
             int offset = animations[71].frameOffset;
             animations[71].setFrame(1);
-            // Clips the fill frame to the part of the bar reached. A progress of 63333 fills it
-            // fully; 31666 on a 60-pixel bar gives a 29-pixel clip.
+            // Clips the fill frame to the part of the bar reached. A displayedGrowth of 63333 fills
+            // it fully; 31666 on a 60-pixel bar gives a 29-pixel clip.
             graphics.setClip(screenWidth / 2 + frameData[offset + 2], 0 + frameData[offset + 3], frameData[offset + 4] * displayedGrowth() / 63333, frameData[offset + 5]);
             animations[71].paint(graphics, screenWidth / 2, 0);
             graphics.setClip(0, 0, screenWidth, screenHeight);
@@ -4105,7 +4109,7 @@ public final class GameScreen {
                 int arrowX;
                 int arrowY;
                 // The arrow follows the active actor only while it is alive and the timer is at
-                // most 30000 + difficulty*10000, which is 40000 on difficulty 1. Otherwise it
+                // most 30000 + era*10000, which is 40000 in era 1. Otherwise it
                 // points at unit 8. It is raised by the stacked heights of sprites 44, 50 and 56.
                 if (entities[eventEntity].active && roundTime <= 30000 + era * 10000) {
                     arrowX = entities[eventEntity].getPixelX(scale) - viewLeft;
@@ -4123,7 +4127,7 @@ public final class GameScreen {
 
     private void drawUnitPanels(Graphics graphics, boolean highlight) {
         int side;
-        // In state 5 the side comes from the current action instead of activeSide.
+        // In state 5 the side comes from the current action instead of selectedEnclosure.
         if (state == 5) {
             side = menuActions[menuCursor];
         } else {
@@ -4131,7 +4135,7 @@ public final class GameScreen {
         }
         int[] shown = new int[3];
         int count = 0;
-        // Only units 17..27 of the given side that are alive and at stage 3 or more are listed.
+        // Only units 17..27 of the given side that are active and of kind 3 or more are listed.
         for (int index = 17; index <= 27; index++) {
             if (entities[index] != null && entities[index].ownerIndex == side && entities[index].active && entities[index].kind >= 3) {
                 shown[count++] = index;
@@ -4206,7 +4210,7 @@ public final class GameScreen {
                 barY = iconY + animations[70].getHeight() / 2;
             } else {
                 int max = Math.max(0, font.getHeight() - animations[70].getHeight());
-                font.drawString(graphics, entities[shown[panel]].name, x, y - max, 17);
+                font.drawString(graphics, entities[shown[panel]].name, x, y - max, Graphics.HCENTER | Graphics.TOP);
                 // Integer halving then doubling drops an odd pixel: a height of 9 gives 8.
                 barY = y + animations[70].getHeight() / 2 * 2;
             }
@@ -4216,7 +4220,7 @@ public final class GameScreen {
             int bottom = healthY + (animations[72].getHeight() + 2);
             int width = x - left - animations[72].getWidth() / 2 + animations[70].getWidth() / 2 - 3;
             int height = bottom - top;
-            // idleTicks picks which panel gets the yellow (0xFFFF00) frame. The frame widens to
+            // panelCursor picks which panel gets the yellow (0xFFFF00) frame. The frame widens to
             // the name when the name is wider than the panel.
             if (panelCursor == panel && highlight) {
                 graphics.setColor(16776960);
@@ -4234,7 +4238,7 @@ public final class GameScreen {
             animations[65].paint(graphics, arrowX, arrowY);
         }
         if (highlight) {
-            font.drawString(graphics, Platform.getText(162), screenWidth / 2, screenHeight / 2, 17);
+            font.drawString(graphics, Platform.getText(162), screenWidth / 2, screenHeight / 2, Graphics.HCENTER | Graphics.TOP);
         }
         drawCoins(graphics);
         drawPopups(graphics);
@@ -4245,7 +4249,7 @@ public final class GameScreen {
             if (popupTimers[i] > 0) {
                 // The popup frame advances every 100 timer units and holds on the last frame.
                 // popupY is in 1/100000 of screen height, so 50000 is mid-screen. popupX is in
-                // world space, so camX is subtracted.
+                // map pixels, so viewLeft is subtracted.
                 int sway = sin(popupTimers[i] / 5 % 360) * 2 * animations[62].getWidth() / 10000;
                 animations[62].setFrame(Math.min(popupTimers[i] / 100, animations[62].getFrameCount() - 1));
                 animations[62].paint(graphics, popupX[i] - viewLeft + sway, popupY[i] * screenHeight / 100000);
@@ -4279,7 +4283,7 @@ public final class GameScreen {
             // The banner stops short of the bottom bar height.
             graphics.fillRect(0, screenHeight - bannerHeight, screenWidth, bannerHeight + 2 - Platform.getMenuHeight());
             for (int line = 0; line < bannerLines.length; line++) {
-                font.drawString(graphics, bannerLines[line], screenWidth / 2, screenHeight - bannerHeight + 1 + line * (font.getHeight() + 1), 17);
+                font.drawString(graphics, bannerLines[line], screenWidth / 2, screenHeight - bannerHeight + 1 + line * (font.getHeight() + 1), Graphics.HCENTER | Graphics.TOP);
             }
         }
     }
@@ -4312,7 +4316,7 @@ public final class GameScreen {
             font.drawString(graphics, ">>", this.screenWidth - (4 - clock % 600 / 200), 0, 24);
         }
         if ((!messagingEnabled || photo == null) && screenHeight > 70) {
-            font.drawString(graphics, entities[unit].name, this.screenWidth / 2, 0, 17);
+            font.drawString(graphics, entities[unit].name, this.screenWidth / 2, 0, Graphics.HCENTER | Graphics.TOP);
         }
         font.getHeight();
         int health;
@@ -4412,7 +4416,7 @@ public final class GameScreen {
             animations[87].setFrame(entities[unit].secondItem);
             animations[87].paint(graphics, (this.screenWidth >> 1) + secondItemX, baseY + secondItemY);
         }
-        // A full view without a background draws the corner frame and returns before the stat
+        // A full view without a photo draws the corner frame and returns before the stat
         // grid.
         if (messagingEnabled && fullView) {
             if (photo == null) {
@@ -4474,7 +4478,7 @@ public final class GameScreen {
             // The box is six cells wide and two cells plus one text line tall, centred on screen.
             dialog.fill(graphics, (screenWidth >> 1) - cellWidth * 3, (screenHeight >> 1) - cellHeight, cellWidth * 6, cellHeight * 2 + font.getHeight());
             Dialog.drawBorder(graphics, (screenWidth >> 1) - cellWidth * 3, (screenHeight >> 1) - cellHeight, cellWidth * 6, cellHeight * 2 + font.getHeight());
-            font.drawString(graphics, choiceLabels[choiceIndex], screenWidth >> 1, (screenHeight >> 1) + cellHeight, 17);
+            font.drawString(graphics, choiceLabels[choiceIndex], screenWidth >> 1, (screenHeight >> 1) + cellHeight, Graphics.HCENTER | Graphics.TOP);
             // Scroll arrows appear only when there are more codes than the three visible cells.
             if (choiceIds.length > 3) {
                 animations[64].setFrame(0);
@@ -4571,7 +4575,8 @@ public final class GameScreen {
     }
 
     /**
-     * Sounds play only while effects are enabled. Vibration is gated separately by isPlacing.
+     * Sounds play only while soundEnabled is set. Vibration is gated separately by
+     * vibrationEnabled.
      */
     public final void playSound(int sound) {
         if (soundEnabled) {
@@ -4593,9 +4598,9 @@ public final class GameScreen {
                 entities[index].tile = entities[index].homeTile;
                 entities[index].ticks = 0;
                 entities[index].update(1, 1, freeCells);
-                // Units are placed from their owner's cell, not their own, at finale85X plus
-                // column*cellStepX[0] plus row*cellStepX[1]. With gridWidth 7, cell 10 is column
-                // 3, row 1. place() runs before x and y are set.
+                // Units are placed from their owner's cell, not their own, at gridOriginX plus
+                // column*cellStepX[0] plus row*cellStepX[1]. With gridColumns 7, cell 10 is column
+                // 3, row 1. update(1, 1, freeCells) runs before posX and posY are set.
                 entities[index].posX = gridOriginX + entities[entities[index].ownerIndex].tile % gridColumns * cellStepX[0] + entities[entities[index].ownerIndex].tile / gridColumns * cellStepX[1];
                 entities[index].posY = gridOriginY + entities[entities[index].ownerIndex].tile % gridColumns * cellStepY[0] + entities[entities[index].ownerIndex].tile / gridColumns * cellStepY[1];
             }
@@ -4650,7 +4655,7 @@ public final class GameScreen {
 
     private void buildChoices() {
         choiceIds = null;
-        // If no row starts with the current level, menuIcons stays null; if several do, the last
+        // If no row starts with the current level, choiceIds stays null; if several do, the last
         // one wins.
         if (state == 17) {
             for (int row = 0; row < DECOR_CHOICES.length; row++) {
@@ -4664,10 +4669,10 @@ public final class GameScreen {
                 }
             }
         } else if (state == 22 || panelX == 22) {
-            // Enclosure unit indices start at 11, so subtracting 11 gives the spawnTable row.
+            // Enclosure unit indices start at 11, so subtracting 11 gives the ITEM_UNLOCKS row.
             int enclosure = previousState == 21 ? entities[selected].ownerIndex : selectedEnclosure;
             enclosure -= 11;
-            // spawnTable rows hold pairs of (required level, item index)
+            // ITEM_UNLOCKS rows hold pairs of (required level, item index)
             int count = ITEM_UNLOCKS[enclosure].length / 2;
             choiceIds = new int[count];
             choiceLabels = new String[count];
@@ -4690,7 +4695,7 @@ public final class GameScreen {
                 }
             }
         }
-        // The cursor is reset on every rebuild, even when menuIcons ends up null.
+        // The cursor is reset on every rebuild, even when choiceIds ends up null.
         choiceIndex = 0;
     }
 
@@ -4698,7 +4703,7 @@ public final class GameScreen {
         boolean free = true;
         for (int i = 8; i <= 16; i++) {
             // A cell counts as taken when an active unit 8..16 stands on it or on one of its four
-            // index neighbours (±1, ±gridWidth).
+            // index neighbours (±1, ±gridColumns).
             if (entities[i] != null && entities[i].active && (entities[i].tile == cell || entities[i].tile + 1 == cell
                     || entities[i].tile - 1 == cell || entities[i].tile + gridColumns == cell
                     || entities[i].tile - gridColumns == cell)) {
@@ -4709,7 +4714,7 @@ public final class GameScreen {
     }
 
     private void startDay() {
-        // Example: difficulty 1 gives 30000 + 10000 + 2000 = 42000.
+        // Example: era 1 gives 30000 + 10000 + 2000 = 42000.
         roundTime = 30000 + era * 10000 + 2000;
         clearState();
         for (int i = 0; i < visitorCounts.length; i++) {
@@ -4719,7 +4724,7 @@ public final class GameScreen {
         for (int i = 0; i < BalanceTables.rewardGrowthTiers[growthStage].length; i++) {
             popupValue += BalanceTables.rewardGrowthTiers[growthStage][i];
         }
-        // The threshold is the sum of this tier's budget row times 63.
+        // popupValue is the sum of this tier's rewardGrowthTiers row times 63.
         popupValue *= 63;
         dayMedals = 0;
         longestMedalStreak = 0;
@@ -4764,7 +4769,7 @@ public final class GameScreen {
                     moveCamera(entities[11].getPixelX(scale) * scale, entities[11].getPixelY(scale) * scale, 5000);
                     addPopups(entities[i].getPixelX(scale),
                             entities[i].getPixelY(scale) - viewTop - animations[entities[i].baseSprite].getHeight() / 2, 1);
-                    // flags[12] makes this dialog appear only once; the flag is saved with the
+                    // hintsShown[12] makes this dialog appear only once; the flag is saved with the
                     // full record.
                     if (hintsShown[12] == 0) {
                         showDialog(null, 322, null, null, -1, null, null, 4 * screenWidth / 5,
@@ -4785,7 +4790,7 @@ public final class GameScreen {
             }
         }
         if (tutorialStep < 0) {
-            // The full record is written last, after the day's units have advanced with nextDay.
+            // The full record is written last, after the day's units have been through halveStats.
             save(true);
         }
     }
@@ -4795,7 +4800,7 @@ public final class GameScreen {
     }
 
     private boolean reserveCoins(int amount) {
-        // budgetCursor sums everything reserved so far. Example: coins 100, already reserved 60,
+        // pendingLoss sums everything reserved so far. Example: coins 100, already reserved 60,
         // asking 50 fails because 100 < 110.
         if (coins >= amount + pendingLoss) {
             pendingLoss += amount;
@@ -4878,7 +4883,7 @@ public final class GameScreen {
                     out.writeInt(growth);
                     out.writeInt(popupsCollected);
                     out.writeInt(this.progress);
-                    // load reads this slot as a count of addExpansion calls, not as difficulty
+                    // load reads this slot as a count of cycleEra calls, not as era
                     // itself.
                     out.writeInt(era);
                     out.writeInt(entities[0].frame);
@@ -4918,8 +4923,8 @@ public final class GameScreen {
                     out.writeInt(entities[10].active ? 1 : 0);
                     out.writeInt(round);
                     out.writeInt(successCount);
-                    // unlocked needs at least 25 entries and flags at least 16, on both save and
-                    // load.
+                    // unlocked needs at least 25 entries and hintsShown at least 16, on both save
+                    // and load.
                     for (int i = 0; i < 25; i++) {
                         out.writeInt(unlocked[i] ? 1 : 0);
                     }
@@ -4974,8 +4979,8 @@ public final class GameScreen {
                 growth = in.readInt();
                 popupsCollected = in.readInt();
                 this.progress = in.readInt();
-                // Capped at 2. Example: budget 190000 with comboTimer 0 gives 3, clamped to 2;
-                // budget 63334 gives 1.
+                // Capped at 2. Example: growth 190000 with pendingGrowth 0 gives 3, clamped to 2;
+                // growth 63334 gives 1.
                 growthStage = Math.min(2, 3 * (growth + pendingGrowth) / 190000);
                 for (int remaining = in.readInt(); remaining > 0; remaining--) {
                     cycleEra();
@@ -5061,8 +5066,8 @@ public final class GameScreen {
             entities[16].upgradeLevel = 1;
         }
         loadAllAnchors();
-        // Both variants set level and budget; the lighter one then drops to level 17 and budget
-        // 189990, which the load formula still rounds to multiplier 2.
+        // Both variants set level and growth; the lighter one then drops to level 17 and growth
+        // 189990, which the load formula still rounds to growthStage 2.
         progress = 18;
         growth = 190000;
         growthStage = 2;
@@ -5103,8 +5108,9 @@ public final class GameScreen {
         // and 44.
         int offsetX = (screenWidth - 140) / 2;
         int offsetY = (screenHeight - 120) / 2;
-        // After the game ends, the view shifts so the screen's middle lands in the photo;
-        // otherwise the screen size is set to the photo size while drawing.
+        // For a scene photo (screens 23 and 25) the view shifts so the screen's middle lands in
+        // the photo; for an animal portrait (screen 24) the screen size is set to the photo size
+        // while drawing.
         if (this.scenePhoto) {
             this.viewLeft += offsetX;
             viewTop += offsetY;
@@ -5117,10 +5123,10 @@ public final class GameScreen {
         graphics.setClip(2, 2, 136, 116);
         drawScene(graphics);
         if (scenePhoto) {
-            // 17 is Graphics.HCENTER | Graphics.TOP, centered on x 70 of the 140-wide image.
-            font.drawString(graphics, enteredName, 70, 2, 17);
+            // Centered on x 70 of the 140-wide image.
+            font.drawString(graphics, enteredName, 70, 2, Graphics.HCENTER | Graphics.TOP);
         } else {
-            font.drawString(graphics, entities[animalList[animalListIndex]].name, 70, 2, 17);
+            font.drawString(graphics, entities[animalList[animalListIndex]].name, 70, 2, Graphics.HCENTER | Graphics.TOP);
         }
         // Undoes the temporary view or size change so normal drawing is unaffected.
         if (this.scenePhoto) {
@@ -5178,7 +5184,7 @@ public final class GameScreen {
         }
     }
 
-    // The revenue threshold follows the tier that growthStage selects.
+    // popupValue follows the tier that growthStage selects.
     private void updatePopupValue() {
         popupValue = 0;
         for (int i = 0; i < BalanceTables.rewardGrowthTiers[growthStage].length; i++) {
