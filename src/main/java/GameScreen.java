@@ -2104,25 +2104,25 @@ public final class GameScreen {
 				// A -1 entry is cut out by copying into arrays one shorter, keeping labs, actions
 				// and icons aligned. The i-- rechecks the entry that shifted into slot i. For
 				// example, actions {11, -1, 8} with menuCursor 2 becomes {11, 8} with menuCursor 1.
-				String[] sopLabels = new String[labs.length - 1];
-				int[] sopAction = new int[menuActions.length - 1];
-				int[] sopIndexes = new int[menuIcons.length - 1];
+				String[] newLabels = new String[labs.length - 1];
+				int[] newActions = new int[menuActions.length - 1];
+				int[] newIcons = new int[menuIcons.length - 1];
 
 				int j;
 				for (j = 0; j < i; j++) {
-					sopLabels[j] = labs[j];
-					sopAction[j] = menuActions[j];
-					sopIndexes[j] = menuIcons[j];
+					newLabels[j] = labs[j];
+					newActions[j] = menuActions[j];
+					newIcons[j] = menuIcons[j];
 				}
 
-				for (j = i; j < sopAction.length; j++) {
-					sopLabels[j] = labs[j + 1];
-					sopAction[j] = menuActions[j + 1];
-					sopIndexes[j] = menuIcons[j + 1];
+				for (j = i; j < newActions.length; j++) {
+					newLabels[j] = labs[j + 1];
+					newActions[j] = menuActions[j + 1];
+					newIcons[j] = menuIcons[j + 1];
 				}
-				labs = sopLabels;
-				menuActions = sopAction;
-				menuIcons = sopIndexes;
+				labs = newLabels;
+				menuActions = newActions;
+				menuIcons = newIcons;
 				// If the removed entry was under the cursor, the cursor falls back to the first
 				// entry.
 				if (menuCursor == i) {
@@ -2136,23 +2136,23 @@ public final class GameScreen {
 		// The entry with action 122 is appended after filtering, so it is never dropped. Choosing
 		// it in handleBoardKey passes key 56 to handleKey.
 		if (state == 6 || state == 21 || state == 4) {
-			String[] sopLabels = new String[labs.length + 1];
-			int[] sopAction = new int[menuActions.length + 1];
-			int[] sopIndexes = new int[menuIcons.length + 1];
+			String[] newLabels = new String[labs.length + 1];
+			int[] newActions = new int[menuActions.length + 1];
+			int[] newIcons = new int[menuIcons.length + 1];
 
 			int i;
 			for (i = 0; i < menuActions.length; i++) {
-				sopLabels[i] = labs[i];
-				sopAction[i] = menuActions[i];
-				sopIndexes[i] = menuIcons[i];
+				newLabels[i] = labs[i];
+				newActions[i] = menuActions[i];
+				newIcons[i] = menuIcons[i];
 			}
 
-			sopLabels[sopLabels.length - 1] = Platform.getText(154);
-			sopAction[sopAction.length - 1] = 122;
-			sopIndexes[sopIndexes.length - 1] = 16;
-			labs = sopLabels;
-			menuActions = sopAction;
-			menuIcons = sopIndexes;
+			newLabels[newLabels.length - 1] = Platform.getText(154);
+			newActions[newActions.length - 1] = 122;
+			newIcons[newIcons.length - 1] = 16;
+			labs = newLabels;
+			menuActions = newActions;
+			menuIcons = newIcons;
 		}
 		// If several entries match, the last match wins. focusAction is reset so it positions the
 		// cursor only once.
@@ -3745,18 +3745,18 @@ public final class GameScreen {
 						y += frame[ff + 2];
 						// One frame per 100 ms of cleanEffectTimer: with 4 frames, a
 						// cleanEffectTimer of 750 gives 7 % 4, frame 3.
-						int fleeFrame = entities[u].cleanEffectTimer / 100
+						int cleanEffectFrame = entities[u].cleanEffectTimer / 100
 								% animations[42].getFrameCount();
-						animations[42].setFrame(fleeFrame);
+						animations[42].setFrame(cleanEffectFrame);
 						animations[42].paint(g, x, y);
 					} else {
 						int n = entities[u].anchors.length - 2;
 						x = entities[u].getPixelX(scale) - viewLeft + entities[u].anchors[n];
 						y = entities[u].getPixelY(scale) - viewTop +
 								entities[u].anchors[n + 1];
-						int fleeFrame = entities[u].cleanEffectTimer / 100
+						int cleanEffectFrame = entities[u].cleanEffectTimer / 100
 								% animations[42].getFrameCount();
-						animations[42].setFrame(fleeFrame);
+						animations[42].setFrame(cleanEffectFrame);
 						animations[42].paint(g, x, y);
 					}
 				}
